@@ -1,0 +1,43 @@
+package com.cynevan.musicbox.data.api;
+
+import com.google.gson.Gson;
+
+/**
+ * fromJson never returns null. A parse error, or null or empty input, yields code -1 with msg
+ * "invalid data".
+ */
+public class UserDeleteAccountRes {
+    public int code;
+    public String msg;
+    public Data data;
+
+    // 从JSON字符串解析
+    public static UserDeleteAccountRes fromJson(String json) {
+        Gson gson = new Gson();
+        UserDeleteAccountRes res = null;
+        try {
+            res = gson.fromJson(json, UserDeleteAccountRes.class);
+        } catch (Exception e) {
+            e.printStackTrace();
+            res = null;
+        }
+        if (res == null) {
+            res = new UserDeleteAccountRes();
+            res.code = -1;
+            res.msg = "invalid data";
+        }
+        return res;
+    }
+
+    // 转换为JSON字符串
+    public String toJson() {
+        Gson gson = new Gson();
+        return gson.toJson(this);
+    }
+
+    /**
+     * Has no fields, so any data payload is dropped when parsing.
+     */
+    public static class Data {
+    }
+}

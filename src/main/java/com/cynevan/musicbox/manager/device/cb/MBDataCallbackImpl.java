@@ -1,0 +1,116 @@
+package com.cynevan.musicbox.manager.device.cb;
+
+/**
+ * No-op implementation of every IMBDataCallback method. Extend it and override only the callbacks
+ * needed.
+ */
+public class MBDataCallbackImpl implements IMBDataCallback {
+    /**
+     * result is one of MBConstants.RESULT_*. The call may arrive on the work queue's thread, not
+     * the caller's.
+     */
+    @Override
+    public void onMBDataWriteResult(int cmd, int result) {
+    }
+
+    @Override
+    public void onMBDataReadResult(int cmd, int result, byte[] data) {
+    }
+
+    @Override
+    public void onReadWorkModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onWriteWorkModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onReadFilterModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onWriteFilterModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onReadOutputModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onWriteOutputModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onReadDACData(int cmd, int data) {
+    }
+
+    @Override
+    public void onReadADCData(int cmd, int data) {
+    }
+
+    @Override
+    public void onReadENCData(int cmd, int data) {
+    }
+
+    @Override
+    public void onWriteENCData(int cmd, int data) {
+    }
+
+    @Override
+    public void onReadSoundTrackModeData(int cmd, int data1, int data2, int data3) {
+    }
+
+    @Override
+    public void onReadLeftSoundTrackModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onReadRightSoundTrackModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onWriteSoundTrackModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onWriteLeftSoundTrackModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onWriteRightSoundTrackModeData(int cmd, int data) {
+    }
+
+    @Override
+    public void onRestoreDefaultEffectSettingsResult(int result) {
+    }
+
+    @Override
+    public void onSoundPositionResult(int result, int position, int angle) {
+    }
+
+    @Override
+    public void onReverbSwitchResult(int result, boolean enabled) {
+    }
+
+    @Override
+    public void onReverbSettingsResult(int result, boolean enabled, int reverbLevel) {
+    }
+
+    @Override
+    public void onReverbLevelResult(int result, int reverbLevel) {
+
+    }
+
+    @Override
+    public void on3DModeSwitchResult(int result, boolean enabled) {
+    }
+
+    @Override
+    public void on3DModeTypeResult(int result, int index) {
+    }
+
+    @Override
+    public void on3DModeGainResult(int result, int gain) {
+    }
+}

@@ -1,0 +1,6 @@
+package com.melnemex.sdk.cb.base;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,48 @@
+package com.melnemex.sdk.cb.base.internal;
+
+/**
+ * Codes 0x00 to 0x0C match the MB_CMD_* values in WpCBBaseConstants. START_OTA_MODE differs: it is
+ * 0x0D here and 0xFF there.
+ */
+class WpCBBaseCmd {
+    public static final int RW_REGISTER = 0x00;
+    public static final int SAVE_EQ_TO_FLASH = 0x01;
+    public static final int RW_ADC_OFFSET = 0x02;
+    public static final int RW_DAC_OFFSET = 0x03;
+    public static final int SAVE_ADC_DAC_OFFSET = 0x04;
+    public static final int ERASE_FLASH = 0x05;
+    public static final int RW_ADC_VOLUME = 0x06;
+    public static final int RW_DAC_VOLUME = 0x07;
+    public static final int RW_I2C = 0x08;
+    public static final int RW_EQ_DATA = 0x09;
+    public static final int SAVE_EQ_TO_REGISTER = 0x0A;
+    /**
+     * This code is out of numeric order. The ADC EQ code is 0x1A, while its DAC counterpart
+     * RW_EQ_DATA is 0x09.
+     */
+    public static final int RW_ADC_EQ_DATA = 0x1A;
+    public static final int RW_I2S = 0x0B;
+    public static final int RW_FW_VERSION = 0x0C;
+    public static final int START_OTA_MODE = 0x0D;
+    public static final int RD_CHIP_ID = 0x0E;
+    public static final int RW_DAC_WORK_MODE = 0x0F;
+    public static final int RW_DAC_OUTPUT_MODE = 0x10;
+    public static final int RW_SOUND_STRACK = 0x11;
+    public static final int RW_ENC_MODE = 0x12;
+    public static final int RW_FILTER_MODE = 0x13;
+    public static final int RW_LEFT_SOUND_MODE = 0x14;
+    public static final int RW_RIGHT_SOUND_MODE = 0x15;
+    public static final int RW_CLEAR_DEVICE_DATA = 0x63;
+    public static final int RW_HID_MONITOR_STATUS = 0x60;
+    public static final int RW_3D_MODE_SWITCH = 0x22;
+    public static final int RW_3D_MODE_TYPE = 0x23;
+    public static final int RW_3D_MODE_GAIN = 0x24;
+    /**
+     * Switch and level share 0x26, so the code alone cannot tell them apart.
+     */
+    public static final int RW_REVERB_SWITCH = 0x26;
+    public static final int RW_REVERB_LEVEL = 0x26;
+    public static final int RW_SOUND_POSITION = 0x25;
+    public static final int RD_CHIP_ID_ALT_RESP = 0x27;  // Alternative response code for RD_CHIP_ID
+
+}

@@ -1,0 +1,6 @@
+package com.melnemex.sdk.cb1300;
+
+public final class R {
+    private R() {
+    }
+}

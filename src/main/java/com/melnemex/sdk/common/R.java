@@ -1,0 +1,5 @@
+package com.melnemex.sdk.common;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package com.melnemex.sdk.cube01;
+
+public final class R {
+    private R() {}
+}

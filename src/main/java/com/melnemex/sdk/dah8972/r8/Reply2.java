@@ -1,0 +1,18 @@
+package com.melnemex.sdk.dah8972.r8;
+
+/** 响应包:设备返回的完整响应（type=0x02 的帧） */
+public final class Reply2 {
+    /** 命令 */
+    public final int cmd;
+    /** 原始 payload */
+    public final byte[] payload;
+
+    /**
+     * cmd is masked to 0..255. The payload is kept as passed, and when it comes from a Frame it is
+     * never null.
+     */
+    public Reply2(int cmd, byte[] payload) {
+        this.cmd = cmd & 0xFF;
+        this.payload = payload;
+    }
+}
