@@ -14,12 +14,15 @@ import java.nio.ByteBuffer;
  *   [4..]    payload           -- optional payload bytes
  * </pre>
  *
- * <p>The frame buffer is filled but not kept; only the payload length is stored.
+ * <p>The frame is kept in {@link #frame}, the payload length in {@link #length}.
  */
 public final class CommandPacket {
 
     /** Length of the payload in bytes (0 if no payload). */
     public byte length;
+
+    /** The whole frame: the four header bytes followed by the payload. */
+    public byte[] frame;
 
     /**
      * Build the command frame.
@@ -46,5 +49,6 @@ public final class CommandPacket {
         if (payload != null && payload.length > 0) {
             buf.put(payload);
         }
+        this.frame = buf.array();
     }
 }

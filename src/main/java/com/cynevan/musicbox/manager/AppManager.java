@@ -894,7 +894,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
      */
     @Override
     public void onMBDataWriteResult(int cmd, int status) {
-        EventBus.getDefault().post(new DeviceEvent(14, status, cmd)); // 发布数据写入事件
+        EventBus.getDefault().post(new DeviceEvent(14, status, (Object) cmd)); // 发布数据写入事件
     }
 
     /**
@@ -957,7 +957,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                 CX31993DataSender sender = CX31993DataSender.getInstance();
                 // CX31993 bands are 1-based: eqIndex 0 is sent as band 1.
                 int dacBand = eqIndex + 1;
-                int result = sender.setDacPeq(dacBand, (float) eqGain, eqFreqHertz, (float) eqQValue, eqStatus);
+                boolean result = sender.setDacPeq(dacBand, (float) eqGain, eqFreqHertz, (float) eqQValue, eqStatus);
                 android.util.Log.d("AppManager", "CX31993 setDacPeq band=" + dacBand + ", result=" + result);
             });
             return;
@@ -989,7 +989,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                 CX31993DataSender sender = CX31993DataSender.getInstance();
                 // ADC bands are also 1-based on CX31993: index 0 becomes band 1.
                 int adcBand = index + 1;
-                int result = sender.setAdcPeq(adcBand, gain, freq, q, type);
+                boolean result = sender.setAdcPeq(adcBand, gain, freq, q, type);
                 android.util.Log.d("AppManager", "CX31993 setAdcPeq band=" + adcBand + ", result=" + result);
             });
             return;
@@ -1084,7 +1084,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
     public void saveEQ2Flash() {
         if (isCX31993Device()) {
             cx31993Executor.execute(() -> {
-                int ret = CX31993DataSender.getInstance().saveDacEq();
+                boolean ret = CX31993DataSender.getInstance().saveDacEq();
                 android.util.Log.d("AppManager", "CX31993 saveDacEq result=" + ret);
             });
             return;
@@ -1108,7 +1108,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
         // On CX31993 eqIndex is not used. The whole DAC EQ is saved.
         if (isCX31993Device()) {
             cx31993Executor.execute(() -> {
-                int ret = CX31993DataSender.getInstance().saveDacEq();
+                boolean ret = CX31993DataSender.getInstance().saveDacEq();
                 android.util.Log.d("AppManager", "CX31993 saveDacEq result=" + ret);
             });
             return;
@@ -1126,7 +1126,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
     public void saveAdcEQ2Flash() {
         if (isCX31993Device()) {
             cx31993Executor.execute(() -> {
-                int ret = CX31993DataSender.getInstance().saveAdcEq();
+                boolean ret = CX31993DataSender.getInstance().saveAdcEq();
                 android.util.Log.d("AppManager", "CX31993 saveAdcEq result=" + ret);
             });
             return;
@@ -1147,7 +1147,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
     public void saveAdcEQ2Flash(int arrIndex) {
         if (isCX31993Device()) {
             cx31993Executor.execute(() -> {
-                int ret = CX31993DataSender.getInstance().saveAdcEq();
+                boolean ret = CX31993DataSender.getInstance().saveAdcEq();
                 android.util.Log.d("AppManager", "CX31993 saveAdcEq result=" + ret);
             });
             return;
@@ -1410,7 +1410,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
         if (isCX31993Device()) {
             cx31993Executor.execute(() -> {
                 CX31993DataSender sender = CX31993DataSender.getInstance();
-                int ret = sender.setSpeakerOffset(val);
+                boolean ret = sender.setSpeakerOffset(val);
                 android.util.Log.d("AppManager", "CX31993 setSpeakerOffset=" + val + ", result=" + ret);
             });
             return;

@@ -2,7 +2,7 @@ package com.melnemex.sdk.cube01;
 
 import com.melnemex.sdk.cb.base.internal.WpCBBaseDataSender;
 import com.melnemex.sdk.cube01.protocol.BleResponse;
-import com.melnemex.sdk.cube01.internal.Cube01BleSession;
+import com.melnemex.sdk.cube01.protocol.BleSession;
 import com.melnemex.sdk.cube01.protocol.Cube01Codec;
 import com.melnemex.sdk.cube01.model.WpCube01EqGroup;
 
@@ -45,10 +45,10 @@ public class WpCube01BleDeviceApi {
 
     public static final int DEFAULT_TIMEOUT_MS = 3000;
 
-    private final Cube01BleSession session;
+    private final BleSession session;
     private volatile int timeoutMs = DEFAULT_TIMEOUT_MS;
 
-    public WpCube01BleDeviceApi(Cube01BleSession session) {
+    public WpCube01BleDeviceApi(BleSession session) {
         this.session = session;
     }
 
@@ -57,12 +57,12 @@ public class WpCube01BleDeviceApi {
     }
 
     public boolean isReady() {
-        return session != null && !session.closed && session.connectionStatus != null && session.connectionStatus.isReady();
+        return session != null && !session.closed && session.connection != null && ((BleChannelAdapter) session.connection).isReady();
     }
 
     public void setAdcGainOffset(double db, WpCube01BleCallback callback) {
         short q88 = Cube01Codec.toFixed(db);
-        sendCommand(callback, CMD_ADC_GAIN_OFFSET,  new byte[]{});
+        sendCommand(callback, CMD_ADC_GAIN_OFFSET,  new byte[]{(byte) (q88 & 0xFF), (byte) ((q88 >> 8) & 0xFF)});
     }
 
     public void setChannelBalance(int ch, double gDb, WpCube01BleCallback callback) {
@@ -76,7 +76,7 @@ public class WpCube01BleDeviceApi {
 
     public void setDacGainOffset(double db, WpCube01BleCallback callback) {
         short q88 = Cube01Codec.toFixed(db);
-        sendCommand(callback, CMD_DAC_GAIN_OFFSET,  new byte[]{});
+        sendCommand(callback, CMD_DAC_GAIN_OFFSET,  new byte[]{(byte) (q88 & 0xFF), (byte) ((q88 >> 8) & 0xFF)});
     }
 
     public void writeEqGroup(int group, int eqOn, double freq, double gainDb,
@@ -88,7 +88,7 @@ public class WpCube01BleDeviceApi {
 
     private void writeEqGroupNow(int txType, int eqOn, double gainDb, double freq, int group, int step, int Q,
                               WpCube01BleCallback callback) {
-        final int type = WpCBBaseDataSender.computeFilter(txType, eqOn, gainDb, freq);
+        final byte[] type = WpCBBaseDataSender.computeFilter(txType, eqOn, gainDb, freq);
         final byte[] payload = Cube01Codec.buildEqPacket(group, type, eqOn, gainDb, freq, txType, step, Q);
         final boolean ok = session.send(CMD_EQ_GROUP_DATA, payload);
         if (callback != null) {callback.onWriteResult(CMD_EQ_GROUP_DATA, ok ? 0 : 1);}
@@ -103,7 +103,7 @@ public class WpCube01BleDeviceApi {
 
     private void writeAdcEqGroupNow(int txType, int eqOn, double gainDb, double freq, int group, int step, int Q,
                               WpCube01BleCallback callback) {
-        final int type = WpCBBaseDataSender.computeFilter(txType, eqOn, gainDb, freq);
+        final byte[] type = WpCBBaseDataSender.computeFilter(txType, eqOn, gainDb, freq);
         final byte[] payload = Cube01Codec.buildEqPacket(group, type, eqOn, gainDb, freq, txType, step, Q);
         final boolean ok = session.send(CMD_ADC_EQ_GROUP_DATA, payload);
         if (callback != null) {callback.onWriteResult(CMD_ADC_EQ_GROUP_DATA, ok ? 0 : 1);}
@@ -282,7 +282,7 @@ public class WpCube01BleDeviceApi {
     }
 
     public void setChannelBalanceRaw(int ch, int raw14, WpCube01BleCallback callback) {
-        sendCommand(callback, CMD_CHANNEL_BALANCE,  new byte[]{});
+        sendCommand(callback, CMD_CHANNEL_BALANCE,  new byte[]{(byte) (ch & 0xFF), (byte) (raw14 & 0xFF), (byte) ((raw14 >> 8) & 0xFF)});
     }
 
     public void readChannelBalanceRaw(int ch, WpCube01BleCallback callback) {

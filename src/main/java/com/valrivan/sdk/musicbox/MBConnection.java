@@ -6,6 +6,8 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 
+import com.cynevan.musicbox.manager.device.HexUtil;
+
 import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 

@@ -1,5 +1,7 @@
 package com.valrivan.sdk.musicbox;
 
+import com.cynevan.musicbox.manager.device.cb.MBEQTag;
+
 /**
  * 常量列表
  */

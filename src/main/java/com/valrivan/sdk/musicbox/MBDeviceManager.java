@@ -15,7 +15,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.valrivan.sdk.musicbox.api.ByteUtil;
+import com.cynevan.musicbox.data.api.ByteUtil;
+import com.cynevan.musicbox.manager.device.HexUtil;
 
 import java.util.HashMap;
 

@@ -1,6 +1,7 @@
 package com.valrivan.sdk.musicbox;
 
 import com.google.gson.Gson;
+import com.cynevan.musicbox.manager.device.cb.MBEQTag;
 
 /**
  * EQ配置

@@ -3,14 +3,14 @@ package com.cynevan.musicbox.data.api;
 /**
  * Every endpoint is built from BASE_URL once, when the class is initialized. The endpoint fields
  * are not final, so assigning one at runtime changes only that field. Moving to another host means
- * editing BASE_URL, which is a compile-time constant.
+ * setting the system property musicbox.baseUrl before this class loads; BASE_URL takes it when set.
  */
 public class CloudURL {
     /**
      * BASE_URL has no trailing slash and every path below starts with "/", so concatenation yields
      * exactly one separator. Keep both sides that way.
      */
-    public static final String BASE_URL = "https://api.musicbox.example/api";
+    public static final String BASE_URL = System.getProperty("musicbox.baseUrl", "https://api.musicbox.example/api");
     /**
      * The version segment differs per endpoint. Sign-in, sign-up, sign-out, account deletion,
      * password reset, email, firmware and product use "/v3-1/", while most others use "/v3/". A

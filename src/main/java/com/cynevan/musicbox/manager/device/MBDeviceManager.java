@@ -467,6 +467,7 @@ public class MBDeviceManager {
                         Log.d(TAG, "纯 BLE 设备的 USB 枚举，忽略: " + usbDevice.getDeviceName());
                         return;
                     }
+                    DeviceStateRepository.getInstance().notifyDeviceAttached();
                     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                     if (usbManager != null) {
                         // While OTA is active, an attach only asks for permission or does a raw
@@ -513,6 +514,7 @@ public class MBDeviceManager {
                     } else {
                         Log.d(TAG, "非当前连接设备的 USB 拔出，忽略: " + usbDevice.getDeviceName());
                     }
+                    DeviceStateRepository.getInstance().refreshDevicePresent();
                 }
             } else if (ACTION_USB_PERMISSION.equals(action)) {
                 // The same permission broadcast also reaches the per-request receiver. openDevice
@@ -1410,6 +1412,7 @@ public class MBDeviceManager {
             return;
         }
 
+        DeviceStateRepository.getInstance().postConnecting();
         if (usbManager.hasPermission(usbDevice)) {
             Log.d(TAG, "connectDevice: 已有权限，直接建立通信");
             openDevice(usbManager, usbDevice);

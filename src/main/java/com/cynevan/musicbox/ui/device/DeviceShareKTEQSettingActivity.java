@@ -597,9 +597,9 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
 
         EQGainEditDialog dialog = new EQGainEditDialog(
                 this, band_count, freqs, qs, gains, filterTypes, scrollRatio, clickedBand, confirmListener);
-        dialog.setOnLiveChangeListener(new EQGainEditDialog.OnConfirmAllListener() {
+        dialog.setOnLiveChangeListener(new EQGainEditDialog.OnLiveChangeListener() {
             @Override
-            public void onConfirm(float[] freqVals, float[] qVals, float[] gainVals, int[] filterTypeVals) {
+            public void onLiveChange(float[] freqVals, float[] qVals, float[] gainVals, int[] filterTypeVals) {
                 confirmListener.onConfirm(freqVals, qVals, gainVals, filterTypeVals);
             }
         });

@@ -226,7 +226,7 @@ public class EQCommentListActivity extends BaseActivity implements CommentListAd
         
         // 显示PopupWindow
         if (replyPopupWindow != null && !replyPopupWindow.isShowing()) {
-            replyPopupWindow.showAtLocation(findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
+            replyPopupWindow.showAtLocation((View) findViewById(android.R.id.content), Gravity.BOTTOM, 0, 0);
             etReplyContent.setText("");
             // Clearing focus stops the keyboard from opening on its own. The click and focus
             // listeners open it when the user taps the field.

@@ -63,7 +63,7 @@ public class LanguageSettingsActivity extends BaseActivity {
         RecyclerView recyclerView = findViewById(R.id.language_recycler_view);
 
         recyclerView.addItemDecoration(
-                new GridSpacingItemDecoration(LanguageSettingsActivity.this, 1, R.dimen.dp_15, true));
+                new GridSpacingItemDecoration(LanguageSettingsActivity.this, 1, 15, true));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new LanguageAdapter(languageNames, mLanguageList));
     }

@@ -23,13 +23,13 @@ public final class BleSession {
      */
     private final Object lock = new Object();
     private final HashMap requests = new HashMap();
-    private final ConnectionStatus connection;
+    public final ConnectionStatus connection;
     /**
      * Single daemon thread named cube01-cmd, so it never keeps the process alive; close() shuts it
      * down.
      */
-    private final ExecutorService executor;
-    private volatile boolean closed;
+    public final ExecutorService executor;
+    public volatile boolean closed;
 
     public BleSession(BleChannelAdapter channel) {
         this.connection = channel;
@@ -47,7 +47,7 @@ public final class BleSession {
      * 发送 fire-and-forget 命令。
      * 这类命令不等设备确认码，因此直接写出后返回布尔结果。
      */
-    public boolean sendCommand(int cmd, byte[] payload) {
+    public boolean send(int cmd, byte[] payload) {
         if (closed || connection == null || !((BleChannelAdapter) connection).isReady()) return false;
         byte[] frame = Cube01Codec.buildFrame(Cube01Codec.TYPE_COMMAND, cmd, payload);
         Cube01Log.debug("TX: " + Cube01Codec.toHex(frame));
@@ -103,6 +103,22 @@ public final class BleSession {
                 }
             }
         }
+    }
+
+    /**
+     * 交付一帧设备通知数据。
+     * 按帧的返回码唤醒正在等待该返回码的同步调用；无人等待或无法解析的数据直接丢弃。
+     */
+    public void onReceive(byte[] raw) {
+        BleResponse response = Cube01Codec.parseResponse(raw);
+        if (response == null) return;
+        Cube01Log.debug("RX: " + Cube01Codec.toHex(raw));
+        LinkedBlockingQueue queue;
+        synchronized (lock) {
+            queue = (LinkedBlockingQueue) requests.get(Integer.valueOf(response.command));
+        }
+        // The whole buffer is handed over, as callers parse it again with parseResponse.
+        if (queue != null) queue.offer(raw);
     }
 
     /**

@@ -34,7 +34,7 @@ public abstract class Cube01Codec {
     }
 
     /** PARSE frame. */
-    public static Cube01Frame parseFrame(byte[] buf) {
+    public static BleResponse parseResponse(byte[] buf) {
         // Returns null for input shorter than 6 bytes, a wrong header or type, or a length below
         // 2.
         if (buf == null) {
@@ -64,11 +64,11 @@ public abstract class Cube01Codec {
         }
         int dataFieldLen = frameLen - 6;
         byte[] data = dataFieldLen > 0 ? Arrays.copyOfRange(buf, 4, frameLen - 2) : new byte[0];
-        return new Cube01Frame(cmd, data, Arrays.copyOf(buf, buf.length));
+        return new BleResponse(cmd, data, Arrays.copyOf(buf, buf.length));
     }
 
     /** TO_Q_8_8. */
-    public static short toQ8_8(double value) {
+    public static short toFixed(double value) {
         // Scales by 256, rounds and clamps to the short range: 1.5 gives 384, 200.0 clamps to
         // 32767.
         double scaled = Math.round(value * 256.0);
@@ -89,8 +89,8 @@ public abstract class Cube01Codec {
         g.filterIdx = data[1] & 0xFF;
         g.coeff = Arrays.copyOfRange(data, 4, 24);
 
-        g.freq = readUInt16(24, data);
-        g.q = readUInt16(26, data) / 256.0;
+        g.freq = readUnsigned16(24, data);
+        g.q = readUnsigned16(26, data) / 256.0;
         // Gain is signed: bytes 0x00 0xFD give -768, which is -3.0 dB.
         short gainRaw = (short) ((data[28] & 0xFF) | ((data[29] & 0xFF) << 8));
         g.gain = gainRaw / 256.0;
@@ -102,7 +102,7 @@ public abstract class Cube01Codec {
         return g;
     }
 
-    public static int readUInt16(int offset, byte[] data) {
+    public static int readUnsigned16(int offset, byte[] data) {
         return (data[offset] & 0xFF) | ((data[offset + 1] & 0xFF) << 8);
     }
 
@@ -113,7 +113,7 @@ public abstract class Cube01Codec {
      * [0x00] [eqIdx] [0x00 0x00] [coeff0..coeff19(20B)] [freqL freqH] [qL qH] [gainL gainH] [filterType] [offset] [eqNum]
      * </pre>
      */
-    public static byte[] buildEqGroup(int eqIdx, byte[] coeff, int freq, double q, double gain,
+    public static byte[] buildEqPacket(int eqIdx, byte[] coeff, int freq, double q, double gain,
                                       int filterType, int offset, int eqNum) {
         // Always 58 bytes; bytes 33..57 stay zero. Coefficients longer than 20 bytes are cut,
         // shorter ones leave zeros.
@@ -125,7 +125,7 @@ public abstract class Cube01Codec {
         if (coeff != null) {
             System.arraycopy(coeff, 0, data, 4, Math.min(coeff.length, 20));
         }
-        // Same Q8.8 scaling as toQ8_8 but without clamping; only the low 16 bits are written,
+        // Same Q8.8 scaling as toFixed but without clamping; only the low 16 bits are written,
         // little-endian. q 0.707 gives 181, written as B5 00, and parseEqGroup reads it back.
         int qFixed = (int) Math.round(q * 256.0);
         int gainFixed = (int) Math.round(gain * 256.0);

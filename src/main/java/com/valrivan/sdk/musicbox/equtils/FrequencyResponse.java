@@ -1,5 +1,8 @@
 package com.valrivan.sdk.musicbox.equtils;
 
+import com.cynevan.musicbox.util.equtils.Coeff;
+import com.cynevan.musicbox.util.equtils.Complex;
+
 import java.util.List;
 
 /**

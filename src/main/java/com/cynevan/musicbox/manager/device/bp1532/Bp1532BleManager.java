@@ -29,6 +29,7 @@ import com.cynevan.musicbox.event.DeviceEvent;
 import com.cynevan.musicbox.manager.UserManager;
 import com.cynevan.musicbox.manager.device.DeviceAuthorization;
 import com.cynevan.musicbox.manager.device.DeviceCacheManager;
+import com.cynevan.musicbox.manager.device.DeviceStateRepository;
 import com.cynevan.musicbox.manager.device.HexUtil;
 import com.cynevan.musicbox.manager.device.LogUtil;
 import com.cynevan.musicbox.manager.device.MBDevice;
@@ -413,6 +414,7 @@ public class Bp1532BleManager {
             // 23 is the default BLE ATT MTU.
             negotiatedMtu = 23;
         }
+        DeviceStateRepository.getInstance().postConnecting();
         BluetoothDevice device;
         try {
             device = bluetoothAdapter.getRemoteDevice(address);

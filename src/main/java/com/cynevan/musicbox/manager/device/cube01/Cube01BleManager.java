@@ -14,6 +14,7 @@ import com.cynevan.musicbox.event.DeviceEvent;
 import com.cynevan.musicbox.manager.UserManager;
 import com.cynevan.musicbox.manager.device.DeviceAuthorization;
 import com.cynevan.musicbox.manager.device.DeviceCacheManager;
+import com.cynevan.musicbox.manager.device.DeviceStateRepository;
 import com.cynevan.musicbox.manager.device.LogUtil;
 import com.cynevan.musicbox.manager.device.MBDevice;
 import com.cynevan.musicbox.manager.device.MBDeviceManager;
@@ -240,6 +241,7 @@ public class Cube01BleManager {
             @Override
             public void onConnecting() {
                 LogUtil.d("Cube01 发起 GATT 连接: " + bleAddress);
+                DeviceStateRepository.getInstance().postConnecting();
             }
 
             @Override

@@ -111,7 +111,7 @@ public class CX31993Connection {
         // Request 9 is HID SET_REPORT. The type bits combine to 0x21 (class, host-to-device,
         // interface), with a 3000 ms timeout.
         int result = usbDeviceConnection.controlTransfer(
-                UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | UsbConstants.USB_RECIP_INTERFACE,
+                UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01 /* recipient: interface */,
                 9,
                 wValue,
                 usbInterface.getId(),
@@ -148,7 +148,7 @@ public class CX31993Connection {
         // Request 1 is HID GET_REPORT. The type bits combine to 0xA1 (class, device-to-host,
         // interface).
         int result = usbDeviceConnection.controlTransfer(
-                UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | UsbConstants.USB_RECIP_INTERFACE,
+                UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | 0x01 /* recipient: interface */,
                 1,
                 wValue,
                 usbInterface.getId(),

@@ -28,6 +28,7 @@ import com.cynevan.musicbox.event.DeviceEvent;
 import com.cynevan.musicbox.manager.UserManager;
 import com.cynevan.musicbox.manager.device.DeviceAuthorization;
 import com.cynevan.musicbox.manager.device.DeviceCacheManager;
+import com.cynevan.musicbox.manager.device.DeviceStateRepository;
 import com.cynevan.musicbox.manager.device.HexUtil;
 import com.cynevan.musicbox.manager.device.LogUtil;
 import com.cynevan.musicbox.manager.device.MBDevice;
@@ -435,6 +436,7 @@ public class Dah8972BleManager {
             negotiatedMtu = 23;
         }
 
+        DeviceStateRepository.getInstance().postConnecting();
         BluetoothDevice device;
         try {
             // bluetoothAdapter was loaded by isBluetoothEnabled() just above. An invalid MAC

@@ -1137,6 +1137,15 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
             return -1; // Not found
         }
 
+        private ShareEQDataRes.Data findEQDataById(int id) {
+            for (ShareEQDataRes.Data data : eqDataList) {
+                if (data.getId() == id) {
+                    return data;
+                }
+            }
+            return null;
+        }
+
         @Override
         public void onDestroyView() {
             super.onDestroyView();

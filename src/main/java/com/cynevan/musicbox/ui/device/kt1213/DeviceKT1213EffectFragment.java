@@ -503,7 +503,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
                 params.filterTypes.add(eq.getFilterTypes() != null && i < eq.getFilterTypes().size()
                         ? eq.getFilterTypes().get(i) : 2);
             }
-            params.offset = eq.getOffset();
+            params.offset = (double) eq.getOffset();
 
             EffectParamsRow row = new EffectParamsRow();
             row.setEffecterType("eq");
