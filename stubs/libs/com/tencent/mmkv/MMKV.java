@@ -15,7 +15,6 @@ public class MMKV {
 
     private static Context appContext;
     private static String rootDir;
-    private static MMKV defaultInstance;
 
     private final SharedPreferences prefs;
 
@@ -30,19 +29,33 @@ public class MMKV {
         return rootDir;
     }
 
-    /** Null until initialize has run. */
+    /** Null until initialize has run for the running application. */
     public static synchronized String getRootDir() {
-        return rootDir;
+        return initialized() ? rootDir : null;
     }
 
     public static synchronized MMKV defaultMMKV() {
-        if (rootDir == null) {
+        if (!initialized()) {
             throw new IllegalStateException("You should Call MMKV.initialize() first.");
         }
-        if (defaultInstance == null) {
-            defaultInstance = new MMKV(appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
+        return new MMKV(appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE));
+    }
+
+    /**
+     * Initialization belongs to one application, as it would to one process: a new application
+     * (e.g. the next Robolectric test) starts uninitialized.
+     */
+    private static boolean initialized() {
+        if (appContext == null) {
+            return false;
         }
-        return defaultInstance;
+        try {
+            Object current = Class.forName("android.app.ActivityThread")
+                    .getMethod("currentApplication").invoke(null);
+            return current == null || current == appContext;
+        } catch (ReflectiveOperationException e) {
+            return true;
+        }
     }
 
     public boolean encode(String key, boolean value) {

@@ -1,0 +1,64 @@
+// The start: runs the app as Android does, under Robolectric, against the cloud stand-in on
+// loopback. It launches the manifest's LAUNCHER intent (the App application, then its activity),
+// lets the main looper run, prints the screen's visible texts and writes a screenshot to
+// target/start.png. Not a test: it asserts nothing. Run with `mvn -q test -Dtest=Start`.
+package hosts;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp-xhdpi")
+public class Start {
+
+    private static CloudServer server;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        server = new CloudServer();
+        server.start();
+        System.setProperty("musicbox.baseUrl", server.baseUrl());
+    }
+
+    @AfterClass
+    public static void stopCloud() throws Exception {
+        server.shutdown();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(main, launch).setup().get();
+        Screen.settle(Long.getLong("start.millis", 4000));
+
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + main.getName() + " on " + server.baseUrl());
+        for (String text : Screen.texts(root)) {
+            System.out.println(text);
+        }
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== screenshot: target/start.png");
+    }
+}
