@@ -121,6 +121,9 @@ public class CloudServer {
 
     public CloudServer() {
         registerRoutes();
+        EqRoutes.install(this);
+        EffectRoutes.install(this);
+        FirmwareRoutes.install(this);
         seed();
     }
 
@@ -924,7 +927,7 @@ public class CloudServer {
         p.brand = "示例品牌";
         p.brandEn = "ExampleVendor";
         p.serialNum = String.format("SN%04X%04X", vid, pid);
-        p.channelNum = 2;
+        p.channelNum = EqRoutes.bandCount(schemeNo);
         p.image = "/static/product-" + p.id + ".png";
         p.createTime = now();
         p.syncTime = Math.max(lastSyncTime + 1, System.currentTimeMillis() / 1000);
@@ -1618,6 +1621,10 @@ public class CloudServer {
         addProduct(0x0D26, 0x2FE2, "26", "KT1213 演示声卡", "KT1213 Demo DAC");
         addProduct(0x0D28, 0x2FE2, "28", "MT2000 演示声卡", "MT2000 Demo DAC");
         addProduct(0x0D81, 0x2FE2, "2801", "MT2000 增强版", "MT2000 Plus Demo");
+        addProduct(0x0B13, 0x2FE0, "13", "CB 演示耳放", "CB Demo Amp");
+        addProduct(0x0B20, 0x2FE0, "20", "CB 演示解码器", "CB Demo Decoder");
+        addProduct(0x0C19, 0x2FE1, "19", "KT0231 演示麦克风", "KT0231 Demo Mic");
+        addProduct(0x0C99, 0x2FE1, "999", "KT0210 演示声卡", "KT0210 Demo DAC");
         addProduct(0x5319, 0x3302, "25", "BP1532 演示麦克风", "BP1532 Demo Mic");
         addProduct(0x89A1, 0x3302, "29", "DAH8972 演示麦克风", "DAH8972 Demo Mic");
         addProduct(0x7203, 0x3302, "29", "DAH8972 演示麦克风 V1.01", "DAH8972 Demo Mic V1.01");

@@ -1,7 +1,13 @@
 // The start: runs the app as Android does, under Robolectric, against the cloud stand-in on
 // loopback. It launches the manifest's LAUNCHER intent (the App application, then its activity),
 // lets the main looper run, prints the screen's visible texts and writes a screenshot to
-// target/start.png. Not a test: it asserts nothing. Run with `mvn -q test -Dtest=Start`.
+// target/start.png. Not a test: it asserts nothing. Run with `mvn -q test -Dtest=Start`; with
+// -Dstart.usb=<scheme> (e.g. 21) the USB stand-in of that scheme is plugged in, permission
+// granted, before the launch (see UsbDevices); with -Dstart.ota=<scheme> an upgradable KT card
+// of that scheme, and with -Dstart.otaboot=<scheme> a device in its boot loader that waits for
+// the firmware of that scheme's product (see OtaDevice); with -Dstart.ble=<bp1532|dah8972|cube01>
+// Bluetooth is on, the app's Bluetooth permissions are granted and that chip's BLE stand-in
+// advertises, ready to be scanned (see BlePeripheral).
 package hosts;
 
 import android.app.Activity;
@@ -24,7 +30,7 @@ import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp-xhdpi")
+@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class Start {
 
     private static CloudServer server;
@@ -43,6 +49,32 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Integer usbScheme = Integer.getInteger("start.usb");
+        if (usbScheme != null) {
+            UsbDevices.attach(usbScheme);
+            Screen.settle(1500);
+        }
+        Integer otaScheme = Integer.getInteger("start.ota");
+        if (otaScheme != null) {
+            OtaDevice.attachKt(otaScheme);
+            Screen.settle(1500);
+        }
+        Integer bootScheme = Integer.getInteger("start.otaboot");
+        if (bootScheme != null) {
+            OtaDevice.attachBootLoader(bootScheme);
+            Screen.settle(1500);
+        }
+        String bleChip = System.getProperty("start.ble");
+        if (bleChip != null) {
+            BleBench.phoneReady();
+            BlePeripheral ble = "bp1532".equals(bleChip) ? new Bp1532Peripheral()
+                    : "dah8972".equals(bleChip) ? new Dah8972Peripheral()
+                    : "cube01".equals(bleChip) ? new Cube01Peripheral() : null;
+            if (ble == null) {
+                throw new IllegalArgumentException("start.ble is bp1532, dah8972 or cube01: " + bleChip);
+            }
+            ble.powerOn();
+        }
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);

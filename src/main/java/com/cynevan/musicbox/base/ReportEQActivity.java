@@ -45,6 +45,7 @@ public class ReportEQActivity extends BaseActivity implements View.OnClickListen
     private String reportDescriptionContent = "";
     private ShapeButton submitBtn;
     private boolean useEffectApi = false;
+    private boolean isAdc = false;
 
     @Override
     public int getLayoutID() {
@@ -122,6 +123,7 @@ public class ReportEQActivity extends BaseActivity implements View.OnClickListen
         eq_name = intent.getStringExtra("eq_name");
         reportEQName.setText(eq_name);
         useEffectApi = intent.getBooleanExtra("use_effect_api", false);
+        isAdc = intent.getBooleanExtra("isAdc", false);
 
         final OnCloudListener<ReportTypeRes> listener = new OnCloudListener<ReportTypeRes>() {
             @Override
@@ -168,7 +170,7 @@ public class ReportEQActivity extends BaseActivity implements View.OnClickListen
             // Return so only one backend is queried.
             return;
         }
-        CloudEQAPI.getInstance().getReportType(listener);
+        CloudEQAPI.getInstance().getReportType(isAdc, listener);
     }
 
     /**
@@ -219,6 +221,6 @@ public class ReportEQActivity extends BaseActivity implements View.OnClickListen
             });
             return;
         }
-        CloudEQAPI.getInstance().submitReportEQ(eq_id, eq_type, reportDescriptionContent, listener);
+        CloudEQAPI.getInstance().submitReportEQ(isAdc, eq_id, eq_type, reportDescriptionContent, listener);
     }
 }

@@ -24,6 +24,8 @@ import com.cynevan.musicbox.manager.device.MBDevice;
 import com.cynevan.musicbox.manager.device.MBDeviceManager;
 import com.cynevan.musicbox.manager.device.cb.IMBDataCallback;
 import com.cynevan.musicbox.manager.device.cb.MBDataCallbackImpl;
+import com.cynevan.musicbox.manager.device.cb.MBEQParam;
+import com.cynevan.musicbox.manager.device.cb.MBEQTag;
 import com.cynevan.musicbox.manager.device.cb.WPCBDataSender;
 import com.cynevan.musicbox.manager.device.cb1100au.CB1100AUDataSender;
 import com.cynevan.musicbox.manager.device.cx31993.CX31993DataSender;
@@ -1549,11 +1551,66 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
     }
 
     public String getUserId() {
-        return "userId";
+        return String.valueOf(com.cynevan.musicbox.data.api.CloudAPI.getInstance().getLoginedUserId());
     }
 
     public EqConfig getEqConfigByName(String userId, String eqConfigName) {
         return new EqConfig();
+    }
+
+    /**
+     * 旧版本地 EQ 页面按用户记录选中 EQ tag 的 MMKV 键前缀，后接用户 ID
+     */
+    private static final String SELECTED_TAG_KEY_PREFIX = "selected_tag_";
+
+    /**
+     * 某用户在本地保存的全部 EQ 配置，按 id 升序
+     */
+    public EqConfig[] getAllEqConfigs(String userId) {
+        return getDb().eqConfigDao().getAllByUserId(userId).toArray(new EqConfig[0]);
+    }
+
+    /**
+     * 为用户补齐默认的自定义 EQ（Custom_1..Custom_4，平直），已有的 tag 不动
+     */
+    public void checkAndInitUserCustomEqs(String userId) {
+        for (com.valrivan.sdk.musicbox.MBEQConfig config : com.valrivan.sdk.musicbox.MBConstants.DEFAULT_CUSTOM_EQ_CONFIGS) {
+            int tag = config.tag.toInt();
+            if (getDb().eqConfigDao().getOneByUserIdAndTag(userId, tag) == null) {
+                EqConfig eqConfig = new EqConfig();
+                eqConfig.setUserid(userId);
+                eqConfig.setTag(tag);
+                eqConfig.setName(config.tag.name());
+                eqConfig.setParams(config.params2JsonString());
+                eqConfig.setOffset(config.offset);
+                getDb().eqConfigDao().insert(eqConfig);
+            }
+        }
+    }
+
+    /**
+     * 把用户选中的 EQ 逐段写入设备并应用；没有选中记录时不发送
+     */
+    public void loadAndApplyEQSettings(String userId) {
+        int tag = MMKV.defaultMMKV().decodeInt(SELECTED_TAG_KEY_PREFIX + userId, MBEQTag.DEFAULT.toInt());
+        EqConfig eqConfig = getDb().eqConfigDao().getOneByUserIdAndTag(userId, tag);
+        if (eqConfig == null) {
+            return;
+        }
+        MBEQParam[] params = eqConfig.toMBEQParams();
+        for (int i = 0; i < params.length; i++) {
+            // 本地参数不带滤波器类型，按默认类型 2 发送
+            updateEQData(i, params[i].freq, params[i].gain, params[i].q, 2, eqConfig.offset, eqConfig.tag);
+        }
+        updateDACOffset(eqConfig.offset);
+        updateEQ2Register();
+    }
+
+    /**
+     * 设备恢复默认后，用户记录的选中 EQ 也改回 DEFAULT
+     */
+    public void resetSelectedEqToDefault(String userId) {
+        MMKV.defaultMMKV().encode(SELECTED_TAG_KEY_PREFIX + userId, MBEQTag.DEFAULT.toInt());
     }
 
     public String accessToken() {

@@ -254,15 +254,15 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         if (mLoginedUser == null) {
             nicknameTxtView.setText(getString(R.string.login));
         } else {
-            LogUtil.d("用户登录成功：" + mLoginedUser.AvatarUrl);
-            String nickname = mLoginedUser.Nickname;
+            LogUtil.d("用户登录成功：" + mLoginedUser.getAvatar());
+            String nickname = mLoginedUser.getNickname();
             if (TextUtils.isEmpty(nickname)) {
                 //显示用户登录帐号
-                nickname = mLoginedUser.Username;
+                nickname = mLoginedUser.getUsername();
             }
             nicknameTxtView.setText(nickname);
-            if (mLoginedUser.AvatarUrl != null && mLoginedUser.AvatarUrl.trim().length() > 0) {
-                Glide.with(this).load(mLoginedUser.AvatarUrl).into(mUserAvatarImgView);
+            if (mLoginedUser.getAvatar() != null && mLoginedUser.getAvatar().trim().length() > 0) {
+                Glide.with(this).load(mLoginedUser.getAvatar()).into(mUserAvatarImgView);
             }
         }
     }

@@ -5,11 +5,6 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.valrivan.sdk.musicbox.LogUtil;
-import com.valrivan.sdk.musicbox.MBDevice;
-import com.valrivan.sdk.musicbox.MBEQParam;
-import com.valrivan.sdk.musicbox.MBEQTag;
-import com.valrivan.sdk.musicbox.equtils.BiquadDesign;
-import com.valrivan.sdk.musicbox.equtils.Coeff;
 import com.valrivan.sdk.musicbox.equtils.FrequencyResponse;
 import com.google.gson.Gson;
 import com.hjq.bar.OnTitleBarListener;
@@ -27,6 +22,11 @@ import com.cynevan.musicbox.data.api.bean.UserRes;
 import com.cynevan.musicbox.event.DeviceEvent;
 import com.cynevan.musicbox.manager.AppManager;
 import com.cynevan.musicbox.manager.UserManager;
+import com.cynevan.musicbox.manager.device.MBDevice;
+import com.cynevan.musicbox.manager.device.cb.MBEQParam;
+import com.cynevan.musicbox.manager.device.cb.MBEQTag;
+import com.cynevan.musicbox.util.equtils.BiquadDesign;
+import com.cynevan.musicbox.util.equtils.Coeff;
 import com.cynevan.musicbox.view.CustomLineChartView;
 import com.cynevan.musicbox.view.FreqControlView;
 import com.cynevan.musicbox.view.GainControlView;
@@ -156,10 +156,10 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
     public void initData() {
         UserRes user = UserManager.getInstance().getUser();
         if (user != null) {
-            userid = user.UserId;
+            userid = String.valueOf(user.getUserId());
             // -1 skips loading a stored config. The DAC offset is still read back below.
             if (eq_index != -1) {
-                EqConfig eqConfig = AppManager.getInstance().getEqConfigByTag(userid, eq_index);
+                EqConfig eqConfig = AppManager.getInstance().getDb().eqConfigDao().getOneByUserIdAndTag(userid, eq_index);
                 if (eqConfig != null) {
                     MBEQParam[] MBEQParams = eqConfig.toMBEQParams();
                     // Same 8-band limit as the intent parameters. A stored config with more bands
@@ -295,7 +295,8 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
             // All 8 bands are sent before the DAC offset and the register commit, so the commit
             // applies a complete set.
             for (int i = 0; i < 8; i++) {
-                AppManager.getInstance().updateEQData(i, (int) freqs[i], gains[i], qs[i], (int) dac_offset, eq_index);
+                // 滤波器类型按默认类型 2 发送
+                AppManager.getInstance().updateEQData(i, (int) freqs[i], gains[i], qs[i], 2, (int) dac_offset, eq_index);
             }
             AppManager.getInstance().updateDACOffset((int) dac_offset);
             AppManager.getInstance().updateEQ2Register();
@@ -314,7 +315,7 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
 
     private void showSaveDialog() {
         BottomMenu.show(getString(R.string.save_custom_eq_title), getString(R.string.save_custom_eq_hints),
-                        AppManager.getInstance().getAllCustomEqNames(userid)).
+                        AppManager.getInstance().getAllCustomEqNames()).
                 setOnMenuItemClickListener((dialog, text, which) -> {
                     // The menu lists the existing custom EQ names, so the chosen position selects
                     // the tag slot that gets overwritten.
@@ -462,7 +463,7 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
                 break;
             case 202: // user logged in
                 // Reloads the stored config for the newly logged-in user.
-                userid = CloudAPI.getInstance().getLoginedUserId();
+                userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
                 break;
             default:

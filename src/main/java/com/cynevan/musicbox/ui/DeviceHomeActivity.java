@@ -5,10 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.valrivan.sdk.musicbox.IMBDataCallback;
 import com.valrivan.sdk.musicbox.LogUtil;
-import com.valrivan.sdk.musicbox.MBDevice;
-import com.valrivan.sdk.musicbox.MBDeviceManager;
 import com.hjq.bar.OnTitleBarListener;
 import com.hjq.bar.TitleBar;
 import com.kongzue.dialogx.dialogs.MessageDialog;
@@ -26,6 +23,10 @@ import com.cynevan.musicbox.event.DeviceEvent;
 import com.cynevan.musicbox.manager.AppManager;
 import com.cynevan.musicbox.manager.OtaManager;
 import com.cynevan.musicbox.manager.UserManager;
+import com.cynevan.musicbox.manager.device.MBDevice;
+import com.cynevan.musicbox.manager.device.MBDeviceManager;
+import com.cynevan.musicbox.manager.device.cb.MBDataCallbackImpl;
+import com.cynevan.musicbox.ui.device.USBOtaActivity;
 import com.cynevan.musicbox.view.MSettingBar;
 
 import java.util.List;
@@ -191,7 +192,7 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
             public void onComplete() {
                 // The stored selection is reset only after the device confirms. After a failed
                 // reset the user's data is left as it was.
-                String userId = UserManager.getInstance().getUser().UserId;
+                String userId = String.valueOf(UserManager.getInstance().getUser().getUserId());
                 AppManager.getInstance().resetSelectedEqToDefault(userId);
                 WaitDialog.dismiss();
                 // 提示执行成功
@@ -266,7 +267,7 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
                 // with a retry count of 3.
                 if (!OtaManager.isOtaInProgress()) {
                     // 一旦连接上呢，查询一下当前版本，当前版本从设备读取出来
-                    AppManager.getInstance().readFwVersionWithRetry(3, new IMBDataCallback() {
+                    AppManager.getInstance().readFwVersionWithRetry(3, new MBDataCallbackImpl() {
                         @Override
                         public void onReadDACData(int respResult, int dacValue) {
 
@@ -338,7 +339,7 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
                 break;
 
             case 202:
-                String userid = CloudAPI.getInstance().getLoginedUserId();
+                String userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 AppManager.getInstance().loadAndApplyEQSettings(userid);
                 break;
 
@@ -389,6 +390,11 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
                         CloudAPI.getInstance().updateDeviceListSyncTime(maxSyncTime);
                     }
                 }
+            }
+
+            @Override
+            public void onCloudError(int code, String msg) {
+                LogUtil.e("同步产品列表失败，code=" + code + ", msg=" + msg);
             }
         });
     }

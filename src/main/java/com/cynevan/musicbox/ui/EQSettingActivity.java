@@ -9,10 +9,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.valrivan.sdk.musicbox.HexUtil;
 import com.valrivan.sdk.musicbox.LogUtil;
-import com.valrivan.sdk.musicbox.MBEQParam;
-import com.valrivan.sdk.musicbox.MBEQTag;
 import com.google.gson.Gson;
 import com.hjq.bar.OnTitleBarListener;
 import com.hjq.bar.TitleBar;
@@ -27,6 +24,9 @@ import com.cynevan.musicbox.data.EqConfig;
 import com.cynevan.musicbox.data.api.CloudAPI;
 import com.cynevan.musicbox.event.DeviceEvent;
 import com.cynevan.musicbox.manager.AppManager;
+import com.cynevan.musicbox.manager.device.HexUtil;
+import com.cynevan.musicbox.manager.device.cb.MBEQParam;
+import com.cynevan.musicbox.manager.device.cb.MBEQTag;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,7 +96,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
 
     @Override
     public void initData() {
-        userid = CloudAPI.getInstance().getLoginedUserId();
+        userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
         updateListView();
 
         if (AppManager.getInstance().curDeviceIsConnected()) {
@@ -114,7 +114,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
      * selected config's DAC offset is sent to the device.
      */
     private void updateListView() {
-        userid = CloudAPI.getInstance().getLoginedUserId();
+        userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
         new Thread(() -> {
             List<EQChooseAdapter.EQChooseItem> items = new ArrayList<>();
             EqConfig[] eqConfigs = AppManager.getInstance().getAllEqConfigs(userid);
@@ -186,7 +186,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
             updateBtnStatus(true);
             testEQ(pos, item);
             // 获取最新的 EQ 配置，并更新 DAC 偏移量
-            EqConfig eqConfig = AppManager.getInstance().getEqConfigByTag(userid, item.tag);
+            EqConfig eqConfig = AppManager.getInstance().getDb().eqConfigDao().getOneByUserIdAndTag(userid, item.tag);
             AppManager.getInstance().updateDACOffset(eqConfig.offset);
         } else {
             LogUtil.d("已选中相同的EQ，无需发送数据");
@@ -251,13 +251,14 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
      * tag. updateEQ2Register then applies them.
      */
     private void testEQ(int pos, EQChooseAdapter.EQChooseItem item) {
-        EqConfig eqConfig = AppManager.getInstance().getEqConfigByTag(userid, item.tag);
+        EqConfig eqConfig = AppManager.getInstance().getDb().eqConfigDao().getOneByUserIdAndTag(userid, item.tag);
         MBEQParam[] eqParams = eqConfig.toMBEQParams();
         int size = eqParams.length;
         for (int i = 0; i < size; i++) {
             MBEQParam param = eqParams[i];
             LogUtil.d("config #" + i + ", tag: " + eqConfig.tag + ", "+ param.toString());
-            AppManager.getInstance().updateEQData(i, param.freq, param.gain, param.q, eqConfig.offset, eqConfig.tag);
+            // 本地参数不带滤波器类型，按默认类型 2 发送
+            AppManager.getInstance().updateEQData(i, param.freq, param.gain, param.q, 2, eqConfig.offset, eqConfig.tag);
         }
         AppManager.getInstance().updateEQ2Register();
     }
@@ -307,7 +308,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
                 break;
 
             case 202:
-                userid = CloudAPI.getInstance().getLoginedUserId();
+                userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 updateListView();
                 AppManager.getInstance().loadAndApplyEQSettings(userid);
                 break;
@@ -389,8 +390,8 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
      * the tag.
      */
     private void saveEQ() {
-        userid = CloudAPI.getInstance().getLoginedUserId();
-        EqConfig eqConfig = AppManager.getInstance().getEqConfigByTag(userid, curSelectEQTag);
+        userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
+        EqConfig eqConfig = AppManager.getInstance().getDb().eqConfigDao().getOneByUserIdAndTag(userid, curSelectEQTag);
         if (eqConfig != null) {
             eqConfig.params = getAllEqParams();
             new Thread(() -> {
@@ -413,7 +414,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
      * Serializes the stored config's params as a Gson array of MBEQParam.
      */
     private String getAllEqParams() {
-        EqConfig eqConfig = AppManager.getInstance().getEqConfigByTag(userid, curSelectEQTag);
+        EqConfig eqConfig = AppManager.getInstance().getDb().eqConfigDao().getOneByUserIdAndTag(userid, curSelectEQTag);
         MBEQParam[] params = eqConfig.toMBEQParams();
         Gson gson = new Gson();
         return gson.toJson(params);

@@ -106,13 +106,22 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
         mCountdownView.start();
         // The server receives only "cn" or "en", based on the app language.
         String lang = App.isChineseLang() ? "cn" : "en";
-        CloudAPI.getInstance().getEmailResetPasswdCode(email, lang, res -> {
-            if (res.code == 0) {
-                LogUtil.d("找回密码验证码已发送");
-                showTips(getString(R.string.common_code_send_hint));
-            } else {
-                LogUtil.d("找回密码验证码请求失败， result=" + res.msg);
-                showTips(getString(R.string.send_validcode_error_reason, res.code));
+        // 验证码类型 2：找回密码
+        CloudAPI.getInstance().getVerificationCode(email, lang, 2L, new OnCloudListener<BaseRes>() {
+            @Override
+            public void onCloudResponse(BaseRes res) {
+                if (res.code == 0) {
+                    LogUtil.d("找回密码验证码已发送");
+                    showTips(getString(R.string.common_code_send_hint));
+                } else {
+                    LogUtil.d("找回密码验证码请求失败， result=" + res.msg);
+                    showTips(getString(R.string.send_validcode_error_reason, res.code));
+                }
+            }
+
+            @Override
+            public void onCloudError(int code, String msg) {
+                onCloudResponse(BaseRes.create(code, msg));
             }
         });
     }
@@ -170,6 +179,11 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                     LogUtil.d("Email找回密码失败， result=" + result.msg);
                     showTips(getString(R.string.signup_error_reason, result.code));
                 }
+            }
+
+            @Override
+            public void onCloudError(int code, String msg) {
+                onCloudResponse(BaseRes.create(code, msg));
             }
         });
     }

@@ -31,6 +31,7 @@ import com.cynevan.musicbox.data.api.OnCloudListener;
 import com.cynevan.musicbox.data.api.bean.UserRes;
 import com.cynevan.musicbox.event.DeviceEvent;
 import com.cynevan.musicbox.manager.UserManager;
+import com.cynevan.musicbox.ui.mine.model.LoginRes;
 import com.cynevan.musicbox.view.ClearEditText;
 import com.cynevan.musicbox.view.GeneralDialog;
 import com.cynevan.musicbox.view.PasswordEditText;
@@ -292,12 +293,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         // The response is turned into a DeviceEvent: 200 after the user is saved, or 201 with the
         // failure code. onDeviceEvent then acts on it.
-        CloudAPI.getInstance().signinWithEmail(email, passwd, new OnCloudListener<UserRes>() {
+        OnCloudListener<UserRes> userListener = new OnCloudListener<UserRes>() {
             @Override
             public void onCloudResponse(UserRes result) {
                 if (result.code == 0) {
 
-                    LogUtil.d("Email登录成功， result=" + result.Username);
+                    LogUtil.d("Email登录成功， result=" + result.getUsername());
 
                     UserManager.getInstance().saveUser(result);
                     EventBus.getDefault().post(new DeviceEvent(200));
@@ -307,6 +308,24 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     LogUtil.d("Email登录失败， result=" + result.msg);
                     EventBus.getDefault().post(new DeviceEvent(201, result.code, null));
                 }
+            }
+
+            @Override
+            public void onCloudError(int code, String msg) {
+                LogUtil.d("Email登录失败， result=" + msg);
+                EventBus.getDefault().post(new DeviceEvent(201, code, null));
+            }
+        };
+        // 登录成功（令牌已保存）后再取用户信息
+        CloudAPI.getInstance().signinWithEmail(email, passwd, new OnCloudListener<LoginRes>() {
+            @Override
+            public void onCloudResponse(LoginRes res) {
+                CloudAPI.getInstance().getUserInfo(userListener);
+            }
+
+            @Override
+            public void onCloudError(int code, String msg) {
+                userListener.onCloudError(code, msg);
             }
         });
     }

@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import com.valrivan.sdk.musicbox.LogUtil;
 import com.valrivan.sdk.musicbox.MBAudioLevelManager;
-import com.valrivan.sdk.musicbox.MBDataCallbackImpl;
 import com.valrivan.sdk.musicbox.MBDeviceManager;
-import com.valrivan.sdk.musicbox.api.ByteUtil;
 import com.hjq.bar.OnTitleBarListener;
 import com.hjq.bar.TitleBar;
 import com.hjq.permissions.OnPermissionCallback;
@@ -20,8 +18,10 @@ import com.hjq.shape.view.ShapeButton;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 import com.cynevan.musicbox.R;
 import com.cynevan.musicbox.base.BaseActivity;
+import com.cynevan.musicbox.data.api.ByteUtil;
 import com.cynevan.musicbox.event.DeviceEvent;
 import com.cynevan.musicbox.manager.AppManager;
+import com.cynevan.musicbox.manager.device.cb.MBDataCallbackImpl;
 import com.cynevan.musicbox.view.MicProgressBar;
 import com.cynevan.musicbox.view.NumberDialog;
 import com.cynevan.musicbox.view.VerticalSeekBar;
@@ -353,7 +353,7 @@ public class MicSettingActivity extends BaseActivity implements VerticalSeekBar.
     private void saveADCOffsetToDevice() {
 
         float gain = currentGain;
-            MBDeviceManager.getInstance().updateADCOffset(gain, new MBDataCallbackImpl() {
+            MBDeviceManager.getInstance().updateADCOffset(gain, new com.valrivan.sdk.musicbox.MBDataCallbackImpl() {
                 @Override
                 public void onMBDataWriteResult(int cmd, int err) {
                     if (err == 0) {

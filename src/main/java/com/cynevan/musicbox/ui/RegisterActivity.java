@@ -106,15 +106,24 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String lang = isChinese ? "cn" : "en";
 
         // 请求验证码
-        CloudAPI.getInstance().getEmailRegisterCode(email, lang, res -> {
-            // Code 0 is success. Any other code is shown in the tip, and the message is only
-            // logged.
-            if (res.code == 0) {
-                LogUtil.d("注册验证码已发送");
-                showTips(getString(R.string.common_code_send_hint));
-            } else {
-                LogUtil.d("注册验证码请求失败， result=" + res.msg);
-                showTips(getString(R.string.send_validcode_error_reason, res.code));
+        // 验证码类型 1：注册
+        CloudAPI.getInstance().getVerificationCode(email, lang, 1L, new OnCloudListener<BaseRes>() {
+            @Override
+            public void onCloudResponse(BaseRes res) {
+                // Code 0 is success. Any other code is shown in the tip, and the message is only
+                // logged.
+                if (res.code == 0) {
+                    LogUtil.d("注册验证码已发送");
+                    showTips(getString(R.string.common_code_send_hint));
+                } else {
+                    LogUtil.d("注册验证码请求失败， result=" + res.msg);
+                    showTips(getString(R.string.send_validcode_error_reason, res.code));
+                }
+            }
+
+            @Override
+            public void onCloudError(int code, String msg) {
+                onCloudResponse(BaseRes.create(code, msg));
             }
         });
     }
@@ -164,6 +173,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     LogUtil.d("Email注册失败， result=" + result.msg);
                     showTips(getString(R.string.signup_error_reason, result.code));
                 }
+            }
+
+            @Override
+            public void onCloudError(int code, String msg) {
+                onCloudResponse(BaseRes.create(code, msg));
             }
         });
     }

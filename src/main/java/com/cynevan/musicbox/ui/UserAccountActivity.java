@@ -7,13 +7,14 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrivan.sdk.musicbox.LogUtil;
-import com.valrivan.sdk.musicbox.api.EasyHttp;
 import com.hjq.bar.OnTitleBarListener;
 import com.hjq.bar.TitleBar;
 import com.tencent.mmkv.MMKV;
 import com.cynevan.musicbox.R;
 import com.cynevan.musicbox.base.BaseActivity;
 import com.cynevan.musicbox.data.api.CloudAPI;
+import com.cynevan.musicbox.data.api.OnCloudListener;
+import com.cynevan.musicbox.data.api.bean.BaseRes;
 import com.cynevan.musicbox.data.api.bean.UserRes;
 import com.cynevan.musicbox.event.DeviceEvent;
 import com.cynevan.musicbox.manager.UserManager;
@@ -69,9 +70,9 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
         if (mLoginedUser == null) {
             nicknameTxtView.setText(getString(R.string.login));
         } else {
-            String name = mLoginedUser.Nickname;
+            String name = mLoginedUser.getNickname();
             if (TextUtils.isEmpty(name)) {
-                name = mLoginedUser.Username;
+                name = mLoginedUser.getUsername();
             }
             nicknameTxtView.setText(name);
         }
@@ -82,7 +83,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
         int id = v.getId();
         if (id == R.id.btn_delete_account) {
             // The id comes from UserManager, not from mLoginedUser read in initData.
-            final String userid = UserManager.getInstance().getUser().UserId;
+            final String userid = String.valueOf(UserManager.getInstance().getUser().getUserId());
             doDeleteAccount(userid);
 
         } else if (id == R.id.btn_logout) {
@@ -104,9 +105,9 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
                 new ProtocolDialog.ProtocolDialogListener() {
                     @Override
                     public void onAgree() {
-                        CloudAPI.getInstance().deleteAccount(userid, "注销账号", new EasyHttp.OnHttpListener() {
+                        CloudAPI.getInstance().deleteAccount(userid, "注销账号", new OnCloudListener<BaseRes>() {
                             @Override
-                            public void onFailure(int errcode, String reason) {
+                            public void onCloudError(int errcode, String reason) {
                                 LogUtil.d("删除账号失败，code=" + errcode + ", msg=" + reason);
                                 // HTTP callbacks are not assumed to be on the UI thread, so toasts
                                 // and finish are posted.
@@ -115,8 +116,13 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
                                 });
                             }
                             @Override
-                            public void onResponse(String result) {
-                                LogUtil.d("删除账号成功，result=" + result);
+                            public void onCloudResponse(BaseRes result) {
+                                // deleteAccount 对任何服务器返回码都回调这里，非 0 按失败处理
+                                if (result.code != 0) {
+                                    onCloudError(result.code, result.msg);
+                                    return;
+                                }
+                                LogUtil.d("删除账号成功，result=" + result.msg);
                                 runOnUiThread(() -> {
                                     Toast.makeText(UserAccountActivity.this.getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
                                     // Same steps as doLogout: remove "login_user", post

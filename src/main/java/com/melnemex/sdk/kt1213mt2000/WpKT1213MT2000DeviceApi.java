@@ -86,9 +86,9 @@ public class WpKT1213MT2000DeviceApi {
         }
     }
 
-    public void writeAins(boolean fillFlash, WpKT1213MT2000DeviceCallback callback) {
+    public void writeAins(boolean enabled, WpKT1213MT2000DeviceCallback callback) {
         synchronized (session) {
-            callback.onWriteResult(0x55, session.writeParam(0x55, 0x80, 0, new byte[0], false));
+            callback.onWriteResult(0x55, session.writeParam(0x55, 0x80, 0, new byte[]{(byte) (enabled ? 1 : 0)}, false));
         }
     }
 

@@ -753,8 +753,9 @@ public class CloudEQAPI {
 
     // 获取点赞列表
     public void getLikeList(int pageNo, OnCloudListener<MineLikeListRes> listener) {
-        // pageNo is not placed in the body; an empty map is posted.
+        // pageNo counts from 0, as MineLikeActivity pages.
         HashMap<String, Object> params = new HashMap<>();
+        params.put("pageNo", pageNo);
         String url = String.format(CloudURL.MINE_LIKE_EQ_LIST);
         EasyHttp easyHttp = getEasyHttp();
         easyHttp.postJson(url, null, params, new EasyHttp.OnHttpListener() {

@@ -502,12 +502,14 @@ public class MBDeviceManager {
                 UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (usbDevice != null) {
                     MBDevice currentDev = getConnectedDevice();
-                    // Only a detach matching the current USB connection's pid and vid releases
-                    // anything; other detaches are ignored.
-                    if (curDeviceConnection != null && curDeviceConnection.isConnected()
+                    // Only a detach matching the current USB connection's pid and vid, or of the
+                    // connected CX31993 (which has no MBConnection), releases anything; other
+                    // detaches are ignored.
+                    if ((curDeviceConnection != null && curDeviceConnection.isConnected()
                             && currentDev != null
                             && currentDev.pid == usbDevice.getProductId()
-                            && currentDev.vid == usbDevice.getVendorId()) {
+                            && currentDev.vid == usbDevice.getVendorId())
+                            || (isCX31993(usbDevice) && CX31993DataSender.getInstance().isConnected())) {
                         releaseDevice();
                         Log.d(TAG, "USB 设备已拔出: " + usbDevice.getDeviceName());
                         if (listener != null) listener.onMBDeviceDetached();
@@ -635,9 +637,10 @@ public class MBDeviceManager {
             onMBDeviceConnected(mbDevice);
 
             ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
-            // Falls back to default product info. The cache is enriched only on a pid/vid match,
-            // but the update event is posted in every case.
-            if (productInfo == null) {
+            // Stored product info of another device (pid/vid differ) is not this device's, so it
+            // falls back to the default product info as when none is stored.
+            if (productInfo == null || productInfo.getProductId() != usbDevice.getProductId()
+                    || productInfo.getVendorId() != usbDevice.getVendorId()) {
                 productInfo = CX31993ProductInfoHelper.createDefaultProductInfo();
             }
             saveConnectedDevice(usbDevice);

@@ -125,9 +125,11 @@ public class DeviceCustomEQFragment extends Fragment {
         }
 
         isLoadingEQItems = true;
-        CloudEQAPI.getInstance().getCustomEQList(new OnCloudListener<EQListDataRes>() {
+        // Goes through AppManager so the custom rows also land in the local table that the
+        // editors' save menu lists.
+        AppManager.getInstance().fetchAndMatchEQData(true, new OnCloudListener<List<EQListDataRes.EQData>>() {
             @Override
-            public void onCloudResponse(EQListDataRes response) {
+            public void onCloudResponse(List<EQListDataRes.EQData> response) {
                 // The callback may arrive after the fragment is detached, so the lists are only
                 // touched on the main thread while attached.
                 if (isAdded() && getActivity() != null) {
@@ -135,11 +137,11 @@ public class DeviceCustomEQFragment extends Fragment {
                         isLoadingEQItems = false;
                         eqItems.clear();
                         eqDataList.clear();
-                        eqDataList.addAll(response.getData());
+                        eqDataList.addAll(response);
                         int currentTag = AppManager.getInstance().getAuditionEQTag();
                         // Selection comes from the audition tag, not from any flag sent by the
                         // server.
-                        for (EQListDataRes.EQData eqData : response.getData()) {
+                        for (EQListDataRes.EQData eqData : response) {
                             eqData.setSelected(eqData.getTag() == currentTag);
                             eqItems.add(new DeviceEQItem(eqData.getEqName(), eqData.getEqNameCn(), eqData.getEqNameEn(), eqData.getType(), eqData.getTag(), eqData.getId(), eqData.isSelected()));
                         }

@@ -729,6 +729,8 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
     @Override
     public void onPause() {
         super.onPause();
+        // 离开页面或进入后台时停止录音，onResume 中恢复
+        MBAudioLevelManager.getInstance().pauseForBackground();
     }
 
     @Override

@@ -260,5 +260,6 @@ public class NewsFragment extends Fragment implements TypeSectionAdapter.MoreCli
     }
 
     public void onBannerItemClick(String url, String title) {
+        openWebView(url, title);
     }
 }

@@ -25,6 +25,7 @@ import com.cynevan.musicbox.R;
 import com.cynevan.musicbox.base.view.MineCenterClassItem;
 import com.cynevan.musicbox.base.view.WPGeneralItem;
 import com.cynevan.musicbox.data.api.CloudAPI;
+import com.cynevan.musicbox.data.api.CloudURL;
 import com.cynevan.musicbox.data.api.OnCloudListener;
 import com.cynevan.musicbox.data.api.bean.BaseRes;
 import com.cynevan.musicbox.data.api.bean.ProductInfo;
@@ -277,8 +278,7 @@ public class MineFragment extends Fragment {
      */
     private void checkNewVersion() {
         // 自定义版本检查
-        String baseUrl = "https://api.musicbox.example/";
-        String fullUrl = baseUrl + "api/appver/version/";
+        String fullUrl = CloudURL.BASE_URL + "/appver/version/";
         String updateUrl = fullUrl + UpdateUtils.getVersionCode(requireContext());
         LogUtil.d("updateUrl=" + updateUrl);
         XUpdate.newBuild(requireContext())

@@ -216,6 +216,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
             case "comment":
                 Intent intent = new Intent(getContext(), EQCommentListActivity.class);
                 intent.putExtra("eq_id", entity.getId());
+                intent.putExtra("isAdc", true);
                 startActivity(intent);
                 break;
 
@@ -231,6 +232,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                 intent = new Intent(requireContext(), ReportEQActivity.class);
                 intent.putExtra("eq_id", entity.getId());
                 intent.putExtra("eq_name", entity.getTitle());
+                intent.putExtra("isAdc", true);
                 startActivity(intent);
                 break;
         }
@@ -748,7 +750,6 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                     // 跳转到评论列表页
                     Intent intent = new Intent(getContext(), EQCommentListActivity.class);
                     intent.putExtra("eq_id", entity.getId());
-                    // This list adds isAdc to the comment screen; the online list does not.
                     intent.putExtra("isAdc",true);
                     startActivity(intent);
                     break;

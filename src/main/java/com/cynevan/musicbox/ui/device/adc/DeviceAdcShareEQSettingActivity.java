@@ -459,6 +459,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                 }
                 Intent intent = new Intent(DeviceAdcShareEQSettingActivity.this, ReportEQActivity.class);
                 intent.putExtra("eq_id", eq_id);
+                intent.putExtra("isAdc", true);
                 intent.putExtra("eq_name", eq_name);
                 startActivity(intent);
             }
@@ -469,6 +470,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
             public void onClick(View v) {
                 Intent intent = new Intent(DeviceAdcShareEQSettingActivity.this, EQCommentListActivity.class);
                 intent.putExtra("eq_id", eq_id);
+                intent.putExtra("isAdc", true);
                 startActivity(intent);
             }
         });

@@ -482,6 +482,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                 }
                 Intent intent = new Intent(DeviceAdcShareKTEQSettingActivity.this, ReportEQActivity.class);
                 intent.putExtra("eq_id", eq_id);
+                intent.putExtra("isAdc", true);
                 intent.putExtra("eq_name", eq_name);
                 startActivity(intent);
             }
@@ -492,6 +493,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
             public void onClick(View v) {
                 Intent intent = new Intent(DeviceAdcShareKTEQSettingActivity.this, EQCommentListActivity.class);
                 intent.putExtra("eq_id", eq_id);
+                intent.putExtra("isAdc", true);
                 startActivity(intent);
             }
         });

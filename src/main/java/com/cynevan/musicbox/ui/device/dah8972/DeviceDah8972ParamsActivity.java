@@ -535,8 +535,8 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
     private void buildLatencyPanel(LinearLayout container) {
         LinearLayout card = createParamCard(container);
         latencyRow = KT1213RowFactory.addSegmentRow(this, card,
-                getString(R.string.dah8972_latency_music),
                 getString(R.string.dah8972_latency_game),
+                getString(R.string.dah8972_latency_music),
                 latencyMode == 1, checked -> {
                     // Checked means game (1) and unchecked means music (0), matching latencyMode.
                     latencyMode = checked ? 1 : 0;

@@ -141,8 +141,9 @@ public class SoundTrackControl extends ConstraintLayout {
      * 将-12~12的值映射到progress
      */
     private int mapValueToProgress(int value) {
-        // Example: 0 maps to 48, which the seek bar snaps to 50. -12 maps to 0.
-        return (Math.max(MIN_VALUE, Math.min(MAX_VALUE, value)) + 12) * 4;
+        // Each value lands on its tick of the seek bar (100/24 apart): 0 maps to 50, 5 to 70, -12
+        // to 0 and 12 to 100.
+        return (Math.max(MIN_VALUE, Math.min(MAX_VALUE, value)) + 12) * AccurateBalanceSeekBar.MAX_PROGRESS / 24;
     }
 
     public interface OnProgressChangeListener {

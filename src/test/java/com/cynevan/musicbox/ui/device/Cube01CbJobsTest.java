@@ -1,0 +1,186 @@
+package com.cynevan.musicbox.ui.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.cynevan.musicbox.R;
+import com.cynevan.musicbox.manager.device.cube01.Cube01BleManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import hosts.BleBench;
+import hosts.CloudServer;
+import hosts.Cube01Peripheral;
+import hosts.EqRoutes;
+import hosts.Screen;
+
+/**
+ * The CB jobs over a Cube01 (WPCBDataSender's BLE branch): preset EQs (J34), microphone (J41), DAC
+ * settings (J43) and the factory reset (J29).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Cube01CbJobsTest {
+
+    private static CloudServer server;
+    private final List<ActivityController<?>> open = new ArrayList<>();
+    private Cube01Peripheral cube;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        server = new CloudServer();
+        server.addProduct(0x0B16, 0x2FE0, "16", "CB 16 演示声卡", "CB 16 Demo DAC");
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() throws Exception {
+        server.shutdown();
+    }
+
+    @Before
+    public void ready() {
+        BleBench.idle();
+        BleBench.phoneReady();
+        BleBench.signIn(server, "cube01@example.com");
+        cube = new Cube01Peripheral();
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : open) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        BleBench.idle();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        open.add(c);
+        return c.get();
+    }
+
+    private <T extends Activity> T follow(Class<T> type) {
+        Intent[] next = new Intent[1];
+        Screen.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+        assertNotNull("nothing started, expected " + type.getSimpleName(), next[0]);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return start(type, next[0]);
+    }
+
+    private static void tap(View v) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        v.performClick();
+        Screen.settle(100);
+    }
+
+    /** Connects the Cube01 and opens its home, then the grid entry. */
+    private <T extends Activity> T page(int gridItem, Class<T> container) {
+        cube.powerOn();
+        Cube01BleManager.getInstance().connect(RuntimeEnvironment.getApplication(), cube.address);
+        assertTrue(Screen.waitFor(() -> Cube01BleManager.getInstance().isConnected(), 10000));
+        DeviceHomeActivity home = start(DeviceHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class).putExtra("device_name", cube.name));
+        assertTrue(Screen.waitFor(() -> home.findViewById(gridItem).isShown(), 5000));
+        tap(home.findViewById(gridItem));
+        return follow(container);
+    }
+
+    /** J34: a preset EQ is auditioned band by band on the device, and saved to its flash. */
+    @Test
+    public void presetEqIsAuditionedAndSaved() {
+        DeviceDefaultActivity eqTab = page(R.id.item_eq, DeviceDefaultActivity.class);
+        View root = eqTab.getWindow().getDecorView();
+        assertTrue(Screen.waitFor(() -> BleBench.withText(root, "Rock") != null, 5000));
+        EqRoutes.Eq rock = EqRoutes.of(server).presets(false, cube.productId, cube.vendorId).get(2);
+
+        tap(BleBench.inCard(root, "Rock", R.id.layout_audition));
+        int bands = rock.freqs.size();
+        assertTrue(Screen.waitFor(() -> cube.settings().dacEq.size() == bands && cube.registerApplies() > 0, 5000));
+        double[] band0 = cube.settings().dacBand(0);
+        assertEquals(rock.freqs.get(0), band0[0], 0.5);
+        assertEquals(rock.gains.get(0), band0[1], 0.01);
+
+        tap(BleBench.inCard(root, "Rock", R.id.layout_save));
+        assertTrue(Screen.waitFor(() -> cube.flashSaves() > 0, 5000));
+        assertEquals(rock.gains.get(0), cube.flash().dacBand(0)[1], 0.01);
+    }
+
+    /** J41: the microphone page shows the device's input gain; a drag sets it and Save keeps it. */
+    @Test
+    public void micGainIsSetAndSaved() {
+        cube.change(s -> s.adcOffset = -3 * 256);
+        DeviceDefaultActivity mic = page(R.id.item_mic, DeviceDefaultActivity.class);
+        assertTrue(Screen.waitFor(() -> BleBench.withText(mic.getWindow().getDecorView(), "-3 dB") != null, 5000));
+
+        View bar = mic.findViewById(R.id.vsb_adc_offset);
+        float available = bar.getHeight() - bar.getPaddingLeft() - bar.getPaddingRight();
+        float y = bar.getHeight() - (bar.getPaddingLeft() + available * 21 / 30f);
+        BleBench.drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, bar.getWidth() / 2f, y);
+        assertTrue(Screen.waitFor(() -> cube.settings().adcOffsetDb() == 6, 5000));
+        assertEquals(0, cube.flashSaves());
+
+        tap(mic.findViewById(R.id.btn_save));
+        assertTrue(Screen.waitFor(() -> cube.flashSaves() > 0, 5000));
+        assertEquals(6, cube.flash().adcOffsetDb(), 0.01);
+    }
+
+    /** J43: the settings tab sets the DAC work mode and output gain of a scheme-16 device. */
+    @Test
+    public void dacSettingsReachTheDevice() {
+        cube.productId = 0x0B16;
+        DeviceControlsActivity set = page(R.id.item_more, DeviceControlsActivity.class);
+        View root = set.getWindow().getDecorView();
+        assertTrue(Screen.waitFor(() -> BleBench.withText(root, "Class-AB") != null, 5000));
+
+        BleBench.tap(root, "Class-AB");
+        BleBench.tap(root, set.getString(R.string.device_out_put_height));
+        assertTrue(Screen.waitFor(() -> cube.settings().workMode == 1 && cube.settings().dacGainLevel == 2, 5000));
+    }
+
+    /** J29: the factory reset turns noise cancelling on, zeroes the input gain and resets the device. */
+    @Test
+    public void factoryResetRestoresTheDevice() {
+        cube.change(s -> {
+            s.encOn = false;
+            s.adcOffset = 6 * 256;
+        });
+        cube.powerOn();
+        Cube01BleManager.getInstance().connect(RuntimeEnvironment.getApplication(), cube.address);
+        assertTrue(Screen.waitFor(() -> Cube01BleManager.getInstance().isConnected(), 10000));
+        DeviceHomeActivity home = start(DeviceHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class).putExtra("device_name", cube.name));
+        assertTrue(Screen.waitFor(() -> home.findViewById(R.id.item_eq).isShown(), 5000));
+
+        tap(home.findViewById(R.id.row_device_reset));
+        BleBench.tap(home.getWindow().getDecorView(), home.getString(R.string.device_factory_reset_yes));
+        assertTrue(Screen.waitFor(() -> cube.factoryResets() == 1, 5000));
+        assertTrue(Screen.waitFor(() -> BleBench.withText(home.getWindow().getDecorView(),
+                home.getString(R.string.reset_default_success)) != null, 5000));
+        Cube01Peripheral.Settings after = cube.settings();
+        assertTrue(after.encOn);
+        assertEquals(0, after.adcOffsetDb(), 0.01);
+    }
+}

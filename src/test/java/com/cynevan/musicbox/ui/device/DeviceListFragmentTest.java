@@ -1,0 +1,142 @@
+package com.cynevan.musicbox.ui.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.connected;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.launch;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.shows;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.signedOut;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.string;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.tapText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.cynevan.musicbox.R;
+import com.cynevan.musicbox.base.TabBarActivity;
+import com.cynevan.musicbox.manager.device.DeviceCacheManager;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import hosts.CbDevice;
+import hosts.CloudServer;
+import hosts.Screen;
+import hosts.OtaConnectionShadow;
+import hosts.UsbDevices;
+import hosts.UsbManagerShadow;
+
+/** The device tab: the tab rules of a plugged device, "my devices", reconnecting and removing one. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
+public class DeviceListFragmentTest {
+
+    private static CloudServer server;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        server = new CloudServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() throws Exception {
+        server.shutdown();
+    }
+
+    @Before
+    public void unplugged() {
+        UsbDevices.reset();
+        signedOut();
+    }
+
+    @After
+    public void close() {
+        closeAll();
+    }
+
+    private static int selectedTab(TabBarActivity tabs) {
+        return ((BottomNavigationView) tabs.findViewById(R.id.bottom_navigation)).getSelectedItemId();
+    }
+
+    private static void deviceTab(TabBarActivity tabs) {
+        ((BottomNavigationView) tabs.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_device);
+        Screen.settle(300);
+    }
+
+    private static String recentName(TabBarActivity tabs) {
+        return ((TextView) tabs.findViewById(R.id.tv_recent_device_name)).getText().toString();
+    }
+
+    private static String recentStatus(TabBarActivity tabs) {
+        return ((TextView) tabs.findViewById(R.id.tv_recent_device_status)).getText().toString();
+    }
+
+    @Test
+    public void attachForcesTheDeviceTabAndDetachReturnsHome() {
+        TabBarActivity tabs = launch();
+        assertEquals(R.id.tab_home, selectedTab(tabs));
+
+        CbDevice dac = UsbDevices.attach(21);
+        assertTrue(Screen.waitFor(() -> selectedTab(tabs) == R.id.tab_device, 5000));
+        connected(dac);
+
+        UsbDevices.detach(dac);
+        assertTrue(Screen.waitFor(() -> selectedTab(tabs) == R.id.tab_home, 5000));
+    }
+
+    @Test
+    public void myDevicesShowsThePluggedDeviceWithItsProductAndLiveState() {
+        CbDevice dac = UsbDevices.attach(11);
+        connected(dac);
+        CloudServer.Product product = server.product(dac.productId(), dac.vendorId());
+        TabBarActivity tabs = launch();
+
+        assertEquals(R.id.tab_device, selectedTab(tabs));
+        assertTrue(Screen.waitFor(() -> "CB Demo DAC".equals(recentName(tabs)), 5000));
+        assertEquals(string(R.string.device_home_connected), recentStatus(tabs));
+        assertTrue(Screen.waitFor(() -> server.hits(product.image) > 0, 5000));
+
+        UsbDevices.detach(dac);
+        assertTrue(Screen.waitFor(() -> selectedTab(tabs) == R.id.tab_home, 5000));
+        deviceTab(tabs);
+        assertEquals("CB Demo DAC", recentName(tabs));
+        assertEquals(string(R.string.device_home_not_connected), recentStatus(tabs));
+        assertEquals(1, DeviceCacheManager.getInstance().getSavedDevices().size());
+    }
+
+    @Test
+    public void longPressRemovesASavedDevice() {
+        CbDevice dac = UsbDevices.attach(11);
+        connected(dac);
+        UsbDevices.detach(dac);
+        TabBarActivity tabs = launch();
+        deviceTab(tabs);
+        RecyclerView grid = tabs.findViewById(R.id.rv_device_grid);
+        assertTrue(Screen.waitFor(() -> grid.getChildCount() == 1, 5000));
+
+        grid.getChildAt(0).performLongClick();
+        Screen.settle(300);
+        tapText(tabs.getWindow().getDecorView(), string(R.string.sure));
+
+        assertTrue(shows(tabs, string(R.string.device_deleted), 5000));
+        assertTrue(DeviceCacheManager.getInstance().getSavedDevices().isEmpty());
+        assertEquals(0, grid.getChildCount());
+        assertEquals(string(R.string.device_recent_empty), recentName(tabs));
+    }
+}

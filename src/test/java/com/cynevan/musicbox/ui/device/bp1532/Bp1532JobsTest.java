@@ -1,0 +1,214 @@
+package com.cynevan.musicbox.ui.device.bp1532;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.cynevan.musicbox.R;
+import com.cynevan.musicbox.manager.device.bp1532.Bp1532BleManager;
+import com.cynevan.musicbox.ui.device.DeviceControlsActivity;
+import com.cynevan.musicbox.ui.device.DeviceHomeActivity;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import hosts.BleBench;
+import hosts.Bp1532Peripheral;
+import hosts.CloudServer;
+import hosts.EffectRoutes;
+import hosts.Screen;
+
+/** The BP1532 jobs on its stand-in: sound modes (J28), microphone (J41), effects (J47) and the effect editor (J49). */
+@RunWith(RobolectricTestRunner.class)
+public class Bp1532JobsTest {
+
+    private static CloudServer server;
+    private final List<ActivityController<?>> open = new ArrayList<>();
+    private Bp1532Peripheral bp;
+
+    @BeforeClass
+    public static void startCloud() throws Exception {
+        server = new CloudServer();
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopCloud() throws Exception {
+        server.shutdown();
+    }
+
+    @Before
+    public void connect() {
+        BleBench.idle();
+        BleBench.phoneReady();
+        BleBench.signIn(server, "bp1532@example.com");
+        bp = new Bp1532Peripheral();
+        bp.powerOn();
+        Bp1532BleManager.getInstance().connect(RuntimeEnvironment.getApplication(), bp.address);
+        assertTrue(Screen.waitFor(() -> Bp1532BleManager.getInstance().isConnected(), 10000));
+    }
+
+    @After
+    public void close() {
+        for (ActivityController<?> c : open) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        BleBench.idle();
+    }
+
+    private <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        open.add(c);
+        return c.get();
+    }
+
+    private <T extends Activity> T follow(Class<T> type) {
+        Intent[] next = new Intent[1];
+        Screen.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
+        assertNotNull("nothing started, expected " + type.getSimpleName(), next[0]);
+        assertEquals(type.getName(), next[0].getComponent().getClassName());
+        return start(type, next[0]);
+    }
+
+    private DeviceHomeActivity home() {
+        DeviceHomeActivity home = start(DeviceHomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class)
+                        .putExtra("device_name", bp.name).putExtra("device_id", bp.address));
+        assertTrue(Screen.waitFor(() -> home.findViewById(R.id.bp1532_sound_mode_section).isShown(), 5000));
+        return home;
+    }
+
+    private static void tap(View v) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        v.performClick();
+        Screen.settle(100);
+    }
+
+    /** J28: a sound-mode card switches the device's mode; "original" then opens the effect lists. */
+    @Test
+    public void soundModeCardsSwitchTheDevice() {
+        DeviceHomeActivity home = home();
+        View section = home.findViewById(R.id.bp1532_sound_mode_section);
+
+        tap(section.findViewById(R.id.tv_sound_mode_game));
+        assertTrue(Screen.waitFor(() -> bp.settings().slot == 2, 5000));
+        tap(section.findViewById(R.id.tv_sound_mode_original));
+        assertTrue(Screen.waitFor(() -> bp.settings().slot == 0, 5000));
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class);
+        assertEquals(R.id.device_default_tab_eq, controls.getIntent().getIntExtra("selectedTab", 0));
+    }
+
+    /** J41: the microphone page shows the device's gain and a drag sets a new one. */
+    @Test
+    public void micPageReadsAndSetsTheGain() {
+        bp.change(s -> s.micGainDb = -5);
+        DeviceHomeActivity home = home();
+        tap(home.findViewById(R.id.bp1532_sound_mode_section).findViewById(R.id.tv_sound_mode_mic));
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class);
+        SeekBar gain = controls.findViewById(R.id.bp1532_mic_gain_seekbar);
+        assertTrue(Screen.waitFor(() -> gain.getProgress() == 7, 5000));
+
+        BleBench.slide(gain, 18 / 24f);
+        assertTrue(Screen.waitFor(() -> bp.settings().micGainDb == 6, 5000));
+        assertEquals("+6.0dB", ((android.widget.TextView) controls.findViewById(R.id.bp1532_mic_current_volume)).getText().toString());
+    }
+
+    private DeviceControlsActivity effects() {
+        DeviceHomeActivity home = home();
+        tap(home.findViewById(R.id.bp1532_sound_mode_section).findViewById(R.id.tv_sound_mode_original));
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class);
+        assertTrue(Screen.waitFor(() -> BleBench.withText(controls.getWindow().getDecorView(), "Cinema") != null, 5000));
+        return controls;
+    }
+
+    /** J47: a preset is auditioned on the device, and another is saved to its flash. */
+    @Test
+    public void presetEffectsAreAuditionedAndSaved() {
+        DeviceControlsActivity controls = effects();
+        View root = controls.getWindow().getDecorView();
+
+        tap(BleBench.inCard(root, "Cinema", R.id.layout_audition));
+        assertTrue(Screen.waitFor(() -> bp.settings().spatialAudioOn, 5000));
+        Bp1532Peripheral.Settings cinema = bp.settings();
+        assertEquals(2, cinema.slot);
+        assertTrue(cinema.virtualBassOn);
+        assertEquals(4.0, cinema.bandGainDb(2, 0), 0.01);
+
+        tap(BleBench.inCard(root, "Game", R.id.layout_save));
+        assertTrue(Screen.waitFor(() -> bp.flashSaves() == 1, 5000));
+        Bp1532Peripheral.Settings saved = bp.flash();
+        assertEquals(3, saved.slot);
+        assertTrue(saved.gameModeOn);
+        assertEquals(2, saved.gameModeLevel);
+        assertTrue(!saved.spatialAudioOn);
+    }
+
+    /** J49: an edited preset is saved as a custom effect, in the cloud and in a device slot. */
+    @Test
+    public void editedEffectIsSavedAsCustom() {
+        DeviceControlsActivity controls = effects();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        BleBench.tap(controls.getWindow().getDecorView(), "Game");
+        DeviceBP1532EQSettingActivity editor = follow(DeviceBP1532EQSettingActivity.class);
+        assertTrue(Screen.waitFor(() -> bp.settings().gameModeOn && bp.settings().slot == 3, 5000));
+        View root = editor.getWindow().getDecorView();
+
+        tap(editor.findViewById(R.id.bp1532_tab_next));
+        tap(editor.findViewById(R.id.bp1532_tab_next));
+        BleBench.tap(root, editor.getString(R.string.bp1532_game_level_high));
+        assertTrue(Screen.waitFor(() -> bp.settings().gameModeLevel == 3, 5000));
+
+        tap(editor.findViewById(R.id.save_eq_btn));
+        EditText name = editTextIn(root);
+        name.setText("My game");
+        BleBench.tap(root, editor.getString(R.string.ok));
+        CloudServer.User user = server.user("bp1532@example.com");
+        assertTrue(Screen.waitFor(() -> bp.flashSaves() == 1, 10000));
+        EffectRoutes.Effect custom = EffectRoutes.of(server).customEffects(user).get(0);
+        assertEquals("My game", custom.nameEn);
+        assertEquals(2, custom.params.get("game").get("value").getAsInt());
+        Bp1532Peripheral.Settings saved = bp.flash();
+        assertEquals((int) custom.tag, saved.slot);
+        assertEquals(3, saved.gameModeLevel);
+        assertTrue(Screen.waitFor(editor::isFinishing, 3000));
+    }
+
+    private static EditText editTextIn(View v) {
+        if (v instanceof EditText && v.isShown()) {
+            return (EditText) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            android.view.ViewGroup g = (android.view.ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                EditText e = editTextIn(g.getChildAt(i));
+                if (e != null) {
+                    return e;
+                }
+            }
+        }
+        return null;
+    }
+}

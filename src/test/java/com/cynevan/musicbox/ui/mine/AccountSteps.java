@@ -1,0 +1,198 @@
+package com.cynevan.musicbox.ui.mine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cynevan.musicbox.R;
+import com.cynevan.musicbox.base.TabBarActivity;
+import com.cynevan.musicbox.data.api.CloudAPI;
+import com.cynevan.musicbox.data.api.OnCloudListener;
+import com.cynevan.musicbox.manager.AppManager;
+import com.cynevan.musicbox.manager.UserManager;
+import com.cynevan.musicbox.ui.mine.model.LoginRes;
+import com.cynevan.musicbox.util.ClicksUtil;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import hosts.Screen;
+
+/** Test-side steps of the account screens: open, type, tap, read, as a user works them. */
+final class AccountSteps {
+
+    private AccountSteps() {
+    }
+
+    /**
+     * No stored user and no token, as after a fresh install. The app's singletons and statics
+     * outlive a test while Robolectric's clock starts again, so the tap guard's last time is reset.
+     */
+    static void loggedOut() {
+        try {
+            Field last = ClicksUtil.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, -500L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        CloudAPI.getInstance().setAccessToken("");
+        AppManager.getInstance().setAccessToken("");
+        UserManager.getInstance().clearUser();
+    }
+
+    /** Signs in through CloudAPI as the app does and waits until the profile is stored. */
+    static void signedIn(String email, String password) {
+        boolean[] failed = new boolean[1];
+        CloudAPI.getInstance().signinWithEmail(email, password, new OnCloudListener<LoginRes>() {
+            @Override
+            public void onCloudResponse(LoginRes res) {
+            }
+
+            @Override
+            public void onCloudError(int code, String msg) {
+                failed[0] = true;
+            }
+        });
+        assertTrue("sign-in of " + email, Screen.waitFor(() -> failed[0] || UserManager.getInstance().isUserLoggedIn(), 10000));
+        assertFalse("sign-in of " + email + " refused", failed[0]);
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The launcher's tab bar showing the Mine tab. */
+    static TabBarActivity mineTab() {
+        TabBarActivity tabs = Robolectric.buildActivity(TabBarActivity.class).setup().get();
+        ((BottomNavigationView) tabs.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_mine);
+        Screen.settle(300);
+        return tabs;
+    }
+
+    /** The name (or the login prompt) the Mine tab's header shows. */
+    static String mineHeader(Activity tabs) {
+        return ((TextView) tabs.findViewById(R.id.user_nickname)).getText().toString();
+    }
+
+    /** Builds and shows the activity that the last tap started; fails when another one was started. */
+    static <T extends Activity> T follow(Class<T> expected) {
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("nothing was started, expected " + expected.getSimpleName(), intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** A tap: only on a shown, enabled view; the app's tap guard wants 500 ms between taps. */
+    static void tap(View v) {
+        assertTrue("not shown: " + v, v.isShown());
+        assertTrue("disabled: " + v, v.isEnabled());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        v.performClick();
+        Screen.settle(100);
+    }
+
+    static void tap(Activity a, int id) {
+        tap(a.findViewById(id));
+    }
+
+    /**
+     * Taps the shown text under root (DialogX dialogs included): the touch lands on the text or,
+     * when the text takes no clicks, on the row around it that does.
+     */
+    static void tapText(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("no view shows \"" + text + "\" in " + Screen.texts(root), v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        tap(v);
+    }
+
+    static View findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for a toast with this text. */
+    static boolean toastShows(String text) {
+        return Screen.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
+    }
+
+    static String string(int id) {
+        return app().getString(id);
+    }
+
+    /** What a QR image says, read as another client's camera would. */
+    static String readQr(Bitmap bitmap) throws Exception {
+        int w = bitmap.getWidth();
+        int h = bitmap.getHeight();
+        int[] pixels = new int[w * h];
+        bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+    }
+
+    /** A QR image of this text, with a white margin, as a screen shows it. */
+    static Bitmap qrImage(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) {
+                bitmap.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        return bitmap;
+    }
+
+    /** Lets a code button's 60 s countdown run out, as a user waits for it. */
+    static void waitOutCountdown() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+    }
+
+    /** A settings row (ModuleCommonTextText) takes taps on its right-hand area. */
+    static void tapSettingsRow(Activity a, int rowId) {
+        tap(a.findViewById(rowId).findViewById(R.id.clickable_area));
+    }
+}
