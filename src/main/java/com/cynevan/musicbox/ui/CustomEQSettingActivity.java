@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 
-import com.valrivan.sdk.musicbox.LogUtil;
+import com.cynevan.musicbox.manager.device.LogUtil;
 import com.valrivan.sdk.musicbox.equtils.FrequencyResponse;
 import com.google.gson.Gson;
 import com.hjq.bar.OnTitleBarListener;

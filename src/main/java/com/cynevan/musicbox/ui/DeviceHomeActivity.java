@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.valrivan.sdk.musicbox.LogUtil;
+import com.cynevan.musicbox.manager.device.LogUtil;
 import com.hjq.bar.OnTitleBarListener;
 import com.hjq.bar.TitleBar;
 import com.kongzue.dialogx.dialogs.MessageDialog;

@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import com.valrivan.sdk.musicbox.LogUtil;
+import com.cynevan.musicbox.manager.device.LogUtil;
 import com.hjq.bar.OnTitleBarListener;
 import com.hjq.bar.TitleBar;
 import com.hjq.shape.view.ShapeButton;

@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valrivan.sdk.musicbox.LogUtil;
+import com.cynevan.musicbox.manager.device.LogUtil;
 import com.valrivan.sdk.musicbox.MBAudioLevelManager;
 import com.valrivan.sdk.musicbox.MBDeviceManager;
 import com.hjq.bar.OnTitleBarListener;

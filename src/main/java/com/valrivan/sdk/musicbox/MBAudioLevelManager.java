@@ -1,5 +1,7 @@
 package com.valrivan.sdk.musicbox;
 
+import com.cynevan.musicbox.manager.device.LogUtil;
+import com.cynevan.musicbox.manager.device.ThreadUtil;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -41,7 +43,7 @@ public class MBAudioLevelManager {
     public MBAudioLevelManager() {
         // A single-thread queue, so recording loops from repeated start calls run one after
         // another.
-        mWorkQueue = com.valrivan.sdk.musicbox.ThreadUtil.newSingleQueueTask();
+        mWorkQueue = ThreadUtil.newSingleQueueTask();
     }
 
     public void setMBAudioLevelListener(MBAudioLevelListener listener) {

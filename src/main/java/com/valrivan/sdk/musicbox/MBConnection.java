@@ -1,5 +1,7 @@
 package com.valrivan.sdk.musicbox;
 
+import com.cynevan.musicbox.manager.device.LogUtil;
+import com.cynevan.musicbox.manager.device.ThreadUtil;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;

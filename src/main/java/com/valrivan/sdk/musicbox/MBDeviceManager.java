@@ -1,5 +1,7 @@
 package com.valrivan.sdk.musicbox;
 
+import com.cynevan.musicbox.manager.device.LogUtil;
+import com.cynevan.musicbox.manager.device.MBDevice;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
