@@ -1,7 +1,5 @@
 package com.cynevan.musicbox.ui.device;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.connected;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
@@ -31,7 +29,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import hosts.CbDevice;
@@ -118,6 +115,30 @@ public class DeviceListFragmentTest {
         assertEquals("CB Demo DAC", recentName(tabs));
         assertEquals(string(R.string.device_home_not_connected), recentStatus(tabs));
         assertEquals(1, DeviceCacheManager.getInstance().getSavedDevices().size());
+    }
+
+    @Test
+    public void tappingTheSavedDeviceAsksPermissionConnectsItAndOpensItsHome() {
+        signedIn(server, "list@example.org");
+        CbDevice first = UsbDevices.attach(11);
+        connected(first);
+        UsbDevices.detach(first);
+        // Plugged in again: the permission went with the unplug.
+        CbDevice again = UsbDevices.attach(11, false);
+        TabBarActivity tabs = launch();
+        assertEquals(R.id.tab_device, selectedTab(tabs));
+        assertTrue(Screen.waitFor(() -> string(R.string.device_home_not_connected).equals(recentStatus(tabs)), 5000));
+
+        // Answered at once: the app stops waiting for the answer about 3 s after asking, and while
+        // its spinner turns, Robolectric's frames move the clock on, so no settling in between.
+        tabs.findViewById(R.id.layout_recent_device).performClick();
+        assertEquals(1, UsbDevices.permissionRequests());
+        UsbDevices.answerPermission(true);
+
+        connected(again);
+        DeviceHomeActivity home = follow(DeviceHomeActivity.class, 5000);
+        assertTrue(Screen.texts(home.titleBar).contains("CB Demo DAC"));
+        assertEquals(string(R.string.device_home_connected), recentStatus(tabs));
     }
 
     @Test
