@@ -1,9 +1,11 @@
 package com.cynevan.musicbox.ui.device;
 
+import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.open;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,15 +20,9 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import hosts.BleBench;
 import hosts.CloudServer;
@@ -42,7 +38,6 @@ import hosts.Screen;
 public class Cube01CbJobsTest {
 
     private static CloudServer server;
-    private final List<ActivityController<?>> open = new ArrayList<>();
     private Cube01Peripheral cube;
 
     @BeforeClass
@@ -67,33 +62,8 @@ public class Cube01CbJobsTest {
 
     @After
     public void close() {
-        for (ActivityController<?> c : open) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        closeAll();
         BleBench.idle();
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        open.add(c);
-        return c.get();
-    }
-
-    private <T extends Activity> T follow(Class<T> type) {
-        Intent[] next = new Intent[1];
-        Screen.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
-        assertNotNull("nothing started, expected " + type.getSimpleName(), next[0]);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return start(type, next[0]);
-    }
-
-    private static void tap(View v) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        v.performClick();
-        Screen.settle(100);
     }
 
     /** Connects the Cube01 and opens its home, then the grid entry. */
@@ -101,7 +71,7 @@ public class Cube01CbJobsTest {
         cube.powerOn();
         Cube01BleManager.getInstance().connect(RuntimeEnvironment.getApplication(), cube.address);
         assertTrue(Screen.waitFor(() -> Cube01BleManager.getInstance().isConnected(), 10000));
-        DeviceHomeActivity home = start(DeviceHomeActivity.class,
+        DeviceHomeActivity home = open(DeviceHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class).putExtra("device_name", cube.name));
         assertTrue(Screen.waitFor(() -> home.findViewById(gridItem).isShown(), 5000));
         tap(home.findViewById(gridItem));
@@ -170,7 +140,7 @@ public class Cube01CbJobsTest {
         cube.powerOn();
         Cube01BleManager.getInstance().connect(RuntimeEnvironment.getApplication(), cube.address);
         assertTrue(Screen.waitFor(() -> Cube01BleManager.getInstance().isConnected(), 10000));
-        DeviceHomeActivity home = start(DeviceHomeActivity.class,
+        DeviceHomeActivity home = open(DeviceHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class).putExtra("device_name", cube.name));
         assertTrue(Screen.waitFor(() -> home.findViewById(R.id.item_eq).isShown(), 5000));
 

@@ -33,7 +33,7 @@ import hosts.Screen;
 import hosts.UsbStandIn;
 
 /** Test-side steps of the device screens: plug, open, tap, read, as a user works them. */
-final class DeviceSteps {
+public final class DeviceSteps {
 
     private static final List<ActivityController<?>> OPEN = new ArrayList<>();
 
@@ -77,7 +77,7 @@ final class DeviceSteps {
         return open(TabBarActivity.class, new Intent(RuntimeEnvironment.getApplication(), TabBarActivity.class));
     }
 
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
         OPEN.add(c);
         return c.get();
@@ -92,7 +92,7 @@ final class DeviceSteps {
     }
 
     /** Waits until an activity is started, then builds it; fails when another one was started. */
-    static <T extends Activity> T follow(Class<T> expected, long millis) {
+    public static <T extends Activity> T follow(Class<T> expected, long millis) {
         Intent[] started = new Intent[1];
         // The system's runtime-permission dialog (the device tab asks for Bluetooth) is no app screen: skip it.
         Screen.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
@@ -104,7 +104,7 @@ final class DeviceSteps {
     }
 
     /** Closes every activity a test opened, so none observes the next test's device state. */
-    static void closeAll() {
+    public static void closeAll() {
         for (ActivityController<?> c : OPEN) {
             try {
                 c.pause().stop().destroy();
@@ -115,7 +115,7 @@ final class DeviceSteps {
     }
 
     /** A tap on a shown view. */
-    static void tap(View v) {
+    public static void tap(View v) {
         assertTrue("not shown: " + v, v.isShown());
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         v.performClick();

@@ -1,9 +1,11 @@
 package com.cynevan.musicbox.ui.device.bp1532;
 
+import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.open;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,15 +24,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import hosts.BleBench;
 import hosts.Bp1532Peripheral;
@@ -43,7 +41,6 @@ import hosts.Screen;
 public class Bp1532JobsTest {
 
     private static CloudServer server;
-    private final List<ActivityController<?>> open = new ArrayList<>();
     private Bp1532Peripheral bp;
 
     @BeforeClass
@@ -70,41 +67,16 @@ public class Bp1532JobsTest {
 
     @After
     public void close() {
-        for (ActivityController<?> c : open) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        closeAll();
         BleBench.idle();
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        open.add(c);
-        return c.get();
-    }
-
-    private <T extends Activity> T follow(Class<T> type) {
-        Intent[] next = new Intent[1];
-        Screen.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
-        assertNotNull("nothing started, expected " + type.getSimpleName(), next[0]);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return start(type, next[0]);
-    }
-
     private DeviceHomeActivity home() {
-        DeviceHomeActivity home = start(DeviceHomeActivity.class,
+        DeviceHomeActivity home = open(DeviceHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class)
                         .putExtra("device_name", bp.name).putExtra("device_id", bp.address));
         assertTrue(Screen.waitFor(() -> home.findViewById(R.id.bp1532_sound_mode_section).isShown(), 5000));
         return home;
-    }
-
-    private static void tap(View v) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        v.performClick();
-        Screen.settle(100);
     }
 
     /** J28: a sound-mode card switches the device's mode; "original" then opens the effect lists. */
@@ -117,7 +89,7 @@ public class Bp1532JobsTest {
         assertTrue(Screen.waitFor(() -> bp.settings().slot == 2, 5000));
         tap(section.findViewById(R.id.tv_sound_mode_original));
         assertTrue(Screen.waitFor(() -> bp.settings().slot == 0, 5000));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class);
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
         assertEquals(R.id.device_default_tab_eq, controls.getIntent().getIntExtra("selectedTab", 0));
     }
 
@@ -127,7 +99,7 @@ public class Bp1532JobsTest {
         bp.change(s -> s.micGainDb = -5);
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.bp1532_sound_mode_section).findViewById(R.id.tv_sound_mode_mic));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class);
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
         SeekBar gain = controls.findViewById(R.id.bp1532_mic_gain_seekbar);
         assertTrue(Screen.waitFor(() -> gain.getProgress() == 7, 5000));
 
@@ -139,7 +111,7 @@ public class Bp1532JobsTest {
     private DeviceControlsActivity effects() {
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.bp1532_sound_mode_section).findViewById(R.id.tv_sound_mode_original));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class);
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
         assertTrue(Screen.waitFor(() -> BleBench.withText(controls.getWindow().getDecorView(), "Cinema") != null, 5000));
         return controls;
     }
@@ -172,7 +144,7 @@ public class Bp1532JobsTest {
         DeviceControlsActivity controls = effects();
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         BleBench.tap(controls.getWindow().getDecorView(), "Game");
-        DeviceBP1532EQSettingActivity editor = follow(DeviceBP1532EQSettingActivity.class);
+        DeviceBP1532EQSettingActivity editor = follow(DeviceBP1532EQSettingActivity.class, 5000);
         assertTrue(Screen.waitFor(() -> bp.settings().gameModeOn && bp.settings().slot == 3, 5000));
         View root = editor.getWindow().getDecorView();
 

@@ -1,9 +1,11 @@
 package com.cynevan.musicbox.ui.device.dah8972;
 
+import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.open;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -22,15 +24,11 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import hosts.BleBench;
 import hosts.CloudServer;
@@ -45,7 +43,6 @@ import hosts.Screen;
 public class Dah8972JobsTest {
 
     private static CloudServer server;
-    private final List<ActivityController<?>> open = new ArrayList<>();
     private Dah8972Peripheral dah;
 
     @BeforeClass
@@ -72,41 +69,16 @@ public class Dah8972JobsTest {
 
     @After
     public void close() {
-        for (ActivityController<?> c : open) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-            }
-        }
+        closeAll();
         BleBench.idle();
     }
 
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        open.add(c);
-        return c.get();
-    }
-
-    private <T extends Activity> T follow(Class<T> type) {
-        Intent[] next = new Intent[1];
-        Screen.waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 5000);
-        assertNotNull("nothing started, expected " + type.getSimpleName(), next[0]);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return start(type, next[0]);
-    }
-
     private DeviceHomeActivity home() {
-        DeviceHomeActivity home = start(DeviceHomeActivity.class,
+        DeviceHomeActivity home = open(DeviceHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class)
                         .putExtra("device_name", dah.name).putExtra("device_id", dah.address));
         assertTrue(Screen.waitFor(() -> home.findViewById(R.id.dah8972_sound_mode_section).isShown(), 5000));
         return home;
-    }
-
-    private static void tap(View v) {
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        v.performClick();
-        Screen.settle(100);
     }
 
     private static String text(Activity a, int id) {
@@ -153,7 +125,7 @@ public class Dah8972JobsTest {
         tap(section.findViewById(R.id.dah8972_sound_mode_cinema));
         assertTrue(Screen.waitFor(() -> dah.settings().eqMode == 3, 5000));
         tap(section.findViewById(R.id.dah8972_sound_mode_custom));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class);
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
         assertEquals(R.id.device_default_tab_eq, controls.getIntent().getIntExtra("selectedTab", 0));
     }
 
@@ -163,7 +135,7 @@ public class Dah8972JobsTest {
         dah.change(s -> s.micGain = 20);
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.dah8972_sound_mode_section).findViewById(R.id.dah8972_sound_mode_mic));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class);
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
         assertTrue(Screen.waitFor(() -> "5dB".equals(text(controls, R.id.dah8972_mic_current_volume)), 5000));
 
         View slider = controls.findViewById(R.id.dah8972_mic_gain_seekbar);
@@ -184,7 +156,7 @@ public class Dah8972JobsTest {
     private DeviceControlsActivity effects() {
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.dah8972_sound_mode_section).findViewById(R.id.dah8972_sound_mode_custom));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class);
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
         assertTrue(Screen.waitFor(() -> BleBench.withText(controls.getWindow().getDecorView(), "Cinema") != null, 5000));
         return controls;
     }
@@ -217,7 +189,7 @@ public class Dah8972JobsTest {
         DeviceControlsActivity controls = effects();
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         BleBench.tap(controls.getWindow().getDecorView(), "Cinema");
-        DeviceDah8972ParamsActivity editor = follow(DeviceDah8972ParamsActivity.class);
+        DeviceDah8972ParamsActivity editor = follow(DeviceDah8972ParamsActivity.class, 5000);
         assertTrue(Screen.waitFor(() -> dah.settings().dacTag == 2 && dah.settings().audioEq.size() == 10, 5000));
         View root = editor.getWindow().getDecorView();
 
