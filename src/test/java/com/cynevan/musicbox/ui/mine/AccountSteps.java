@@ -26,7 +26,10 @@ import com.cynevan.musicbox.util.ClicksUtil;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -39,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 
 import hosts.Screen;
 
@@ -165,25 +170,45 @@ final class AccountSteps {
         return app().getString(id);
     }
 
-    /** What a QR image says, read as another client's camera would. */
+    /**
+     * What a QR image says, read as another client's camera would. The image is a clean rendered
+     * code, so the reader is told so: without that, ZXing's finder misses a few codes in a thousand.
+     */
     static String readQr(Bitmap bitmap) throws Exception {
+        return readQr(bitmap, Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE));
+    }
+
+    private static String readQr(Bitmap bitmap, Map<DecodeHintType, ?> hints) throws Exception {
         int w = bitmap.getWidth();
         int h = bitmap.getHeight();
         int[] pixels = new int[w * h];
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
-        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels)))).getText();
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(w, h, pixels))), hints).getText();
     }
 
-    /** A QR image of this text, with a white margin, as a screen shows it. */
+    /**
+     * A QR image of this text, with a white margin, as a screen shows it. A few codes in a thousand
+     * are missed by ZXing's finder, which a photo's reader uses, so the first mask pattern whose
+     * image a hint-free read gets back is taken.
+     */
     static Bitmap qrImage(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) {
-                bitmap.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+        for (int mask = 0; ; mask++) {
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300,
+                    Collections.singletonMap(EncodeHintType.QR_MASK_PATTERN, mask));
+            Bitmap bitmap = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
+            for (int y = 0; y < m.getHeight(); y++) {
+                for (int x = 0; x < m.getWidth(); x++) {
+                    bitmap.setPixel(x, y, m.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+                }
+            }
+            try {
+                if (mask == 7 || text.equals(readQr(bitmap, Collections.emptyMap()))) {
+                    return bitmap;
+                }
+            } catch (ReaderException missed) {
+                // the next mask
             }
         }
-        return bitmap;
     }
 
     /** Lets a code button's 60 s countdown run out, as a user waits for it. */
