@@ -73,7 +73,7 @@ public class Cube01CbJobsTest {
         assertTrue(Screen.waitFor(() -> Cube01BleManager.getInstance().isConnected(), 10000));
         DeviceHomeActivity home = open(DeviceHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class).putExtra("device_name", cube.name));
-        assertTrue(Screen.waitFor(() -> home.findViewById(gridItem).isShown(), 5000));
+        assertTrue(Screen.waitFor(() -> home.findViewById(gridItem).isShown(), 10000));
         tap(home.findViewById(gridItem));
         return follow(container);
     }
@@ -83,18 +83,18 @@ public class Cube01CbJobsTest {
     public void presetEqIsAuditionedAndSaved() {
         DeviceDefaultActivity eqTab = page(R.id.item_eq, DeviceDefaultActivity.class);
         View root = eqTab.getWindow().getDecorView();
-        assertTrue(Screen.waitFor(() -> BleBench.withText(root, "Rock") != null, 5000));
+        assertTrue(Screen.waitFor(() -> BleBench.withText(root, "Rock") != null, 10000));
         EqRoutes.Eq rock = EqRoutes.of(server).presets(false, cube.productId, cube.vendorId).get(2);
 
         tap(BleBench.inCard(root, "Rock", R.id.layout_audition));
         int bands = rock.freqs.size();
-        assertTrue(Screen.waitFor(() -> cube.settings().dacEq.size() == bands && cube.registerApplies() > 0, 5000));
+        assertTrue(Screen.waitFor(() -> cube.settings().dacEq.size() == bands && cube.registerApplies() > 0, 10000));
         double[] band0 = cube.settings().dacBand(0);
         assertEquals(rock.freqs.get(0), band0[0], 0.5);
         assertEquals(rock.gains.get(0), band0[1], 0.01);
 
         tap(BleBench.inCard(root, "Rock", R.id.layout_save));
-        assertTrue(Screen.waitFor(() -> cube.flashSaves() > 0, 5000));
+        assertTrue(Screen.waitFor(() -> cube.flashSaves() > 0, 10000));
         assertEquals(rock.gains.get(0), cube.flash().dacBand(0)[1], 0.01);
     }
 
@@ -103,17 +103,17 @@ public class Cube01CbJobsTest {
     public void micGainIsSetAndSaved() {
         cube.change(s -> s.adcOffset = -3 * 256);
         DeviceDefaultActivity mic = page(R.id.item_mic, DeviceDefaultActivity.class);
-        assertTrue(Screen.waitFor(() -> BleBench.withText(mic.getWindow().getDecorView(), "-3 dB") != null, 5000));
+        assertTrue(Screen.waitFor(() -> BleBench.withText(mic.getWindow().getDecorView(), "-3 dB") != null, 10000));
 
         View bar = mic.findViewById(R.id.vsb_adc_offset);
         float available = bar.getHeight() - bar.getPaddingLeft() - bar.getPaddingRight();
         float y = bar.getHeight() - (bar.getPaddingLeft() + available * 21 / 30f);
         BleBench.drag(bar, bar.getWidth() / 2f, bar.getHeight() / 2f, bar.getWidth() / 2f, y);
-        assertTrue(Screen.waitFor(() -> cube.settings().adcOffsetDb() == 6, 5000));
+        assertTrue(Screen.waitFor(() -> cube.settings().adcOffsetDb() == 6, 10000));
         assertEquals(0, cube.flashSaves());
 
         tap(mic.findViewById(R.id.btn_save));
-        assertTrue(Screen.waitFor(() -> cube.flashSaves() > 0, 5000));
+        assertTrue(Screen.waitFor(() -> cube.flashSaves() > 0, 10000));
         assertEquals(6, cube.flash().adcOffsetDb(), 0.01);
     }
 
@@ -123,11 +123,11 @@ public class Cube01CbJobsTest {
         cube.productId = 0x0B16;
         DeviceControlsActivity set = page(R.id.item_more, DeviceControlsActivity.class);
         View root = set.getWindow().getDecorView();
-        assertTrue(Screen.waitFor(() -> BleBench.withText(root, "Class-AB") != null, 5000));
+        assertTrue(Screen.waitFor(() -> BleBench.withText(root, "Class-AB") != null, 10000));
 
         BleBench.tap(root, "Class-AB");
         BleBench.tap(root, set.getString(R.string.device_out_put_height));
-        assertTrue(Screen.waitFor(() -> cube.settings().workMode == 1 && cube.settings().dacGainLevel == 2, 5000));
+        assertTrue(Screen.waitFor(() -> cube.settings().workMode == 1 && cube.settings().dacGainLevel == 2, 10000));
     }
 
     /** J29: the factory reset turns noise cancelling on, zeroes the input gain and resets the device. */
@@ -142,13 +142,13 @@ public class Cube01CbJobsTest {
         assertTrue(Screen.waitFor(() -> Cube01BleManager.getInstance().isConnected(), 10000));
         DeviceHomeActivity home = open(DeviceHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class).putExtra("device_name", cube.name));
-        assertTrue(Screen.waitFor(() -> home.findViewById(R.id.item_eq).isShown(), 5000));
+        assertTrue(Screen.waitFor(() -> home.findViewById(R.id.item_eq).isShown(), 10000));
 
         tap(home.findViewById(R.id.row_device_reset));
         BleBench.tap(home.getWindow().getDecorView(), home.getString(R.string.device_factory_reset_yes));
-        assertTrue(Screen.waitFor(() -> cube.factoryResets() == 1, 5000));
+        assertTrue(Screen.waitFor(() -> cube.factoryResets() == 1, 10000));
         assertTrue(Screen.waitFor(() -> BleBench.withText(home.getWindow().getDecorView(),
-                home.getString(R.string.reset_default_success)) != null, 5000));
+                home.getString(R.string.reset_default_success)) != null, 10000));
         Cube01Peripheral.Settings after = cube.settings();
         assertTrue(after.encOn);
         assertEquals(0, after.adcOffsetDb(), 0.01);

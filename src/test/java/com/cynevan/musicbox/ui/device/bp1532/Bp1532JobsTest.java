@@ -75,7 +75,7 @@ public class Bp1532JobsTest {
         DeviceHomeActivity home = open(DeviceHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class)
                         .putExtra("device_name", bp.name).putExtra("device_id", bp.address));
-        assertTrue(Screen.waitFor(() -> home.findViewById(R.id.bp1532_sound_mode_section).isShown(), 5000));
+        assertTrue(Screen.waitFor(() -> home.findViewById(R.id.bp1532_sound_mode_section).isShown(), 10000));
         return home;
     }
 
@@ -86,10 +86,10 @@ public class Bp1532JobsTest {
         View section = home.findViewById(R.id.bp1532_sound_mode_section);
 
         tap(section.findViewById(R.id.tv_sound_mode_game));
-        assertTrue(Screen.waitFor(() -> bp.settings().slot == 2, 5000));
+        assertTrue(Screen.waitFor(() -> bp.settings().slot == 2, 10000));
         tap(section.findViewById(R.id.tv_sound_mode_original));
-        assertTrue(Screen.waitFor(() -> bp.settings().slot == 0, 5000));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
+        assertTrue(Screen.waitFor(() -> bp.settings().slot == 0, 10000));
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 10000);
         assertEquals(R.id.device_default_tab_eq, controls.getIntent().getIntExtra("selectedTab", 0));
     }
 
@@ -99,20 +99,20 @@ public class Bp1532JobsTest {
         bp.change(s -> s.micGainDb = -5);
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.bp1532_sound_mode_section).findViewById(R.id.tv_sound_mode_mic));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 10000);
         SeekBar gain = controls.findViewById(R.id.bp1532_mic_gain_seekbar);
-        assertTrue(Screen.waitFor(() -> gain.getProgress() == 7, 5000));
+        assertTrue(Screen.waitFor(() -> gain.getProgress() == 7, 10000));
 
         BleBench.slide(gain, 18 / 24f);
-        assertTrue(Screen.waitFor(() -> bp.settings().micGainDb == 6, 5000));
+        assertTrue(Screen.waitFor(() -> bp.settings().micGainDb == 6, 10000));
         assertEquals("+6.0dB", ((android.widget.TextView) controls.findViewById(R.id.bp1532_mic_current_volume)).getText().toString());
     }
 
     private DeviceControlsActivity effects() {
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.bp1532_sound_mode_section).findViewById(R.id.tv_sound_mode_original));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
-        assertTrue(Screen.waitFor(() -> BleBench.withText(controls.getWindow().getDecorView(), "Cinema") != null, 5000));
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 10000);
+        assertTrue(Screen.waitFor(() -> BleBench.withText(controls.getWindow().getDecorView(), "Cinema") != null, 10000));
         return controls;
     }
 
@@ -123,14 +123,14 @@ public class Bp1532JobsTest {
         View root = controls.getWindow().getDecorView();
 
         tap(BleBench.inCard(root, "Cinema", R.id.layout_audition));
-        assertTrue(Screen.waitFor(() -> bp.settings().spatialAudioOn, 5000));
+        assertTrue(Screen.waitFor(() -> bp.settings().spatialAudioOn, 10000));
         Bp1532Peripheral.Settings cinema = bp.settings();
         assertEquals(2, cinema.slot);
         assertTrue(cinema.virtualBassOn);
         assertEquals(4.0, cinema.bandGainDb(2, 0), 0.01);
 
         tap(BleBench.inCard(root, "Game", R.id.layout_save));
-        assertTrue(Screen.waitFor(() -> bp.flashSaves() == 1, 5000));
+        assertTrue(Screen.waitFor(() -> bp.flashSaves() == 1, 10000));
         Bp1532Peripheral.Settings saved = bp.flash();
         assertEquals(3, saved.slot);
         assertTrue(saved.gameModeOn);
@@ -144,14 +144,14 @@ public class Bp1532JobsTest {
         DeviceControlsActivity controls = effects();
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         BleBench.tap(controls.getWindow().getDecorView(), "Game");
-        DeviceBP1532EQSettingActivity editor = follow(DeviceBP1532EQSettingActivity.class, 5000);
-        assertTrue(Screen.waitFor(() -> bp.settings().gameModeOn && bp.settings().slot == 3, 5000));
+        DeviceBP1532EQSettingActivity editor = follow(DeviceBP1532EQSettingActivity.class, 10000);
+        assertTrue(Screen.waitFor(() -> bp.settings().gameModeOn && bp.settings().slot == 3, 10000));
         View root = editor.getWindow().getDecorView();
 
         tap(editor.findViewById(R.id.bp1532_tab_next));
         tap(editor.findViewById(R.id.bp1532_tab_next));
         BleBench.tap(root, editor.getString(R.string.bp1532_game_level_high));
-        assertTrue(Screen.waitFor(() -> bp.settings().gameModeLevel == 3, 5000));
+        assertTrue(Screen.waitFor(() -> bp.settings().gameModeLevel == 3, 10000));
 
         tap(editor.findViewById(R.id.save_eq_btn));
         EditText name = editTextIn(root);

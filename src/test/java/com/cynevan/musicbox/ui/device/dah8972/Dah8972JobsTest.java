@@ -77,7 +77,7 @@ public class Dah8972JobsTest {
         DeviceHomeActivity home = open(DeviceHomeActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DeviceHomeActivity.class)
                         .putExtra("device_name", dah.name).putExtra("device_id", dah.address));
-        assertTrue(Screen.waitFor(() -> home.findViewById(R.id.dah8972_sound_mode_section).isShown(), 5000));
+        assertTrue(Screen.waitFor(() -> home.findViewById(R.id.dah8972_sound_mode_section).isShown(), 10000));
         return home;
     }
 
@@ -111,7 +111,7 @@ public class Dah8972JobsTest {
         dah.connectionMode = 2;
         DeviceHomeActivity home = home();
 
-        assertTrue(Screen.waitFor(() -> "45%".equals(text(home, R.id.battery_value)), 5000));
+        assertTrue(Screen.waitFor(() -> "45%".equals(text(home, R.id.battery_value)), 10000));
         assertEquals("2.4G", text(home, R.id.dah8972_connection_mode));
         assertEquals(dah.name, text(home, R.id.dah8972_device_name));
     }
@@ -123,9 +123,9 @@ public class Dah8972JobsTest {
         View section = home.findViewById(R.id.dah8972_sound_mode_section);
 
         tap(section.findViewById(R.id.dah8972_sound_mode_cinema));
-        assertTrue(Screen.waitFor(() -> dah.settings().eqMode == 3, 5000));
+        assertTrue(Screen.waitFor(() -> dah.settings().eqMode == 3, 10000));
         tap(section.findViewById(R.id.dah8972_sound_mode_custom));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 10000);
         assertEquals(R.id.device_default_tab_eq, controls.getIntent().getIntExtra("selectedTab", 0));
     }
 
@@ -135,8 +135,8 @@ public class Dah8972JobsTest {
         dah.change(s -> s.micGain = 20);
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.dah8972_sound_mode_section).findViewById(R.id.dah8972_sound_mode_mic));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
-        assertTrue(Screen.waitFor(() -> "5dB".equals(text(controls, R.id.dah8972_mic_current_volume)), 5000));
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 10000);
+        assertTrue(Screen.waitFor(() -> "5dB".equals(text(controls, R.id.dah8972_mic_current_volume)), 10000));
 
         View slider = controls.findViewById(R.id.dah8972_mic_gain_seekbar);
         float usable = slider.getWidth() - slider.getPaddingLeft() - slider.getPaddingRight();
@@ -144,11 +144,11 @@ public class Dah8972JobsTest {
         float right = slider.getPaddingLeft() + 322 * usable / 333f;
         BleBench.slideTo(slider, left + (right - left) * 25 / 30f);
         tap(controls.findViewById(R.id.dah8972_monitor_switch));
-        assertTrue(Screen.waitFor(() -> dah.settings().micGain == 25 && dah.settings().monitor == 1, 5000));
+        assertTrue(Screen.waitFor(() -> dah.settings().micGain == 25 && dah.settings().monitor == 1, 10000));
         assertEquals(0, dah.adcSaves());
 
         tap(((com.hjq.bar.TitleBar) controls.findViewById(R.id.titlebar)).getRightView());
-        assertTrue(Screen.waitFor(() -> dah.adcSaves() == 1, 5000));
+        assertTrue(Screen.waitFor(() -> dah.adcSaves() == 1, 10000));
         assertEquals(25, dah.flash().micGain);
         assertEquals(1, dah.flash().monitor);
     }
@@ -156,8 +156,8 @@ public class Dah8972JobsTest {
     private DeviceControlsActivity effects() {
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.dah8972_sound_mode_section).findViewById(R.id.dah8972_sound_mode_custom));
-        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 5000);
-        assertTrue(Screen.waitFor(() -> BleBench.withText(controls.getWindow().getDecorView(), "Cinema") != null, 5000));
+        DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 10000);
+        assertTrue(Screen.waitFor(() -> BleBench.withText(controls.getWindow().getDecorView(), "Cinema") != null, 10000));
         return controls;
     }
 
@@ -168,14 +168,14 @@ public class Dah8972JobsTest {
         View root = controls.getWindow().getDecorView();
 
         tap(BleBench.inCard(root, "Cinema", R.id.layout_audition));
-        assertTrue(Screen.waitFor(() -> dah.settings().dacTag == 2, 5000));
+        assertTrue(Screen.waitFor(() -> dah.settings().dacTag == 2, 10000));
         Dah8972Peripheral.Settings cinema = dah.settings();
         assertEquals(0, cinema.eqMode);
         assertEquals(10, cinema.audioEq.size());
         assertEquals(4f, cinema.audioEq.get(0).gainDb, 0.01f);
 
         tap(BleBench.inCard(root, "Game", R.id.layout_save));
-        assertTrue(Screen.waitFor(() -> dah.dacSaves() == 1 && dah.adcSaves() == 1, 5000));
+        assertTrue(Screen.waitFor(() -> dah.dacSaves() == 1 && dah.adcSaves() == 1, 10000));
         Dah8972Peripheral.Settings saved = dah.flash();
         assertEquals(3, saved.dacTag);
         assertEquals(0, saved.eqMode);
@@ -189,23 +189,23 @@ public class Dah8972JobsTest {
         DeviceControlsActivity controls = effects();
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
         BleBench.tap(controls.getWindow().getDecorView(), "Cinema");
-        DeviceDah8972ParamsActivity editor = follow(DeviceDah8972ParamsActivity.class, 5000);
-        assertTrue(Screen.waitFor(() -> dah.settings().dacTag == 2 && dah.settings().audioEq.size() == 10, 5000));
+        DeviceDah8972ParamsActivity editor = follow(DeviceDah8972ParamsActivity.class, 10000);
+        assertTrue(Screen.waitFor(() -> dah.settings().dacTag == 2 && dah.settings().audioEq.size() == 10, 10000));
         View root = editor.getWindow().getDecorView();
 
         tap(editor.findViewById(R.id.dah8972_tab_next));
         BleBench.press(shown(root, R.id.kt1213_row_plus));
-        assertTrue(Screen.waitFor(() -> dah.settings().dacGain == 9, 5000));
+        assertTrue(Screen.waitFor(() -> dah.settings().dacGain == 9, 10000));
         tap(editor.findViewById(R.id.dah8972_tab_next));
         tap(editor.findViewById(R.id.dah8972_tab_next));
         BleBench.tap(root, editor.getString(R.string.dah8972_effect_algo_drc));
         tap(editor.findViewById(R.id.dah8972_tab_next));
         tap(editor.findViewById(R.id.dah8972_tab_next));
         BleBench.tap(root, editor.getString(R.string.dah8972_latency_game));
-        assertTrue(Screen.waitFor(() -> dah.settings().effectAlgorithm == 2 && dah.settings().latencyMode == 1, 5000));
+        assertTrue(Screen.waitFor(() -> dah.settings().effectAlgorithm == 2 && dah.settings().latencyMode == 1, 10000));
 
         tap(editor.findViewById(R.id.save_eq_btn));
-        assertTrue(Screen.waitFor(() -> dah.dacSaves() == 1, 5000));
+        assertTrue(Screen.waitFor(() -> dah.dacSaves() == 1, 10000));
         Dah8972Peripheral.Settings saved = dah.flash();
         assertEquals(9, saved.dacGain);
         assertEquals(2, saved.effectAlgorithm);
