@@ -14,8 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cynevan.musicbox.data.SavedDevice;
 import com.kongzue.dialogx.dialogs.WaitDialog;
@@ -101,41 +99,9 @@ public final class BleBench {
         }
     }
 
-    /** The first shown view under root whose text is text, or null. */
-    public static View withText(View root, String text) {
-        if (!root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) root;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = withText(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the shown view with this text, or its nearest clickable parent. */
-    public static void tap(View root, String text) {
-        View v = withText(root, text);
-        if (v == null) {
-            throw new AssertionError("no \"" + text + "\" on screen: " + Screen.texts(root));
-        }
-        while (!v.isClickable() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
     /** The view with this id in the same card (row, item) as the shown text. */
     public static View inCard(View root, String text, int id) {
-        View v = withText(root, text);
+        View v = Screen.findText(root, text);
         if (v == null) {
             throw new AssertionError("no \"" + text + "\" on screen: " + Screen.texts(root));
         }

@@ -1,10 +1,13 @@
 // Test-side helper for the app's screens under Robolectric: runs the main looper until a condition
 // holds (the app's HTTP replies arrive on worker threads and are posted to it), and reads the
-// visible texts of a view tree.
+// visible texts of a view tree, and taps its views as a finger would.
 package hosts;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +17,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowSystemClock;
 
 public final class Screen {
 
@@ -68,5 +73,51 @@ public final class Screen {
                 collect(g.getChildAt(i), out);
             }
         }
+    }
+
+    /** A tap: only on a shown, enabled view; the app's tap guard wants 500 ms between taps. */
+    public static void tap(View v) {
+        assertTrue("not shown: " + v, v.isShown());
+        assertTrue("disabled: " + v, v.isEnabled());
+        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
+        v.performClick();
+        settle(100);
+    }
+
+    public static void tap(Activity a, int id) {
+        tap(a.findViewById(id));
+    }
+
+    /**
+     * Taps the shown text under root (DialogX dialogs included): the touch lands on the text or,
+     * when the text takes no clicks, on the row around it that does.
+     */
+    public static void tapText(View root, String text) {
+        View v = findText(root, text);
+        assertNotNull("no view shows \"" + text + "\" in " + texts(root), v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        tap(v);
+    }
+
+    /** The shown view under root whose text is text, the one drawn on top first, or null. */
+    public static View findText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = g.getChildCount() - 1; i >= 0; i--) {
+                View found = findText(g.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

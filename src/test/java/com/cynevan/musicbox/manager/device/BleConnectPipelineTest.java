@@ -189,7 +189,7 @@ public class BleConnectPipelineTest {
         TabBarActivity tabs = start(TabBarActivity.class, new Intent(app, TabBarActivity.class)).get();
         ((BottomNavigationView) tabs.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_device);
         Screen.settle(200);
-        BleBench.tap(tabs.findViewById(R.id.rv_device_grid), "BP1532 Demo Mic");
+        Screen.tapText(tabs.findViewById(R.id.rv_device_grid), "BP1532 Demo Mic");
         assertTrue(Bp1532BleManager.getInstance().isConnecting());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 

@@ -103,7 +103,7 @@ public class AdcEqTest {
         Activity mic = ControlPageSteps.openPage(home, micItem, micPage);
         View row = kt1213 ? mic.findViewById(R.id.adc_eq_row) : mic.findViewById(R.id.module_adc_eq).findViewById(R.id.clickable_area);
         assertTrue("EQ row", Screen.waitFor(row::isShown, 3000));
-        DeviceSteps.tap(row);
+        Screen.tap(row);
         return follow(DeviceAdcEQActivity.class);
     }
 
@@ -171,7 +171,7 @@ public class AdcEqTest {
         shareAs(editor, "Warm voice", "for calls");
         assertTrue(Screen.waitFor(() -> eq().allShares(true).stream().anyMatch(s -> "Warm voice".equals(s.title)), 5000));
 
-        DeviceSteps.tap(editor, R.id.save_eq_btn);
+        Screen.tap(editor, R.id.save_eq_btn);
         pick(editor, string(R.string.device_eq_add_custom));
         typeName(editor, "Studio mic");
         assertTrue(Screen.waitFor(() -> custom(email, "Studio mic") != null, 5000));
@@ -192,7 +192,7 @@ public class AdcEqTest {
 
         editGain(editor, 0, "5");
         assertTrue(Screen.waitFor(() -> !kt.eqBands(false).isEmpty() && kt.eqBands(false).get(0).gain == 5, 3000));
-        DeviceSteps.tap(editor, R.id.save_eq_btn);
+        Screen.tap(editor, R.id.save_eq_btn);
         pick(editor, string(R.string.device_eq_add_custom));
         typeName(editor, "Desk");
         assertTrue(Screen.waitFor(() -> custom(email, "Desk") != null, 5000));
@@ -214,7 +214,7 @@ public class AdcEqTest {
 
         editGain(editor, 14, "-4");
         assertTrue("bands " + kt.eqBands(false), Screen.waitFor(() -> kt.eqBands(false).get(14).gain == -4, 8000));
-        DeviceSteps.tap(editor, R.id.save_eq_btn);
+        Screen.tap(editor, R.id.save_eq_btn);
         pick(editor, string(R.string.device_eq_add_custom));
         typeName(editor, "Vocal 15");
         assertTrue(Screen.waitFor(() -> custom(email, "Vocal 15") != null, 5000));
@@ -239,25 +239,25 @@ public class AdcEqTest {
         assertTrue(Screen.waitFor(() -> dac.adcEqBands().size() >= 5 && dac.adcEqBands().get(4).gain == 5, 3000));
         assertEquals(3, dac.adcEqBands().get(0).gain, 0.01);
 
-        DeviceSteps.tap(preview, R.id.eq_like_operation);
+        Screen.tap(preview, R.id.eq_like_operation);
         assertTrue(Screen.waitFor(() -> shared.likedBy.containsKey(me.id), 3000));
-        DeviceSteps.tap(preview, R.id.eq_coll_operation);
+        Screen.tap(preview, R.id.eq_coll_operation);
         assertTrue(Screen.waitFor(() -> shared.collectedBy.containsKey(me.id), 3000));
-        DeviceSteps.tap(preview, R.id.eq_comment_operation);
+        Screen.tap(preview, R.id.eq_comment_operation);
         EQCommentListActivity comments = follow(EQCommentListActivity.class);
         assertEquals(shared.id, comments.getIntent().getIntExtra("eq_id", 0));
         assertTrue(comments.getIntent().getBooleanExtra("isAdc", false));
         back();
-        DeviceSteps.tap(preview, R.id.eq_report_operation);
+        Screen.tap(preview, R.id.eq_report_operation);
         Activity report = follow(ReportEQActivity.class);
         tapText(report, "Spam");
         ((EditText) report.findViewById(R.id.report_reason_description)).setText("This share only advertises a shop");
-        DeviceSteps.tap(report, R.id.report_submit_btn);
+        Screen.tap(report, R.id.report_submit_btn);
         assertTrue(Screen.waitFor(() -> shared.reports.size() == 1, 5000));
         waitText(report, string(R.string.report_success));
         back();
 
-        DeviceSteps.tap(preview, R.id.save_eq_btn);
+        Screen.tap(preview, R.id.save_eq_btn);
         tapText(preview, string(R.string.sure));
         typeName(preview, "Radio mine");
         assertTrue(Screen.waitFor(() -> custom(email, "Radio mine") != null, 5000));
@@ -308,11 +308,11 @@ public class AdcEqTest {
         tapText(customs, string(R.string.device_eq_add_custom));
         Activity editor = follow(DeviceAdcEQSettingActivity.class);
 
-        DeviceSteps.tap(editor, R.id.save_eq_btn);
+        Screen.tap(editor, R.id.save_eq_btn);
         waitText(editor, "请先设置EQ后保存");
 
         editGain(editor, 0, "3");
-        DeviceSteps.tap(editor, R.id.save_eq_btn);
+        Screen.tap(editor, R.id.save_eq_btn);
         pick(editor, string(R.string.device_eq_add_custom));
         typeName(editor, "");
         waitText(editor, string(R.string.rename_eq_error));
@@ -340,7 +340,7 @@ public class AdcEqTest {
         Activity preview = follow(DeviceAdcShareKTEQSettingActivity.class);
         assertTrue(Screen.waitFor(() -> !kt.eqBands(false).isEmpty() && kt.eqBands(false).get(0).gain == 2, 3000));
 
-        DeviceSteps.tap(preview, R.id.eq_report_operation);
+        Screen.tap(preview, R.id.eq_report_operation);
         waitText(preview, string(R.string.report_self_tips));
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             assertNotEquals(ReportEQActivity.class.getName(), started.getComponent() == null ? "" : started.getComponent().getClassName());

@@ -8,7 +8,7 @@ import static com.cynevan.musicbox.ui.device.DeviceSteps.shows;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedOut;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.string;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;

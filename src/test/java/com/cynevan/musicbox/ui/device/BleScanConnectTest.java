@@ -100,11 +100,11 @@ public class BleScanConnectTest {
         DeviceScanActivity scan = DeviceSteps.open(DeviceScanActivity.class,
                 nextStarted(tabs, DeviceScanActivity.class));
         View root = scan.getWindow().getDecorView();
-        BleBench.tap(root, scan.getString(R.string.device_scan_ble_scan));
+        Screen.tapText(root, scan.getString(R.string.device_scan_ble_scan));
         assertTrue(Screen.waitFor(() -> Screen.texts(root).containsAll(
                 java.util.Arrays.asList("BP1532 Mic", "DAH8972 Mic", "Cube01 DAC")), 5000));
 
-        BleBench.tap(root, "DAH8972 Mic");
+        Screen.tapText(root, "DAH8972 Mic");
         Intent home = nextStarted(scan, DeviceHomeActivity.class);
         assertEquals("DAH8972 Mic", home.getStringExtra("device_name"));
         assertTrue(dah.isConnected());
@@ -136,7 +136,7 @@ public class BleScanConnectTest {
 
         TabBarActivity tabs = deviceTab();
         View grid = tabs.findViewById(R.id.rv_device_grid);
-        BleBench.tap(grid, "BP1532 Demo Mic");
+        Screen.tapText(grid, "BP1532 Demo Mic");
         Intent home = nextStarted(tabs, DeviceHomeActivity.class);
         assertEquals("BP1532 Demo Mic", home.getStringExtra("device_name"));
         assertTrue(bp.isConnected());

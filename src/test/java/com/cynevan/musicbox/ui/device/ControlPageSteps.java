@@ -2,7 +2,7 @@ package com.cynevan.musicbox.ui.device;
 
 import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.launch;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;

@@ -3,7 +3,7 @@ package com.cynevan.musicbox.ui.device;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.open;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -83,7 +83,7 @@ public class Cube01CbJobsTest {
     public void presetEqIsAuditionedAndSaved() {
         DeviceDefaultActivity eqTab = page(R.id.item_eq, DeviceDefaultActivity.class);
         View root = eqTab.getWindow().getDecorView();
-        assertTrue(Screen.waitFor(() -> BleBench.withText(root, "Rock") != null, 10000));
+        assertTrue(Screen.waitFor(() -> Screen.findText(root, "Rock") != null, 10000));
         EqRoutes.Eq rock = EqRoutes.of(server).presets(false, cube.productId, cube.vendorId).get(2);
 
         tap(BleBench.inCard(root, "Rock", R.id.layout_audition));
@@ -103,7 +103,7 @@ public class Cube01CbJobsTest {
     public void micGainIsSetAndSaved() {
         cube.change(s -> s.adcOffset = -3 * 256);
         DeviceDefaultActivity mic = page(R.id.item_mic, DeviceDefaultActivity.class);
-        assertTrue(Screen.waitFor(() -> BleBench.withText(mic.getWindow().getDecorView(), "-3 dB") != null, 10000));
+        assertTrue(Screen.waitFor(() -> Screen.findText(mic.getWindow().getDecorView(), "-3 dB") != null, 10000));
 
         View bar = mic.findViewById(R.id.vsb_adc_offset);
         float available = bar.getHeight() - bar.getPaddingLeft() - bar.getPaddingRight();
@@ -123,10 +123,10 @@ public class Cube01CbJobsTest {
         cube.productId = 0x0B16;
         DeviceControlsActivity set = page(R.id.item_more, DeviceControlsActivity.class);
         View root = set.getWindow().getDecorView();
-        assertTrue(Screen.waitFor(() -> BleBench.withText(root, "Class-AB") != null, 10000));
+        assertTrue(Screen.waitFor(() -> Screen.findText(root, "Class-AB") != null, 10000));
 
-        BleBench.tap(root, "Class-AB");
-        BleBench.tap(root, set.getString(R.string.device_out_put_height));
+        Screen.tapText(root, "Class-AB");
+        Screen.tapText(root, set.getString(R.string.device_out_put_height));
         assertTrue(Screen.waitFor(() -> cube.settings().workMode == 1 && cube.settings().dacGainLevel == 2, 10000));
     }
 
@@ -145,9 +145,9 @@ public class Cube01CbJobsTest {
         assertTrue(Screen.waitFor(() -> home.findViewById(R.id.item_eq).isShown(), 10000));
 
         tap(home.findViewById(R.id.row_device_reset));
-        BleBench.tap(home.getWindow().getDecorView(), home.getString(R.string.device_factory_reset_yes));
+        Screen.tapText(home.getWindow().getDecorView(), home.getString(R.string.device_factory_reset_yes));
         assertTrue(Screen.waitFor(() -> cube.factoryResets() == 1, 10000));
-        assertTrue(Screen.waitFor(() -> BleBench.withText(home.getWindow().getDecorView(),
+        assertTrue(Screen.waitFor(() -> Screen.findText(home.getWindow().getDecorView(),
                 home.getString(R.string.reset_default_success)) != null, 10000));
         Cube01Peripheral.Settings after = cube.settings();
         assertTrue(after.encOn);

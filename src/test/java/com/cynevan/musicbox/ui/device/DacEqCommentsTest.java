@@ -3,7 +3,7 @@ package com.cynevan.musicbox.ui.device;
 import static com.cynevan.musicbox.ui.device.DacEqSteps.*;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.string;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,6 +39,7 @@ import hosts.CloudServer;
 import hosts.CommentBoard;
 import hosts.EqRoutes;
 import hosts.OtaConnectionShadow;
+import hosts.Screen;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -144,7 +145,7 @@ public class DacEqCommentsTest {
         assertEquals(fan.id, agreed.userId);
 
         tapInCard(list, "Nice curve", R.id.btn_delete);
-        DeviceSteps.tapText(dialog().getWindow().getDecorView(), string(R.string.comment_confirm));
+        Screen.tapText(dialog().getWindow().getDecorView(), string(R.string.comment_confirm));
         await("comment deleted", () -> !texts(talk).contains("Nice curve"));
     }
 

@@ -31,6 +31,7 @@ import hosts.CbDevice;
 import hosts.CloudServer;
 import hosts.CxDevice;
 import hosts.EqRoutes;
+import hosts.Screen;
 import hosts.OtaConnectionShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
@@ -111,7 +112,7 @@ public class DacEqListsTest {
         longPress(customs, "Bass");
         tapText(eqTab, string(R.string.sure));
         await("deleted in the cloud", () -> eq().customEqs(server.user("customs@example.org"), false).isEmpty());
-        await("tile gone", () -> DeviceSteps.findText(customs, "Bass") == null);
+        await("tile gone", () -> Screen.findText(customs, "Bass") == null);
     }
 
     /** J36 on a CB: the community list pages and searches; like, collect, views, listen, comment, report, open. */
@@ -183,6 +184,6 @@ public class DacEqListsTest {
         longPress(shares, "My stage");
         tapText(eqTab, string(R.string.sure));
         await("deleted in the cloud", () -> eq().share(mine.id) == null);
-        await("card gone", () -> DeviceSteps.findText(shares, "My stage") == null);
+        await("card gone", () -> Screen.findText(shares, "My stage") == null);
     }
 }

@@ -3,7 +3,7 @@ package com.cynevan.musicbox.ui.device;
 import static com.cynevan.musicbox.ui.device.DacEqSteps.*;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.string;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -42,6 +42,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
+import hosts.BleBench;
 import hosts.CloudServer;
 import hosts.EqRoutes;
 import hosts.Screen;
@@ -81,17 +82,17 @@ final class DacEqSteps {
         if (device.scheme() == 27) {
             // The CX31993 connects without the cloud; the user adds it on the scan page, which looks it up.
             assertTrue("add button", Screen.waitFor(() -> tabs.findViewById(R.id.device_add_floating_button).isShown(), 5000));
-            DeviceSteps.tap(tabs, R.id.device_add_floating_button);
+            Screen.tap(tabs, R.id.device_add_floating_button);
             Activity scan = follow(DeviceScanActivity.class);
             tapText(scan, "CX31993 Demo DAC");
             home = follow(DeviceHomeActivity.class);
         } else {
             assertTrue("recent device", Screen.waitFor(() -> tabs.findViewById(R.id.layout_recent_device).isShown(), 5000));
-            DeviceSteps.tap(tabs, R.id.layout_recent_device);
+            Screen.tap(tabs, R.id.layout_recent_device);
             home = follow(DeviceHomeActivity.class);
         }
         assertTrue("EQ grid item", Screen.waitFor(() -> home.findViewById(R.id.item_eq).isShown(), 5000));
-        DeviceSteps.tap(home, R.id.item_eq);
+        Screen.tap(home, R.id.item_eq);
         boolean kt = device.scheme() == 17 || device.scheme() == 19 || device.scheme() == 22
                 || device.scheme() == 23 || device.scheme() == 30 || device.scheme() == 999;
         return kt ? follow(DeviceKTDefaultActivity.class) : follow(DeviceDefaultActivity.class);
@@ -147,7 +148,7 @@ final class DacEqSteps {
     /** Long-presses the list row under root that shows the text. */
     static void longPress(View root, String text) {
         waitText(root, text);
-        View v = DeviceSteps.findText(root, text);
+        View v = Screen.findText(root, text);
         while (!(v.getParent() instanceof RecyclerView)) {
             v = (View) v.getParent();
         }
@@ -160,7 +161,7 @@ final class DacEqSteps {
     static void search(Activity a, String text) {
         EditText input = a.findViewById(R.id.eq_search_input);
         input.setText(text);
-        DeviceSteps.tap(a.findViewById(R.id.eq_search_button));
+        Screen.tap(a.findViewById(R.id.eq_search_button));
     }
 
     static View decor(Activity a) {
@@ -176,7 +177,7 @@ final class DacEqSteps {
     static void waitText(View root, String text) {
         int[] next = {0};
         assertTrue("\"" + text + "\" not shown in " + Screen.texts(root),
-                Screen.waitFor(() -> DeviceSteps.findText(root, text) != null || scroll(root, next), 8000));
+                Screen.waitFor(() -> Screen.findText(root, text) != null || scroll(root, next), 8000));
     }
 
     /** A list shows only the rows that fit: scrolls it a row further each time (never reports a find). */
@@ -196,19 +197,13 @@ final class DacEqSteps {
 
     static void tapText(View root, String text) {
         waitText(root, text);
-        DeviceSteps.tapText(root, text);
+        Screen.tapText(root, text);
     }
 
     /** Taps the view with this id inside the card (row) under root that shows the text. */
     static void tapInCard(View root, String text, int id) {
         waitText(root, text);
-        View v = DeviceSteps.findText(root, text);
-        while (v.getParent() instanceof View && ((View) v.getParent()).findViewById(id) == null) {
-            v = (View) v.getParent();
-        }
-        View target = ((View) v.getParent()).findViewById(id);
-        assertNotNull("no " + id + " around \"" + text + "\"", target);
-        DeviceSteps.tap(target);
+        Screen.tap(BleBench.inCard(root, text, id));
     }
 
     /** Picks the row that shows the text in a shown list (DialogX's BottomMenu). */
@@ -237,7 +232,7 @@ final class DacEqSteps {
         for (int i = 0; i < g.getChildCount(); i++) {
             View child = g.getChildAt(i);
             View found = v instanceof AdapterView
-                    ? (DeviceSteps.findText(child, text) != null ? child : null) : menuRow(child, text);
+                    ? (Screen.findText(child, text) != null ? child : null) : menuRow(child, text);
             if (found != null) {
                 return found;
             }
@@ -278,7 +273,7 @@ final class DacEqSteps {
         if (value.startsWith("-")) {
             pad.findViewById(R.id.tv_key_negative).performClick();
         }
-        DeviceSteps.tap(pad.findViewById(R.id.tv_key_ok));
+        Screen.tap(pad.findViewById(R.id.tv_key_ok));
         return pad;
     }
 
@@ -287,11 +282,11 @@ final class DacEqSteps {
 
     /** In the editor's band dialog: sets a band's gain through its keypad. */
     static void editGain(Activity editor, int band, String gain) {
-        DeviceSteps.tap(cell(editor.findViewById(R.id.view_freq_control), band));
+        Screen.tap(cell(editor.findViewById(R.id.view_freq_control), band));
         Dialog bands = dialog();
-        DeviceSteps.tap(cell(bands.findViewById(R.id.dialog_gain_value), band));
+        Screen.tap(cell(bands.findViewById(R.id.dialog_gain_value), band));
         keypad(gain);
-        DeviceSteps.tap(bands.findViewById(R.id.dialog_btn_ok));
+        Screen.tap(bands.findViewById(R.id.dialog_btn_ok));
     }
 
     /** Types into the shown DialogX input (the name dialog) and taps its OK. */
@@ -299,7 +294,7 @@ final class DacEqSteps {
         assertTrue("no input shown", Screen.waitFor(() -> editText(decor(a)) != null, 5000));
         EditText e = editText(decor(a));
         e.setText(name);
-        DeviceSteps.tapText(decor(a), DeviceSteps.string(R.string.ok));
+        Screen.tapText(decor(a), DeviceSteps.string(R.string.ok));
     }
 
     static EditText editText(View v) {
@@ -375,7 +370,7 @@ final class DacEqSteps {
 
     /** The title bar's right icon (share). */
     static void tapShare(Activity a) {
-        DeviceSteps.tap(((TitleBar) a.findViewById(R.id.titlebar)).getRightView());
+        Screen.tap(((TitleBar) a.findViewById(R.id.titlebar)).getRightView());
     }
 
     /** Fills the share dialog's title and description and confirms it. */

@@ -2,6 +2,7 @@ package com.cynevan.musicbox.ui.device;
 
 import static com.cynevan.musicbox.ui.device.ControlPageSteps.*;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.*;
+import static hosts.Screen.tap;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -8,8 +8,7 @@ import static com.cynevan.musicbox.ui.device.DeviceSteps.shows;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedOut;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.string;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tapText;
+import static hosts.Screen.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.cynevan.musicbox.base.TabBarActivity;
 import com.cynevan.musicbox.data.api.CloudAPI;
@@ -22,9 +19,7 @@ import com.cynevan.musicbox.ui.mine.model.LoginRes;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -112,47 +107,6 @@ public final class DeviceSteps {
             }
         }
         OPEN.clear();
-    }
-
-    /** A tap on a shown view. */
-    public static void tap(View v) {
-        assertTrue("not shown: " + v, v.isShown());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        v.performClick();
-        Screen.settle(100);
-    }
-
-    static void tap(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    /** Taps the shown text under root (DialogX dialogs included), or the clickable row around it. */
-    static void tapText(View root, String text) {
-        View v = findText(root, text);
-        assertNotNull("no view shows \"" + text + "\" in " + Screen.texts(root), v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        tap(v);
-    }
-
-    static View findText(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     static boolean shows(Activity a, String text, long millis) {

@@ -15,7 +15,7 @@ import static com.cynevan.musicbox.ui.device.DeviceSteps.shows;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedOut;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.string;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static hosts.Screen.tap;
 import static com.cynevan.musicbox.ui.device.Kt1213EffectSteps.customEffect;
 import static com.cynevan.musicbox.ui.device.Kt1213EffectSteps.effects;
 import static com.cynevan.musicbox.ui.device.Kt1213EffectSteps.i16;
@@ -149,7 +149,7 @@ public class Kt1213EffectRulesTest {
         // The list reloads; the new effect is the last one, where the user scrolls to.
         assertTrue(Screen.waitFor(() -> {
             customs.scrollToPosition(19);
-            return DeviceSteps.findText(customs, "Twentieth") != null;
+            return Screen.findText(customs, "Twentieth") != null;
         }, 5000));
         assertEquals("20 effects, no add card", 20, customs.getAdapter().getItemCount());
 

@@ -59,7 +59,7 @@ final class Kt1213EffectSteps {
         TabBarActivity tabs = DacEqSteps.open(TabBarActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TabBarActivity.class));
         assertTrue("recent device", Screen.waitFor(() -> tabs.findViewById(R.id.layout_recent_device).isShown(), 5000));
-        DeviceSteps.tap(tabs, R.id.layout_recent_device);
+        Screen.tap(tabs, R.id.layout_recent_device);
         DeviceHomeActivity home = DacEqSteps.follow(DeviceHomeActivity.class);
         assertTrue("sound modes", Screen.waitFor(() -> home.findViewById(R.id.tv_sound_mode_original).isShown(), 5000));
         return home;
@@ -71,7 +71,7 @@ final class Kt1213EffectSteps {
     }
 
     static DeviceControlsActivity effects(DeviceHomeActivity home) {
-        DeviceSteps.tap(home.findViewById(R.id.tv_sound_mode_original));
+        Screen.tap(home.findViewById(R.id.tv_sound_mode_original));
         return started(DeviceControlsActivity.class);
     }
 
@@ -107,14 +107,14 @@ final class Kt1213EffectSteps {
         String name = DeviceSteps.string(nameRes);
         TextView title = editor.findViewById(R.id.kt1213_tab_title);
         for (int i = 0; i < 6 && !name.contentEquals(title.getText()); i++) {
-            DeviceSteps.tap(editor, R.id.kt1213_tab_next);
+            Screen.tap(editor, R.id.kt1213_tab_next);
         }
         assertTrue("module " + name, name.contentEquals(title.getText()));
     }
 
     /** The row (child of the shown panel's list) that shows the label. */
     static View row(Activity editor, String label) {
-        View v = DeviceSteps.findText(editor.findViewById(R.id.kt1213_module_container), label);
+        View v = Screen.findText(editor.findViewById(R.id.kt1213_module_container), label);
         assertNotNull("no row \"" + label + "\"", v);
         while (((View) v.getParent()).getId() != R.id.kt1213_panel_container) {
             v = (View) v.getParent();
@@ -132,7 +132,7 @@ final class Kt1213EffectSteps {
 
     /** Taps the switch of a switch row. */
     static void toggle(Activity editor, String label) {
-        DeviceSteps.tap(row(editor, label).findViewById(R.id.kt1213_row_switch_image));
+        Screen.tap(row(editor, label).findViewById(R.id.kt1213_row_switch_image));
     }
 
     /** Signed little-endian 16 bits of a parameter block. */

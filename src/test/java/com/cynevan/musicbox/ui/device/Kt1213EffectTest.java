@@ -14,7 +14,7 @@ import static com.cynevan.musicbox.ui.device.DacEqSteps.waitText;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.signedOut;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.string;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static hosts.Screen.tap;
 import static com.cynevan.musicbox.ui.device.Kt1213EffectSteps.customEffect;
 import static com.cynevan.musicbox.ui.device.Kt1213EffectSteps.effects;
 import static com.cynevan.musicbox.ui.device.Kt1213EffectSteps.home;
@@ -163,7 +163,7 @@ public class Kt1213EffectTest {
         longPress(customs, "Night");
         tapText(page, string(R.string.sure));
         assertTrue(Screen.waitFor(() -> fx().customEffects(server.user("lists@example.org")).isEmpty(), 5000));
-        assertTrue(Screen.waitFor(() -> DeviceSteps.findText(customs, "Night") == null, 5000));
+        assertTrue(Screen.waitFor(() -> Screen.findText(customs, "Night") == null, 5000));
     }
 
     /** J47, online and my shares: like, collect, comment, report, open (a view, the effect applied); my share deleted. */
@@ -211,7 +211,7 @@ public class Kt1213EffectTest {
         longPress(shares, "Mine");
         tapText(page, string(R.string.sure));
         assertTrue(Screen.waitFor(() -> fx().effect(mine.id) == null, 5000));
-        assertTrue(Screen.waitFor(() -> DeviceSteps.findText(shares, "Mine") == null, 5000));
+        assertTrue(Screen.waitFor(() -> Screen.findText(shares, "Mine") == null, 5000));
     }
 
     /**

@@ -2,6 +2,8 @@ package com.cynevan.musicbox.ui.device;
 
 import static com.cynevan.musicbox.ui.device.ControlPageSteps.*;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.*;
+import static hosts.Screen.tap;
+import static hosts.Screen.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

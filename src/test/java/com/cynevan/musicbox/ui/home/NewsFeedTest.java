@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,34 +63,6 @@ public class NewsFeedTest {
         return intent;
     }
 
-    /** Taps the row that shows this text. */
-    private static void tapText(View root, String text) {
-        View v = find(root, text);
-        assertNotNull("no \"" + text + "\" in " + Screen.texts(root), v);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-    }
-
-    private static View find(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void homeShowsCloudBannersThatTurnAndOpensATappedArticle() {
         TabBarActivity tabs = home();
@@ -114,7 +84,7 @@ public class NewsFeedTest {
         }
         assertEquals(3, opened.size());
 
-        tapText(tabs.getWindow().getDecorView(), "Guides #2");
+        Screen.tapText(tabs.getWindow().getDecorView(), "Guides #2");
         Intent article = started(WPWebViewActivity.class);
         WPWebViewActivity web = Robolectric.buildActivity(WPWebViewActivity.class, article).setup().get();
         WebView page = web.findViewById(R.id.webView);
@@ -138,13 +108,13 @@ public class NewsFeedTest {
         // Scrolling to the end loads the second, last page (2 of 12 articles).
         rows.scrollToPosition(9);
         assertTrue(Screen.waitFor(() -> rows.getAdapter().getItemCount() == 12, 10000));
-        assertTrue(Screen.waitFor(() -> find(list.getWindow().getDecorView(), "已加载所有数据") != null, 5000));
+        assertTrue(Screen.waitFor(() -> Screen.findText(list.getWindow().getDecorView(), "已加载所有数据") != null, 5000));
         int asked = server.hits("/v3/appInfo/getArticleList");
         rows.scrollToPosition(11);
         Screen.settle(500);
         assertEquals(asked, server.hits("/v3/appInfo/getArticleList"));
 
-        tapText(list.getWindow().getDecorView(), "News #12");
+        Screen.tapText(list.getWindow().getDecorView(), "News #12");
         Intent article = started(WPWebViewActivity.class);
         assertEquals(server.baseUrl() + "/articles/12.html", article.getStringExtra("url"));
     }

@@ -1,5 +1,6 @@
 package com.cynevan.musicbox.ui.mine;
 
+import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +12,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cynevan.musicbox.R;
@@ -37,7 +36,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -114,51 +112,6 @@ final class AccountSteps {
 
     static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    /** A tap: only on a shown, enabled view; the app's tap guard wants 500 ms between taps. */
-    static void tap(View v) {
-        assertTrue("not shown: " + v, v.isShown());
-        assertTrue("disabled: " + v, v.isEnabled());
-        ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        v.performClick();
-        Screen.settle(100);
-    }
-
-    static void tap(Activity a, int id) {
-        tap(a.findViewById(id));
-    }
-
-    /**
-     * Taps the shown text under root (DialogX dialogs included): the touch lands on the text or,
-     * when the text takes no clicks, on the row around it that does.
-     */
-    static void tapText(View root, String text) {
-        View v = findText(root, text);
-        assertNotNull("no view shows \"" + text + "\" in " + Screen.texts(root), v);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        tap(v);
-    }
-
-    static View findText(View v, String text) {
-        if (!v.isShown()) {
-            return null;
-        }
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = g.getChildCount() - 1; i >= 0; i--) {
-                View found = findText(g.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Waits for a toast with this text. */

@@ -3,7 +3,7 @@ package com.cynevan.musicbox.ui.mine;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.follow;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.signedIn;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.string;
-import static com.cynevan.musicbox.ui.mine.AccountSteps.tap;
+import static hosts.Screen.tap;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.tapSettingsRow;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.toastShows;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.type;

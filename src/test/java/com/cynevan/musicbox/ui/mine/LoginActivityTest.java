@@ -4,7 +4,7 @@ import static com.cynevan.musicbox.ui.mine.AccountSteps.follow;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.mineHeader;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.mineTab;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.string;
-import static com.cynevan.musicbox.ui.mine.AccountSteps.tap;
+import static hosts.Screen.tap;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.type;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.readQr;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.toastShows;

@@ -6,7 +6,7 @@ import static com.cynevan.musicbox.ui.mine.AccountSteps.mineHeader;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.mineTab;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.signedIn;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.string;
-import static com.cynevan.musicbox.ui.mine.AccountSteps.tapText;
+import static hosts.Screen.tapText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,13 +1,13 @@
 package com.cynevan.musicbox.ui.mine;
 
 import static com.cynevan.musicbox.ui.mine.AccountSteps.app;
-import static com.cynevan.musicbox.ui.mine.AccountSteps.findText;
+import static hosts.Screen.findText;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.mineHeader;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.mineTab;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.signedIn;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.string;
-import static com.cynevan.musicbox.ui.mine.AccountSteps.tap;
-import static com.cynevan.musicbox.ui.mine.AccountSteps.tapText;
+import static hosts.Screen.tap;
+import static hosts.Screen.tapText;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.toastShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -6,7 +6,7 @@ import static com.cynevan.musicbox.ui.mine.AccountSteps.mineTab;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.qrImage;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.signedIn;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.string;
-import static com.cynevan.musicbox.ui.mine.AccountSteps.tap;
+import static hosts.Screen.tap;
 import static com.cynevan.musicbox.ui.mine.AccountSteps.toastShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -3,7 +3,7 @@ package com.cynevan.musicbox.ui.device.bp1532;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.open;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -112,7 +112,7 @@ public class Bp1532JobsTest {
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.bp1532_sound_mode_section).findViewById(R.id.tv_sound_mode_original));
         DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 10000);
-        assertTrue(Screen.waitFor(() -> BleBench.withText(controls.getWindow().getDecorView(), "Cinema") != null, 10000));
+        assertTrue(Screen.waitFor(() -> Screen.findText(controls.getWindow().getDecorView(), "Cinema") != null, 10000));
         return controls;
     }
 
@@ -143,20 +143,20 @@ public class Bp1532JobsTest {
     public void editedEffectIsSavedAsCustom() {
         DeviceControlsActivity controls = effects();
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        BleBench.tap(controls.getWindow().getDecorView(), "Game");
+        Screen.tapText(controls.getWindow().getDecorView(), "Game");
         DeviceBP1532EQSettingActivity editor = follow(DeviceBP1532EQSettingActivity.class, 10000);
         assertTrue(Screen.waitFor(() -> bp.settings().gameModeOn && bp.settings().slot == 3, 10000));
         View root = editor.getWindow().getDecorView();
 
         tap(editor.findViewById(R.id.bp1532_tab_next));
         tap(editor.findViewById(R.id.bp1532_tab_next));
-        BleBench.tap(root, editor.getString(R.string.bp1532_game_level_high));
+        Screen.tapText(root, editor.getString(R.string.bp1532_game_level_high));
         assertTrue(Screen.waitFor(() -> bp.settings().gameModeLevel == 3, 10000));
 
         tap(editor.findViewById(R.id.save_eq_btn));
         EditText name = editTextIn(root);
         name.setText("My game");
-        BleBench.tap(root, editor.getString(R.string.ok));
+        Screen.tapText(root, editor.getString(R.string.ok));
         CloudServer.User user = server.user("bp1532@example.com");
         assertTrue(Screen.waitFor(() -> bp.flashSaves() == 1, 10000));
         EffectRoutes.Effect custom = EffectRoutes.of(server).customEffects(user).get(0);

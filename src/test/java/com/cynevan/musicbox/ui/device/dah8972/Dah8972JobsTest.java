@@ -3,7 +3,7 @@ package com.cynevan.musicbox.ui.device.dah8972;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.open;
-import static com.cynevan.musicbox.ui.device.DeviceSteps.tap;
+import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -157,7 +157,7 @@ public class Dah8972JobsTest {
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.dah8972_sound_mode_section).findViewById(R.id.dah8972_sound_mode_custom));
         DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 10000);
-        assertTrue(Screen.waitFor(() -> BleBench.withText(controls.getWindow().getDecorView(), "Cinema") != null, 10000));
+        assertTrue(Screen.waitFor(() -> Screen.findText(controls.getWindow().getDecorView(), "Cinema") != null, 10000));
         return controls;
     }
 
@@ -188,7 +188,7 @@ public class Dah8972JobsTest {
         dah.change(s -> s.dacGain = 8);
         DeviceControlsActivity controls = effects();
         ShadowSystemClock.advanceBy(Duration.ofMillis(600));
-        BleBench.tap(controls.getWindow().getDecorView(), "Cinema");
+        Screen.tapText(controls.getWindow().getDecorView(), "Cinema");
         DeviceDah8972ParamsActivity editor = follow(DeviceDah8972ParamsActivity.class, 10000);
         assertTrue(Screen.waitFor(() -> dah.settings().dacTag == 2 && dah.settings().audioEq.size() == 10, 10000));
         View root = editor.getWindow().getDecorView();
@@ -198,10 +198,10 @@ public class Dah8972JobsTest {
         assertTrue(Screen.waitFor(() -> dah.settings().dacGain == 9, 10000));
         tap(editor.findViewById(R.id.dah8972_tab_next));
         tap(editor.findViewById(R.id.dah8972_tab_next));
-        BleBench.tap(root, editor.getString(R.string.dah8972_effect_algo_drc));
+        Screen.tapText(root, editor.getString(R.string.dah8972_effect_algo_drc));
         tap(editor.findViewById(R.id.dah8972_tab_next));
         tap(editor.findViewById(R.id.dah8972_tab_next));
-        BleBench.tap(root, editor.getString(R.string.dah8972_latency_game));
+        Screen.tapText(root, editor.getString(R.string.dah8972_latency_game));
         assertTrue(Screen.waitFor(() -> dah.settings().effectAlgorithm == 2 && dah.settings().latencyMode == 1, 10000));
 
         tap(editor.findViewById(R.id.save_eq_btn));
