@@ -30,7 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -45,7 +44,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsbManager;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -129,7 +127,8 @@ public final class OtaDevice {
         int[] ids = UsbDevices.ids(scheme);
         UsbConfiguration config = new UsbConfiguration(1, "Boot", 0x80, 100);
         config.setInterfaces(new Parcelable[] {commInterface(), dataInterface()});
-        UsbDevice d = buildDevice(nextName(), BOOT_VID, BOOT_PID, "USB Boot", config);
+        UsbDevice d = UsbStandIn.usbDevice(nextName(), BOOT_VID, BOOT_PID, 0x02, "USB Boot", "0.01",
+                String.format("BL%04X%04X", BOOT_VID, BOOT_PID), false, config);
         return plug(new OtaDevice(d, null, 14, ids[0], ids[1], true));
     }
 
@@ -261,7 +260,7 @@ public final class OtaDevice {
         }
         if (frame.length >= 4 && frame[0] == HEAD) {
             command(frame[1] & 0xFF, frame[2] & 0xFF, Arrays.copyOfRange(frame, 4, frame.length));
-        } else if (frame.length >= 14 && u16(frame, 0) == DATA) {
+        } else if (frame.length >= 14 && UsbStandIn.u16(frame, 0) == DATA) {
             if (!block(frame)) {
                 return -1;
             }
@@ -301,12 +300,12 @@ public final class OtaDevice {
                         (byte) productVid, (byte) (productVid >> 8), (byte) productPid, (byte) (productPid >> 8)});
                 break;
             case START: {
-                if (payload.length < 12 || sub != chip || (s32(payload, 0) & 0xFFFFFF00) != 0x4F414D00) {
+                if (payload.length < 12 || sub != chip || (UsbStandIn.s32(payload, 0) & 0xFFFFFF00) != 0x4F414D00) {
                     answer(START, 1, null);
                     break;
                 }
                 started = true;
-                expected = s32(payload, 4) & 0xFFFFFFFFL;
+                expected = UsbStandIn.s32(payload, 4) & 0xFFFFFFFFL;
                 received = 0;
                 sum = 0;
                 blocks = 0;
@@ -315,8 +314,8 @@ public final class OtaDevice {
                 break;
             }
             case END: {
-                if (!started || payload.length < 8 || (s32(payload, 0) & 0xFFFFFFFFL) != received
-                        || received != expected || (s32(payload, 4) & 0xFFFFFFFFL) != (sum & 0xFFFFFFFFL)) {
+                if (!started || payload.length < 8 || (UsbStandIn.s32(payload, 0) & 0xFFFFFFFFL) != received
+                        || received != expected || (UsbStandIn.s32(payload, 4) & 0xFFFFFFFFL) != (sum & 0xFFFFFFFFL)) {
                     answer(END, 3, null);
                     break;
                 }
@@ -344,9 +343,9 @@ public final class OtaDevice {
 
     /** One data frame; false when the cable is pulled at it. */
     private boolean block(byte[] frame) {
-        int size = s32(frame, 2);
-        int checksum = u16(frame, 8);
-        int address = s32(frame, 10);
+        int size = UsbStandIn.s32(frame, 2);
+        int checksum = UsbStandIn.u16(frame, 8);
+        int address = UsbStandIn.s32(frame, 10);
         int bytesSum = 0;
         for (int i = 14; i < frame.length; i++) {
             bytesSum += frame[i] & 0xFF;
@@ -444,33 +443,5 @@ public final class OtaDevice {
                 new UsbEndpoint(EP_DATA_OUT, 2, 64, 0),
         });
         return data;
-    }
-
-    private static UsbDevice buildDevice(String name, int vid, int pid, String productName, UsbConfiguration config) {
-        IUsbSerialReader serial = new IUsbSerialReader.Stub() {
-            @Override
-            public String getSerial(String packageName) {
-                return String.format("BL%04X%04X", vid, pid);
-            }
-        };
-        try {
-            Constructor<UsbDevice> c = UsbDevice.class.getDeclaredConstructor(String.class, int.class, int.class,
-                    int.class, int.class, int.class, String.class, String.class, String.class,
-                    UsbConfiguration[].class, IUsbSerialReader.class,
-                    boolean.class, boolean.class, boolean.class, boolean.class, boolean.class);
-            c.setAccessible(true);
-            return c.newInstance(name, vid, pid, 0x02, 0, 0, "ExampleVendor", productName, "0.01",
-                    new UsbConfiguration[] {config}, serial, false, false, false, false, false);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException("cannot build UsbDevice", e);
-        }
-    }
-
-    private static int u16(byte[] b, int off) {
-        return (b[off] & 0xFF) | ((b[off + 1] & 0xFF) << 8);
-    }
-
-    private static int s32(byte[] b, int off) {
-        return (b[off] & 0xFF) | ((b[off + 1] & 0xFF) << 8) | ((b[off + 2] & 0xFF) << 16) | ((b[off + 3] & 0xFF) << 24);
     }
 }

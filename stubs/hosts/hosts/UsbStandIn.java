@@ -188,10 +188,16 @@ public abstract class UsbStandIn {
         });
         UsbConfiguration config = new UsbConfiguration(1, "Default", 0x80, 100);
         config.setInterfaces(new Parcelable[] {audio, hid});
+        return usbDevice(name, vid, pid, 0, productName, "1.00", String.format("SN%04X%04X", vid, pid), true, config);
+    }
+
+    /** A UsbDevice as the system builds one, through its hidden constructor (the OTA boot loader's too). */
+    static UsbDevice usbDevice(String name, int vid, int pid, int deviceClass, String productName, String version,
+            String serialNumber, boolean hasAudioPlayback, UsbConfiguration config) {
         IUsbSerialReader serial = new IUsbSerialReader.Stub() {
             @Override
             public String getSerial(String packageName) {
-                return String.format("SN%04X%04X", vid, pid);
+                return serialNumber;
             }
         };
         try {
@@ -200,8 +206,8 @@ public abstract class UsbStandIn {
                     UsbConfiguration[].class, IUsbSerialReader.class,
                     boolean.class, boolean.class, boolean.class, boolean.class, boolean.class);
             c.setAccessible(true);
-            return c.newInstance(name, vid, pid, 0, 0, 0, "ExampleVendor", productName, "1.00",
-                    new UsbConfiguration[] {config}, serial, true, false, false, false, false);
+            return c.newInstance(name, vid, pid, deviceClass, 0, 0, "ExampleVendor", productName, version,
+                    new UsbConfiguration[] {config}, serial, hasAudioPlayback, false, false, false, false);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException("cannot build UsbDevice", e);
         }
