@@ -1461,8 +1461,8 @@ public class CloudServer {
         return p != null && p.trim().length() >= 6 && p.trim().length() <= 20;
     }
 
-    /** "0x9A01", "9A01" (hex) or a plain decimal number. */
-    private static int parseId(String s) {
+    /** A pid or vid: "0x9A01" (hex) or a plain decimal number; -1 when absent or unreadable. */
+    static int parseId(String s) {
         if (s == null || s.trim().isEmpty()) {
             return -1;
         }

@@ -945,25 +945,13 @@ public final class EqRoutes {
     }
 
     static CloudServer.Product product(CloudServer server, CloudServer.Call call) {
-        int pid = parseId(call.param("pid"));
-        int vid = parseId(call.param("vid"));
+        int pid = CloudServer.parseId(call.param("pid"));
+        int vid = CloudServer.parseId(call.param("vid"));
         return pid < 0 || vid < 0 ? null : server.product(pid, vid);
     }
 
     static boolean badProduct(CloudServer.Call call) {
-        return parseId(call.param("pid")) < 0 || parseId(call.param("vid")) < 0;
-    }
-
-    static int parseId(String s) {
-        if (s == null || s.trim().isEmpty()) {
-            return -1;
-        }
-        String v = s.trim();
-        try {
-            return v.startsWith("0x") || v.startsWith("0X") ? Integer.parseInt(v.substring(2), 16) : Integer.parseInt(v);
-        } catch (NumberFormatException e) {
-            return -1;
-        }
+        return CloudServer.parseId(call.param("pid")) < 0 || CloudServer.parseId(call.param("vid")) < 0;
     }
 
     static String hex(int id) {

@@ -129,8 +129,8 @@ public final class FirmwareRoutes {
     }
 
     private MockResponse check(CloudServer.Call call) {
-        int pid = parseId(call.param("pid"));
-        int vid = parseId(call.param("vid"));
+        int pid = CloudServer.parseId(call.param("pid"));
+        int vid = CloudServer.parseId(call.param("vid"));
         String version = call.param("version");
         Firmware f = latest(pid, vid);
         if (f == null) {
@@ -249,21 +249,6 @@ public final class FirmwareRoutes {
             return Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
             return 0;
-        }
-    }
-
-    private static int parseId(String s) {
-        if (s == null || s.trim().isEmpty()) {
-            return -1;
-        }
-        String v = s.trim();
-        try {
-            if (v.startsWith("0x") || v.startsWith("0X")) {
-                return Integer.parseInt(v.substring(2), 16);
-            }
-            return Integer.parseInt(v);
-        } catch (NumberFormatException e) {
-            return -1;
         }
     }
 }
