@@ -13,6 +13,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cynevan.musicbox.util.ClicksUtil;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -72,6 +75,20 @@ public final class Screen {
             for (int i = 0; i < g.getChildCount(); i++) {
                 collect(g.getChildAt(i), out);
             }
+        }
+    }
+
+    /**
+     * The app's tap guard (ClicksUtil) is a static that outlives a test while Robolectric's clock
+     * starts again for each one: it goes back to its start value, so that the first tap passes.
+     */
+    public static void tapGuardReset() {
+        try {
+            Field last = ClicksUtil.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, -500L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

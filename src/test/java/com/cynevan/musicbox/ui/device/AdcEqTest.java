@@ -25,7 +25,6 @@ import com.cynevan.musicbox.ui.device.adc.DeviceAdcShareEQSettingActivity;
 import com.cynevan.musicbox.ui.device.adc.DeviceAdcShareKTEQSettingActivity;
 import com.cynevan.musicbox.ui.device.kt1213.DeviceKT1213AdcEQSettingActivity;
 import com.cynevan.musicbox.ui.device.model.CustomEQDataRes;
-import com.cynevan.musicbox.util.ClicksUtil;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,13 +73,10 @@ public class AdcEqTest {
     }
 
     @Before
-    public void unplugged() throws ReflectiveOperationException {
+    public void unplugged() {
         UsbDevices.reset();
         signedOut();
-        // Robolectric's clock starts again for each test; the app's shared tap guard must too.
-        Field last = ClicksUtil.class.getDeclaredField("lastClickTime");
-        last.setAccessible(true);
-        last.setLong(null, -500L);
+        Screen.tapGuardReset();
     }
 
     @After

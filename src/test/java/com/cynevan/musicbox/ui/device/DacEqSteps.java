@@ -24,7 +24,6 @@ import com.cynevan.musicbox.base.TabBarActivity;
 import com.cynevan.musicbox.data.api.CloudEQAPI;
 import com.cynevan.musicbox.data.api.OnCloudListener;
 import com.cynevan.musicbox.ui.device.model.CustomEQDataRes;
-import com.cynevan.musicbox.util.ClicksUtil;
 import com.hjq.bar.TitleBar;
 
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -64,13 +62,7 @@ final class DacEqSteps {
     static void fresh() {
         UsbDevices.reset();
         DeviceSteps.signedOut();
-        try {
-            Field last = ClicksUtil.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, Long.MIN_VALUE / 2);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Screen.tapGuardReset();
     }
 
     /** From the launcher: the recent device card, its home, the EQ grid item; returns the EQ container. */

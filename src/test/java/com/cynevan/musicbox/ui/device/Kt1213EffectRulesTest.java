@@ -82,7 +82,7 @@ public class Kt1213EffectRulesTest {
     public void unplugged() {
         UsbDevices.reset();
         signedOut();
-        Kt1213EffectSteps.tapGuardReset();
+        Screen.tapGuardReset();
     }
 
     @After

@@ -23,12 +23,9 @@ import com.cynevan.musicbox.data.api.bean.effect.SaveCustomEffectReq;
 import com.cynevan.musicbox.data.api.bean.effect.SaveEffectRes;
 import com.cynevan.musicbox.ui.device.kt1213.DeviceKT1213EffectFragment;
 import com.cynevan.musicbox.ui.device.kt1213.KT1213AuditionHelper;
-import com.cynevan.musicbox.util.ClicksUtil;
 import com.melnemex.sdk.kt1213mt2000.model.WpEffectParams;
 
 import org.robolectric.RuntimeEnvironment;
-
-import java.lang.reflect.Field;
 
 import hosts.Kt1213Device;
 import hosts.Screen;
@@ -40,17 +37,6 @@ import hosts.Screen;
 final class Kt1213EffectSteps {
 
     private Kt1213EffectSteps() {
-    }
-
-    /** Robolectric's clock starts again for each test; the app's shared tap guard must too. */
-    static void tapGuardReset() {
-        try {
-            Field last = ClicksUtil.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, -500L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** From the launcher: the recent device card opens the home with its sound modes. */

@@ -86,7 +86,7 @@ public class Kt1213EffectTest {
     public void unplugged() {
         UsbDevices.reset();
         signedOut();
-        Kt1213EffectSteps.tapGuardReset();
+        Screen.tapGuardReset();
     }
 
     @After

@@ -21,7 +21,6 @@ import com.cynevan.musicbox.data.api.OnCloudListener;
 import com.cynevan.musicbox.manager.AppManager;
 import com.cynevan.musicbox.manager.UserManager;
 import com.cynevan.musicbox.ui.mine.model.LoginRes;
-import com.cynevan.musicbox.util.ClicksUtil;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -38,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Map;
@@ -53,16 +51,10 @@ final class AccountSteps {
 
     /**
      * No stored user and no token, as after a fresh install. The app's singletons and statics
-     * outlive a test while Robolectric's clock starts again, so the tap guard's last time is reset.
+     * outlive a test while Robolectric's clock starts again, so the tap guard is reset too.
      */
     static void loggedOut() {
-        try {
-            Field last = ClicksUtil.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, -500L);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Screen.tapGuardReset();
         CloudAPI.getInstance().setAccessToken("");
         AppManager.getInstance().setAccessToken("");
         UserManager.getInstance().clearUser();
