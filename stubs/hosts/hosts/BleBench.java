@@ -1,9 +1,8 @@
 // Test-side helper for the BLE jobs and the start: readies the phone (Bluetooth on, the app's
-// Bluetooth permissions granted), signs a user in through CloudAPI as the login page does, finds,
-// taps, presses and drags shown views, and between tests brings the app's BLE managers back to
-// idle. Robolectric makes a new BluetoothAdapter for every test while the app's singletons keep the
-// first one they fetched; forgetAdapters makes them fetch the current one again, as a fresh
-// process would.
+// Bluetooth permissions granted), finds the view of a card, presses and drags shown views, signs
+// out, and between tests brings the app's BLE managers back to idle. Robolectric makes a new
+// BluetoothAdapter for every test while the app's singletons keep the first one they fetched;
+// forgetAdapters makes them fetch the current one again, as a fresh process would.
 package hosts;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +17,6 @@ import android.view.View;
 import com.cynevan.musicbox.data.SavedDevice;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 import com.cynevan.musicbox.data.api.CloudAPI;
-import com.cynevan.musicbox.data.api.OnCloudListener;
 import com.cynevan.musicbox.manager.AppManager;
 import com.cynevan.musicbox.manager.UserManager;
 import com.cynevan.musicbox.manager.device.DeviceCacheManager;
@@ -26,7 +24,6 @@ import com.cynevan.musicbox.manager.device.MBDeviceManager;
 import com.cynevan.musicbox.manager.device.bp1532.Bp1532BleManager;
 import com.cynevan.musicbox.manager.device.cube01.Cube01BleManager;
 import com.cynevan.musicbox.manager.device.dah8972.Dah8972BleManager;
-import com.cynevan.musicbox.ui.mine.model.LoginRes;
 import com.melnemex.sdk.cube01.WpCube01BleManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -76,26 +73,6 @@ public final class BleBench {
             f.set(owner, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    /** Creates the account on the cloud and signs in with CloudAPI, as LoginActivity does. */
-    public static void signIn(CloudServer server, String email) {
-        String password = "secret123";
-        if (server.user(email) == null) {
-            server.createUser(email, password);
-        }
-        CloudAPI.getInstance().signinWithEmail(email, password, new OnCloudListener<LoginRes>() {
-            @Override
-            public void onCloudResponse(LoginRes res) {
-            }
-
-            @Override
-            public void onCloudError(int code, String msg) {
-            }
-        });
-        if (!Screen.waitFor(() -> UserManager.getInstance().isUserLoggedIn(), 10000)) {
-            throw new AssertionError("sign-in did not complete");
         }
     }
 

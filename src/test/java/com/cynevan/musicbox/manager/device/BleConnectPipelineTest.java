@@ -1,5 +1,6 @@
 package com.cynevan.musicbox.manager.device;
 
+import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -99,7 +100,7 @@ public class BleConnectPipelineTest {
     /** J22: each chip's connect ends authorised and saved; a second device takes the first one's place. */
     @Test
     public void connectReadsIdsAuthorisesSavesAndKeepsOneDevice() {
-        BleBench.signIn(server, "pipeline@example.com");
+        signedIn(server, "pipeline@example.com");
         Bp1532Peripheral bp = new Bp1532Peripheral();
         Cube01Peripheral cube = new Cube01Peripheral();
         bp.powerOn();
@@ -145,7 +146,7 @@ public class BleConnectPipelineTest {
     /** A device whose ids the cloud does not know is refused and let go. */
     @Test
     public void unknownProductIsRefused() {
-        BleBench.signIn(server, "pipeline@example.com");
+        signedIn(server, "pipeline@example.com");
         Bp1532Peripheral bp = new Bp1532Peripheral();
         bp.productId = 0x5320;
         bp.powerOn();
@@ -161,7 +162,7 @@ public class BleConnectPipelineTest {
     /** A BLE connect lets go of the USB device that was connected. */
     @Test
     public void bleConnectReleasesTheUsbDevice() {
-        BleBench.signIn(server, "pipeline@example.com");
+        signedIn(server, "pipeline@example.com");
         CbDevice usb = UsbDevices.attach(11);
         assertTrue(Screen.waitFor(() -> MBDeviceManager.getInstance().isUsbConnected()
                 && MBDeviceManager.getInstance().getCurrentSchemeNo() == 11, 10000));
@@ -178,7 +179,7 @@ public class BleConnectPipelineTest {
     /** A saved device that does not answer fails after the connect timeout, and the list says so. */
     @Test
     public void silentDeviceFailsAfterTheTimeout() {
-        BleBench.signIn(server, "pipeline@example.com");
+        signedIn(server, "pipeline@example.com");
         Bp1532Peripheral bp = new Bp1532Peripheral();
         bp.powerOn();
         Bp1532BleManager.getInstance().connect(app, bp.address);
@@ -201,7 +202,7 @@ public class BleConnectPipelineTest {
     /** A dropped link closes the device's screens and leaves the device not connected. */
     @Test
     public void droppedLinkClosesTheDeviceHome() {
-        BleBench.signIn(server, "pipeline@example.com");
+        signedIn(server, "pipeline@example.com");
         Dah8972Peripheral dah = new Dah8972Peripheral();
         dah.powerOn();
         Dah8972BleManager.getInstance().connect(app, dah.address);

@@ -58,7 +58,7 @@ public class BleScanConnectTest {
     public void setUp() {
         BleBench.idle();
         BleBench.phoneReady();
-        BleBench.signIn(server, "ble-user@example.com");
+        DeviceSteps.signedIn(server, "ble-user@example.com");
     }
 
     @After

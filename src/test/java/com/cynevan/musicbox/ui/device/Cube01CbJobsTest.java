@@ -56,7 +56,7 @@ public class Cube01CbJobsTest {
     public void ready() {
         BleBench.idle();
         BleBench.phoneReady();
-        BleBench.signIn(server, "cube01@example.com");
+        DeviceSteps.signedIn(server, "cube01@example.com");
         cube = new Cube01Peripheral();
     }
 

@@ -36,7 +36,7 @@ public final class DeviceSteps {
     }
 
     /** A signed-in user (the device pages are login-gated). */
-    static void signedIn(CloudServer server, String email) {
+    public static void signedIn(CloudServer server, String email) {
         if (server.user(email) == null) {
             server.createUser(email, "secret12");
         }

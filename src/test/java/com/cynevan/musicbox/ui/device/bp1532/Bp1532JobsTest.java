@@ -3,6 +3,7 @@ package com.cynevan.musicbox.ui.device.bp1532;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.open;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,7 +59,7 @@ public class Bp1532JobsTest {
     public void connect() {
         BleBench.idle();
         BleBench.phoneReady();
-        BleBench.signIn(server, "bp1532@example.com");
+        signedIn(server, "bp1532@example.com");
         bp = new Bp1532Peripheral();
         bp.powerOn();
         Bp1532BleManager.getInstance().connect(RuntimeEnvironment.getApplication(), bp.address);

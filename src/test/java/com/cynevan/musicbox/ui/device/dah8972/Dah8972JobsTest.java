@@ -3,6 +3,7 @@ package com.cynevan.musicbox.ui.device.dah8972;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.closeAll;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.follow;
 import static com.cynevan.musicbox.ui.device.DeviceSteps.open;
+import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,7 +61,7 @@ public class Dah8972JobsTest {
     public void connect() {
         BleBench.idle();
         BleBench.phoneReady();
-        BleBench.signIn(server, "dah8972@example.com");
+        signedIn(server, "dah8972@example.com");
         dah = new Dah8972Peripheral();
         dah.powerOn();
         Dah8972BleManager.getInstance().connect(RuntimeEnvironment.getApplication(), dah.address);
