@@ -315,6 +315,7 @@ public final class EqRoutes {
 
     // ===== Shares =====
 
+    /** The community's shares of a product, newest first, found by title, paged by pageNum / pageSize (1 and 10 by default). */
     private MockResponse onlineList(CloudServer.Call call, boolean adc) {
         CloudServer.Product p = product(call);
         if (p == null && badProduct(call)) {
@@ -332,10 +333,7 @@ public final class EqRoutes {
                 }
             }
         }
-        // Pages only when asked for one.
-        if (call.param("pageNum") != null) {
-            found = page(found, call.intParam("pageNum", 1), call.intParam("pageSize", 10));
-        }
+        found = page(found, call.intParam("pageNum", 1), call.intParam("pageSize", 10));
         return CloudServer.ok(call, "成功", "OK", sharesJson(call, found));
     }
 

@@ -410,6 +410,8 @@ public class CloudEQAPI {
         params.put("vid", convertDecimalToHex(String.valueOf(productInfo.getVendorId())));
         // title is forwarded as given. A null name stays in the HashMap as a null value.
         params.put("title", name);
+        params.put("pageNum", page);
+        params.put("pageSize", pageSize);
         String url = String.format(CloudURL.ONLINE_EQ_LIST);
         // Logs the full request map, pid, vid and title included, before sending.
         LogUtil.d("pid vid" + params.toString());
@@ -434,6 +436,8 @@ public class CloudEQAPI {
         params.put("pid", convertDecimalToHex(String.valueOf(productInfo.getProductId())));
         params.put("vid", convertDecimalToHex(String.valueOf(productInfo.getVendorId())));
         params.put("title", name);
+        params.put("pageNum", page);
+        params.put("pageSize", pageSize);
         String url = String.format(CloudURL.ADC_ONLINE_EQ_LIST);
         LogUtil.d("pid vid" + params.toString());
         EasyHttp easyHttp = getEasyHttp();

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.cynevan.musicbox.R;
 import com.cynevan.musicbox.base.ReportEQActivity;
 import com.cynevan.musicbox.data.api.CloudEQAPI;
@@ -122,6 +124,9 @@ public class AdcEqTest {
         CloudServer.User me = server.user("adc44@example.org");
         CloudServer.User author = server.createUser("adc44-author@example.org", "secret12");
         CbDevice dac = UsbDevices.attach(21);
+        for (int i = 1; i <= 10; i++) {
+            eq().addShare(author, true, dac.productId(), dac.vendorId(), "Talk " + i, "", 1);
+        }
         EqRoutes.Share theirs = eq().addShare(author, true, dac.productId(), dac.vendorId(), "Podcast", "", -3, 1, 2, 3, 4);
         EqRoutes.Share mine = eq().addShare(me, true, dac.productId(), dac.vendorId(), "My booth", "", 1);
         Activity browser = adcBrowser(dac, DeviceDefaultActivity.class);
@@ -135,7 +140,9 @@ public class AdcEqTest {
         assertTrue(Screen.waitFor(() -> dac.writes(CbDevice.CMD_SAVE_FLASH) == 1, 3000));
         assertEquals(-2, dac.adcEqBands().get(0).gain, 0.01);
 
-        View online = page(browser, R.string.device_eq_class_online, R.id.recycler_view_eq_online);
+        RecyclerView online = (RecyclerView) page(browser, R.string.device_eq_class_online, R.id.recycler_view_eq_online);
+        // 12 shares of this product, or a few more that other tests left.
+        pagedToEnd(online, (int) eq().allShares(true).stream().filter(s -> s.pid == dac.productId()).count());
         tapInCard(online, "Podcast", R.id.share_eq_like_operation);
         assertTrue(Screen.waitFor(() -> theirs.likedBy.containsKey(me.id), 3000));
         tapInCard(online, "Podcast", R.id.share_eq_coll_operation);

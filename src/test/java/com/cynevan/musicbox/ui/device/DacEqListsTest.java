@@ -129,9 +129,8 @@ public class DacEqListsTest {
         Activity eqTab = eqTab(dac);
         RecyclerView list = (RecyclerView) page(eqTab, R.string.device_eq_class_online, R.id.recycler_view_eq_online);
 
-        // The first page (10) fills the screen's end, so the list asks for the second at once.
         waitText(list, "Jazz night");
-        await("both pages", () -> list.getAdapter().getItemCount() == 12);
+        pagedToEnd(list, 12);
 
         search(eqTab, "jazz");
         await("search result", () -> list.getAdapter().getItemCount() == 1);

@@ -380,6 +380,16 @@ final class DacEqSteps {
         assertGains(expected, bands.get());
     }
 
+    /** An online list of all shares over 10 and up to 20: page 1 (10), scrolled to its end page 2, the last; each share once. */
+    static void pagedToEnd(RecyclerView list, int all) {
+        await("first page", () -> list.getAdapter().getItemCount() == 10);
+        list.scrollToPosition(9);
+        await("last page", () -> list.getAdapter().getItemCount() == all);
+        list.scrollToPosition(all - 1);
+        Screen.settle(1000);
+        assertEquals("each share once", all, list.getAdapter().getItemCount());
+    }
+
     static void await(String what, BooleanSupplier condition) {
         assertTrue(what, Screen.waitFor(condition, 5000));
     }
