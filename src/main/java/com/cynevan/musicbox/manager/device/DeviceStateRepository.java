@@ -102,8 +102,9 @@ public class DeviceStateRepository {
             case DeviceEvent.EVENT_DEVICE_DETACHED:
                 connectedDevice.postValue(null);
                 connectionState.postValue(ConnectionState.DISCONNECTED);
-                refreshDevicePresent();
+                // 返回首页须先于在位变化：在位变化会先切到首页，TabBarActivity 在首页时不再提示“USB 设备已断开”
                 emitOnMain(returnToHomeEvent);
+                refreshDevicePresent();
                 break;
             case DeviceEvent.EVENT_DEVICE_NO_PERMISSION:
                 connectionState.postValue(ConnectionState.NO_PERMISSION);

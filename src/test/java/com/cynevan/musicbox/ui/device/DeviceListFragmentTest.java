@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import hosts.CbDevice;
 import hosts.CloudServer;
@@ -94,6 +95,17 @@ public class DeviceListFragmentTest {
 
         UsbDevices.detach(dac);
         assertTrue(Screen.waitFor(() -> selectedTab(tabs) == R.id.tab_home, 5000));
+        assertEquals(string(R.string.usb_disconnect), ShadowToast.getTextOfLatestToast());
+
+        // Unplugged while the Me tab shows: the same toast.
+        CbDevice again = UsbDevices.attach(21);
+        assertTrue(Screen.waitFor(() -> selectedTab(tabs) == R.id.tab_device, 5000));
+        connected(again);
+        ((BottomNavigationView) tabs.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.tab_mine);
+        Screen.settle(300);
+        ShadowToast.reset();
+        UsbDevices.detach(again);
+        assertTrue(Screen.waitFor(() -> string(R.string.usb_disconnect).equals(ShadowToast.getTextOfLatestToast()), 5000));
     }
 
     @Test
