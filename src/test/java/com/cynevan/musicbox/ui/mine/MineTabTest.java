@@ -137,6 +137,7 @@ public class MineTabTest {
         View root = tabs.getWindow().getDecorView();
         tapText(root, string(R.string.mine_version));
         assertTrue(Screen.waitFor(() -> findText(root, "Fixes several issues") != null, 10000));
+        assertEquals(1, server.hits("/appver/version/2460"));
         assertNotNull(findText(root, "New version v2.5.0"));
         tapText(root, "Update");
         Intent download = next();
