@@ -129,6 +129,10 @@ public class DeviceHomeActivityTest {
         assertTrue(home.findViewById(R.id.item_mic).isShown());
         assertTrue(home.findViewById(R.id.item_multi).isShown());
         assertFalse(home.findViewById(R.id.item_more).isShown());
+        // The grid draws its shown items in two columns, side by side.
+        View eq = home.findViewById(R.id.item_eq);
+        View mic = home.findViewById(R.id.item_mic);
+        assertTrue(eq.getLeft() >= 0 && eq.getWidth() > 0 && mic.getLeft() >= eq.getRight());
         assertTrue(home.findViewById(R.id.row_device_ota).isShown());
         // On connect the page reads the ENC switch and the EQ tag from the device.
         assertTrue(Screen.waitFor(() -> read(dac, CbDevice.CMD_ENC) && read(dac, CbDevice.CMD_EQ), 5000));
