@@ -137,6 +137,10 @@ public class Kt1213EffectTest {
         DeviceControlsActivity page = effects(dev);
 
         View presets = list(page, 1);
+        // In the two-column grid each card gives its effect's name the card's whole width.
+        View name = Screen.findText(presets, "Cinema");
+        View card = (View) name.getParent();
+        assertEquals(card.getWidth() - card.getPaddingLeft() - card.getPaddingRight(), name.getWidth());
         List<EffectRoutes.Effect> seeded = fx().presets(dev.productId(), dev.vendorId());
         tapInCard(presets, "Cinema", R.id.layout_audition);
         assertTrue(Screen.waitFor(() -> u8(dev, TAG_BASS, 5) == 1 && dev.eqBands(true).size() == 15, 5000));
