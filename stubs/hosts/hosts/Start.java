@@ -1,13 +1,15 @@
 // The start: runs the app as Android does, under Robolectric, against the cloud stand-in on
 // loopback. It launches the manifest's LAUNCHER intent (the App application, then its activity),
-// lets the main looper run, prints the screen's visible texts and writes a screenshot to
-// target/start.png. Not a test: it asserts nothing. Run with `mvn -q test -Dtest=Start`; with
-// -Dstart.usb=<scheme> (e.g. 21) the USB stand-in of that scheme is plugged in, permission
-// granted, before the launch (see UsbDevices); with -Dstart.ota=<scheme> an upgradable KT card
-// of that scheme, and with -Dstart.otaboot=<scheme> a device in its boot loader that waits for
-// the firmware of that scheme's product (see OtaDevice); with -Dstart.ble=<bp1532|dah8972|cube01>
-// Bluetooth is on, the app's Bluetooth permissions are granted and that chip's BLE stand-in
-// advertises, ready to be scanned (see BlePeripheral).
+// lets the main looper run and prints the screen's visible texts; in native graphics
+// (-Drobolectric.graphicsMode=NATIVE) it also writes a screenshot to target/start.png. Not a
+// test: it asserts nothing. Run with `mvn -q test -Dtest=Start`; with -Dstart.usb=<scheme> (e.g.
+// 21) the USB stand-in of that scheme is plugged in before the launch as Android does, without
+// permission (the app looks its product up), then connected as a tap on it connects it, and the
+// app's permission dialog is answered yes (see UsbDevices); with -Dstart.ota=<scheme> an
+// upgradable KT card of that scheme, and with -Dstart.otaboot=<scheme> a device in its boot
+// loader that waits for the firmware of that scheme's product (see OtaDevice); with
+// -Dstart.ble=<bp1532|dah8972|cube01> Bluetooth is on, the app's Bluetooth permissions are
+// granted and that chip's BLE stand-in advertises, ready to be scanned (see BlePeripheral).
 package hosts;
 
 import android.app.Activity;
@@ -15,6 +17,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import com.cynevan.musicbox.manager.device.MBDeviceManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,11 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class Start {
 
@@ -51,7 +55,11 @@ public class Start {
     public void start() throws Exception {
         Integer usbScheme = Integer.getInteger("start.usb");
         if (usbScheme != null) {
-            UsbDevices.attach(usbScheme);
+            UsbDevices.attach(usbScheme, false);
+            Screen.settle(1500);
+            // The connect that a tap on the device starts (Add device, My devices), then the system's dialog.
+            MBDeviceManager.getInstance().connectDevice(RuntimeEnvironment.getApplication());
+            UsbDevices.answerPermission(true);
             Screen.settle(1500);
         }
         Integer otaScheme = Integer.getInteger("start.ota");
@@ -85,6 +93,9 @@ public class Start {
         System.out.println("== " + main.getName() + " on " + server.baseUrl());
         for (String text : Screen.texts(root)) {
             System.out.println(text);
+        }
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            return;
         }
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
