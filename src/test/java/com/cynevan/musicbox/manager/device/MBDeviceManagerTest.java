@@ -29,6 +29,7 @@ import hosts.CbDevice;
 import hosts.CloudServer;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
+import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -37,7 +38,7 @@ import hosts.UsbManagerShadow;
  * device, the release service; and the products it refuses.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
 public class MBDeviceManagerTest {
 
     private static CloudServer server;

@@ -49,6 +49,7 @@ import hosts.Kt1213Device;
 import hosts.KtDevice;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
+import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
@@ -58,7 +59,7 @@ import hosts.UsbStandIn;
  * the shared-EQ preview, with the bands each applied EQ writes to the stand-in device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
 public class AdcEqTest {
 
     private static CloudServer server;

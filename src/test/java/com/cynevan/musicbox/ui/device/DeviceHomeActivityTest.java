@@ -46,6 +46,7 @@ import hosts.Kt1213Device;
 import hosts.KtDevice;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
+import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
@@ -55,7 +56,7 @@ import hosts.UsbStandIn;
  * dialog, the function grid, factory reset and the version read before the upgrade page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
 public class DeviceHomeActivityTest {
 
     private static CloudServer server;

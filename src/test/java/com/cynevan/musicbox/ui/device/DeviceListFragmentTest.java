@@ -33,14 +33,17 @@ import org.robolectric.shadows.ShadowToast;
 
 import hosts.CbDevice;
 import hosts.CloudServer;
+import hosts.KtDevice;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
+import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
+import hosts.UsbStandIn;
 
 /** The device tab: the tab rules of a plugged device, "my devices", reconnecting and removing one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
 public class DeviceListFragmentTest {
 
     private static CloudServer server;
@@ -150,6 +153,33 @@ public class DeviceListFragmentTest {
         DeviceHomeActivity home = follow(DeviceHomeActivity.class, 5000);
         assertTrue(Screen.texts(home.titleBar).contains("CB Demo DAC"));
         assertEquals(string(R.string.device_home_connected), recentStatus(tabs));
+    }
+
+    @Test
+    public void twoDevicesPluggedOneAfterTheOtherEachOpenTheirOwnHome() {
+        signedIn(server, "two@example.org");
+        // Both were connected before, so My devices lists them.
+        for (int scheme : new int[] {22, 13}) {
+            UsbStandIn used = UsbDevices.attach(scheme);
+            connected(used);
+            UsbDevices.detach(used);
+        }
+        KtDevice kt = UsbDevices.attach(22, false);
+        TabBarActivity tabs = launch();
+        RecyclerView grid = tabs.findViewById(R.id.rv_device_grid);
+        assertTrue(Screen.waitFor(() -> grid.getChildCount() == 2, 5000));
+        // Clicked and answered at once, within the app's 3-second wait for the answer.
+        grid.findContainingItemView(Screen.findText(grid, "KT0231 Demo DAC")).performClick();
+        UsbDevices.answerPermission(true);
+        connected(kt);
+        assertTrue(Screen.texts(follow(DeviceHomeActivity.class, 5000).titleBar).contains("KT0231 Demo DAC"));
+
+        // Plugged in while the KT is open: its own device id tells it apart from the KT.
+        CbDevice cb = UsbDevices.attach(13, false);
+        grid.findContainingItemView(Screen.findText(grid, "CB Demo Amp")).performClick();
+        UsbDevices.answerPermission(true);
+        connected(cb);
+        assertTrue(Screen.texts(follow(DeviceHomeActivity.class, 5000).titleBar).contains("CB Demo Amp"));
     }
 
     @Test

@@ -31,6 +31,7 @@ import hosts.CbDevice;
 import hosts.CloudServer;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
+import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -40,7 +41,7 @@ import hosts.UsbManagerShadow;
  * device, and the page shows them read back when reopened.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
 public class DeviceSetFragmentTest {
 
     private static CloudServer server;

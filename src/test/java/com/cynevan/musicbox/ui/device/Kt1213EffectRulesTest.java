@@ -57,12 +57,13 @@ import hosts.EffectRoutes;
 import hosts.Kt1213Device;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
+import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /** Rules and error paths of the KT1213 / MT2000 effects: slots, the 20-effect limit, ranges, refusals, vanished effects. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
 public class Kt1213EffectRulesTest {
 
     private static CloudServer server;

@@ -42,6 +42,7 @@ import hosts.Kt1213Device;
 import hosts.OtaConnectionShadow;
 import hosts.OtaDevice;
 import hosts.Screen;
+import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -51,7 +52,7 @@ import hosts.UsbManagerShadow;
  * its branches.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
 public class OTADeviceActivityTest {
 
     private static CloudServer server;
