@@ -2,7 +2,7 @@
 // connection to an OtaDevice handed to that device instead (its CDC interfaces, control requests
 // and bulk endpoints, and the HID side of a KT card). Tests of the upgrade register it in place of
 // UsbConnectionShadow:
-//     @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+//     @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 package hosts;
 
 import android.hardware.usb.UsbDevice;

@@ -34,7 +34,7 @@ import org.robolectric.config.ConfigurationRegistry;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(qualifiers = "w360dp-h760dp-xhdpi", shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class Start {
 
     private static CloudServer server;

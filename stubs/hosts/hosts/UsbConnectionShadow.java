@@ -5,7 +5,7 @@
 // (or a HID SET_REPORT) goes to the stand-in, and an IN transfer (or GET_REPORT) takes the
 // stand-in's queued reply. Register it with the USB manager shadow in each test that attaches a
 // stand-in:
-//     @Config(shadows = {UsbConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+//     @Config(shadows = {UsbConnectionShadow.class, UsbManagerShadow.class})
 package hosts;
 
 import android.hardware.usb.UsbConstants;

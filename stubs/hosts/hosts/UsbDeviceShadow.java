@@ -1,7 +1,8 @@
 // Robolectric shadow of UsbDevice: its device id, which Android computes in a native method from
 // the device's name (/dev/bus/usb/BBB/DDD gives BBB * 1000 + DDD) and which Robolectric, shadowing
 // nothing there, answers 0 for every device. With it the stand-ins that UsbDevices and OtaDevice
-// name each have their own id, as on a phone. Register it with UsbManagerShadow (see UsbDevices).
+// name each have their own id, as on a phone. robolectric.properties registers it for every test
+// and the start.
 package hosts;
 
 import android.hardware.usb.UsbDevice;

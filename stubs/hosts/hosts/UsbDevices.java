@@ -2,7 +2,7 @@
 // senders speak) into Robolectric's ShadowUsbManager and plays the system around them - the
 // attach and detach broadcasts, and the permission dialog. This is the one entry tests use:
 //
-//     @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})   // on the test class
+//     @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})   // on the test class
 //     @Before public void clean() { UsbDevices.reset(); }                       // each test starts unplugged
 //
 //     CbDevice dac = UsbDevices.attach(21);          // plugged in now, permission granted
@@ -226,14 +226,14 @@ public final class UsbDevices {
         UsbManager m = (UsbManager) app().getSystemService(android.content.Context.USB_SERVICE);
         Object shadow = Shadow.extract(m);
         if (!(shadow instanceof UsbManagerShadow)) {
-            throw new IllegalStateException("add @Config(shadows = {UsbConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class}) to the test");
+            throw new IllegalStateException("add @Config(shadows = {UsbConnectionShadow.class, UsbManagerShadow.class}) to the test");
         }
         return (ShadowUsbManager) shadow;
     }
 
     private static void broadcast(Intent intent) {
         if (!(Shadow.extract(new UsbDeviceConnection(null)) instanceof UsbConnectionShadow)) {
-            throw new IllegalStateException("add @Config(shadows = {UsbConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class}) to the test");
+            throw new IllegalStateException("add @Config(shadows = {UsbConnectionShadow.class, UsbManagerShadow.class}) to the test");
         }
         app().sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();

@@ -45,7 +45,6 @@ import hosts.Cube01Peripheral;
 import hosts.Dah8972Peripheral;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -54,7 +53,7 @@ import hosts.UsbManagerShadow;
  * the authorisation, the saved device and the single-device rule; then its branches.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class BleConnectPipelineTest {
 
     private static CloudServer server;

@@ -29,7 +29,6 @@ import hosts.CbDevice;
 import hosts.CloudServer;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -38,7 +37,7 @@ import hosts.UsbManagerShadow;
  * device, the release service; and the products it refuses.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class MBDeviceManagerTest {
 
     private static CloudServer server;

@@ -49,7 +49,6 @@ import hosts.Kt1213Device;
 import hosts.KtDevice;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
@@ -59,7 +58,7 @@ import hosts.UsbStandIn;
  * the shared-EQ preview, with the bands each applied EQ writes to the stand-in device.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class AdcEqTest {
 
     private static CloudServer server;

@@ -40,13 +40,12 @@ import hosts.CommentBoard;
 import hosts.EqRoutes;
 import hosts.OtaConnectionShadow;
 import hosts.Screen;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /** Comment threads (J51) and reports (J52) of a shared EQ, reached from the community list. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DacEqCommentsTest {
 
     private static CloudServer server;

@@ -29,13 +29,12 @@ import hosts.EqRoutes;
 import hosts.KtDevice;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /** The EQ editors (J38 CB, J39 KT) and the shared-EQ previews (J40 CB and KT). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DacEqEditorTest {
 
     private static CloudServer server;

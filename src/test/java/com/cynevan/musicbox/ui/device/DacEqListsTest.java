@@ -33,13 +33,12 @@ import hosts.CxDevice;
 import hosts.EqRoutes;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /** The EQ tab's four lists (J34-J37): presets, custom EQs, the community and the user's shares. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DacEqListsTest {
 
     private static CloudServer server;

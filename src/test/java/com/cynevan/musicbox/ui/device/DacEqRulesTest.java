@@ -33,14 +33,13 @@ import hosts.CloudServer;
 import hosts.EqRoutes;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import okhttp3.mockwebserver.MockResponse;
 
 /** The CB editor's rules (band limits, offset range, discard on back, names) and the error paths, on a CB1300. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DacEqRulesTest {
 
     private static CloudServer server;

@@ -46,7 +46,6 @@ import hosts.Kt1213Device;
 import hosts.KtDevice;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
@@ -56,7 +55,7 @@ import hosts.UsbStandIn;
  * dialog, the function grid, factory reset and the version read before the upgrade page.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DeviceHomeActivityTest {
 
     private static CloudServer server;

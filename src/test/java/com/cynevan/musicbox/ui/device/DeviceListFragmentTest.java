@@ -36,14 +36,13 @@ import hosts.CloudServer;
 import hosts.KtDevice;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
 
 /** The device tab: the tab rules of a plugged device, "my devices", reconnecting and removing one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DeviceListFragmentTest {
 
     private static CloudServer server;

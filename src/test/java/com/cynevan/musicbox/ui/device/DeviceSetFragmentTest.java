@@ -31,7 +31,6 @@ import hosts.CbDevice;
 import hosts.CloudServer;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -41,7 +40,7 @@ import hosts.UsbManagerShadow;
  * device, and the page shows them read back when reopened.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DeviceSetFragmentTest {
 
     private static CloudServer server;

@@ -57,13 +57,12 @@ import hosts.EffectRoutes;
 import hosts.Kt1213Device;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /** Rules and error paths of the KT1213 / MT2000 effects: slots, the 20-effect limit, ranges, refusals, vanished effects. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class Kt1213EffectRulesTest {
 
     private static CloudServer server;

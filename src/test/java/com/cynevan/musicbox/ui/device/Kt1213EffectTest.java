@@ -54,14 +54,13 @@ import hosts.EffectRoutes;
 import hosts.Kt1213Device;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
 
 /** KT1213 / MT2000 effects, one test a job: sound modes (J28), effect lists (J47), effect editor (J48). */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class Kt1213EffectTest {
 
     private static final int TAG_SURROUND = 0x46;

@@ -38,7 +38,6 @@ import hosts.CbDevice;
 import hosts.CloudServer;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -48,7 +47,7 @@ import hosts.UsbManagerShadow;
  * SL is the page's channel 1, which the CB1300 keeps as its channel 6.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class MultiEffectFragmentTest {
 
     private static CloudServer server;

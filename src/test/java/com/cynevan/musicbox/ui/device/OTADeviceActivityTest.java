@@ -42,7 +42,6 @@ import hosts.Kt1213Device;
 import hosts.OtaConnectionShadow;
 import hosts.OtaDevice;
 import hosts.Screen;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -52,7 +51,7 @@ import hosts.UsbManagerShadow;
  * its branches.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class OTADeviceActivityTest {
 
     private static CloudServer server;

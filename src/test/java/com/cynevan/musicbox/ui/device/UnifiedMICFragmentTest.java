@@ -42,7 +42,6 @@ import hosts.Kt1213Device;
 import hosts.KtDevice;
 import hosts.Screen;
 import hosts.OtaConnectionShadow;
-import hosts.UsbDeviceShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
@@ -52,7 +51,7 @@ import hosts.UsbManagerShadow;
  * AudioRecord fed with samples of amplitude 1000, a level of 120).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class, UsbDeviceShadow.class})
+@Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class UnifiedMICFragmentTest {
 
     private static CloudServer server;
