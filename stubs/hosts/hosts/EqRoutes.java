@@ -337,6 +337,7 @@ public final class EqRoutes {
         return CloudServer.ok(call, "成功", "OK", sharesJson(call, found));
     }
 
+    /** The user's own shares of a product, newest first, paged by pageNum / pageSize. */
     private MockResponse myShares(CloudServer.Call call, boolean adc) {
         CloudServer.Product p = product(call);
         if (p == null && badProduct(call)) {
@@ -350,6 +351,7 @@ public final class EqRoutes {
                 }
             }
         }
+        found = page(found, call.intParam("pageNum", 1), call.intParam("pageSize", 10));
         return CloudServer.ok(call, "成功", "OK", sharesJson(call, found));
     }
 

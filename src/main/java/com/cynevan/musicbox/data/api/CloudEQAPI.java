@@ -460,6 +460,8 @@ public class CloudEQAPI {
         ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
         params.put("pid", convertDecimalToHex(String.valueOf(productInfo.getProductId())));
         params.put("vid", convertDecimalToHex(String.valueOf(productInfo.getVendorId())));
+        params.put("pageNum", pageNo);
+        params.put("pageSize", pageSize);
         String url = String.format(CloudURL.MINE_ONLINE_EQ_SHARE);
         EasyHttp easyHttp = getEasyHttp();
         easyHttp.postJson(url, null, params, new EasyHttp.OnHttpListener() {
@@ -485,6 +487,8 @@ public class CloudEQAPI {
         ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
         params.put("pid", convertDecimalToHex(String.valueOf(productInfo.getProductId())));
         params.put("vid", convertDecimalToHex(String.valueOf(productInfo.getVendorId())));
+        params.put("pageNum", pageNo);
+        params.put("pageSize", pageSize);
         String url = String.format(CloudURL.ADC_MINE_ONLINE_EQ_SHARE);
         EasyHttp easyHttp = getEasyHttp();
         easyHttp.postJson(url, null, params, new EasyHttp.OnHttpListener() {

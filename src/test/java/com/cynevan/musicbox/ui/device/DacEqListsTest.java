@@ -156,15 +156,18 @@ public class DacEqListsTest {
         await("viewed", () -> jazz.watching == 1);
     }
 
-    /** J37 on a CB1300: the user's own shares of this product; like, collect, comment, open, no self-report, delete. */
+    /** J37 on a CB1300: the user's own shares of this product; like, collect, comment, open, no self-report, delete, page. */
     @Test
     public void myShareIsWorkedAndDeleted() {
         signedIn(server, "sharer37@example.org");
         CloudServer.User me = server.user("sharer37@example.org");
         CbDevice dac = UsbDevices.attach(21);
+        for (int i = 1; i <= 11; i++) {
+            eq().addShare(me, false, dac.productId(), dac.vendorId(), "Stage " + i, "", 1);
+        }
         EqRoutes.Share mine = eq().addShare(me, false, dac.productId(), dac.vendorId(), "My stage", "", 2, 2);
         Activity eqTab = eqTab(dac);
-        View shares = page(eqTab, R.string.device_eq_class_share, R.id.recycler_view_eq_share);
+        RecyclerView shares = (RecyclerView) page(eqTab, R.string.device_eq_class_share, R.id.recycler_view_eq_share);
 
         tapInCard(shares, "My stage", R.id.share_eq_like_operation);
         await("liked", () -> mine.likedBy.containsKey(me.id));
@@ -184,5 +187,6 @@ public class DacEqListsTest {
         tapText(eqTab, string(R.string.sure));
         await("deleted in the cloud", () -> eq().share(mine.id) == null);
         await("card gone", () -> Screen.findText(shares, "My stage") == null);
+        pagedToEnd(shares, 11);
     }
 }
