@@ -64,7 +64,7 @@ public class DacEqEditorTest {
         return EqRoutes.of(server).customEqs(server.user(email), false);
     }
 
-    /** J38 on a CB1300: a new custom EQ is written live as its bands and offset change, then saved to the cloud and flash. */
+    /** J38 on a CB1300: a new custom EQ's band table labels its rows; the EQ is written live as its bands and offset change, then saved to the cloud and flash. */
     @Test
     public void newCustomEqIsWrittenLiveAndSaved() {
         signedIn(server, "create38@example.org");
@@ -74,6 +74,11 @@ public class DacEqEditorTest {
         tapText(customs, string(R.string.device_eq_add_custom));
         Activity editor = follow(DeviceEQSettingActivity.class);
         awaitGains(new double[8], dac::eqBands);
+        int[] label = new int[2];
+        int[] row = new int[2];
+        editor.findViewById(R.id.label_filter).getLocationInWindow(label);
+        editor.findViewById(R.id.view_filter_value).getLocationInWindow(row);
+        assertEquals("Filter stands level with its row", row[1], label[1]);
 
         editGain(editor, 1, "3.5");
         awaitGains(new double[] {0, 3.5, 0, 0, 0, 0, 0, 0}, dac::eqBands);
