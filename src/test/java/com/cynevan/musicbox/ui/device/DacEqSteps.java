@@ -380,7 +380,7 @@ final class DacEqSteps {
         assertGains(expected, bands.get());
     }
 
-    /** An online list of all shares over 10 and up to 20: page 1 (10), scrolled to its end page 2, the last; each share once. */
+    /** A paged share list (online or my shares) of over 10 and up to 20: page 1 (10), scrolled to its end page 2, the last; each share once. */
     static void pagedToEnd(RecyclerView list, int all) {
         await("first page", () -> list.getAdapter().getItemCount() == 10);
         list.scrollToPosition(9);
