@@ -494,10 +494,11 @@ public class DeviceOnlineEQFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceEvent(DeviceEvent event) {
-        // Only event 402 triggers a reload. It uses the current page and search text as they
-        // stand.
+        // Only event 402 triggers a reload. It starts again from page 1 and keeps the search text.
         switch (event.what) {
             case 402:
+                currentPage = 1;
+                isLastPage = false;
                 loadEQItems();
                 break;
         }

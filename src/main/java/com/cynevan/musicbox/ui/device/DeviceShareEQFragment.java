@@ -487,8 +487,10 @@ public class DeviceShareEQFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            // 402 reloads the list. Other codes are ignored.
+            // 402 reloads the list from page 1. Other codes are ignored.
             case 402:
+                currentPage = 1;
+                isLastPage = false;
                 loadEQItems();
                 break;
         }

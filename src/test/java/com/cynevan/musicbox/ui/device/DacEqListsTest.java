@@ -156,7 +156,7 @@ public class DacEqListsTest {
         await("viewed", () -> jazz.watching == 1);
     }
 
-    /** J37 on a CB1300: the user's own shares of this product; like, collect, comment, open, no self-report, delete, page. */
+    /** J37 on a CB1300: the user's own shares of this product; like, collect, comment, open, no self-report, page, delete after paging, page again. */
     @Test
     public void myShareIsWorkedAndDeleted() {
         signedIn(server, "sharer37@example.org");
@@ -183,10 +183,14 @@ public class DacEqListsTest {
         assertEquals(mine.id, follow(DeviceShareEQSettingActivity.class).getIntent().getIntExtra("eq_id", 0));
         back();
 
+        pagedToEnd(shares, 12);
         longPress(shares, "My stage");
         tapText(eqTab, string(R.string.sure));
         await("deleted in the cloud", () -> eq().share(mine.id) == null);
         await("card gone", () -> Screen.findText(shares, "My stage") == null);
         pagedToEnd(shares, 11);
+        for (int i = 1; i <= 11; i++) {
+            waitText(shares, "Stage " + i);
+        }
     }
 }

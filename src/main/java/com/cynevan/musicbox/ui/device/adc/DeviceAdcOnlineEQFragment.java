@@ -517,10 +517,12 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
     public void onDeviceEvent(DeviceEvent event) {
 
         switch (event.what) {
-            // 402 is posted by deleteEQItem in the nested fragment, so both lists reload after a
-            // delete.
+            // 402 is posted by deleteEQItem in the nested fragment, so both lists reload from page 1
+            // after a delete.
             case 402:
                 // 保存成功后重新加载EQ列表
+                currentPage = 1;
+                isLastPage = false;
                 loadEQItems();
                 break;
         }
@@ -1048,7 +1050,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
         }
 
         /**
-         * Handles device-related events; reloads the EQ list on event 402.
+         * Handles device-related events; reloads the EQ list from page 1 on event 402.
          *
          * @param event The DeviceEvent received.
          */
@@ -1059,6 +1061,8 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
             switch (event.what) {
                 case 402:
                     // 保存成功后重新加载EQ列表
+                    currentPage = 1;
+                    isLastPage = false;
                     loadEQItems();
                     break;
             }
