@@ -79,7 +79,11 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
                 LogUtil.d("checked click #" + holder.getAdapterPosition());
                 // The check icon and the left area behave the same way: they select the row and
                 // report it through onEQChooseItemSelected.
-                curSelectedPosition = holder.getAdapterPosition();
+                int clickedPos = holder.getAdapterPosition();
+                if (clickedPos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                curSelectedPosition = clickedPos;
                 holder.ivChecked.setSelected(true);
                 notifyEQItemChecked(curSelectedPosition, datas.get(curSelectedPosition));
                 // A full refresh is needed so the previously highlighted row is rebound as
@@ -91,7 +95,11 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
         holder.leftView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                curSelectedPosition = holder.getAdapterPosition();
+                int clickedPos = holder.getAdapterPosition();
+                if (clickedPos == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                curSelectedPosition = clickedPos;
 
                 holder.ivChecked.setSelected(true);
                 notifyEQItemChecked(curSelectedPosition, datas.get(curSelectedPosition));
@@ -105,6 +113,9 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
             public void onClick(View v) {
                 int curPos = holder.getAdapterPosition();
                 LogUtil.d("item click #" + curPos);
+                if (curPos == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 notifyEQItemSelected(curPos, datas.get(curPos));
             }
         });
@@ -113,6 +124,9 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
             @Override
             public boolean onLongClick(View v) {
                 int curPos = holder.getAdapterPosition();
+                if (curPos == RecyclerView.NO_POSITION) {
+                    return true;
+                }
                 notifyEQItemLongClicked(curPos, datas.get(curPos));
                 // Returning true consumes the long press, so no ordinary click follows it.
                 return true;
