@@ -151,6 +151,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      */
     public void closeStateTips() {
         tvStateTipMsg.setText("");
+        handler.removeCallbacksAndMessages(null);
         stateTipView.dismiss();
         deviceAuthorizationState=1;
     }
