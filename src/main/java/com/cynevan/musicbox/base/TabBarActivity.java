@@ -327,7 +327,7 @@ public class TabBarActivity extends BaseActivity  {
                 .build();
 
         // 根据不同的通知类型修改按钮文本或位置
-        switch (notification.type) {
+        switch (notification.type != null ? notification.type : "") {
             case "dailog":
                 // 按钮显示在左侧，文本为 "我知道了"
                 dialogView.setSingleButton(true);  // 只有一个按钮
