@@ -102,6 +102,7 @@ public class WPToastView {
 
             // 显示对话框
             dialog.show();
+            handler.removeCallbacksAndMessages(null);
 
             // 在指定时间后自动关闭并调用回调方法
             handler.postDelayed(() -> {
@@ -114,6 +115,8 @@ public class WPToastView {
                     if (onDismissCallback != null) {
                         onDismissCallback.run();
                     }
+                } else if (activity.isFinishing() || activity.isDestroyed()) {
+                    dialog = null;
                 }
             }, duration);
         }
