@@ -424,6 +424,9 @@ public class CloudAPI {
         getEasyHttp().postJson(url, null, map, new EasyHttp.OnHttpListener() {
             @Override
             public void onFailure(int code, String msg) {
+                if (listener != null) {
+                    listener.onCloudError(code, msg);
+                }
             }
 
             @Override
