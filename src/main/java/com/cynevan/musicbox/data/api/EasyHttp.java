@@ -184,7 +184,7 @@ public class EasyHttp {
     }
 
     public static EasyHttp create(boolean isIgnoreSSL,String accessToken){
-        return  new EasyHttp(accessToken);
+        return  new EasyHttp(isIgnoreSSL).setAccessToken(accessToken);
     }
 
     public static EasyHttp create(boolean isIgnoreSSL){
@@ -219,9 +219,9 @@ public class EasyHttp {
 
     public HttpConfig getDefaultConfig() {
         HttpConfig config = new HttpConfig();
-        config.connectTimeout = 30 * 1000;
-        config.writeTimeout = 30 * 1000;
-        config.readTimeout = 30 * 1000;
+        config.connectTimeout = 30;
+        config.writeTimeout = 30;
+        config.readTimeout = 30;
         return config;
     }
 
@@ -268,6 +268,7 @@ public class EasyHttp {
                         // Other 2xx codes such as 201 or 204 are also reported through onFailure.
                         if (code != 200) {
                             notifyFailure(listener, code, response.message());
+                            response.close();
                         } else {
                             // string() reads the whole body into memory and closes it.
                             notifyResponse(listener, response.body().string());
@@ -316,6 +317,7 @@ public class EasyHttp {
                         int code = response.code();
                         if(code!=200){
                             notifyFailure(listener, code, response.message());
+                            response.close();
                         }else{
                             notifyResponse(listener,response.body().string());
                         }
@@ -361,6 +363,7 @@ public class EasyHttp {
                         int code = response.code();
                         if(code!=200){
                             notifyFailure(listener, code, response.message());
+                            response.close();
                         }else{
                             notifyResponse(listener,response.body().string());
                         }
@@ -407,6 +410,7 @@ public class EasyHttp {
                     int code = response.code();
                     if (code != 200) {
                         notifyFailure(listener, code, response.message());
+                        response.close();
                     } else {
                         notifyResponse(listener, response.body().string());
                     }
@@ -450,6 +454,7 @@ public class EasyHttp {
                     int code = response.code();
                     if (code != 200) {
                         notifyFailure(listener, code, response.message());
+                        response.close();
                     } else {
                         notifyResponse(listener, response.body().string());
                     }
@@ -490,6 +495,7 @@ public class EasyHttp {
                     int code = response.code();
                     if (code != 200) {
                         notifyFailure(listener, code, response.message());
+                        response.close();
                     } else {
                         notifyResponse(listener, response.body().string());
                     }
@@ -590,6 +596,7 @@ public class EasyHttp {
                             LogUtil.d("effect响应失败: code=" + code + ", msg=" + response.message());
                         }
                         notifyFailure(listener, code, response.message());
+                        response.close();
                     }
                 }
             });
@@ -692,34 +699,37 @@ public class EasyHttp {
                         plainText = source;
                     }
 
+                    String dispatched;
                     try {
                         // 尝试解密
                         String xorResult = XorCipherTool.decrypt(source, XorCipherTool.xorCipherToolKey);
                         String decodedTrimmed = xorResult == null ? "" : xorResult.trim();
                         if (decodedTrimmed.startsWith("{") || decodedTrimmed.startsWith("[")) {
                             // 解密后得到有效 JSON
-                            dispatchResponse(listener, xorResult);
+                            dispatched = xorResult;
                         } else if (plainText != null) {
                             // 解密失败但识别为明文，直接使用原始响应
                             LogUtil.d("响应未加密，回退使用明文(前100字符): " +
                                 plainText.trim().substring(0, Math.min(100, plainText.trim().length())));
-                            dispatchResponse(listener, plainText);
+                            dispatched = plainText;
                         } else {
                             // 既不是 JSON 也不是明文，返回解密结果
-                            dispatchResponse(listener, xorResult);
+                            dispatched = xorResult;
                         }
                     } catch (Exception e) {
                         // 解密异常时，如果识别为明文则回退使用明文
                         if (plainText != null) {
                             LogUtil.d("解密失败，回退使用明文(前100字符): " +
                                 plainText.trim().substring(0, Math.min(100, plainText.trim().length())));
-                            dispatchResponse(listener, plainText);
+                            dispatched = plainText;
                         } else {
                             // Code 0 marks a body that could neither be decrypted nor used as
                             // plain text.
                             listener.onFailure(0, "解密失败: " + e.getMessage());
+                            return;
                         }
                     }
+                    dispatchResponse(listener, dispatched);
                 }
             }
         });
