@@ -118,25 +118,29 @@ public class UserRes extends BaseRes {
         public static UserData fromJson(JSONObject json) {
             UserData data = new UserData();
             data.userId = json.optInt("userId", 0);
-            data.username = json.optString("userName", null);
-            data.nickname = json.optString("nickName", null);
-            data.sex = json.optString("sex", null);
-            data.birthday = json.optString("birthday", null);
-            data.age = json.optString("age", null);
-            data.avatar = json.optString("avatar", null);
-            data.province = json.optString("province", null);
-            data.city = json.optString("city", null);
-            data.address = json.optString("address", null);
+            data.username = optStr(json, "userName");
+            data.nickname = optStr(json, "nickName");
+            data.sex = optStr(json, "sex");
+            data.birthday = optStr(json, "birthday");
+            data.age = optStr(json, "age");
+            data.avatar = optStr(json, "avatar");
+            data.province = optStr(json, "province");
+            data.city = optStr(json, "city");
+            data.address = optStr(json, "address");
             data.isEnterprise = json.optInt("isEnterprise", 0);
             data.isRealName = json.optInt("isRealName", 0);
-            data.phoneNo = json.optString("phoneNo", null);
-            data.email = json.optString("email", null);
+            data.phoneNo = optStr(json, "phoneNo");
+            data.email = optStr(json, "email");
             data.emailIsSet = json.optInt("emailIsSet", 0);
             data.phoneIsSet = json.optInt("phoneIsSet", 0);
             data.wxIsSet = json.optInt("wxIsSet", 0);
             // 打印字段
             Log.d("UserData", "Parsed Data: " + data.toString());
             return data;
+        }
+
+        private static String optStr(JSONObject json, String key) {
+            return json.isNull(key) ? null : json.optString(key, null);
         }
 
 
