@@ -34,7 +34,7 @@ public class AiFlutterActivity extends FlutterActivity {
 
     @Override
     protected void onDestroy() {
-        FlutterEngineManager.getInstance().onPageDestroyed();
+        FlutterEngineManager.getInstance().onPageDestroyed(this);
         super.onDestroy();
     }
 }

@@ -144,6 +144,9 @@ public class FlutterEngineManager {
 
         // 待销毁列表中的旧引擎延迟 1s 后释放。
         releasePreviousEngine();
+        if (mCurrentEngineId != null) {
+            mStaleEngineIds.add(mCurrentEngineId);
+        }
         mCurrentEngineId = engineId;
 
         Intent intent = AiFlutterActivity.newIntent(context, engineId);
@@ -290,9 +293,12 @@ public class FlutterEngineManager {
 
     /**
      * Flutter 页面销毁时调用：结束挂起的微信支付、清空 channel 与 Activity 引用，
-     * 并把当前引擎排入待销毁队列。
+     * 并把当前引擎排入待销毁队列。较新的页面已注册时，旧页面的销毁不做任何事。
      */
-    public void onPageDestroyed() {
+    public void onPageDestroyed(Activity page) {
+        if (mActivity != null && mActivity != page) {
+            return;
+        }
         // This order gives the pending Dart call exactly one reply. The timer is cancelled, the
         // bus listener is detached, and the field is cleared before replying, so a late callback
         // or timeout finds nothing to answer.
