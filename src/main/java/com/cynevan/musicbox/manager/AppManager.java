@@ -386,6 +386,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                 listener.onCloudError(-1, "Interrupted while fetching EQ data.");
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -476,6 +477,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                 listener.onCloudError(-1, "Interrupted while fetching ADC EQ data.");
             }
         });
+        executorService.shutdown();
     }
 
     /**
@@ -659,6 +661,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                     db.eqConfigDao().insert(eqConfig);
                 }
             });
+            dbExecutor.shutdown();
         }
     }
 
@@ -693,6 +696,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
             // table see the new selection.
             EventBus.getDefault().post(new DeviceEvent(401));
         });
+        dbExecutor.shutdown();
     }
 
     /**
@@ -717,6 +721,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                             db.eqConfigDao().deleteByTag(id);
                         }
                     });
+                    dbExecutor.shutdown();
                 } else {
                     listener.onCloudResponse(false);
                 }
@@ -1290,9 +1295,9 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                 return;
             }
 
-            // onComplete fires once two successful results have reached sharedCallback with no
+            // onComplete fires once three successful results have reached sharedCallback with no
             // failure before them.
-            final AtomicInteger taskCounter = new AtomicInteger(2);
+            final AtomicInteger taskCounter = new AtomicInteger(3);
             final AtomicBoolean hasError = new AtomicBoolean(false);
 
             MBDataCallbackAdapter sharedCallback = new MBDataCallbackAdapter() {
