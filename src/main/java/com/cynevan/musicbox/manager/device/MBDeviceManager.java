@@ -595,6 +595,9 @@ public class MBDeviceManager {
 
         UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDevice);
         if (usbDeviceConnection != null) {
+            if (curDeviceConnection != null) {
+                curDeviceConnection.release();
+            }
             curDeviceConnection = new MBConnection();
             curDeviceConnection.usbDevice = usbDevice;
             curDeviceConnection.usbManager = usbManager;
@@ -764,6 +767,9 @@ public class MBDeviceManager {
 
         // curDeviceConnection is assigned before the scheme lookup and the authorization check.
         // Any later failure then releases it through releaseDevice.
+        if (curDeviceConnection != null) {
+            curDeviceConnection.release();
+        }
         curDeviceConnection = new MBConnection();
         curDeviceConnection.usbDevice = usbDevice;
         curDeviceConnection.usbManager = usbManager;
@@ -773,18 +779,21 @@ public class MBDeviceManager {
         curDeviceConnection.usbOutEndpoint = usbOutEndpoint;
 
         // A scheme of -1 means no product info has arrived yet. Both cloud callbacks continue to
-        // initSdkAndNotifyConnected; the error path passes null, so authorization is decided with
-        // only the current scheme.
+        // initSdkAndNotifyConnected while this connection is still the current one; the error path
+        // passes null, so authorization is decided with only the current scheme.
         if (currentSchemeNo == -1) {
             Log.d(TAG, "建立通信时产品信息尚未获取，尝试重新获取");
+            final MBConnection requestConnection = curDeviceConnection;
             CloudAPI.getInstance().getProductInfo(usbDevice.getProductId(), usbDevice.getVendorId(), new OnCloudListener<ProductInfoRes>() {
                 @Override
                 public void onCloudResponse(ProductInfoRes productInfoRes) {
+                    if (curDeviceConnection != requestConnection) return;
                     initSdkAndNotifyConnected(usbDevice, productInfoRes);
                 }
 
                 @Override
                 public void onCloudError(int statusCode, String errorMsg) {
+                    if (curDeviceConnection != requestConnection) return;
                     initSdkAndNotifyConnected(usbDevice, null);
                 }
             });
