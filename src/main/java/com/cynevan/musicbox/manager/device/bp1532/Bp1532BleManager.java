@@ -754,6 +754,7 @@ public class Bp1532BleManager {
         // 授权需云端产品信息：未登录时跳转登录，否则按本次读取的 vid/pid 查询。
         if (!UserManager.getInstance().isUserLoggedIn()) {
             LoginNavigation.startForExpiredSession(App.getContext());
+            failConnect(token, "未登录，无法获取云端产品信息");
         } else {
                         // This listener may run on another thread. Both of its paths end in
                         // finishConnect or failConnect, which re-check the token.
