@@ -215,11 +215,6 @@ public class MBAudioLevelManager {
             }
         }
 
-        if (!initAudio()) {
-            Log.e("MBAudioLevelManager", "Failed to initialize AudioRecord. Aborting start.");
-            return; // Initialization failed
-        }
-
         // Must be cleared before the task is queued; otherwise the loop would see the stop flag
         // and exit at once.
         isStopped.set(false);
@@ -227,6 +222,17 @@ public class MBAudioLevelManager {
         mWorkQueue.execute(new Runnable() {
             @Override
             public void run() {
+                // The recorder is opened on the worker queue, after any earlier loop has released
+                // its own; a stop requested before this task runs cancels it.
+                if (isStopped.get()) {
+                    return;
+                }
+                if (!initAudio()) {
+                    Log.e("MBAudioLevelManager", "Failed to initialize AudioRecord. Aborting start.");
+                    isStopped.set(true);
+                    return; // Initialization failed
+                }
+
                 // Double check initialization state inside the thread
                 if (mAudioRecord == null || mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                     Log.e("MBAudioLevelManager", "AudioRecord is not initialized. Exiting recording thread.");
@@ -261,7 +267,7 @@ public class MBAudioLevelManager {
 
 
                 short[] monitorBuffer = null;
-                // Sized once per run; reads always request bufferSize shorts.
+                // Sized once per run; reads request bufferSize shorts, capped at the array length.
                 final short[] buffer = new short[bufferSize];
                 // The AudioTrack is only built when the loop starts. Calling startMonitoring()
                 // while the loop is already running plays nothing until the next start().
@@ -322,7 +328,7 @@ public class MBAudioLevelManager {
                     
                     // After reinitializeAudioRecord() the rate and bufferSize may differ from
                     // those used to size buffer.
-                    int result = mAudioRecord.read(buffer, 0, bufferSize);
+                    int result = mAudioRecord.read(buffer, 0, Math.min(bufferSize, buffer.length));
                     if (result == AudioRecord.ERROR_INVALID_OPERATION) { // -3
                         Log.e("MBAudioLevelManager", "Error -38 during AudioRecord native read (ERROR_INVALID_OPERATION) with sample rate: " + sampleRateInHz);
                         // Try to reinitialize the AudioRecord
