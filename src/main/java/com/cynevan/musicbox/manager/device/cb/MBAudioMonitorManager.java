@@ -601,10 +601,11 @@ public class MBAudioMonitorManager {
      * @param gain 增益值
      */
     public void setGain(float gain) {
+        mGain = gain;
         // 更新 MBAudioLevelManager 的监听增益
         if (mAudioLevelManager != null) {
-            // The gain is only forwarded. Before init, mAudioLevelManager is null and the call
-            // does nothing.
+            // The gain is stored and forwarded. Before init, mAudioLevelManager is null and only
+            // the stored value changes.
             mAudioLevelManager.setMonitoringGain(gain);
         }
     }
