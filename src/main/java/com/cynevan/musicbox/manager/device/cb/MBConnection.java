@@ -32,7 +32,7 @@ public class MBConnection {
      * After release, workQueue stays null because nothing recreates it. From then on, async calls
      * are dropped or report not connected, so the object cannot be reused.
      */
-    public void release() {
+    public synchronized void release() {
         if (usbDeviceConnection != null && usbInterface != null) {
             usbDeviceConnection.releaseInterface(usbInterface);
             usbDeviceConnection.close();
@@ -76,8 +76,11 @@ public class MBConnection {
 
     public boolean write(byte[] data, int timeout) {
         LogUtil.d("[Host->Device] data: " + HexUtil.byteArrayToHexString(data));
-        if (isConnected() && workQueue != null) {
-            int ret = usbDeviceConnection.bulkTransfer(usbOutEndpoint, data, data.length, timeout);
+        // Fields are read once: release() on another thread may null them during the call.
+        UsbDeviceConnection conn = usbDeviceConnection;
+        UsbEndpoint out = usbOutEndpoint;
+        if (isConnected() && workQueue != null && conn != null && out != null) {
+            int ret = conn.bulkTransfer(out, data, data.length, timeout);
             // Any non-negative count counts as success, including a short transfer.
             return ret >= 0;
         }
@@ -88,7 +91,7 @@ public class MBConnection {
      * A task is dropped without notice when not connected. Unlike readAsync, a rejection from a
      * shut-down queue is not caught here.
      */
-    public void writeAsync(Runnable task) {
+    public synchronized void writeAsync(Runnable task) {
         if (isConnected() && workQueue != null) {
             workQueue.execute(task);
         }
@@ -111,14 +114,20 @@ public class MBConnection {
         workQueue.execute(new Runnable() {
             @Override
             public void run() {
-                // Checked again because release() may run between queueing and execution.
-                if (!isConnected()) {
+                boolean connected;
+                int len = -1;
+                synchronized (MBConnection.this) {
+                    // Checked again because release() may run between queueing and execution.
+                    connected = isConnected();
+                    if (connected) {
+                        len = usbDeviceConnection.bulkTransfer(
+                                usbOutEndpoint, wdata, wdata.length, 1000);
+                    }
+                }
+                if (!connected) {
                     notifyWriteResult(cmd, MBConstants.RESULT_NOT_CONNECTED, cb);
                     return;
                 }
-
-                int len = usbDeviceConnection.bulkTransfer(
-                        usbOutEndpoint, wdata, wdata.length, 1000);
 
                 if (len >= 0) {
                     notifyWriteResult(cmd, MBConstants.RESULT_OK, cb);
@@ -142,12 +151,14 @@ public class MBConnection {
      * trimmed: len 64 and ret 12 give a 12-byte array.
      */
     public byte[] read(int len, int timeout) {
-        if (!isConnected()) {
+        UsbDeviceConnection conn = usbDeviceConnection;
+        UsbEndpoint in = usbInEndpoint;
+        if (!isConnected() || conn == null || in == null) {
             return new byte[0];
         }
 
         byte[] buffer = new byte[len];
-        int ret = usbDeviceConnection.bulkTransfer(usbInEndpoint, buffer, len, timeout);
+        int ret = conn.bulkTransfer(in, buffer, len, timeout);
         if (ret < 0) {
             return new byte[0];
         }
@@ -164,9 +175,10 @@ public class MBConnection {
      * and not thrown.
      */
     public void readAsync(Runnable task) {
-        if (isConnected() && workQueue != null) {
+        ExecutorService queue = workQueue;
+        if (isConnected() && queue != null) {
             try {
-                workQueue.execute(task);
+                queue.execute(task);
             } catch (RejectedExecutionException e) {
                 LogUtil.e("Task rejected from work queue: " + e.getMessage());
             }
