@@ -465,7 +465,7 @@ public class WPCBDataSender {
                     if (cb != null) {
                         cb.onMBDataReadResult(26, resultCode,
                                 (resultCode == 0 && eq != null)
-                                        ? wrapBleFrame(25,
+                                        ? wrapBleFrame(26,
                                 eq.rawPayload) : new byte[0]);
                     }
                 }
