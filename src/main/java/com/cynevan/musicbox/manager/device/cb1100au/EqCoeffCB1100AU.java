@@ -25,7 +25,7 @@ public class EqCoeffCB1100AU {
             return new int[]{Q27, 0, 0, 0, 0};
         }
 
-        double w0 = Math.PI * freqHz / fs;
+        double w0 = 2 * Math.PI * freqHz / fs;
         double cosw0 = Math.cos(w0);
         double sinw0 = Math.sin(w0);
         // Amplitude factor from half the dB value: +6 dB gives A ≈ 1.413.
