@@ -824,6 +824,7 @@ public class Dah8972BleManager {
 
         if (!UserManager.getInstance().isUserLoggedIn()) {
             LoginNavigation.startForExpiredSession(App.getContext());
+            failConnect(myEpoch, "用户未登录或会话已过期");
             return;
         }
 
