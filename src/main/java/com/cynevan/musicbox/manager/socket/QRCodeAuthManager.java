@@ -148,8 +148,9 @@ public final class QRCodeAuthManager implements WPSocketManager.SocketEventHandl
         } else {
             // WebSocket 未连接，重新建立连接（连接成功后 onStateChanged 会自动请求二维码）
             updateState(AuthState.CONNECTING, null, null, null);
-            // authActive is not set here, so after stopAuth this reconnects but onStateChanged
-            // will not request a code.
+            // authActive is set here, so after stopAuth the reconnect still leads onStateChanged
+            // to request a code.
+            authActive = true;
             socketManager.connect(context.getApplicationContext(), CloudURL.SCAN_LOGIN_WS_URL);
         }
     }
