@@ -242,9 +242,12 @@ public final class WPSocketManager {
             @Override
             public void onOpen(WebSocket ws, Response response) {
                 log("WebSocket 已打开");
-                reconnectAttempts = 0;
-                setState(State.CONNECTED);
-                startHeartbeat();
+                synchronized (WPSocketManager.this) {
+                    if (ws != webSocket) return;
+                    reconnectAttempts = 0;
+                    setState(State.CONNECTED);
+                    startHeartbeat();
+                }
             }
 
             @Override
@@ -264,7 +267,9 @@ public final class WPSocketManager {
                 log("WebSocket 已关闭，code: " + code + ", reason: " + reason);
                 // A peer close with code 1000 counts as normal and is not followed by a reconnect.
                 // Any other code is retried.
-                handleDisconnected(code == 1000);
+                synchronized (WPSocketManager.this) {
+                    if (ws == webSocket) handleDisconnected(code == 1000);
+                }
             }
 
             @Override
@@ -272,12 +277,14 @@ public final class WPSocketManager {
                 log("连接错误: " + t.getMessage());
                 // Failures always count as abnormal and are retried unless disconnect() was
                 // called.
-                handleDisconnected(false);
+                synchronized (WPSocketManager.this) {
+                    if (ws == webSocket) handleDisconnected(false);
+                }
             }
         });
     }
 
-    private void handleDisconnected(boolean normalClosure) {
+    private synchronized void handleDisconnected(boolean normalClosure) {
         setState(State.DISCONNECTED);
         stopHeartbeat();
 
@@ -445,11 +452,12 @@ public final class WPSocketManager {
     /**
      * 应用进入前台时触发
      */
-    private void onAppForeground() {
+    private synchronized void onAppForeground() {
         log("回到前台，检查连接状态");
         // Any state other than CONNECTED, including an attempt still in progress, is restarted
         // with a full retry budget.
         if (!manualDisconnect && currentUrl != null && state != State.CONNECTED) {
+            cancelReconnect();
             reconnectAttempts = 0;
             internalConnect();
         }
