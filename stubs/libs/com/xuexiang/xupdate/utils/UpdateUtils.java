@@ -1,4 +1,4 @@
-// Stand-in for the XUpdate library (com.xuexiang.xupdate.utils): the installed version code.
+// Stand-in for the XUpdate library (com.xuexiang.xupdate.utils): the installed version code and name.
 package com.xuexiang.xupdate.utils;
 
 import android.content.Context;
@@ -16,6 +16,15 @@ public final class UpdateUtils {
             return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             return -1;
+        }
+    }
+
+    /** The app's versionName from PackageManager, or "" when the package is not found. */
+    public static String getVersionName(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            return "";
         }
     }
 }

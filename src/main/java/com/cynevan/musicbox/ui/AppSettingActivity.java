@@ -53,7 +53,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.sb_app_share).setOnClickListener(this);
         findViewById(R.id.sb_app_version).setOnClickListener(this);
         sbVersion = findViewById(R.id.sb_app_version);
-        sbVersion.setRightText("v1.0.0_300");
+        sbVersion.setRightText("v" + UpdateUtils.getVersionName(this) + "_" + UpdateUtils.getVersionCode(this));
         EventBus.getDefault().register(this);
     }
 
@@ -134,7 +134,8 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
             String updateLogCn = dataObj.optString("Log");
             String updateLogEn = dataObj.optString("LogEn");
             String updateLog = getUpdateContent(updateLogCn, updateLogEn);
-            boolean isNewer = shouldUpgrade(updateVersionName, updateVersionCode, "1.0.0", 300);
+            boolean isNewer = shouldUpgrade(updateVersionName, updateVersionCode,
+                    UpdateUtils.getVersionName(AppSettingActivity.this), UpdateUtils.getVersionCode(AppSettingActivity.this));
             if (isNewer) {
                 // 有新版，不可忽略
                 return new UpdateEntity()
@@ -207,7 +208,8 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
             String updateLogCn = dataObj.optString("Log");
             String updateLogEn = dataObj.optString("LogEn");
             String updateLog = getUpdateContent(updateLogCn, updateLogEn);
-            boolean isNewer = shouldUpgrade(updateVersionName, updateVersionCode, "1.0.0", 300);
+            boolean isNewer = shouldUpgrade(updateVersionName, updateVersionCode,
+                    UpdateUtils.getVersionName(AppSettingActivity.this), UpdateUtils.getVersionCode(AppSettingActivity.this));
             if (isNewer) {
                 // 有新版，不可忽略
                 UpdateEntity updateEntity = new UpdateEntity()
