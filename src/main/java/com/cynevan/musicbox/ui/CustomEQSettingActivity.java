@@ -122,6 +122,13 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
         dacOffsetSeekbar.setOnSeekBarChangeListener(this);
         lineChart = findViewById(R.id.custom_eq_chart);
         initEQChart(lineChart);
+        if (intent.getStringExtra("eq_params") != null) {
+            freqControlView.setFreqs(freqs);
+            gainControlView.setGains(gains);
+            qControlView.setQs(qs);
+            gainValueView.setGains(gains);
+            updateChartData();
+        }
 
 
         // Paired with unregister in onDestroy.
