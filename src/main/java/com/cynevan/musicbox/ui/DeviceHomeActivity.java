@@ -223,6 +223,7 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
                 sbManufacture.setRightText("");
                 sbModel.setRightText("");
                 sbVersion.setRightText("");
+                deviceVersion = null;
                 sbProductBrand.setRightText("");
                 sbProductName.setRightText("");
                 Glide.with(this)
