@@ -48,6 +48,11 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
      * "selected_tag_" + userid.
      */
     private int curSelectEQTag = 0;
+    /**
+     * True once the device read result or a user pick has set curSelectEQTag, so a list reload
+     * keeps it instead of taking the stored tag.
+     */
+    private boolean selectionKnown = false;
 
     private ShapeButton btnSave;
     private String userid;
@@ -110,8 +115,9 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
 
     /**
      * Builds the list off the UI thread. A user with no configs gets the default custom EQs
-     * created and then reloaded. If no tag is stored, the first config's tag is selected, and the
-     * selected config's DAC offset is sent to the device.
+     * created and then reloaded. Unless the device or a pick has set the selection, the stored tag
+     * is selected, or the first config's tag if none is stored, and the selected config's DAC
+     * offset is sent to the device.
      */
     private void updateListView() {
         userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
@@ -123,28 +129,29 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
                 eqConfigs = AppManager.getInstance().getAllEqConfigs(userid);
             }
 
-            if (eqConfigs.length > 0) {
-                curSelectEQTag = MMKV.defaultMMKV().decodeInt("selected_tag_" + userid, eqConfigs[0].tag);
-                for (EqConfig config : eqConfigs) {
-                    if (curSelectEQTag == config.tag) {
-                        AppManager.getInstance().updateDACOffset(config.offset);
-                        break;
-                    }
-                }
-            }
+            final EqConfig[] configs = eqConfigs;
+            final int storedTag = configs.length > 0
+                    ? MMKV.defaultMMKV().decodeInt("selected_tag_" + userid, configs[0].tag) : 0;
 
             for (int i = 0; i < eqConfigs.length; i++) {
                 EQChooseAdapter.EQChooseItem item = makeEQChooseItem(i, eqConfigs[i]);
-                if (curSelectEQTag == eqConfigs[i].tag) {
-                    item.checked = true;
-                } else {
-                    item.checked = false;
-                }
                 items.add(item);
             }
 
             // eqs is swapped on the UI thread because the adapter reads it there.
             runOnUiThread(() -> {
+                if (!selectionKnown && configs.length > 0) {
+                    curSelectEQTag = storedTag;
+                }
+                for (EqConfig config : configs) {
+                    if (curSelectEQTag == config.tag) {
+                        AppManager.getInstance().updateDACOffset(config.offset);
+                        break;
+                    }
+                }
+                for (int i = 0; i < configs.length; i++) {
+                    items.get(i).checked = curSelectEQTag == configs[i].tag;
+                }
                 eqs.clear();
                 eqs.addAll(items);
                 eqChooseAdapter.updateDatas(eqs);
@@ -173,6 +180,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
         customEQLauncher.launch(intent);
         if (curSelectEQTag != item.tag) {
             curSelectEQTag = item.tag;
+            selectionKnown = true;
             eqChooseAdapter.setCurSelectedPosition(pos);
             eqChooseAdapter.notifyDataSetChanged();
         }
@@ -192,6 +200,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
             LogUtil.d("已选中相同的EQ，无需发送数据");
         }
         curSelectEQTag = item.tag;
+        selectionKnown = true;
     }
 
     @Override
@@ -303,12 +312,14 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
                 runOnUiThread(() -> {
                     // updateListView recomputes the selection from MMKV after the list reloads.
                     curSelectEQTag = MMKV.defaultMMKV().decodeInt("selected_tag_" + userid, 0);
+                    selectionKnown = false;
                     updateListView();
                 });
                 break;
 
             case 202:
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
+                selectionKnown = false;
                 updateListView();
                 AppManager.getInstance().loadAndApplyEQSettings(userid);
                 break;
@@ -358,6 +369,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
         // -128 to 127. It becomes the selection even when no list item matches.
         byte eqTag = respData[36];
         curSelectEQTag = eqTag;
+        selectionKnown = true;
         boolean found = false;
 
         for (int i = 0; i < eqs.size(); i++) {
