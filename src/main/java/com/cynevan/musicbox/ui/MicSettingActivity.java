@@ -325,7 +325,7 @@ public class MicSettingActivity extends BaseActivity implements VerticalSeekBar.
             return 0.0f;
         }
         // 去掉 "dB" 后缀和首尾空白
-        String cleaned = s.replace("dB", "").trim();
+        String cleaned = s.replace("dB", "").replace(',', '.').trim();
         return Float.parseFloat(cleaned);
     }
     
