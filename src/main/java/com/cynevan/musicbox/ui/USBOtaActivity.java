@@ -254,8 +254,12 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                                         Log.i("MainActivity", "webUrl.openConnection() finished");
                                         InputStream btIn = con.getInputStream();
                                         Log.i("MainActivity", "con.getInputStream() finished");
-                                        SAXReader sAXReader = new SAXReader();
-                                        txDoc = sAXReader.read(btIn);
+                                        try {
+                                            SAXReader sAXReader = new SAXReader();
+                                            txDoc = sAXReader.read(btIn);
+                                        } finally {
+                                            btIn.close();
+                                        }
                                     }
                                     if (txDoc != null) {
                                         Element rootEle = txDoc.getRootElement();
@@ -271,7 +275,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                                                     String dVersion = api.getVersion();
                                                     nextVersion=version;
                                                     if (dVersion != null) {
-                                                        if (dVersion.compareTo(version) < 0) {
+                                                        if (compareVersions(dVersion, version) < 0) {
                                                             burnFileName = childTx.attributeValue("url");
                                                         }
                                                     }
@@ -326,6 +330,23 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].trim() : "0";
+            String y = i < pb.length ? pb[i].trim() : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) return c;
+        }
+        return 0;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -378,14 +399,16 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
         mOtaStartBtn.setEnabled(false);
         mOtaStartBtn.setBackground(getDrawable(R.drawable.btn_connect_bg_disable));
         mOtaStartBtn.setTextColor(getResources().getColor(R.color.btnDisableTextColor));
-        mConnectBtn.setEnabled(true);
-        mConnectBtn.setBackground(getDrawable(R.drawable.btn_connect_bg_enable));
-        mConnectBtn.setText(getString(R.string.usb_connect_btn));
-        mConnectBtn.setTextColor(Color.WHITE);
-        mUsbDeviceText.setText(getString(R.string.usb_connect_failed) + detail);
-        mvidinfo.setText("N/A");
-        mpidinfo.setText("N/A");
-        mFwVersionText.setText(getString(R.string.usb_no_connect));
+        if (mConnectBtn != null) {
+            mConnectBtn.setEnabled(true);
+            mConnectBtn.setBackground(getDrawable(R.drawable.btn_connect_bg_enable));
+            mConnectBtn.setText(getString(R.string.usb_connect_btn));
+            mConnectBtn.setTextColor(Color.WHITE);
+        }
+        if (mUsbDeviceText != null) mUsbDeviceText.setText(getString(R.string.usb_connect_failed) + detail);
+        if (mvidinfo != null) mvidinfo.setText("N/A");
+        if (mpidinfo != null) mpidinfo.setText("N/A");
+        if (mFwVersionText != null) mFwVersionText.setText(getString(R.string.usb_no_connect));
         mIsNeedUpdateText.setText(getString(R.string.empty_string) + "V" + lastVersion);
         btn_dre.setEnabled(false);
         btn_dre.setText("DRE OPEN");
@@ -442,7 +465,11 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
         btn_dre.setText("DRE OPEN");
         btn_dre.setTextColor(getResources().getColor(R.color.btnDisableTextColor));
         btn_dre.setBackground(getDrawable(R.drawable.btn_connect_bg_disable));
-        mIsNeedUpdateText.setText(getString(R.string.empty_string) + "V" + lastVersion);
+        if (lastVersion != null) {
+            mIsNeedUpdateText.setText(getString(R.string.empty_string) + "V" + lastVersion);
+        } else {
+            mIsNeedUpdateText.setText(getString(R.string.new_firmware_not_found));
+        }
 
     }
 
@@ -531,6 +558,9 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                         mUsbDevice=devCon==null?null:devCon.usbDevice;
                         mUsbDevConn=devCon==null?null:devCon.usbDeviceConnection;
                         LOG("onConnected ");
+                        if (mUsbDevice == null) {
+                            return;
+                        }
                         String productName = mUsbDevice.getProductName();
                         String manufacture = mUsbDevice.getManufacturerName();
                         int vendorId = mUsbDevice.getVendorId();
@@ -624,17 +654,28 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                                     URL webUrl = new URL(mBurnFilePath);
                                     URLConnection con = webUrl.openConnection();
                                     InputStream is = con.getInputStream();
-                                    tmpfile = File.createTempFile("tmp", ".bin");
-                                    FileOutputStream fos = new FileOutputStream(tmpfile);
-                                    byte[] buffer = new byte[1024];//存放数据
-                                    int len;//每次读取的数据
-                                    while ((len = is.read(buffer)) != -1) {
-                                        fos.write(buffer, 0, len);
+                                    try {
+                                        tmpfile = File.createTempFile("tmp", ".bin");
+                                        FileOutputStream fos = new FileOutputStream(tmpfile);
+                                        try {
+                                            byte[] buffer = new byte[1024];//存放数据
+                                            int len;//每次读取的数据
+                                            while ((len = is.read(buffer)) != -1) {
+                                                fos.write(buffer, 0, len);
+                                            }
+                                        } finally {
+                                            fos.close();
+                                        }
+                                    } finally {
+                                        is.close();
                                     }
-                                    fos.close();
-                                    is.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    if (tmpfile != null) {
+                                        tmpfile.delete();
+                                        tmpfile = null;
+                                    }
+                                    progressHandler.obtainMessage(OTA_FAILED).sendToTarget();
                                 }
                                 if (tmpfile != null) {
                                     if (deviceType == 13) {
