@@ -106,9 +106,9 @@ public final class AiPromoDialog {
         if (dialogWidth < dpToPx(dm, 120)) dialogWidth = Math.min(maxWidthPx, dpToPx(dm, 120));
 
         setWidth(bannerIv, dialogWidth);
-        // Multiplying before dividing keeps precision. Example: 825 * 540 / 800 = 556 after
+        // Multiplying before dividing keeps precision. Example: 825 * 540 / 720 = 618 after
         // truncation.
-        setWidth(experienceBtn, dialogWidth * BUTTON_SRC_W / 800);
+        setWidth(experienceBtn, dialogWidth * BUTTON_SRC_W / BANNER_SRC_W);
 
         experienceBtn.setOnClickListener(v -> {
             // The dialog is dismissed before the callback runs, so whatever the callback opens is
