@@ -116,8 +116,8 @@ public class DeviceControlsActivity extends BaseActivity {
             if (selectedTabId == 0) {
                 currentFragmentId = R.id.device_default_tab_eq; // 默认显示EQ设置
             } else {
-                // An id with no entry in fragmentMap makes loadFragment do nothing.
-                currentFragmentId = selectedTabId;
+                // An id with no entry in fragmentMap falls back to the EQ tab.
+                currentFragmentId = fragmentMap.containsKey(selectedTabId) ? selectedTabId : R.id.device_default_tab_eq;
             }
             
             // Adds every fragment once, hiding all but the current one. loadFragment then sets the
