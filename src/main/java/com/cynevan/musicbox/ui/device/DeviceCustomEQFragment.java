@@ -158,6 +158,8 @@ public class DeviceCustomEQFragment extends Fragment {
 
                         adapter.notifyDataSetChanged();
                     });
+                } else {
+                    isLoadingEQItems = false;
                 }
             }
 
@@ -168,6 +170,7 @@ public class DeviceCustomEQFragment extends Fragment {
                         isLoadingEQItems = false;
                     });
                 } else {
+                    isLoadingEQItems = false;
                     Log.w(TAG, "Fragment is not attached, skipping onCloudError.");
                 }
             }
@@ -314,6 +317,7 @@ public class DeviceCustomEQFragment extends Fragment {
                 public void onCloudResponse(BaseRes response) {
                     // Only code 0 counts as success, and only then is the list reloaded from the
                     // cloud.
+                    if (!isAdded()) return;
                     if (response.code == 0) {
                         TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
                         refreshEQData();
@@ -325,6 +329,7 @@ public class DeviceCustomEQFragment extends Fragment {
 
                 @Override
                 public void onCloudError(int code, String error) {
+                    if (!isAdded()) return;
                     TipDialog.show(getString(R.string.operation_failed) + error, WaitDialog.TYPE.ERROR);
                 }
             });
