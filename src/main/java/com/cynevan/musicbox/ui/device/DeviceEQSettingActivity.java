@@ -352,10 +352,10 @@ public class DeviceEQSettingActivity extends BaseActivity implements
     }
 
     private void updateChartData() {
-        // The curve and eqOffset both use the offset rounded to whole dB. Progress 95 gives -8 +
-        // 9.5 = 1.5, so 2 is drawn and eqOffset is overwritten with 2.
-        int offset = Math.round(dacMin + dacOffsetSeekbar.getProgress() * dacStep);
-        eqOffset = offset;
+        // The curve uses the offset rounded up to whole dB, as the device gets it, while eqOffset
+        // keeps the step value. Progress 83 gives about 0.3, so 1 is drawn and eqOffset stays 0.3.
+        int offset = (int) Math.ceil(dacMin + dacOffsetSeekbar.getProgress() * dacStep);
+        eqOffset = dacMin + dacOffsetSeekbar.getProgress() * dacStep;
         float[] gains = gainControlView.getGains();
         float[] freqs = freqControlView.getFreqControlData();
         float[] qs = qControlView.getQControlData();
@@ -500,8 +500,9 @@ public class DeviceEQSettingActivity extends BaseActivity implements
         gains = java.util.Arrays.copyOf(gainControlView.getGains(), band_count);
         qs = java.util.Arrays.copyOf(qControlView.getQControlData(), band_count);
         int tag = eq_index;
-        // The device offset is rounded up instead. Progress 83 gives about 0.3, which is sent as
-        // 1, and progress 75 gives -0.5, which is sent as 0. updateDACOnly uses the same formula.
+        // The device offset is rounded up, as the curve is. Progress 83 gives about 0.3, which is
+        // sent as 1, and progress 75 gives -0.5, which is sent as 0. updateDACOnly uses the same
+        // formula.
         int offset = (int)Math.ceil(dacMin + dacOffsetSeekbar.getProgress() * dacStep);
         if (write_to_device) {
             // All bands are sent first, then the offset, and only then updateEQ2Register. Every
@@ -581,6 +582,10 @@ public class DeviceEQSettingActivity extends BaseActivity implements
                                 return true;
                             }
                             ProductInfo prod_info = CloudAPI.getInstance().getStoredProductInfo();
+                            if (prod_info == null) {
+                                TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
+                                return true;
+                            }
 
                             body.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(prod_info.getProductId())));
                             body.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(prod_info.getVendorId())));
@@ -608,6 +613,8 @@ public class DeviceEQSettingActivity extends BaseActivity implements
                                         if (data.getCode() == 0) {
                                             saveEQ(tag, newTitle);
                                             TipDialog.show(data.getMsg(), WaitDialog.TYPE.SUCCESS);
+                                        } else {
+                                            TipDialog.show(data.getMsg(), WaitDialog.TYPE.ERROR);
                                         }
                                     }
 
@@ -702,8 +709,8 @@ public class DeviceEQSettingActivity extends BaseActivity implements
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (seekBar.getId() == R.id.sb_global_gain) {
-            // The label shows the exact 0.1 dB step value. updateChartData then rounds eqOffset to
-            // whole dB.
+            // The label shows the exact 0.1 dB step value. updateChartData then draws the offset
+            // rounded up to whole dB.
             eqOffset = dacMin + progress * dacStep;
             updateGainValueLabel();
             updateChartData();
@@ -966,6 +973,10 @@ public class DeviceEQSettingActivity extends BaseActivity implements
     private void shareEQUpload(String url, String title, String description) {
         Map<String, Object> body = new HashMap<>();
         ProductInfo prod_info = CloudAPI.getInstance().getStoredProductInfo();
+        if (prod_info == null) {
+            TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
+            return;
+        }
         body.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(prod_info.getProductId())));
         body.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(prod_info.getVendorId())));
         body.put("title", title);
@@ -980,6 +991,10 @@ public class DeviceEQSettingActivity extends BaseActivity implements
         CloudEQAPI.getInstance().uploadShareEQ(body, new OnCloudListener<CustomEQDataRes>() {
             @Override
             public void onCloudResponse(CustomEQDataRes data) {
+                if (data.getCode() != 0) {
+                    TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+                    return;
+                }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
                 EventBus.getDefault().post(new DeviceEvent(402));
             }
@@ -998,11 +1013,11 @@ public class DeviceEQSettingActivity extends BaseActivity implements
             Bitmap thumbnail = Bitmap.createScaledBitmap(bitmap, thumbnailSize, thumbnailSize, true);
             // The timestamp keeps file names distinct in the cache directory.
             File file = new File(getCacheDir(), "temp_chart_" + System.currentTimeMillis() + ".png");
-            FileOutputStream fos = new FileOutputStream(file);
-            // PNG is lossless, so the quality argument has no effect.
-            thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // PNG is lossless, so the quality argument has no effect.
+                thumbnail.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             thumbnail.recycle();
             return file;
         } catch (Exception e) {

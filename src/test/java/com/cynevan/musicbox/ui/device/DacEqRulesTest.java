@@ -120,6 +120,20 @@ public class DacEqRulesTest {
         assertEquals("-8.0dB", label.getText().toString());
     }
 
+    /** A custom EQ with a half-dB offset opens unedited: the device gets it rounded up and save writes it to flash as it is. */
+    @Test
+    public void halfDbOffsetOpensUnedited() {
+        signedIn(server, "half@example.org");
+        CbDevice dac = UsbDevices.attach(21);
+        customEq(server, dac, "Half", 1.5, 1);
+        Activity eqTab = eqTab(dac);
+        tapText(page(eqTab, R.string.device_eq_class_custom, R.id.recycler_view_eq_custom), "Half");
+        Activity editor = follow(DeviceEQSettingActivity.class);
+        await("+2 dB", () -> dac.dacOffset() == 2);
+        tap(editor, R.id.save_eq_btn);
+        await("saved to flash as it is", () -> dac.writes(CbDevice.CMD_SAVE_FLASH) == 1);
+    }
+
     @Test
     public void backDiscardsTheEditsOnTheDevice() {
         signedIn(server, "discard@example.org");
