@@ -1022,6 +1022,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                     Log.d("DeviceFragment", "ODT设备（PID=0x666, VID=0x888）跳过所有设备数据读取操作");
                     deviceOTAViewModel.markVersionUnsupported();
                     updateOtaEntryState();
+                    isPendingClickLoading = false;
+                    dismissVersionWaitDialogIfShown();
+                    executePendingClickIfAny();
+                    executePendingSoundModeIfAny();
                     return;
                 }
 
@@ -1141,6 +1145,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
     // ===== 恢复出厂设置业务入口 =====
     private void doResetToDefault() {
+        if (deviceInfo == null) return;
         // WaitDialog is shown before the scheme branches, so every branch must dismiss it, either
         // directly or through its callback.
         if (isAdded() && getContext() != null) {
@@ -1352,11 +1357,12 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         } else if (deviceInfo.getSchemeNo().equals("17") || deviceInfo.getSchemeNo().equals("19") || deviceInfo.getSchemeNo().equals("999") || deviceInfo.getSchemeNo().equals("22") || deviceInfo.getSchemeNo().equals("23") || deviceInfo.getSchemeNo().equals("30")) {
             // The KT listener's results are posted to the main thread. A blank version is marked
             // as ERROR.
+            final String ktSchemeNo = deviceInfo.getSchemeNo();
             WPKTDataSender.getInstance().readKTDeviceVersion(new WPKTDataSender.OnDeviceVersionReadListener() {
                 @Override
                 public void onVersionRead(String version) {
                     mainHandler.post(() -> {
-                        Log.d("DeviceFragment", "KT版本读取成功 schemeNo=" + deviceInfo.getSchemeNo()
+                        Log.d("DeviceFragment", "KT版本读取成功 schemeNo=" + ktSchemeNo
                                 + ", version=" + version + ", thread=" + Thread.currentThread().getName());
                         isReadingVersion = false;
                         cancelVersionReadTimeout();
@@ -1372,7 +1378,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onError(String errorMsg) {
                     mainHandler.post(() -> {
-                        Log.e("DeviceFragment", "KT版本读取失败 schemeNo=" + deviceInfo.getSchemeNo()
+                        Log.e("DeviceFragment", "KT版本读取失败 schemeNo=" + ktSchemeNo
                                 + ", err=" + errorMsg + ", thread=" + Thread.currentThread().getName());
                         isReadingVersion = false;
                         cancelVersionReadTimeout();
@@ -1444,6 +1450,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         // The SDK read runs on its own thread, and versionHolder is read after the call returns.
         // Any failure, or no callback by then, falls back to v1.0 and still marks the version
         // READY.
+        final String schemeNo = deviceInfo.getSchemeNo();
         new Thread(() -> {
             final String[] versionHolder = {null};
             api.readFirmwareVersion(new KT1213DeviceCallbackAdapter() {
@@ -1457,7 +1464,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
             mainHandler.post(() -> {
                 Log.d("DeviceFragment", "KT1213/MT2000 版本读取结束 schemeNo="
-                        + deviceInfo.getSchemeNo() + ", version=" + versionHolder[0]);
+                        + schemeNo + ", version=" + versionHolder[0]);
                 isReadingVersion = false;
                 cancelVersionReadTimeout();
                 dismissVersionWaitDialogIfShown();
