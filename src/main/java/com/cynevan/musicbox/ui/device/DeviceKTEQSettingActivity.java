@@ -595,6 +595,10 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
                     return true;
                 }
                 ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
+                if (productInfo == null) {
+                    TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
+                    return true;
+                }
                 // Product and vendor IDs are sent as hex strings converted from their decimal
                 // values.
                 param.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId())));
@@ -984,6 +988,10 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
     private void shareEQUpload(String imageUrl, String title, String desc) {
         Map<String, Object> param = new HashMap<>();
         ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
+        if (productInfo == null) {
+            TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
+            return;
+        }
         param.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId())));
         param.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId())));
         param.put("title",title);
@@ -998,6 +1006,10 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
         CloudEQAPI.getInstance().uploadShareEQ(param, new OnCloudListener<CustomEQDataRes>() {
             @Override
             public void onCloudResponse(CustomEQDataRes result) {
+                if (result.getCode() != 0) {
+                    TipDialog.show(R.string.operation_failed,   WaitDialog.TYPE.ERROR);
+                    return;
+                }
                 TipDialog.show(R.string.operation_success,   WaitDialog.TYPE.SUCCESS);
                 EventBus.getDefault().post(new DeviceEvent(402));
             }
@@ -1022,10 +1034,10 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
             File file = new File(getCacheDir(), "temp_chart_" + System.currentTimeMillis() + ".png");
             // The timestamped name in the cache directory keeps repeated shares from overwriting
             // each other's file.
-            FileOutputStream fos = new FileOutputStream(file);
-            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             // 释放bitmap
             scaledBitmap.recycle();
             return file;
