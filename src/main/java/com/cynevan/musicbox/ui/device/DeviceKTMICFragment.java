@@ -299,7 +299,7 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
         // With no match in ADC_VALUES, the picker opens on the first entry, "30dB".
         int curValueIdx = 0;
         for (int i = 0; i < ADC_VALUES.length; i++) {
-            if (ADC_VALUES[i] == curDb) {
+            if (ADC_GAIN_DB[ADC_VALUES[i]] == curDb) {
                 curValueIdx = i;
                 break;
             }
@@ -329,10 +329,10 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
             // 4. 更新文本（用 labels）
             tvGainValue.setText(ADC_LABELS[idx]);
 
-            // 5. 更新当前增益（用协议值）
-            currentGain = selectedValue;
+            // 5. 更新当前增益（dB）
+            currentGain = ADC_GAIN_DB[ADC_VALUES[idx]];
 
-            updateMicProgressBar(baseDb + selectedValue);
+            updateMicProgressBar(baseDb + (int) currentGain);
             updateBtnStatus(true);
 
             // 6. 发协议
