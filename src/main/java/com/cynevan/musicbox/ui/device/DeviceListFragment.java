@@ -62,6 +62,7 @@ public class DeviceListFragment extends Fragment {
     private final List<DeviceItem> deviceItemList = new ArrayList<>();
     private DeviceStateViewModel deviceStateViewModel;
     private DeviceItem pendingConnectItem = null;
+    private boolean pendingConnectUsb = false;
     private DeviceItem autoReconnectItem = null;
     private DeviceItem autoScanItem = null;
     private boolean autoScanning = false;
@@ -95,8 +96,9 @@ public class DeviceListFragment extends Fragment {
             if (timeoutItem == null) {
                 return;
             }
+            boolean overUsb = pendingConnectUsb;
             clearManualConnection();
-            if (timeoutItem.isBle()) {
+            if (timeoutItem.isBle() && !overUsb) {
                 releaseBleConnection(timeoutItem);
             }
             // The callback is removed in clearManualConnection, which onDestroyView calls.
@@ -356,8 +358,12 @@ public class DeviceListFragment extends Fragment {
                 if (usbDevice != null) {
                     // A false result means a matching auto reconnect is already underway, so no
                     // second USB connect is issued.
+                    pendingConnectUsb = true;
                     if (beginManualConnection(deviceItem)) {
                         MBDeviceManager.getInstance().connectDevice(context, usbDevice);
+                    } else {
+                        pendingConnectUsb = false;
+                        showManualConnectionLoading(deviceItem);
                     }
                     return;
                 }
@@ -428,7 +434,7 @@ public class DeviceListFragment extends Fragment {
         WaitDialog.show(getString(R.string.device_connecting));
         connectionTimeoutHandler.removeCallbacks(connectionTimeoutRunnable);
         connectionTimeoutHandler.postDelayed(connectionTimeoutRunnable,
-                deviceItem.isBle()
+                deviceItem.isBle() && !pendingConnectUsb
                         ? 30000L
                         : 95000L);
     }
@@ -439,6 +445,7 @@ public class DeviceListFragment extends Fragment {
      */
     private void clearManualConnection() {
         pendingConnectItem = null;
+        pendingConnectUsb = false;
         connectionTimeoutHandler.removeCallbacks(connectionTimeoutRunnable);
         WaitDialog.dismiss();
     }
