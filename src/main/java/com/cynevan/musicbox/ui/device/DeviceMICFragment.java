@@ -65,7 +65,9 @@ public class DeviceMICFragment extends Fragment implements VerticalSeekBar.OnSee
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        EventBus.getDefault().register(this);  // 注册事件总线
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);  // 注册事件总线
+        }
         Log.d("DeviceMICFragment", "EventBus registered.");
         View view = inflater.inflate(R.layout.device_mic_set_fragment, container, false);
         initView(view);
@@ -315,7 +317,7 @@ public class DeviceMICFragment extends Fragment implements VerticalSeekBar.OnSee
             return 0;
         }
         // 去掉 dB 和多余空格
-        String cleanValue = val.replace("dB", "").trim();
+        String cleanValue = val.replace("dB", "").replace(',', '.').trim();
         return Float.parseFloat(cleanValue);
     }
 
