@@ -1,6 +1,8 @@
 package com.cynevan.musicbox.ui.device;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -136,6 +138,7 @@ public class DeviceNormalEQFragment extends Fragment {
             public void onCloudResponse(EQListDataRes eqListDataRes) {
                 // Check if Fragment is still attached to avoid crashes
                 if (!isAdded() || getActivity() == null) {
+                    new Handler(Looper.getMainLooper()).post(() -> isLoadingEQItems = false);
                     return;
                 }
                 
@@ -172,6 +175,7 @@ public class DeviceNormalEQFragment extends Fragment {
                 // Check if Fragment is still attached to avoid crashes
                 if (!isAdded() || getActivity() == null) {
                     Log.w(TAG, "Fragment is not attached, skipping onCloudError.");
+                    new Handler(Looper.getMainLooper()).post(() -> isLoadingEQItems = false);
                     return;
                 }
                 // Only the flag is reset; the previous list stays on screen and a later call can
