@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.hjq.shape.view.ShapeButton;
@@ -186,15 +187,30 @@ public class DeviceOTAFragment extends Fragment {
                         deviceOTAViewModel.setDeviceVersion(version);
 
                         // 更新 UI 并关闭 Dialog
-                        getActivity().runOnUiThread(() -> {
-                            deviceOtaVersion.setText(getString(R.string.empty_string) + "V" + version);
-                            loadingDialog.dismiss();  // 关闭 Dialog
-                        });
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(() -> {
+                                deviceOtaVersion.setText(activity.getString(R.string.empty_string) + "V" + version);
+                                loadingDialog.dismiss();  // 关闭 Dialog
+                            });
+                        }
                     } else {
                         LogUtil.e("Failed to read firmware version or received invalid data.");
+                        FragmentActivity activity = getActivity();
+                        if (activity != null) {
+                            activity.runOnUiThread(() -> loadingDialog.dismiss());
+                        }
                     }
                 }
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
     }
 }
