@@ -66,6 +66,7 @@ public class DeviceOnlineEQFragment extends Fragment {
      */
     private int currentPage = 1;
     private boolean isLoading = false;
+    private int loadToken = 0; // 标识最新一次请求
     private boolean isLastPage = false; // 标记是否已到达最后一页
     private final int PAGE_SIZE = 10;
     private String eqName = ""; // 用于存储搜索关键字
@@ -199,6 +200,9 @@ public class DeviceOnlineEQFragment extends Fragment {
                     @Override
                     public void onCloudResponse(BaseRes response) {
                         TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (response.code != 0) {
+                            return;
+                        }
                         // 更新 EQ 项目
                         int likes = deviceShareEQItem.getIsLike() == 1 ? 0 : 1; // 切换
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(deviceShareEQItem.getId(), likes, -1));
@@ -216,6 +220,9 @@ public class DeviceOnlineEQFragment extends Fragment {
                     @Override
                     public void onCloudResponse(BaseRes response) {
                         TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (response.code != 0) {
+                            return;
+                        }
                         // 更新 EQ 项目
                         int collects  = deviceShareEQItem.getIsCollect() == 1 ? 0 : 1; // 切换
                         // Passing -1 for likes leaves the like state and count unchanged.
@@ -259,15 +266,20 @@ public class DeviceOnlineEQFragment extends Fragment {
 
 
     private void loadEQItems() {
-        // A call made while a request is pending is dropped, not queued.
-        if (isLoading) {
+        // A next-page call made while a request is pending is dropped, not queued. A page-1 call
+        // replaces the pending request, whose reply is then ignored.
+        if (isLoading && currentPage != 1) {
             return; // 防止重复加载
         }
         isLoading = true;
+        final int token = ++loadToken;
 
         CloudEQAPI.getInstance().getOnlineEQList(currentPage, PAGE_SIZE, eqName, new OnCloudListener<ShareEQDataRes>() {
             @Override
             public void onCloudResponse(ShareEQDataRes data) {
+                if (token != loadToken) {
+                    return;
+                }
                 // Both callbacks clear isLoading and the refresh spinner. Otherwise paging would
                 // stay blocked after the first reply.
                 isLoading = false;
@@ -320,7 +332,13 @@ public class DeviceOnlineEQFragment extends Fragment {
 
             @Override
             public void onCloudError(int code, String error) {
+                if (token != loadToken) {
+                    return;
+                }
                 isLoading = false;
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 Log.e(TAG, "Failed to fetch shared EQ items: " + error);
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -333,7 +351,13 @@ public class DeviceOnlineEQFragment extends Fragment {
         if (eqData != null) {
             // 将 EQ 参数转换为 JSON 字符串以进行传递
             Gson gson = new Gson();
-            String eqParamsJson = gson.toJson(convertEQDataToParams(eqData));
+            String eqParamsJson;
+            try {
+                eqParamsJson = gson.toJson(convertEQDataToParams(eqData));
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Invalid EQ data: " + e.getMessage());
+                return;
+            }
 
             // Both branches put the same extras and differ only in the target activity. An extra
             // added to one must also be added to the other.
@@ -425,7 +449,13 @@ public class DeviceOnlineEQFragment extends Fragment {
         }
 
         // 将 EQ 数据转换为设备兼容格式
-        MBEQParam[] eqList = convertEQDataToParams(eqData);
+        MBEQParam[] eqList;
+        try {
+            eqList = convertEQDataToParams(eqData);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Invalid EQ data: " + e.getMessage());
+            return;
+        }
 
         // 启动试听
         EQAuditionHelper.audition(
@@ -474,6 +504,9 @@ public class DeviceOnlineEQFragment extends Fragment {
         // index, so it needs at least that many entries.
         if (freqs.size() != gains.size() || gains.size() != qs.size()) {
             throw new IllegalArgumentException("Mismatch in EQ parameter list sizes");
+        }
+        if (eqFilterTypes == null || eqFilterTypes.size() < freqs.size()) {
+            throw new IllegalArgumentException("Missing EQ filter types");
         }
 
         MBEQParam[] mbEQParams = new MBEQParam[freqs.size()];
