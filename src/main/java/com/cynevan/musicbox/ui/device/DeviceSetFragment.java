@@ -193,6 +193,9 @@ public class DeviceSetFragment extends Fragment {
             public void onReadLeftSoundTrackModeData(int errCode, int soundVolumeData) {
                 super.onReadLeftSoundTrackModeData(errCode, soundVolumeData);
                 Log.d("LeftSoundTrack", "声道控制---左声道：" + soundVolumeData);
+                if (errCode != 0) {
+                    return;
+                }
                 // 对左声道音量数据进行反向补偿处理
                 correctedLeftVolume = reverseCompensation(soundVolumeData);
                 // 继续读取右声道音量数据
@@ -201,6 +204,9 @@ public class DeviceSetFragment extends Fragment {
                     public void onReadRightSoundTrackModeData(int errCode, int soundVolumeData) {
                         super.onReadRightSoundTrackModeData(errCode, soundVolumeData);
                         Log.d("RightSoundTrack", "声道控制---右声道：" + soundVolumeData);
+                        if (errCode != 0) {
+                            return;
+                        }
                         // 对右声道音量数据进行反向补偿处理
                         correctedRightVolume = reverseCompensation(soundVolumeData);
                         // 计算总音量并更新声道控制滑块
