@@ -68,6 +68,7 @@ public class DeviceShareEQFragment extends Fragment {
     private int currentPage = 1;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    private int loadGeneration = 0;
     private final int PAGE_SIZE = 10;//每页的数量
     /**
      * These defaults apply only when no stored product info exists.
@@ -151,7 +152,9 @@ public class DeviceShareEQFragment extends Fragment {
                     @Override
                     public void onCloudResponse(BaseRes response) {
                         TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eqItem.getId(), eqItem.getIsLike() == 1 ? 0 : 1, -1));
+                        if (response.code == 0) {
+                            EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eqItem.getId(), eqItem.getIsLike() == 1 ? 0 : 1, -1));
+                        }
                     }
 
                     @Override
@@ -166,7 +169,9 @@ public class DeviceShareEQFragment extends Fragment {
                     @Override
                     public void onCloudResponse(BaseRes response) {
                         TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eqItem.getId(), -1, eqItem.getIsCollect() == 1 ? 0 : 1));
+                        if (response.code == 0) {
+                            EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eqItem.getId(), -1, eqItem.getIsCollect() == 1 ? 0 : 1));
+                        }
                     }
 
                     @Override
@@ -194,6 +199,7 @@ public class DeviceShareEQFragment extends Fragment {
             // With page 1, the response handler replaces both lists instead of appending.
             currentPage = 1; // Reset to first page
             isLastPage = false;
+            isLoading = false;
 
             loadEQItems(); // Reload EQ items
         });
@@ -201,15 +207,20 @@ public class DeviceShareEQFragment extends Fragment {
 
     @SuppressLint("NotifyDataSetChanged")
     private void loadEQItems() {
-        // A call made while a request is in flight is dropped. Both callbacks clear the flag.
+        // A call made while a request is in flight is dropped. Both callbacks of the latest
+        // request clear the flag.
         if (isLoading) return;
 
         isLoading = true;
+        final int requestPage = currentPage;
+        final int generation = ++loadGeneration;
 
         CloudEQAPI.getInstance().getShareEQList(currentPage, PAGE_SIZE, new OnCloudListener<ShareEQDataRes>() {
             @Override
             public void onCloudError(int code, String msg) {
+                if (generation != loadGeneration) return;
                 isLoading = false;
+                if (requestPage > 1) currentPage = requestPage - 1;
                 Log.e(TAG, "Failed to fetch shared EQ items: " + msg);
                 // On failure the spinner stops and the current rows stay.
                 swipeRefreshLayout.setRefreshing(false);
@@ -218,13 +229,14 @@ public class DeviceShareEQFragment extends Fragment {
 
             @Override
             public void onCloudResponse(ShareEQDataRes shareEQRespond) {
+                if (generation != loadGeneration) return;
                 isLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
                 if (shareEQRespond != null && shareEQRespond.getData() != null) {
 
                     // Clearing happens only after a successful response, so a failed refresh keeps
                     // the old rows.
-                    if (currentPage == 1) {
+                    if (requestPage == 1) {
                         eqDataList.clear();
                         eqItems.clear();
                     }
@@ -283,8 +295,14 @@ public class DeviceShareEQFragment extends Fragment {
         if (eqData != null) {
             Gson gson = new Gson();
             // convertEQDataToParams throws IllegalArgumentException for null or mismatched lists,
-            // and nothing catches it here.
-            String paramsJson = gson.toJson(convertEQDataToParams(eqData));
+            // and the click then logs it and opens nothing.
+            String paramsJson;
+            try {
+                paramsJson = gson.toJson(convertEQDataToParams(eqData));
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Invalid shared EQ data: " + e.getMessage());
+                return;
+            }
 
             // These scheme numbers open the KT settings screen. Every other scheme opens the
             // standard one, and both receive the same extras.
@@ -378,7 +396,7 @@ public class DeviceShareEQFragment extends Fragment {
             });
 
         }
-        // This runs on every click, whether or not the entry was found.
+        // This runs whether or not the entry was found, unless its parameters are invalid.
         AppManager.getInstance().setCurrentEQTag(0);
         AppManager.getInstance().setAuditionEQTag(0);
         EventBus.getDefault().post(new DeviceEvent(401));
@@ -404,19 +422,21 @@ public class DeviceShareEQFragment extends Fragment {
         AppManager.getInstance().deleteShareEQ(params, new OnCloudListener<Boolean>() {
             @Override
             public void onCloudResponse(Boolean baseRes) {
+                if (!isAdded()) return;
                 // A false result shows nothing.
                 if (baseRes){
                     TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
-                    // onDeviceEvent turns 402 into loadEQItems with currentPage unchanged.
-                    EventBus.getDefault().post(new DeviceEvent(402));
                     // Cleared so the reload triggered by 402 is not dropped by the isLoading
                     // guard.
                     isLoading = false;
+                    // onDeviceEvent turns 402 into a reload from page 1.
+                    EventBus.getDefault().post(new DeviceEvent(402));
                 }
             }
 
             @Override
             public void onCloudError(int code, String msg) {
+                if (!isAdded()) return;
                 TipDialog.show(getString(R.string.operation_failed) + msg, WaitDialog.TYPE.ERROR);
             }
         });
@@ -431,7 +451,13 @@ public class DeviceShareEQFragment extends Fragment {
         if (eqData == null){
             return;
         }
-        MBEQParam[] params = convertEQDataToParams(eqData);
+        MBEQParam[] params;
+        try {
+            params = convertEQDataToParams(eqData);
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Invalid shared EQ data: " + e.getMessage());
+            return;
+        }
         EQAuditionHelper.audition(schemeNo, bandCount, eqItem.getId(), params, eqData.getOffset());
 
 
@@ -457,7 +483,7 @@ public class DeviceShareEQFragment extends Fragment {
      * per band. Example: 8 freqs produce 8 params.
      */
     private MBEQParam[] convertEQDataToParams(ShareEQDataRes.Data eqData) {
-        if (eqData == null || eqData.getFreqs() == null || eqData.getGains() == null || eqData.getQs() == null) {
+        if (eqData == null || eqData.getFreqs() == null || eqData.getGains() == null || eqData.getQs() == null || eqData.getFilterTypes() == null) {
             throw new IllegalArgumentException("EQData or its parameters cannot be null");
         }
 
@@ -466,7 +492,7 @@ public class DeviceShareEQFragment extends Fragment {
         List<Double> qs = eqData.getQs();
         List<Integer> filters = eqData.getFilterTypes();
 
-        if (freqs.size() != gains.size() || gains.size() != qs.size()) {
+        if (freqs.size() != gains.size() || gains.size() != qs.size() || filters.size() < freqs.size()) {
             throw new IllegalArgumentException("Mismatch in EQ parameter list sizes");
         }
 
@@ -491,6 +517,7 @@ public class DeviceShareEQFragment extends Fragment {
             case 402:
                 currentPage = 1;
                 isLastPage = false;
+                isLoading = false;
                 loadEQItems();
                 break;
         }
