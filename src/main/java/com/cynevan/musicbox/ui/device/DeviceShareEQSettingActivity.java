@@ -129,7 +129,7 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
     // 初始状态记录（用于独立跟踪EQ修改状态）
     private MBEQParam[] initialEQParams;  // 初始EQ参数（保存为MBEQParam格式）
     /**
-     * This is the raw offset from the intent, compared against the whole-dB eqOffset.
+     * This is the raw offset from the intent, compared against eqOffset.
      */
     private Float initialEQOffset = 0.0f;  // 初始EQ偏移量（保存为Float，用于对比）
     
@@ -166,6 +166,8 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
     private int eq_commentsNum = 0;
     private int eq_isCollects = 0;
     private int eq_isLikes = 0;
+    private int eq_isCollectsAtLaunch = 0;
+    private int eq_isLikesAtLaunch = 0;
 
     private int band_count = 8;
 
@@ -202,6 +204,8 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         eq_watching = intent.getIntExtra("eq_watching", 0);
         eq_isCollects = intent.getIntExtra("eq_isCollects", 0);
         eq_isLikes = intent.getIntExtra("eq_isLikes", 0);
+        eq_isCollectsAtLaunch = eq_isCollects;
+        eq_isLikesAtLaunch = eq_isLikes;
         eq_author_id = intent.getIntExtra("eq_author_id", 0);
         String eq_params_json = intent.getStringExtra("eq_params");
         
@@ -444,10 +448,12 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
                 CloudEQAPI.getInstance().addAndCancelShareEQLike(false, eq_id, eq_isLikes, new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes response) {
-                        TipDialog.show(response.msg, WaitDialog.TYPE.SUCCESS);
-                        // The new state is the opposite of the state at entry. -1 leaves the
+                        TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (response.code != 0) return;
+                        // The new state is the opposite of the current state. -1 leaves the
                         // collect state unchanged.
                         int like = eq_isLikes == 1 ? 0 : 1;
+                        eq_isLikes = like;
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, like, -1));
                     }
 
@@ -465,10 +471,12 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
                 CloudEQAPI.getInstance().addAndCancelShareEQCollect(false, eq_id, eq_isCollects, new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes response) {
-                        TipDialog.show(response.msg, WaitDialog.TYPE.SUCCESS);
-                        // The new state is the opposite of the state at entry. -1 leaves the like
+                        TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (response.code != 0) return;
+                        // The new state is the opposite of the current state. -1 leaves the like
                         // state unchanged.
                         int collect = eq_isCollects == 1 ? 0 : 1;
+                        eq_isCollects = collect;
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, -1, collect));
                     }
 
@@ -518,10 +526,9 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
     private void updateChartData() {
         // 计算当前实际的DAC偏移量（用于图表）
         float currentOffset = dacMin + dacOffsetSeekbar.getProgress() * dacStep;
-        // The chart offset is rounded to whole dB and written back to eqOffset, which is then
-        // uploaded and compared. For example, progress 65 gives -1.5, which rounds to -1, and
-        // progress 63 gives -1.7, which rounds to -2.
-        eqOffset = Math.round(currentOffset);
+        // The chart offset is written back to eqOffset unrounded, which is then uploaded and
+        // compared. For example, progress 65 gives -1.5 and progress 63 gives -1.7.
+        eqOffset = currentOffset;
         float[] gains = gainControlView.getGains();
 
         // 获取当前控件上的频率、增益、Q值
@@ -569,8 +576,9 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         double[] cascadedCurve = FrequencyResponse.getFreqzn(bands, FS, chart_frequencies);
         // 叠加 eqOffset 到增益值
         for (int i = 0; i < chart_frequencies.length; i++) {
-            // The cascaded response in dB is shifted by the whole-dB offset and then by a fixed 5.
-            chartValues[i] = (float)cascadedCurve[i] + eqOffset - ((float) 5);
+            // The cascaded response in dB is shifted by the offset rounded up to whole dB, as the
+            // device gets it, and then by a fixed 5.
+            chartValues[i] = (float)cascadedCurve[i] + (float) Math.ceil(eqOffset) - ((float) 5);
             if (Math.abs(eqOffset) < 0.01f) {
                 eqOffset = 0f;
             }
@@ -801,6 +809,10 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
                         return true;
                     }
                     ProductInfo currentProduct = CloudAPI.getInstance().getStoredProductInfo();
+                    if (currentProduct == null) {
+                        TipDialog.show(getString(R.string.operation_failed), TipDialog.TYPE.ERROR);
+                        return true;
+                    }
                     // The product and vendor ids are sent as hex strings.
                     params.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(currentProduct.getProductId())));
                     params.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(currentProduct.getVendorId())));
@@ -839,6 +851,8 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
                                 if (response.getCode() == 0) {
                                     saveEQ(tag,inputText);
                                     TipDialog.show(response.getMsg(), TipDialog.TYPE.SUCCESS);
+                                }else {
+                                    TipDialog.show(response.getMsg(), TipDialog.TYPE.ERROR);
                                 }
                             }
 
@@ -1246,6 +1260,10 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
     private void shareEQUpload(String imageUrl, String eqName, String wordCount) {
         Map<String, Object> params = new HashMap<>();
         ProductInfo currentProduct = CloudAPI.getInstance().getStoredProductInfo();
+        if (currentProduct == null) {
+            TipDialog.show(getString(R.string.operation_failed), TipDialog.TYPE.ERROR);
+            return;
+        }
         String pidHex = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(currentProduct.getProductId()));
         String vidHex = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(currentProduct.getVendorId()));
 
@@ -1263,6 +1281,10 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         CloudEQAPI.getInstance().uploadShareEQ(params, new OnCloudListener<CustomEQDataRes>() {
             @Override
             public void onCloudResponse(CustomEQDataRes response) {
+                if (response.getCode() != 0) {
+                    TipDialog.show(R.string.operation_failed, TipDialog.TYPE.ERROR);
+                    return;
+                }
                 TipDialog.show(R.string.operation_success, TipDialog.TYPE.SUCCESS);
                 EventBus.getDefault().post(new DeviceEvent(402));
             }
@@ -1287,10 +1309,10 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
             
             // 创建临时文件
             File file = new File(getCacheDir(), "temp_chart_" + System.currentTimeMillis() + ".png");
-            FileOutputStream out = new FileOutputStream(file);
-            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // 最高质量
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, out); // 最高质量
+                out.flush();
+            }
 
             // 释放 Bitmap
             scaledBitmap.recycle();
@@ -1378,21 +1400,22 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         int isLike = event.getIsLike();
         int isCollect = event.getIsCollect();
 
-        // -1 means leave unchanged. Counts are computed from the values passed in at entry, plus
-        // or minus one, and never go below 0.
+        // -1 means leave unchanged. Counts are computed from the values and states passed in at
+        // entry. For example, with eq_likes 5 and not liked at entry, the label shows 6 when liked
+        // and 5 when unliked, and never goes below 0.
         if (isLike != -1) {
             if (isLike == 1) {
-                likeItem.setText(String.valueOf(eq_likes + 1));
+                likeItem.setText(String.valueOf(eq_likes + (eq_isLikesAtLaunch == 1 ? 0 : 1)));
             }else {
-                likeItem.setText(String.valueOf(Math.max(eq_likes - 1, 0)));
+                likeItem.setText(String.valueOf(Math.max(eq_likes - (eq_isLikesAtLaunch == 1 ? 1 : 0), 0)));
             }
             likeItem.setImageResource(isLike == 1 ? R.drawable.icon_like_selected : R.drawable.icon_like_normal);
         }
         if (isCollect != -1) {
             if (isCollect == 1) {
-                collectItem.setText(String.valueOf(eq_collects + 1));
+                collectItem.setText(String.valueOf(eq_collects + (eq_isCollectsAtLaunch == 1 ? 0 : 1)));
             }else {
-                collectItem.setText(String.valueOf(Math.max(eq_collects - 1, 0)));
+                collectItem.setText(String.valueOf(Math.max(eq_collects - (eq_isCollectsAtLaunch == 1 ? 1 : 0), 0)));
             }
             collectItem.setImageResource(isCollect == 1 ? R.drawable.icon_collect_selected : R.drawable.icon_collect_normal);
         }

@@ -164,7 +164,7 @@ public class DacEqEditorTest {
         assertEquals(customs("kt39@example.org").get(0).tag, kt.eqIndex(true));
     }
 
-    /** J40 on a CB: a shared EQ plays on opening; it is liked, collected and saved to the device as the user's own. */
+    /** J40 on a CB: a shared EQ plays on opening; it is liked, unliked, collected and saved to the device as the user's own. */
     @Test
     public void sharedEqIsPreviewedAndSavedAsCustom() {
         CloudServer.User author = server.createUser("author40@example.org", "secret12");
@@ -180,6 +180,8 @@ public class DacEqEditorTest {
 
         tap(preview, R.id.eq_like_operation);
         assertTrue(Screen.waitFor(() -> club.likedBy.containsKey(fan.id), 3000));
+        tap(preview, R.id.eq_like_operation);
+        assertTrue("a second tap unlikes", Screen.waitFor(() -> !club.likedBy.containsKey(fan.id), 3000));
         tap(preview, R.id.eq_coll_operation);
         assertTrue(Screen.waitFor(() -> club.collectedBy.containsKey(fan.id), 3000));
 
