@@ -133,6 +133,8 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
     private int eq_commentsNum = 0; // 评论数
     private int eq_isCollects = 0; // 是否收藏
     private int eq_isLikes = 0; // 是否点赞
+    private int eq_isLikesAtLaunch = 0;
+    private int eq_isCollectsAtLaunch = 0;
     private int band_count = 8; // 段落数
     private int eq_author_id = 0;
 
@@ -177,12 +179,14 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
         eq_watching = intent.getIntExtra("eq_watching", 0);
         eq_isCollects = intent.getIntExtra("eq_isCollects", 0);
         eq_isLikes = intent.getIntExtra("eq_isLikes", 0);
+        eq_isLikesAtLaunch = eq_isLikes;
+        eq_isCollectsAtLaunch = eq_isCollects;
         eq_author_id = intent.getIntExtra("eq_author_id", 0);
 
         // 传递所有频段的 freq/gain/q 值
         String json = intent.getStringExtra("eq_params");
-        // The baseline offset is the raw intent value, so a value that is not a multiple of 0.1
-        // can differ from the seekbar's rounded value and count as a change.
+        // The baseline offset starts as the raw intent value and is replaced by the seekbar's
+        // rounded value once the seekbar is set below.
         initialEQOffset = eqOffset;
         // filterTypes is sized to band_count even when no parameters arrive, and then every band
         // is type 0.
@@ -386,6 +390,7 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
         if (initProgress < 0) initProgress = 0;
         if (initProgress > dacCount) initProgress = dacCount;
         dacOffsetSeekbar.setProgress(initProgress);
+        initialEQOffset = getDacOffsetFromSeekbar();
         updateGainValueLabel();
         updateChartData();
         // Registered here and unregistered in onDestroy, so events reach this page only while it
@@ -410,10 +415,12 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
                 CloudEQAPI.getInstance().addAndCancelShareEQLike(false, eq_id, eq_isLikes, new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes response) {
-                        TipDialog.show(response.msg, WaitDialog.TYPE.SUCCESS);
+                        TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (response.code != 0) return;
                         // The posted event carries the toggled like state, and -1 leaves the
                         // collect state unchanged.
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, eq_isLikes==1?0:1, -1));
+                        eq_isLikes = eq_isLikes == 1 ? 0 : 1;
                     }
 
                     @Override
@@ -429,10 +436,12 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
                 CloudEQAPI.getInstance().addAndCancelShareEQCollect(false, eq_id, eq_isCollects, new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes response) {
-                        TipDialog.show(response.msg, WaitDialog.TYPE.SUCCESS);
+                        TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (response.code != 0) return;
                         // The posted event carries the toggled collect state, and -1 leaves the
                         // like state unchanged.
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, -1, eq_isCollects==1?0:1));
+                        eq_isCollects = eq_isCollects == 1 ? 0 : 1;
 
                     }
 
@@ -744,6 +753,10 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
                                 return true;
                             }
                             ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
+                            if (productInfo == null) {
+                                TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
+                                return true;
+                            }
                             params.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId())));
                             params.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId())));
                             params.put("freqs", freqs);
@@ -1160,6 +1173,10 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
     private void shareEQUpload(String picString, String title, String description) {
         Map<String, Object> params = new HashMap<>();
         ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
+        if (productInfo == null) {
+            TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
+            return;
+        }
 
         params.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId())));
         params.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId())));
@@ -1177,6 +1194,10 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
         CloudEQAPI.getInstance().uploadShareEQ(params, new OnCloudListener<CustomEQDataRes>() {
             @Override
             public void onCloudResponse(CustomEQDataRes response) {
+                if (response.getCode() != 0) {
+                    TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+                    return;
+                }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
                 EventBus.getDefault().post(new DeviceEvent(402));
             }
@@ -1199,9 +1220,12 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
             // The timestamp keeps each temporary chart file name distinct per call.
             File file = new File(getCacheDir(), "temp_chart_" + System.currentTimeMillis() + ".png");
             FileOutputStream outputStream = new FileOutputStream(file);
-            resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream); // 质量为100
-            outputStream.flush();
-            outputStream.close();
+            try {
+                resizedBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream); // 质量为100
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             resizedBitmap.recycle(); // 回收缩放后的Bitmap
             return file;
         } catch (Exception e) {
@@ -1282,22 +1306,23 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
         int isCollect = event.getIsCollect();
 
         // A value of -1 means that field did not change. The counts are derived from the values
-        // given at launch. For example, with eq_likes 5 the label shows 6 when liked and 4 when
-        // unliked, and never drops below 0.
+        // and the like and collect states given at launch. For example, with eq_likes 5 and not
+        // liked at launch, the label shows 6 when liked and 5 when unliked, and never drops below
+        // 0.
         if (isLike != -1) {
             if(isLike == 1) {
-                likeItem.setText(String.valueOf(eq_likes + 1));
+                likeItem.setText(String.valueOf(eq_likes + (eq_isLikesAtLaunch == 1 ? 0 : 1)));
             } else {
-                likeItem.setText(String.valueOf(Math.max(eq_likes - 1, 0)));
+                likeItem.setText(String.valueOf(Math.max(eq_likes - (eq_isLikesAtLaunch == 1 ? 1 : 0), 0)));
             }    
             likeItem.setImageResource(isLike == 1 ? R.drawable.icon_like_selected : R.drawable.icon_like_normal);
         }
 
         if (isCollect != -1) {
             if(isCollect == 1) {
-                collectItem.setText(String.valueOf(eq_collects + 1));
+                collectItem.setText(String.valueOf(eq_collects + (eq_isCollectsAtLaunch == 1 ? 0 : 1)));
             } else {
-                collectItem.setText(String.valueOf(Math.max(eq_collects - 1, 0)));
+                collectItem.setText(String.valueOf(Math.max(eq_collects - (eq_isCollectsAtLaunch == 1 ? 1 : 0), 0)));
             }    
             collectItem.setImageResource(isCollect == 1
                     ? R.drawable.icon_collect_selected
