@@ -144,7 +144,12 @@ public class DeviceUseInstructionsFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);  // Unregister from EventBus
+        super.onDestroy();
     }
 
     /**
