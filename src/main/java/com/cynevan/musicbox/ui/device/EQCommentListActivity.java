@@ -360,16 +360,19 @@ public class EQCommentListActivity extends BaseActivity implements CommentListAd
                     if (finalIsMainComment) {
                         List<Comment> currentComments = viewModel.getComments().getValue();
                         if (currentComments != null && !currentComments.isEmpty()) {
-                            // This treats index 0 of the current list as the comment just posted.
+                            // This treats index 0 of the current list as the comment just posted,
+                            // but only while it has no id yet.
                             // It copies the server's id, batch id and the current user id onto it,
                             // so that later replies, likes and delete checks on it have real
                             // values.
                             Comment firstComment = currentComments.get(0);
-                            firstComment.setBatchId(res.getData().getBatchId());
-                            firstComment.setId(String.valueOf(res.getData().getId()));
-                            firstComment.setUserId(currentUserId);
-                            viewModel.setComments(currentComments);
-                            adapter.updateComments(currentComments);
+                            if (firstComment.getId() == null || firstComment.getId().isEmpty()) {
+                                firstComment.setBatchId(res.getData().getBatchId());
+                                firstComment.setId(String.valueOf(res.getData().getId()));
+                                firstComment.setUserId(currentUserId);
+                                viewModel.setComments(currentComments);
+                                adapter.updateComments(currentComments);
+                            }
                         }
                     }
                     
