@@ -323,9 +323,13 @@ public class MultiEffectFragment extends Fragment {
                 WPCBDataSender.getInstance().writeReverbSettings(isEnabled, currentLevel, new MBDataCallbackAdapter() {
                     @Override
                     public void onReverbSettingsResult(int result, boolean enabled, int level) {
-                        // Applies the values the device reports back, whatever the result code.
-                        reverbModule.setReverbSwitchState(enabled);
-                        reverbModule.setReverbLevel(level);
+                        // Applies the values the device reports back once the write succeeds.
+                        if (result == 0 && isAdded() && getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                reverbModule.setReverbSwitchState(enabled);
+                                reverbModule.setReverbLevel(level);
+                            });
+                        }
                     }
                 });
             }
@@ -341,8 +345,12 @@ public class MultiEffectFragment extends Fragment {
                     @Override
                     public void onReverbSettingsResult(int result, boolean enabled, int level) {
 
-                        reverbModule.setReverbSwitchState(enabled);
-                        reverbModule.setReverbLevel(level);
+                        if (result == 0 && isAdded() && getActivity() != null) {
+                            getActivity().runOnUiThread(() -> {
+                                reverbModule.setReverbSwitchState(enabled);
+                                reverbModule.setReverbLevel(level);
+                            });
+                        }
                     }
                 });
             }
