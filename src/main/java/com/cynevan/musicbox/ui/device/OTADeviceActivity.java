@@ -86,7 +86,7 @@ public class OTADeviceActivity extends BaseActivity implements
     private boolean isUpgrading = false;
     private boolean isUpgradeCompleted = false;
     /**
-     * Shared by all post-upgrade read stages. Each stage allows 3 retries before giving up.
+     * Shared by all post-upgrade read stages, which together allow 3 retries before giving up.
      */
     private int versionReadRetryCount = 0;
     private boolean isReadingVersionAfterUpgrade = false;
@@ -439,15 +439,16 @@ public class OTADeviceActivity extends BaseActivity implements
         if (pidVid == null) {
             return "0x0000";
         }
-        if (pidVid.startsWith("0x") || pidVid.startsWith("0X")) {
+        boolean hexPrefixed = pidVid.startsWith("0x") || pidVid.startsWith("0X");
+        if (hexPrefixed) {
             pidVid = pidVid.substring(2);
         }
         try {
-            // Decimal is tried before hex, so a digits-only string is read as decimal. For example
-            // "4660" gives 0x1234, while "1a2b" fails here and is parsed as hex below, giving
-            // 0x1A2B. The cast binds before the mask, so "65535" becomes (short) -1 and is masked
-            // back to 0xFFFF.
-            int value = (short) Integer.parseInt(pidVid) & 0xFFFF;
+            // Without a prefix, decimal is tried before hex, so a digits-only string is read as
+            // decimal. For example "4660" gives 0x1234, while "1a2b" fails here and is parsed as
+            // hex below, giving 0x1A2B. A prefixed string is always parsed as hex. The cast binds
+            // before the mask, so "65535" becomes (short) -1 and is masked back to 0xFFFF.
+            int value = (short) Integer.parseInt(pidVid, hexPrefixed ? 16 : 10) & 0xFFFF;
             return String.format("0x%04X", value);
         } catch (NumberFormatException e) {
             try {
@@ -903,11 +904,11 @@ public class OTADeviceActivity extends BaseActivity implements
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 otaUtil.startFirmwareUpgrade(firmwareUrl, verificationCode);
-            }
 
-            // Upgrade state is set only after the start call returns, so an exception leaves
-            // isUpgrading false and the catch block can re-enable both buttons.
-            setUpgradingState();
+                // Upgrade state is set only after the start call returns, so an exception leaves
+                // isUpgrading false and the catch block can re-enable both buttons.
+                setUpgradingState();
+            }
 
         } catch (Exception e) {
             Log.e(TAG, "开始升级失败: " + e.getMessage());
@@ -1168,8 +1169,7 @@ public class OTADeviceActivity extends BaseActivity implements
                     }
                 }
                 
-                // 设备已连接，重置计数器，开始读取版本号
-                versionReadRetryCount = 0;
+                // 设备已连接，开始读取版本号
                 ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
                 if (productInfo == null) {
                     resetVersionReadState(otaPageActiveBeforeEvent);
@@ -1257,6 +1257,7 @@ public class OTADeviceActivity extends BaseActivity implements
                                         } else {
                                             if (versionReadRetryCount < 3) {
                                                 versionReadRetryCount++;
+                                                MBDeviceManager.setOtaPageActive(otaPageActiveBeforeEvent);
                                                 mainHandler.postDelayed(() -> {
                                                     isReadingVersionAfterUpgrade = false;
                                                     readDeviceVersionAfterUpgrade();
@@ -1525,6 +1526,7 @@ public class OTADeviceActivity extends BaseActivity implements
                                             otaUtil.rescue(rescUrl, verifyCode, deviceType);
                                             setUpgradingState();
                                         } catch (Exception e) {
+                                            isRescueMode = false;
                                             Log.e(TAG, "救砖：调用otaUtil.rescue()失败: " + e.getMessage());
                                             e.printStackTrace();
                                             TipDialog.show("救砖失败: " + e.getMessage(), WaitDialog.TYPE.ERROR);
