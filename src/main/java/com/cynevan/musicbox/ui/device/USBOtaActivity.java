@@ -139,7 +139,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
         mOtaInfoText = findViewById(R.id.usb_ota_info);
 
         mOtaResult = findViewById(R.id.usb_ota_result);
-        mOtaResult.setTextColor(R.color.white);
+        mOtaResult.setTextColor(getResources().getColor(R.color.white));
 
         mOtaStartBtn.setOnClickListener(this);
         mFilePickBtn.setOnClickListener(this);
@@ -273,7 +273,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                                         URLConnection con = webUrl.openConnection();
                                         Log.i("MainActivity", "webUrl.openConnection() finished");
 
-                                        InputStream is = con.getInputStream();
+                                        try (InputStream is = con.getInputStream()) {
                                         Log.i("MainActivity", "con.getInputStream() finished");
                                         SAXReader reader = new SAXReader();
                                         // Don't load external entities from the downloaded XML
@@ -284,6 +284,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                                             e.printStackTrace();
                                         }
                                         doc = reader.read(is);
+                                        }
                                     }
 
 
@@ -300,7 +301,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                                                         odt.odt_init(mUsbDevice, mUsbDevConn);
                                                         String curVer = odt.getVersion();
                                                         nextVersion = version;
-                                                        if (curVer != null && curVer.compareTo(version) < 0) {
+                                                        if (curVer != null && compareVersions(curVer, version) < 0) {
                                                             info = licence.attributeValue("url");
                                                         }
                                                     default:
@@ -395,6 +396,20 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
     void LOG(String log) {
     }
 
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\D+");
+        String[] pb = b.split("\\D+");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i].replaceFirst("^0+", "") : "";
+            String y = i < pb.length ? pb[i].replaceFirst("^0+", "") : "";
+            int c = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
     void showAttachedView(UsbDevice device) {
         int vid = device.getVendorId();
         int pid = device.getProductId();
@@ -404,7 +419,8 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
 
     void showDetachedView() {
         mOtaStartBtn.setEnabled(false);
-        mIsNeedUpdateText.setText(getString(R.string.empty_string) + "V" + lastVersion);
+        mIsNeedUpdateText.setText(lastVersion != null ? getString(R.string.empty_string) + "V" + lastVersion
+                : getString(R.string.new_firmware_not_found));
     }
 
     void showNoBesDevice() {
@@ -426,6 +442,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
 
     void showConnectFailed(String error) {
         mOtaStartBtn.setEnabled(false);
+        if (mConnectBtn != null && mUsbDeviceText != null && mvidinfo != null && mpidinfo != null && mFwVersionText != null) {
 
         mConnectBtn.setEnabled(true);
         mConnectBtn.setBackground(getDrawable(R.drawable.btn_connect_bg_enable));
@@ -436,14 +453,17 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
         mvidinfo.setText("N/A");
         mpidinfo.setText("N/A");
         mFwVersionText.setText(getString(R.string.usb_no_connect));
-        mIsNeedUpdateText.setText(getString(R.string.empty_string) + "V" + lastVersion);
+        }
+        mIsNeedUpdateText.setText(lastVersion != null ? getString(R.string.empty_string) + "V" + lastVersion
+                : getString(R.string.new_firmware_not_found));
     }
 
     void showConnectPermissionFailed(String error) {
         mOtaStartBtn.setEnabled(false);
         mOtaInfoText.setTextColor(Color.RED);
         mOtaInfoText.setText("" + error );
-        mIsNeedUpdateText.setText(getString(R.string.empty_string) + "V" + lastVersion);
+        mIsNeedUpdateText.setText(lastVersion != null ? getString(R.string.empty_string) + "V" + lastVersion
+                : getString(R.string.new_firmware_not_found));
     }
 
     void showDisconeectView() {
@@ -451,7 +471,8 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
         mOtaStartBtn.setEnabled(false);
         mOtaInfoText.setTextColor(Color.RED);
         mOtaInfoText.setText(getString(R.string.disconnected));
-        mIsNeedUpdateText.setText(getString(R.string.empty_string) + "V" + lastVersion);
+        mIsNeedUpdateText.setText(lastVersion != null ? getString(R.string.empty_string) + "V" + lastVersion
+                : getString(R.string.new_firmware_not_found));
     }
 
     void showConnectedViewWithCDC() {
@@ -481,7 +502,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
         mOtaInfoText.setTextColor(getResources().getColor(R.color.greenColor));
         mOtaResult.setVisibility(View.VISIBLE);
         mOtaResult.setText(getString(R.string.success));
-        mOtaResult.setTextColor(R.color.white);
+        mOtaResult.setTextColor(getResources().getColor(R.color.white));
         OtaManager.finishOtaProcess();
         lastVersion = nextVersion;
         String nv = "-";
@@ -510,7 +531,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
 
         mOtaResult.setVisibility(View.VISIBLE);
         mOtaResult.setTextColor(Color.RED);
-        mOtaResult.setText(!OtaManager.isOtaInProgress ? R.string.str_upgrade_download_failed : R.string.current_ota_progress);
+        mOtaResult.setText(R.string.str_upgrade_download_failed);
     }
 
     private class XOtaThread extends Thread {
@@ -535,9 +556,10 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                         if (mBurnFilePath != null) {
                             URL webUrl = new URL(mBurnFilePath);
                             URLConnection con = webUrl.openConnection();
-                            InputStream is = con.getInputStream();
-                            if (odt.update(USBOtaActivity.this, is) == 0) {
-                                aithinkerErr = 0;
+                            try (InputStream is = con.getInputStream()) {
+                                if (odt.update(USBOtaActivity.this, is) == 0) {
+                                    aithinkerErr = 0;
+                                }
                             }
                         } else if (odt.update(USBOtaActivity.this, null) == 0) {
                             aithinkerErr = 0;
@@ -588,6 +610,9 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                         MBConnection connection = MBDeviceManager.getInstance().getDevCon();
                         mUsbDevice = connection == null ? null : connection.usbDevice;
                         mUsbDevConn = connection == null ? null : connection.usbDeviceConnection;
+                        if (mUsbDevice == null) {
+                            return;
+                        }
                         LOG("onConnected ");
                         String product = mUsbDevice.getProductName();
                         String manufacture = mUsbDevice.getManufacturerName();
@@ -642,16 +667,16 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                         try {
                             URL webUrl2 = new URL(mBurnFilePath);
                             URLConnection con2 = webUrl2.openConnection();
-                            InputStream is2 = con2.getInputStream();
+                            try (InputStream is2 = con2.getInputStream()) {
                             tempWebFile = File.createTempFile("tmp", ".bin");
-                            FileOutputStream fos2 = new FileOutputStream(tempWebFile);
+                            try (FileOutputStream fos2 = new FileOutputStream(tempWebFile)) {
                             byte[] bs2 = new byte[1024];
                             int len;
                             while ((len = is2.read(bs2)) != -1) {
                                 fos2.write(bs2, 0, len);
                             }
-                            fos2.close();
-                            is2.close();
+                            }
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
