@@ -760,6 +760,7 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
         super.onDestroy();
         // 注销EventBus事件总线
         EventBus.getDefault().unregister(this);
+        MBAudioLevelManager.getInstance().setMBAudioLevelListener(null);
         kt1213IoExecutor.shutdownNow();
         Log.d("UnifiedMICFragment", "EventBus unregistered.");
     }
@@ -1511,8 +1512,8 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
 
     /**
      * Maps a level of 0..168 onto 1..100 with integer division, never going below 1. Examples: 84
-     * → 84*100/168 = 50; 10 → 5; 1 → 0, raised to 1; -30 → 1; 200 → 100. The left bar is used
-     * unconditionally; the right bar only when the layout has one.
+     * → 84*100/168 = 50; 10 → 5; 1 → 0, raised to 1; -30 → 1; 200 → 100. Each bar is used only
+     * when the layout has one.
      */
     private void updateMicProgressBar(int dbValue) {
         // 当前设备输出 dbValue 在 0-168，映射到进度 1-100
@@ -1524,7 +1525,9 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
         } else {
             progress = Math.max(1, Math.min(dbValue * progMax / maxDb, progMax));
         }
-        mLeftMicProgressBar.setProgress(progress);
+        if (mLeftMicProgressBar != null) {
+            mLeftMicProgressBar.setProgress(progress);
+        }
         if (mRightMicProgressBar != null) {
             mRightMicProgressBar.setProgress(progress);
         }

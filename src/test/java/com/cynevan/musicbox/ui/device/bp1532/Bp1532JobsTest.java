@@ -7,7 +7,9 @@ import static com.cynevan.musicbox.ui.device.DeviceSteps.signedIn;
 import static hosts.Screen.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -16,6 +18,7 @@ import android.widget.SeekBar;
 
 import com.cynevan.musicbox.R;
 import com.cynevan.musicbox.manager.device.bp1532.Bp1532BleManager;
+import com.cynevan.musicbox.manager.device.cb.MBAudioLevelManager;
 import com.cynevan.musicbox.ui.device.DeviceControlsActivity;
 import com.cynevan.musicbox.ui.device.DeviceHomeActivity;
 
@@ -27,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import hosts.BleBench;
 import hosts.Bp1532Peripheral;
@@ -94,13 +99,24 @@ public class Bp1532JobsTest {
         assertEquals(R.id.device_default_tab_eq, controls.getIntent().getIntExtra("selectedTab", 0));
     }
 
-    /** J41: the microphone page shows the device's gain and a drag sets a new one. */
+    /** J41: the microphone page shows the device's gain and a drag sets a new one, while the phone's microphone level runs. */
     @Test
     public void micPageReadsAndSetsTheGain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offset, int size, boolean isBlocking) {
+                Arrays.fill(audioData, offset, offset + size, (short) 1000);
+                return size;
+            }
+        });
+        // The level meter is set up once per app run, as a microphone page seen earlier leaves it.
+        MBAudioLevelManager.getInstance().init(RuntimeEnvironment.getApplication());
         bp.change(s -> s.micGainDb = -5);
         DeviceHomeActivity home = home();
         tap(home.findViewById(R.id.bp1532_sound_mode_section).findViewById(R.id.tv_sound_mode_mic));
         DeviceControlsActivity controls = follow(DeviceControlsActivity.class, 10000);
+        assertTrue(Screen.waitFor(() -> MBAudioLevelManager.getInstance().isAudioRecordRunning(), 3000));
         SeekBar gain = controls.findViewById(R.id.bp1532_mic_gain_seekbar);
         assertTrue(Screen.waitFor(() -> gain.getProgress() == 7, 10000));
 
