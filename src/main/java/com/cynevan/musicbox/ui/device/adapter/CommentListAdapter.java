@@ -128,7 +128,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // new comments afterwards.
         int startPosition = getItemCount();
         this.comments.addAll(moreComments);
-        notifyItemRangeInserted(startPosition, moreComments.size());
+        notifyItemRangeInserted(startPosition, getItemCount() - startPosition);
     }
 
     /**
