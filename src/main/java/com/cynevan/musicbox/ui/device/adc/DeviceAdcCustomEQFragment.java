@@ -124,8 +124,8 @@ public class DeviceAdcCustomEQFragment extends Fragment {
             return;
         }
         
-        // The flag is cleared only inside the UI-thread callbacks, in both the success and error
-        // paths.
+        // The flag is cleared in both the success and error callbacks, on the UI thread while the
+        // fragment is attached and directly otherwise.
         isLoadingEQItems = true;
 
         CloudEQAPI.getInstance().getAdcCustomEQList(new OnCloudListener<EQListDataRes>() {
@@ -133,6 +133,7 @@ public class DeviceAdcCustomEQFragment extends Fragment {
             public void onCloudResponse(EQListDataRes eqListDataRes) {
                 // 检查 Fragment 是否仍然附加
                 if (!isAdded() || getActivity() == null) {
+                    isLoadingEQItems = false;
                     return;
                 }
                 // The list, eqDataList and the adapter are changed only on the UI thread.
@@ -179,6 +180,7 @@ public class DeviceAdcCustomEQFragment extends Fragment {
                         TipDialog.show("获取EQ数据失败: " + msg, WaitDialog.TYPE.ERROR);
                     });
                 } else {
+                    isLoadingEQItems = false;
                     Log.w(TAG, "Fragment is not attached, skipping onCloudError.");
                 }
             }
@@ -212,6 +214,10 @@ public class DeviceAdcCustomEQFragment extends Fragment {
 
         // 发送设备更新事件
         EventBus.getDefault().post(new DeviceEvent(401));
+        if (eqItem.isAddButton()) {
+            createAndStartEQIntent();
+            return;
+        }
 
         // 根据当前语言发送对应的EQ名称更新事件
         String eqName;
@@ -408,6 +414,9 @@ public class DeviceAdcCustomEQFragment extends Fragment {
             CloudEQAPI.getInstance().delectedCustomEQ(true, map, new OnCloudListener<BaseRes>() {
                 @Override
                 public void onCloudResponse(BaseRes baseRes) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     if(baseRes.code==0){
                         TipDialog.show(getString(R.string.operation_success),WaitDialog.TYPE.SUCCESS);
                         // The list is reloaded only when the server reports code 0.
@@ -419,6 +428,9 @@ public class DeviceAdcCustomEQFragment extends Fragment {
 
                 @Override
                 public void onCloudError(int code, String msg) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     TipDialog.show(getString(R.string.operation_failed)+msg,WaitDialog.TYPE.ERROR);
                 }
             });
