@@ -209,6 +209,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                     @Override
                     public void onCloudResponse(UploadPictureRes uploadPictureRes) {
                         isSharing = false;
+                        if (tempImageFile != null) tempImageFile.delete();
                         WaitDialog.dismiss();
                         shareEQToOnline(uploadPictureRes.data.url);
                     }
@@ -216,6 +217,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                     @Override
                     public void onCloudError(int i, String s) {
                         isSharing = false;
+                        if (tempImageFile != null) tempImageFile.delete();
                         WaitDialog.dismiss();
                         TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
                     }
@@ -577,6 +579,10 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                 }
                 // A stored product info is required here. The pid and vid are sent in hex form.
                 ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
+                if (productInfo == null) {
+                    TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
+                    return true;
+                }
                 String product_id = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId()));
                 String vendor_id = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId()));
                 params.put("pid", product_id);
@@ -615,6 +621,8 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                             if (customEQDataRes.getCode() == 0) {
                                 saveEQ(tag, inputStr);
                                 TipDialog.show(customEQDataRes.getMsg(), WaitDialog.TYPE.SUCCESS);
+                            } else {
+                                TipDialog.show(customEQDataRes.getMsg(), WaitDialog.TYPE.ERROR);
                             }
                         }
 
@@ -936,6 +944,10 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
     private void shareEQUpload(String imageUrl,String title,String description) {
         Map<String,Object> params = new HashMap<>();
         ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
+        if (productInfo == null) {
+            TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+            return;
+        }
         String pid = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId()));
         String vid = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId()));
 
@@ -954,8 +966,12 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
         CloudEQAPI.getInstance().uploadAdcShareEQ(params, new OnCloudListener<CustomEQDataRes>() {
             @Override
             public void onCloudResponse(CustomEQDataRes customEQDataRes) {
-                TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
-                EventBus.getDefault().post(new DeviceEvent(402));
+                if (customEQDataRes.getCode() == 0) {
+                    TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
+                    EventBus.getDefault().post(new DeviceEvent(402));
+                } else {
+                    TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+                }
             }
 
             @Override
