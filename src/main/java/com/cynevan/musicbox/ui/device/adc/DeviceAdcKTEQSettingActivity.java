@@ -620,6 +620,10 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
                         return true;
                     }
                     ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
+                    if (productInfo == null) {
+                        TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
+                        return true;
+                    }
                     map.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId())));
                     map.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId())));
                     map.put("freqs", freqs);
@@ -637,6 +641,8 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
                                 if (response.getCode() == 0) {
                                     saveEQ(onlineEq, inputStr);
                                     TipDialog.show(response.getMsg(), WaitDialog.TYPE.SUCCESS);
+                                } else {
+                                    TipDialog.show(response.getMsg(), WaitDialog.TYPE.ERROR);
                                 }
                             }
 
@@ -1036,6 +1042,10 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
     private void shareEQUpload(String imageUrl, String title, String description) {
         Map<String, Object> map = new HashMap<>();
         ProductInfo productInfo = CloudAPI.getInstance().getStoredProductInfo();
+        if (productInfo == null) {
+            TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+            return;
+        }
         map.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId())));
         map.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId())));
         map.put("title", title);
@@ -1049,6 +1059,10 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
         CloudEQAPI.getInstance().uploadAdcShareEQ(map, new OnCloudListener<CustomEQDataRes>() {
             @Override
             public void onCloudResponse(CustomEQDataRes response) {
+                if (response.getCode() != 0) {
+                    TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+                    return;
+                }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
                 EventBus.getDefault().post(new DeviceEvent(402));
             }
@@ -1201,6 +1215,7 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
                     // as an unsaved change.
                     initialEQOffset = newOffset;
                     updateChartData();
+                    updateSaveButtonText();
                 });
             }
         });
