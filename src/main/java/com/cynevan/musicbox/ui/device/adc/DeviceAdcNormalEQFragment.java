@@ -129,10 +129,11 @@ public class DeviceAdcNormalEQFragment extends Fragment {
                 // views and requireActivity from being touched then.
                 if (!isAdded() || getActivity() == null) {
                     Log.w(TAG, "Fragment is not attached, skipping onCloudResponse.");
+                    isLoadingEQItems = false;
                     return;
                 }
-                // Both lists and the adapter are changed only on the UI thread, and the loading
-                // flag is cleared there too.
+                // Both lists and the adapter are changed only on the UI thread, and while attached
+                // the loading flag is cleared there too.
                 requireActivity().runOnUiThread(() -> {
                     isLoadingEQItems = false;
                     eqItems.clear();
@@ -164,6 +165,7 @@ public class DeviceAdcNormalEQFragment extends Fragment {
             public void onCloudError(int code, String msg) {
                 if (!isAdded() || getActivity() == null) {
                     Log.w(TAG, "Fragment is not attached, skipping onCloudError.");
+                    isLoadingEQItems = false;
                     return;
                 }
                 getActivity().runOnUiThread(() -> {
