@@ -60,6 +60,7 @@ public class DeviceAdcShareEQFragment extends Fragment {
     private int currentPage = 1;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    private int loadGeneration = 0;
     /**
      * Used both as the request size and as the threshold for detecting the last page.
      */
@@ -146,7 +147,8 @@ public class DeviceAdcShareEQFragment extends Fragment {
                             @Override
                             public void onCloudResponse(BaseRes response) {
                                 TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
-                                EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(item.getId(), item.getIsLike()==1?0:1 , -1));
+                                if (response.code == 0)
+                                    EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(item.getId(), item.getIsLike()==1?0:1 , -1));
                             }
 
                             @Override
@@ -161,7 +163,8 @@ public class DeviceAdcShareEQFragment extends Fragment {
                             public void onCloudResponse(BaseRes response) {
                                 TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
                                 // Here -1 leaves like unchanged and only the collect flag flips.
-                                EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(item.getId(), -1,item.getIsCollect()==1?0:1));
+                                if (response.code == 0)
+                                    EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(item.getId(), -1,item.getIsCollect()==1?0:1));
                             }
 
                             @Override
@@ -190,30 +193,38 @@ public class DeviceAdcShareEQFragment extends Fragment {
             // Reset pagination and reload data
             currentPage = 1;
             isLastPage = false;
+            isLoading = false;
             loadEQItems();
         });
     }
 
     /**
-     * Only one fetch runs at a time. Both callbacks clear the flag.
+     * Only one fetch runs at a time. Both callbacks clear the flag; callbacks of a superseded fetch are ignored.
      */
     private void loadEQItems() {
         if (isLoading)
             return;
 
         isLoading = true;
+        final int generation = ++loadGeneration;
 
         // Fetch shared EQ list from API
         AppManager.getInstance().fetchAdcShareEQList(currentPage, PAGE_SIZE, new OnCloudListener<ShareEQDataRes>() {
             @Override
             public void onCloudError(int code, String msg) {
+                if (generation != loadGeneration)
+                    return;
                 isLoading = false;
+                if (currentPage > 1)
+                    currentPage--;
                 Log.e(TAG, "Failed to fetch shared EQ items: " + msg);
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onCloudResponse(ShareEQDataRes response) {
+                if (generation != loadGeneration)
+                    return;
                 isLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
 
@@ -399,8 +410,8 @@ public class DeviceAdcShareEQFragment extends Fragment {
                     TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
                     // This fragment receives the 402 event itself in onDeviceEvent and reloads the
                     // list.
-                    EventBus.getDefault().post(new DeviceEvent(402));
                     isLoading = false; // Reset loading state
+                    EventBus.getDefault().post(new DeviceEvent(402));
                 }
             }
 
@@ -463,9 +474,12 @@ public class DeviceAdcShareEQFragment extends Fragment {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceEvent(DeviceEvent event) {
-        // Reloads using the current page number. The call is dropped if a load is already running.
+        // Reloads from the first page. A load in flight is superseded and its late reply ignored.
         if(event.what == 402) {
             // Refresh the EQ items when UI refresh event is received
+            currentPage = 1;
+            isLastPage = false;
+            isLoading = false;
             loadEQItems();
         }
     }
