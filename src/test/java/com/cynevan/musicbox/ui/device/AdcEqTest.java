@@ -225,7 +225,7 @@ public class AdcEqTest {
         assertTrue(Screen.waitFor(() -> kt.adcEqTag() == saved.tag && kt.saves() > 0, 3000));
     }
 
-    /** J46 on a CB1300: a shared EQ is previewed (it plays on the device), liked, collected, reported, opened for comments and saved. */
+    /** J46 on a CB1300: a shared EQ is previewed (it plays on the device), liked, unliked, collected, reported, opened for comments and saved. */
     @Test
     public void sharedEqIsPreviewedAndActedOn() {
         String email = "adc46@example.org";
@@ -243,6 +243,8 @@ public class AdcEqTest {
 
         Screen.tap(preview, R.id.eq_like_operation);
         assertTrue(Screen.waitFor(() -> shared.likedBy.containsKey(me.id), 3000));
+        Screen.tap(preview, R.id.eq_like_operation);
+        assertTrue("a second tap unlikes", Screen.waitFor(() -> !shared.likedBy.containsKey(me.id), 3000));
         Screen.tap(preview, R.id.eq_coll_operation);
         assertTrue(Screen.waitFor(() -> shared.collectedBy.containsKey(me.id), 3000));
         Screen.tap(preview, R.id.eq_comment_operation);

@@ -415,10 +415,15 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                 CloudEQAPI.getInstance().addAndCancelShareEQLike(true, eq_id, eq_isLikes, new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes baseRes) {
-                        TipDialog.show(baseRes.msg, WaitDialog.TYPE.SUCCESS);
-                        // The like state is sent toggled, 1 to 0 and 0 to 1. -1 is passed for the
-                        // collect field, which this tap does not change.
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, eq_isLikes == 1 ? 0 : 1, -1));
+                        TipDialog.show(baseRes.msg, baseRes.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (baseRes.code != 0) return;
+                        eq_isLikes = eq_isLikes == 1 ? 0 : 1;
+                        eq_likes += eq_isLikes == 1 ? 1 : -1;
+                        likeItem.setImageResource(eq_isLikes == 1 ? R.drawable.icon_like_selected : R.drawable.icon_like_normal);
+                        likeItem.setText(String.valueOf(eq_likes));
+                        // The like state has been toggled, 1 to 0 and 0 to 1, and the new state is
+                        // sent. -1 is passed for the collect field, which this tap does not change.
+                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, eq_isLikes, -1));
                     }
 
                     @Override
@@ -435,9 +440,14 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                 CloudEQAPI.getInstance().addAndCancelShareEQCollect(true, eq_id, eq_isCollects, new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes baseRes) {
-                        TipDialog.show(baseRes.msg, WaitDialog.TYPE.SUCCESS);
-                        // The collect state is sent toggled; -1 is passed for the like field.
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, -1, eq_isCollects == 1 ? 0 : 1));
+                        TipDialog.show(baseRes.msg, baseRes.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (baseRes.code != 0) return;
+                        eq_isCollects = eq_isCollects == 1 ? 0 : 1;
+                        eq_collects += eq_isCollects == 1 ? 1 : -1;
+                        collectItem.setImageResource(eq_isCollects == 1 ? R.drawable.icon_collect_selected : R.drawable.icon_collect_normal);
+                        collectItem.setText(String.valueOf(eq_collects));
+                        // The toggled collect state is sent; -1 is passed for the like field.
+                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, -1, eq_isCollects));
                     }
 
                     @Override
@@ -786,6 +796,10 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                                 return true;
                             }
                             ProductInfo deviceInfo = CloudAPI.getInstance().getStoredProductInfo();
+                            if (deviceInfo == null) {
+                                TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+                                return true;
+                            }
                             map.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(deviceInfo.getProductId())));
                             map.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(deviceInfo.getVendorId())));
                             map.put("freqs", freqs);
@@ -807,6 +821,8 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                                         if (res.getCode() == 0) {
                                             saveEQ(slotTag, inputStr);
                                             TipDialog.show(res.getMsg(), WaitDialog.TYPE.SUCCESS);
+                                        } else {
+                                            TipDialog.show(res.getMsg(), WaitDialog.TYPE.ERROR);
                                         }
                                     }
 
@@ -1229,6 +1245,10 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
     private void shareEQUpload(String fileUrl, String title, String description) {
         Map<String, Object> map = new HashMap<>();
         ProductInfo deviceInfo = CloudAPI.getInstance().getStoredProductInfo();
+        if (deviceInfo == null) {
+            TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+            return;
+        }
         map.put("pid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(deviceInfo.getProductId())));
         map.put("vid", CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(deviceInfo.getVendorId())));
         map.put("title", title);
@@ -1243,6 +1263,10 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
         CloudEQAPI.getInstance().uploadAdcShareEQ(map, new OnCloudListener<CustomEQDataRes>() {
             @Override
             public void onCloudResponse(CustomEQDataRes res) {
+                if (res.getCode() != 0) {
+                    TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+                    return;
+                }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
                 EventBus.getDefault().post(new DeviceEvent(402));
             }
