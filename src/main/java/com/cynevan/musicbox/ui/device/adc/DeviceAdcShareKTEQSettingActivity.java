@@ -437,10 +437,15 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                 CloudEQAPI.getInstance().addAndCancelShareEQLike(true, eq_id, eq_isLikes, new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes response) {
-                        TipDialog.show(response.msg, WaitDialog.TYPE.SUCCESS);
+                        TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (response.code != 0) return;
                         // Posts the flipped like state (1 → 0, 0 → 1) with -1 in the collect slot;
-                        // eq_isLikes itself is not changed here.
+                        // eq_isLikes and the count are then flipped and the icon and label refreshed.
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, eq_isLikes == 1 ? 0 : 1, -1));
+                        eq_isLikes = eq_isLikes == 1 ? 0 : 1;
+                        eq_likes += eq_isLikes == 1 ? 1 : -1;
+                        likeItem.setImageResource(eq_isLikes == 1 ? R.drawable.icon_like_selected : R.drawable.icon_like_normal);
+                        likeItem.setText(String.valueOf(eq_likes));
                     }
 
                     @Override
@@ -457,10 +462,15 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                 CloudEQAPI.getInstance().addAndCancelShareEQCollect(true, eq_id, eq_isCollects, new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes response) {
-                        TipDialog.show(response.msg, WaitDialog.TYPE.SUCCESS);
+                        TipDialog.show(response.msg, response.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (response.code != 0) return;
                         // Posts the flipped collect state (1 → 0, 0 → 1) with -1 in the like slot;
-                        // eq_isCollects itself is not changed here.
+                        // eq_isCollects and the count are then flipped and the icon and label refreshed.
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eq_id, -1, eq_isCollects == 1 ? 0 : 1));
+                        eq_isCollects = eq_isCollects == 1 ? 0 : 1;
+                        eq_collects += eq_isCollects == 1 ? 1 : -1;
+                        collectItem.setImageResource(eq_isCollects == 1 ? R.drawable.icon_collect_selected : R.drawable.icon_collect_normal);
+                        collectItem.setText(String.valueOf(eq_collects));
                     }
 
                     @Override
@@ -743,8 +753,11 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                             return true;
                         }
                     }
-                    // Stored product info must be present here.
                     ProductInfo storedProductInfo = CloudAPI.getInstance().getStoredProductInfo();
+                    if (storedProductInfo == null) {
+                        TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+                        return true;
+                    }
                     String pid = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(storedProductInfo.getProductId()));
                     String vid = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(storedProductInfo.getVendorId()));
 
@@ -783,6 +796,8 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                                 if (response.getCode() == 0) {
                                     saveEQ(tag, inputText);
                                     TipDialog.show(response.getMsg(), WaitDialog.TYPE.SUCCESS);
+                                } else {
+                                    TipDialog.show(response.getMsg(), WaitDialog.TYPE.ERROR);
                                 }
                             }
 
@@ -1141,6 +1156,10 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
     private void shareEQUpload(String url, String title, String description) {
         Map<String, Object> body = new HashMap<>();
         ProductInfo storedProductInfo = CloudAPI.getInstance().getStoredProductInfo();
+        if (storedProductInfo == null) {
+            TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+            return;
+        }
         String pid = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(storedProductInfo.getProductId()));
         String vid = CloudEQAPI.getInstance().convertDecimalToHex(String.valueOf(storedProductInfo.getVendorId()));
         body.put("pid", pid);
@@ -1157,6 +1176,10 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
         CloudEQAPI.getInstance().uploadAdcShareEQ(body, new OnCloudListener<CustomEQDataRes>() {
             @Override
             public void onCloudResponse(CustomEQDataRes response) {
+                if (response.getCode() != 0) {
+                    TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+                    return;
+                }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
                 EventBus.getDefault().post(new DeviceEvent(402));
             }
