@@ -438,6 +438,7 @@ public class DeviceBP1532EQSettingActivity extends BaseActivity implements GainC
     filterValueView = root.findViewById(R.id.view_filter_value);
     gainControlView = new GainControlView(this);
     globalGainSeekbar = root.findViewById(R.id.sb_global_gain);
+    tvGainValue = root.findViewById(R.id.tv_gain_value);
     lineChart = root.findViewById(R.id.custom_eq_chart);
     lineChart.setBackgroundResource(R.drawable.round_back_8dp);
 
