@@ -835,6 +835,10 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
         CloudEQAPI.getInstance().uploadAdcShareEQ(params, new OnCloudListener<CustomEQDataRes>() {
             @Override
             public void onCloudResponse(CustomEQDataRes result) {
+                if (result == null || result.getCode() != 0) {
+                    TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
+                    return;
+                }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
                 EventBus.getDefault().post(new DeviceEvent(402));
             }
