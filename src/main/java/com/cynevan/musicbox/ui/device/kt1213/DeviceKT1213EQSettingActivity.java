@@ -1364,6 +1364,7 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
             a.writeSurroundRever(surroundParams, cb);
             a.sendEqData(buildEqParams(), cb);
             a.writeVirtualBass(vbParams, cb);
+            if (hasGunModule) a.writeCompressor(buildGunParams(), cb);
             a.writeLimiter(limiterParams, cb);
             a.writeEqTagId(newTag, cb);
             try {
