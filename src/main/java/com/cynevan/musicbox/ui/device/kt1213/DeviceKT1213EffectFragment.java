@@ -532,6 +532,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
      */
     private void applyEffectList(EffectListRes result) {
         if (!isAdded() || getActivity() == null) {
+            isLoading = false;
             return;
         }
         requireActivity().runOnUiThread(() -> {
@@ -1043,9 +1044,15 @@ public class DeviceKT1213EffectFragment extends Fragment {
         // Pending posts are removed so that device callbacks which arrive late do not touch the
         // destroyed view.
         mainHandler.removeCallbacksAndMessages(null);
+        isSavingPreset = false;
+        EventBus.getDefault().unregister(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         // After this call the executor accepts no new tasks, and running reads or saves are
         // interrupted.
         ioExecutor.shutdownNow();
-        EventBus.getDefault().unregister(this);
     }
 }
