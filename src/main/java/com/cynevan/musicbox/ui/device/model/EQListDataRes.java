@@ -254,9 +254,10 @@ public class EQListDataRes {
         }
 
         public MBEQParam[] getParams() {
-            // Builds params only when the three lists are non-null and equal in length.
-            // filterTypes is read at the same index.
-            if (freqs != null && gains != null && qs != null && freqs.size() == gains.size() && gains.size() == qs.size()) {
+            // Builds params only when the three lists are non-null and equal in length, and
+            // filterTypes is non-null and at least as long. filterTypes is read at the same index.
+            if (freqs != null && gains != null && qs != null && freqs.size() == gains.size() && gains.size() == qs.size()
+                    && filterTypes != null && filterTypes.size() >= freqs.size()) {
                 List<MBEQParam> params = new ArrayList<>();
                 for (int i = 0; i < freqs.size(); i++) {
                     MBEQParam param = new MBEQParam();
