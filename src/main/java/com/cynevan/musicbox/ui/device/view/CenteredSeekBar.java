@@ -141,7 +141,7 @@ public class CenteredSeekBar extends AppCompatSeekBar {
         newProgress = Math.max(0, Math.min(MAX_PROGRESS, newProgress));
         
         // 仅当新进度不等于上一次进度时才更新
-        if (newProgress != previousProgress) {
+        if (newProgress != previousProgress || newProgress != getProgress()) {
             previousProgress = newProgress;
             // Passing false sets the value without animation.
             super.setProgress(newProgress, false);
