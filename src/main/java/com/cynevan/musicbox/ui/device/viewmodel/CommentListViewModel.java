@@ -135,7 +135,7 @@ public class CommentListViewModel extends ViewModel {
         // A null value counts as not loading and possibly more data, so a first call before any
         // refresh goes ahead. While a load runs or after paging has ended, nothing is requested.
         if ((loading != null && loading) || (hasMore != null && !hasMore)) {
-            isLoading.setValue(false);
+            isLoading.setValue(loading != null && loading);
             return;
         }
 
