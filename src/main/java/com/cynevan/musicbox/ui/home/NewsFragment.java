@@ -112,10 +112,12 @@ public class NewsFragment extends Fragment implements TypeSectionAdapter.MoreCli
                     List<HomeBannerItemModel> items = convertToBannerModel(response.data);
                     if (!items.isEmpty()) {
                         // An empty banner list leaves the previously shown banners in place.
-                        bannerList.clear();
-                        bannerList.addAll(items);
                         // Adapter changes are posted to the UI thread.
-                        requireActivity().runOnUiThread(() -> setupBanner());
+                        requireActivity().runOnUiThread(() -> {
+                            bannerList.clear();
+                            bannerList.addAll(items);
+                            setupBanner();
+                        });
                     }
                 } else {
                     LogUtil.d("获取 Banner 数据失败: " + (response != null ? response.msg : "null response"));
@@ -166,6 +168,7 @@ public class NewsFragment extends Fragment implements TypeSectionAdapter.MoreCli
      * affect when the spinner stops.
      */
     private void onDataLoaded(boolean isBannerData, boolean isSuccess, boolean isShowDialog) {
+        handler.post(() -> {
         if (isBannerData) {
             isBannerLoaded = true;
         } else {
@@ -176,6 +179,7 @@ public class NewsFragment extends Fragment implements TypeSectionAdapter.MoreCli
             isDataLoaded = true;
             swipeRefreshLayout.setRefreshing(false);
         }
+        });
     }
 
     // 转换HomeBannerRes.BannerData为HomeBannerItemModel
