@@ -43,7 +43,7 @@ public class HomeNewsAdapter extends RecyclerView.Adapter<HomeNewsAdapter.NewsVi
 
         holder.newsTitle.setText(newsModel.getTitle() != null ? newsModel.getTitle() : "无标题");
         holder.newsContent.setText(newsModel.getContent() != null ? newsModel.getContent() : "无内容简介");
-        String authorName = ResUtils.getString(R.string.author_name) + newsModel.getAuthor();
+        String authorName = ResUtils.getString(R.string.author_name) + (newsModel.getAuthor() != null ? newsModel.getAuthor() : "");
         holder.newsNickname.setText(authorName);
 
         String imageUrl = newsModel.getFirstImage();
