@@ -126,8 +126,12 @@ public class LoginForMobileActivity extends BaseActivity implements View.OnClick
 
     private void sendCode() {
         String phoneNumber = mPhoneEditText.getText().toString().trim();
+        if (!RegexUtils.isMobileExact(phoneNumber)) {
+            showTips(getString(R.string.invalid_phone));
+            return;
+        }
         // The countdown starts before the request and runs whatever the result. The phone number
-        // is not format-checked here, unlike in doLogin.
+        // is format-checked first, as in doLogin.
         mCountdownView.start();
         String loc = App.isChineseLang() ? "cn" : "en";
         CloudAPI.getInstance().getVerificationCode(phoneNumber, loc, 3L, new OnCloudListener<BaseRes>() {
