@@ -65,6 +65,8 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
     private final int PAGE_SIZE = 10;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    // Bumped on every reset so responses to requests made before it are ignored.
+    private int loadToken = 0;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
@@ -86,6 +88,11 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        loadToken++;
+        isLoading = false;
+        currentPage = 1;
+        isLastPage = false;
+        eqGroups.clear();
         setupRecyclerView();
         setupSwipeRefresh();
         loadEQItems();
@@ -128,6 +135,8 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
     private void setupSwipeRefresh() {
         // Resets paging so the next response is treated as page 1 and replaces the list.
         swipeRefreshLayout.setOnRefreshListener(() -> {
+            loadToken++;
+            isLoading = false;
             currentPage = 1;
             isLastPage = false;
             eqGroups.clear();
@@ -141,13 +150,16 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
         if (isLoading) return;
 
         isLoading = true;
+        final int token = loadToken;
 
         CloudEQAPI.getInstance().getMineCollectEQListPage(false, currentPage, PAGE_SIZE, new OnCloudListener<ShareEQDataRes>() {
             @Override
             public void onCloudError(int code, String message) {
-                // Clearing the flag lets the next scroll or refresh retry. The page number is left
-                // as it was.
+                if (token != loadToken) return;
+                // Clearing the flag lets the next scroll or refresh retry. A failed later page is
+                // stepped back so the next scroll requests it again.
                 isLoading = false;
+                if (currentPage > 1) currentPage--;
                 Log.e(TAG, "Failed to fetch collect EQ items: " + message);
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -156,6 +168,7 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
 
             @Override
             public void onCloudResponse(ShareEQDataRes result) {
+                if (token != loadToken) return;
                 isLoading = false;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -198,9 +211,15 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
         if (eqItem == null || getContext() == null) return;
 
         Gson gson = new Gson();
-        // Throws IllegalArgumentException when freqs, gains or qs are missing or differ in length.
-        // Nothing here catches it.
-        String eqParamsJson = gson.toJson(convertEQDataToParams(eqItem));
+        // convertEQDataToParams throws IllegalArgumentException when freqs, gains, qs or filter
+        // types are missing or too short; such an item is not opened.
+        String eqParamsJson;
+        try {
+            eqParamsJson = gson.toJson(convertEQDataToParams(eqItem));
+        } catch (IllegalArgumentException e) {
+            Log.e(TAG, "Invalid EQ data: " + e.getMessage());
+            return;
+        }
 
         // eq_author carries the nickname and eq_author_id the numeric id; the fallbacks are "" and
         // 0 when user info is absent.
@@ -292,7 +311,8 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
 
                     @Override
                     public void onCloudResponse(BaseRes result) {
-                        TipDialog.show(result.msg, WaitDialog.TYPE.SUCCESS);
+                        TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (result.code != 0) return;
                         // Carries the toggled like state. -1 tells onUpdateEQItemEvent to leave
                         // the collect fields alone.
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(
@@ -313,7 +333,8 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
 
                     @Override
                     public void onCloudResponse(BaseRes result) {
-                        TipDialog.show(result.msg, WaitDialog.TYPE.SUCCESS);
+                        TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (result.code != 0) return;
                         // Posted before the update event, so this fragment reloads from page 1 and
                         // the update then finds nothing left to patch here.
                         EventBus.getDefault().post(new DeviceEvent.ReportSuccessEvent(eqItem.getId()));
@@ -353,7 +374,8 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
     }
 
     private MBEQParam[] convertEQDataToParams(ShareEQDataRes.Data eqData) {
-        // Freqs, gains and qs are required. Each index across them becomes one MBEQParam band.
+        // Freqs, gains, qs and filter types are required. Each index across them becomes one
+        // MBEQParam band.
         if (eqData == null || eqData.getFreqs() == null || eqData.getGains() == null || eqData.getQs() == null) {
             throw new IllegalArgumentException("EQData or its parameters cannot be null");
         }
@@ -363,7 +385,8 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
         List<Double> qs = eqData.getQs();
         List<Integer> filterTypes = eqData.getFilterTypes();
 
-        if (freqs.size() != gains.size() || gains.size() != qs.size()) {
+        if (freqs.size() != gains.size() || gains.size() != qs.size()
+                || filterTypes == null || filterTypes.size() < freqs.size()) {
             throw new IllegalArgumentException("Mismatch in EQ parameter list sizes");
         }
 
@@ -447,6 +470,8 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onReportSuccessEvent(DeviceEvent.ReportSuccessEvent event) {
         // Full reset to page 1 after a delete, an uncollect or a matching event from elsewhere.
+        loadToken++;
+        isLoading = false;
         currentPage = 1;
         isLastPage = false;
         eqGroups.clear();
