@@ -67,6 +67,7 @@ public class MineDacShareEQFragment extends Fragment implements
     private final int PAGE_SIZE = 10;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    private int requestSerial = 0;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -141,6 +142,10 @@ public class MineDacShareEQFragment extends Fragment implements
             currentPage = 1;
             isLastPage = false;
             eqGroups.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            isLoading = false;
 
             // 加载数据
             loadEQItems();
@@ -153,11 +158,16 @@ public class MineDacShareEQFragment extends Fragment implements
         // Set before the request and cleared in both callbacks, so every outcome ends the loading
         // state.
         isLoading = true;
+        final int serial = ++requestSerial;
 
         CloudEQAPI.getInstance().getMineShareEQListPage(false, currentPage, PAGE_SIZE, new OnCloudListener<ShareEQDataRes>() {
             @Override
             public void onCloudError(int code, String msg) {
+                if (serial != requestSerial) return;
                 isLoading = false;
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 Log.e("MineDacShareEQFragment", "Failed to fetch shared EQ items: " + msg);
 
                 // 停止刷新动画
@@ -168,6 +178,7 @@ public class MineDacShareEQFragment extends Fragment implements
 
             @Override
             public void onCloudResponse(ShareEQDataRes response) {
+                if (serial != requestSerial) return;
                 isLoading = false;
 
                 // 停止刷新动画
@@ -279,11 +290,13 @@ public class MineDacShareEQFragment extends Fragment implements
                     @Override
                     public void onCloudResponse(BaseRes result) {
                         TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
-                        // Posted whenever a response arrives, whatever its code. It carries the
+                        // Posted only when the response code is 0. It carries the
                         // state opposite to the one sent, and -1 for collect so the handler leaves
                         // that field unchanged.
                         int updatedLikeState = eqItem.getIsLike() == 1 ? 0 : 1;
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eqItem.getId(), updatedLikeState, -1));
+                        if (result.code == 0) {
+                            EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eqItem.getId(), updatedLikeState, -1));
+                        }
                     }
 
                     @Override
@@ -300,7 +313,9 @@ public class MineDacShareEQFragment extends Fragment implements
                         // Same as like: flipped collect state, with -1 so the like state is left
                         // as is.
                         int updatedCollectState = eqItem.getIsCollect() == 1 ? 0 : 1;
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eqItem.getId(), -1, updatedCollectState));
+                        if (result.code == 0) {
+                            EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eqItem.getId(), -1, updatedCollectState));
+                        }
                     }
 
                     @Override
