@@ -69,6 +69,7 @@ public class MineLikeActivity extends BaseActivity{
                 // to stale rows.
                 page = 0;
                 itemList.clear();
+                adapter.notifyDataSetChanged();
                 loadData();
             }
         });
@@ -125,8 +126,11 @@ public class MineLikeActivity extends BaseActivity{
             
             @Override
             public void onCloudError(int errorCode, String errorMsg) {
-                // On error the list is kept as it is, and only the spinner is cleared after the
-                // same delay.
+                // On error the list is kept as it is, the page number is rolled back so the same
+                // page is requested again, and the spinner is cleared after the same delay.
+                if (page > 0) {
+                    page--;
+                }
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
