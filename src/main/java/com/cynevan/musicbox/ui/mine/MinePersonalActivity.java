@@ -143,7 +143,7 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
             Glide.with(this)
                     .load(avatarUrl)
                     .placeholder(R.drawable.icon)
-                    .transform(new RoundedCornersTransformation(R.dimen.dp_40, 0))
+                    .transform(new RoundedCornersTransformation(getResources().getDimensionPixelSize(R.dimen.dp_40), 0))
                     .into(personalAvatar);
         } else {
             personalAvatar.setImageResource(R.drawable.icon);
@@ -260,7 +260,8 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
             picker.setDefaultValue(getString(R.string.mine_information_secrecy));
             picker.setOnOptionPickedListener(this);
             // The title and the row text change on every scroll, before any pick is confirmed.
-            // Only onOptionPicked saves.
+            // Only onOptionPicked saves, and closing the picker restores the row from the cached user.
+            picker.setOnDismissListener(dialog -> updataInformation());
             picker.getWheelLayout().setOnOptionSelectedListener(new OnOptionSelectedListener() {
                 @Override
                 public void onOptionSelected(int position, Object item) {
@@ -449,9 +450,15 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
         if (mobileItem != null) {
             mobileItem.setRightText(loginUser.data.phoneNo);
         }
-        // This row shows the address field alone, with none of the not-set fallback used in
-        // setupListSection.
-        addressItem.setRightText(loginUser.data.address);
+        // This row shows the address field, else the joined province and city, else the not-set text.
+        String address = loginUser.data.address;
+        if (address == null) {
+            address = loginUser.data.province != null && loginUser.data.city != null ? loginUser.data.province + loginUser.data.city : "";
+        }
+        if (address.isEmpty() || Objects.equals(address, "未设置")) {
+            address = getString(R.string.birthday_not_set);
+        }
+        addressItem.setRightText(address);
     }
     // 退出登陆
     private void signOut() {
@@ -494,11 +501,14 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
                 CloudAPI.getInstance().deleteAccount(userid, "注销账号", new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes data) {
-                        // Any response, whatever its code, clears the stored login, posts 200 and
+                        // A response with code 0 clears the stored login, posts 200 and
                         // finishes. This work is wrapped in runOnUiThread because it touches the
                         // UI.
                         runOnUiThread(() -> {
                             showTips(data.msg);
+                            if (data.code != 0) {
+                                return;
+                            }
                             MMKV.defaultMMKV().remove("login_user");
                             EventBus.getDefault().post(new DeviceEvent(200));
                             finish();
