@@ -1,4 +1,4 @@
-// Stand-in for the XUpdate library (com.xuexiang.xupdate): fetches the version URL with OkHttp, hands the reply to the parser and offers a found update in a DialogX MessageDialog.
+// Stand-in for the XUpdate library (com.xuexiang.xupdate): fetches the version URL with OkHttp, tells the checker the request has ended, hands the reply to the parser and offers a found update in a DialogX MessageDialog.
 package com.xuexiang.xupdate;
 
 import android.app.Activity;
@@ -14,6 +14,7 @@ import com.kongzue.dialogx.dialogs.TipDialog;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 import com.xuexiang.xupdate.entity.UpdateEntity;
 import com.xuexiang.xupdate.proxy.IUpdateParser;
+import com.xuexiang.xupdate.proxy.impl.DefaultUpdateChecker;
 
 import java.io.IOException;
 import java.util.Locale;
@@ -41,6 +42,7 @@ public final class XUpdate {
         private final Handler mainHandler = new Handler(Looper.getMainLooper());
         private String updateUrl;
         private IUpdateParser parser;
+        private DefaultUpdateChecker checker = new DefaultUpdateChecker();
 
         private Builder(Context context) {
             this.context = context;
@@ -48,6 +50,11 @@ public final class XUpdate {
 
         public Builder updateUrl(String updateUrl) {
             this.updateUrl = updateUrl;
+            return this;
+        }
+
+        public Builder updateChecker(DefaultUpdateChecker checker) {
+            this.checker = checker;
             return this;
         }
 
@@ -68,7 +75,7 @@ public final class XUpdate {
             CLIENT.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
-                    mainHandler.post(() -> fail(e));
+                    end(() -> fail(e));
                 }
 
                 @Override
@@ -77,16 +84,24 @@ public final class XUpdate {
                         String body = response.body() == null ? "" : response.body().string();
                         if (!response.isSuccessful()) {
                             IOException e = new IOException("HTTP " + response.code());
-                            mainHandler.post(() -> fail(e));
+                            end(() -> fail(e));
                             return;
                         }
-                        mainHandler.post(() -> parse(body));
+                        end(() -> parse(body));
                     } catch (IOException e) {
-                        mainHandler.post(() -> fail(e));
+                        end(() -> fail(e));
                     } finally {
                         response.close();
                     }
                 }
+            });
+        }
+
+        /** The request has ended: the checker's hook runs on the main thread, then {@code next}. */
+        private void end(Runnable next) {
+            mainHandler.post(() -> {
+                checker.onAfterCheck();
+                next.run();
             });
         }
 

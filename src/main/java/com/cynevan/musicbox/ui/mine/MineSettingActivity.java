@@ -29,6 +29,7 @@ import com.xuexiang.xupdate.XUpdate;
 import com.xuexiang.xupdate.entity.UpdateEntity;
 import com.xuexiang.xupdate.listener.IUpdateParseCallback;
 import com.xuexiang.xupdate.proxy.IUpdateParser;
+import com.xuexiang.xupdate.proxy.impl.DefaultUpdateChecker;
 import com.xuexiang.xupdate.utils.UpdateUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -116,8 +117,8 @@ public class MineSettingActivity extends BaseActivity {
      * 更新检测
      */
     private void checkNewVersion(){
-        // This loading tip stays up until CustomUpdateParser dismisses it. Every return path in
-        // parseJson calls TipDialog.dismiss() for that reason.
+        // This loading tip is dismissed by the checker below once the request ends, whether it
+        // succeeded or not. Every return path in parseJson also calls TipDialog.dismiss().
         runOnUiThread(() -> TipDialog.show(getString(R.string.general_loding), -1.0F));
         // 使用更新接口
         String url = "https://soundly.vendor.example/api/appver/version/" + UpdateUtils.getVersionCode(this);
@@ -125,6 +126,13 @@ public class MineSettingActivity extends BaseActivity {
         // result means no update dialog is shown.
         XUpdate.newBuild(this)
                 .updateUrl(url)
+                .updateChecker(new DefaultUpdateChecker() {
+                    @Override
+                    public void onAfterCheck() {
+                        super.onAfterCheck();
+                        TipDialog.dismiss();
+                    }
+                })
                 .updateParser(new CustomUpdateParser())
                 .update();
     }
@@ -165,12 +173,15 @@ public class MineSettingActivity extends BaseActivity {
                 new ProtocolDialog.ProtocolDialogListener() {
                     @Override
                     public void onAgree() {
-                        // On success the local login is cleared the same way as signOut. On error
-                        // only the message is shown and the stored login stays.
+                        // On code 0 the local login is cleared the same way as signOut. On error
+                        // or another code only the message is shown and the stored login stays.
                         CloudAPI.getInstance().deleteAccount(userid, "注销账号", new OnCloudListener<BaseRes>() {
                             @Override
                             public void onCloudResponse(BaseRes result) {
                                 showTips(result.msg);
+                                if (result.code != 0) {
+                                    return;
+                                }
                                 MMKV.defaultMMKV().remove("login_user");
                                 EventBus.getDefault().post(new DeviceEvent(200));
                             }
