@@ -54,6 +54,12 @@ public class QRCodeScanActivity extends BaseActivity {
     private FrameLayout scanFrame;
     private TextView tvFlash;
     private ObjectAnimator scanLineAnimator;
+    private final Runnable scanLineStarter = this::startScanLineAnimation;
+    /**
+     * True while the camera permission notice, the system request or the denied dialog is open,
+     * so that a resume caused by the system dialog does not show the notice again.
+     */
+    private boolean isAskingPermission = false;
     private boolean isFlashOn = false;
     /**
      * Set on the first accepted result and cleared only on the failure paths. Continuous decoding
@@ -113,8 +119,10 @@ public class QRCodeScanActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // Permission is checked again on every resume, because it may have been granted in
-        // Settings in the meantime.
-        checkCameraPermissionAndStart();
+        // Settings in the meantime. While a permission prompt is open, the notice is not shown again.
+        if (!isAskingPermission || XXPermissions.isGranted(this, "android.permission.CAMERA")) {
+            checkCameraPermissionAndStart();
+        }
     }
 
     @Override
@@ -136,6 +144,7 @@ public class QRCodeScanActivity extends BaseActivity {
         // Showing a dialog needs a live window, so nothing is shown once the activity is going
         // away.
         if (isFinishing() || isDestroyed()) return;
+        isAskingPermission = true;
         // A one-element array lets the button lambdas reach the dialog they are passed into. A
         // local variable cannot be referenced in its own initializer.
         final GeneralDialog[] notice = new GeneralDialog[1];
@@ -149,7 +158,10 @@ public class QRCodeScanActivity extends BaseActivity {
                     notice[0].dismiss();
                     requestCameraPermission();
                 },
-                v -> notice[0].dismiss());
+                v -> {
+                    notice[0].dismiss();
+                    isAskingPermission = false;
+                });
         notice[0].show();
     }
 
@@ -211,7 +223,12 @@ public class QRCodeScanActivity extends BaseActivity {
         // Cancels any running animator first so that repeated resumes do not stack animations.
         stopScanLineAnimation();
         View scanLine = findViewById(R.id.view_scan_line);
-        // Reads the frame height at call time; it is 0 before the first layout pass. The line
+        // The frame height is 0 before the first layout pass, so the start waits for layout.
+        if (!scanFrame.isLaidOut()) {
+            scanFrame.post(scanLineStarter);
+            return;
+        }
+        // Reads the frame height at call time. The line
         // travels from 0 to the height minus 32 px, so an 800 px frame gives 0 to 768.
         scanLineAnimator = ObjectAnimator.ofFloat(scanLine, "translationY", 0f, scanFrame.getHeight() - 32f);
         scanLineAnimator.setDuration(2000);
@@ -221,6 +238,7 @@ public class QRCodeScanActivity extends BaseActivity {
     }
 
     private void stopScanLineAnimation() {
+        scanFrame.removeCallbacks(scanLineStarter);
         if (scanLineAnimator != null) {
             scanLineAnimator.cancel();
             scanLineAnimator = null;
@@ -392,13 +410,16 @@ public class QRCodeScanActivity extends BaseActivity {
     }
 
     private void showPermissionDeniedDialog(boolean permanentlyDenied) {
-        GeneralDialog dialog = new GeneralDialog(
+        final GeneralDialog[] dialog = new GeneralDialog[1];
+        dialog[0] = new GeneralDialog(
                 QRCodeScanActivity.this,
                 getString(R.string.scan_permission_title),
                 getString(R.string.scan_permission_message),
                 getString(R.string.scan_permission_settings),
                 getString(R.string.cancel),
                 v -> {
+                    dialog[0].dismiss();
+                    isAskingPermission = false;
                     // After a permanent denial the system dialog no longer appears, so this opens
                     // the app settings. Otherwise it goes back through the notice and the request.
                     if (permanentlyDenied) {
@@ -410,7 +431,9 @@ public class QRCodeScanActivity extends BaseActivity {
                     }
                 },
                 v -> {
+                    dialog[0].dismiss();
+                    isAskingPermission = false;
                 });
-        dialog.show();
+        dialog[0].show();
     }
 }
