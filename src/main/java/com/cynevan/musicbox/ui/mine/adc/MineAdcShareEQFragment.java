@@ -53,6 +53,7 @@ public class MineAdcShareEQFragment extends Fragment implements MineAdcShareEQIt
     private int currentPage = 1;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    private int loadGeneration = 0;
     private final int PAGE_SIZE = 10;
     private String schemeNo = "13";
     
@@ -114,11 +115,16 @@ public class MineAdcShareEQFragment extends Fragment implements MineAdcShareEQIt
     private void setupSwipeRefresh() {
         swipeRefreshLayout.setOnRefreshListener(() -> {
             // Reset pagination
+            loadGeneration++;
+            isLoading = false;
             currentPage = 1;
             isLastPage = false;
             
             // Clear existing items
             eqGroups.clear();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             
             // Reload data
             loadEQItems();
@@ -126,19 +132,26 @@ public class MineAdcShareEQFragment extends Fragment implements MineAdcShareEQIt
     }
     
     private void loadEQItems() {
-        // Scroll callbacks fire many times per gesture. This flag keeps it to one request in
-        // flight.
+        // Scroll callbacks fire many times per gesture. This flag keeps it to one accepted request
+        // in flight.
         if (isLoading) {
             return;
         }
         
         isLoading = true;
+        final int generation = loadGeneration;
 
         CloudEQAPI.getInstance().getMineShareEQListPage(true, currentPage, PAGE_SIZE, new OnCloudListener<ShareEQDataRes>() {
             @Override
             public void onCloudError(int code, String msg) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 // Clearing the flag here lets a later scroll or refresh retry the request.
                 isLoading = false;
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 Log.e("MineAdcShareEQFragment", "Failed to fetch shared EQ items: " + msg);
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -147,6 +160,9 @@ public class MineAdcShareEQFragment extends Fragment implements MineAdcShareEQIt
 
             @Override
             public void onCloudResponse(ShareEQDataRes response) {
+                if (generation != loadGeneration) {
+                    return;
+                }
                 isLoading = false;
 
                 // Hide refresh indicator
@@ -275,7 +291,9 @@ public class MineAdcShareEQFragment extends Fragment implements MineAdcShareEQIt
                     public void onCloudResponse(BaseRes result) {
                         TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
                         // Update the local data
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(item.getId(), item.getIsLike() == 1? 0:1, -1));
+                        if (result.code == 0) {
+                            EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(item.getId(), item.getIsLike() == 1? 0:1, -1));
+                        }
                     }
 
                     @Override
@@ -291,7 +309,9 @@ public class MineAdcShareEQFragment extends Fragment implements MineAdcShareEQIt
                     public void onCloudResponse(BaseRes result) {
                         TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
                         // Update the local data
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(item.getId(), -1, item.getIsCollect() == 1? 0:1));
+                        if (result.code == 0) {
+                            EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(item.getId(), -1, item.getIsCollect() == 1? 0:1));
+                        }
                     }
 
                     @Override
