@@ -59,6 +59,7 @@ public class MineCollectAdcFragment extends Fragment implements MineAdcShareEQIt
     private int currentPage = 1;
     private boolean isLoading = false;
     private boolean isLastPage = false;
+    private int loadGeneration = 0;
     /**
      * Also the end-of-list test: a page shorter than this marks the last page.
      */
@@ -117,8 +118,8 @@ public class MineCollectAdcFragment extends Fragment implements MineAdcShareEQIt
                     // NO_POSITION (-1) on an empty list.
                     if ((visibleItemCount + firstVisibleItemPosition) >= totalItemCount
                             && firstVisibleItemPosition >= 0) {
-                        // The page is advanced before the request. On error it stays advanced, and
-                        // the next scroll asks for the page after it.
+                        // The page is advanced before the request. On error it is stepped back, so
+                        // the next scroll asks for the same page again.
                         currentPage++;
                         loadEQItems(); // 加载下一页
                     }
@@ -131,20 +132,25 @@ public class MineCollectAdcFragment extends Fragment implements MineAdcShareEQIt
         swipeRefreshLayout.setOnRefreshListener(() -> {
             currentPage = 1;
             isLastPage = false;
+            isLoading = false;
             eqGroups.clear();
+            if (adapter != null) adapter.notifyDataSetChanged();
             loadEQItems();
         });
     }
 
     private void loadEQItems() {
-        // Drops overlapping requests from scroll, refresh and events. Every callback path must
-        // reset this flag, or paging stops for good.
+        // Drops overlapping requests from scroll, refresh and events. Every callback path of the
+        // current request must reset this flag, or paging stops for good.
         if (isLoading) return;
         isLoading = true;
+        final int generation = ++loadGeneration;
         CloudEQAPI.getInstance().getMineCollectEQListPage(true, currentPage, PAGE_SIZE, new OnCloudListener<ShareEQDataRes>() {
             @Override
             public void onCloudError(int code, String msg) {
+                if (generation != loadGeneration) return;
                 isLoading = false;
+                if (currentPage > 1) currentPage--;
                 Log.e("MineCollectAdcFragment", "Failed to fetch collect EQ items: " + msg);
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -153,6 +159,7 @@ public class MineCollectAdcFragment extends Fragment implements MineAdcShareEQIt
 
             @Override
             public void onCloudResponse(ShareEQDataRes response) {
+                if (generation != loadGeneration) return;
                 isLoading = false;
                 if (swipeRefreshLayout != null) {
                     swipeRefreshLayout.setRefreshing(false);
@@ -274,6 +281,7 @@ public class MineCollectAdcFragment extends Fragment implements MineAdcShareEQIt
 
             @Override
             public void onCloudError(int code, String msg) {
+                TipDialog.show(msg, WaitDialog.TYPE.ERROR);
             }
         });
     }
@@ -288,7 +296,8 @@ public class MineCollectAdcFragment extends Fragment implements MineAdcShareEQIt
                 CloudEQAPI.getInstance().addAndCancelShareEQLike(true, eqItem.getId(), eqItem.getIsLike(), new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes result) {
-                        TipDialog.show(result.msg, WaitDialog.TYPE.SUCCESS);
+                        TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (result.code != 0) return;
                         // 更新本地数据
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(eqItem.getId(), eqItem.getIsLike() == 1 ? 0 : 1, -1));
                     }
@@ -303,7 +312,8 @@ public class MineCollectAdcFragment extends Fragment implements MineAdcShareEQIt
                 CloudEQAPI.getInstance().addAndCancelShareEQCollect(true, eqItem.getId(), eqItem.getIsCollect(), new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes result) {
-                        TipDialog.show(result.msg, WaitDialog.TYPE.SUCCESS);
+                        TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (result.code != 0) return;
                         // 刷新收藏列表
                         EventBus.getDefault().post(new DeviceEvent.ReportSuccessEvent(eqItem.getId()));
                         // 更新本地数据
@@ -433,7 +443,9 @@ public class MineCollectAdcFragment extends Fragment implements MineAdcShareEQIt
         // and reloads from page 1.
         currentPage = 1;
         isLastPage = false;
+        isLoading = false;
         eqGroups.clear();
+        if (adapter != null) adapter.notifyDataSetChanged();
         loadEQItems();
     }
 
