@@ -73,6 +73,8 @@ public class MineEffectListActivity extends BaseActivity implements
 
     private boolean isLastPage = false;
 
+    private int loadGeneration = 0;
+
     @Override
     public int getLayoutID() {
         return R.layout.mine_effect_list_activity;
@@ -148,16 +150,20 @@ public class MineEffectListActivity extends BaseActivity implements
         // has changed and earlier pages no longer line up.
         currentPage = 1;
         isLastPage = false;
+        loadGeneration++;
+        isLoading = false;
         effectGroups.clear();
+        adapter.notifyDataSetChanged();
         loadEffectGroups();
     }
 
     private void loadEffectGroups() {
-        // At most one list request is in flight, because the scroll listener can fire many times
-        // before a response arrives.
+        // Scroll loads wait for the request in flight, because the scroll listener can fire many
+        // times before a response arrives; a refresh supersedes it.
         if (isLoading) return;
 
         isLoading = true;
+        final int generation = loadGeneration;
 
         OnCloudListener<EffectGroupListRes> listener = new OnCloudListener<EffectGroupListRes>() {
             @Override
@@ -167,9 +173,11 @@ public class MineEffectListActivity extends BaseActivity implements
                     // Callbacks can arrive after the screen is closed, so nothing touches views or
                     // the adapter then; every callback below does the same.
                     if (isFinishing() || isDestroyed()) return;
+                    if (generation != loadGeneration) return;
                     // The flag is cleared on error too, otherwise no later scroll or refresh could
                     // load again; isLastPage is left as it was.
                     isLoading = false;
+                    if (currentPage > 1) currentPage--;
                     swipeRefreshLayout.setRefreshing(false);
                     updateEmptyState();
                 });
@@ -179,6 +187,7 @@ public class MineEffectListActivity extends BaseActivity implements
             public void onCloudResponse(EffectGroupListRes response) {
                 runOnUiThread(() -> {
                     if (isFinishing() || isDestroyed()) return;
+                    if (generation != loadGeneration) return;
                     isLoading = false;
                     swipeRefreshLayout.setRefreshing(false);
 
