@@ -141,8 +141,13 @@ public class ImagePickerUtil {
     private void handleCameraResult(Boolean success) {
         if (success != null && success && cameraUri != null) {
             processImage(cameraUri);
-        } else if (callback != null) {
-            callback.onCancel();
+        } else {
+            if (cameraUri != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                context.getContentResolver().delete(cameraUri, null, null);
+            }
+            if (callback != null) {
+                callback.onCancel();
+            }
         }
     }
 
@@ -296,22 +301,21 @@ public class ImagePickerUtil {
                 return originalFile;
             }
 
-            // Each side is cut to a third, but each is kept at 300 or more on its own. For
-            // example, 2000x1500 becomes 666x500.
-            int targetWidth = bitmap.getWidth() / 3;
-            int targetHeight = bitmap.getHeight() / 3;
-            targetWidth = Math.max(targetWidth, 300);
-            targetHeight = Math.max(targetHeight, 300);
+            // Both sides are cut to a third with one shared scale, raised so the shorter side
+            // keeps up to 300 px but never above the decoded size. For example, 2000x1500 becomes
+            // 666x500.
+            float scale = Math.max(1f / 3, Math.min(1f, 300f / Math.min(bitmap.getWidth(), bitmap.getHeight())));
+            int targetWidth = Math.max((int) (bitmap.getWidth() * scale), 1);
+            int targetHeight = Math.max((int) (bitmap.getHeight() * scale), 1);
 
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
 
             File compressedFile = new File(context.getCacheDir(), "compressed_" + originalFile.getName());
-            FileOutputStream fos = new FileOutputStream(compressedFile);
-
             int quality = 80;
-            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(compressedFile)) {
+                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                fos.flush();
+            }
 
             System.out.println("压缩后初始大小: " + compressedFile.length() / 1024 + " KB");
 
@@ -319,10 +323,10 @@ public class ImagePickerUtil {
             // the lowest quality.
             while (compressedFile.length() > 1024 * 1024 && quality > 20) {
                 quality -= 10;
-                fos = new FileOutputStream(compressedFile);
-                scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(compressedFile)) {
+                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                    fos.flush();
+                }
 
                 System.out.println("调整质量到: " + quality + "%");
                 System.out.println("再次压缩后大小: " + compressedFile.length() / 1024 + " KB");
