@@ -13,9 +13,8 @@ import java.util.List;
 
 public class WPJsonUtil {
     public static List<HomeBannerItemModel> loadBannerList(Context context) {
-        try {
-            InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open("BannerList.json"));
-            BufferedReader reader = new BufferedReader(inputStreamReader);
+        try (InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open("BannerList.json"));
+             BufferedReader reader = new BufferedReader(inputStreamReader)) {
             Gson gson = new Gson();
             // The anonymous TypeToken subclass keeps the List element type at runtime; a plain
             // List.class would give Gson no element type to build the models from.
@@ -31,9 +30,8 @@ public class WPJsonUtil {
     }
 
     public static List<HomeNewsModel> loadNewsList(Context context) {
-        try {
-            InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open("NewsList.json"));
-            BufferedReader reader = new BufferedReader(inputStreamReader);
+        try (InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open("NewsList.json"));
+             BufferedReader reader = new BufferedReader(inputStreamReader)) {
             Gson gson = new Gson();
             // Same element-type reason as the banner list.
             List<HomeNewsModel> newsModelList = gson.fromJson(reader, new TypeToken<List<HomeNewsModel>>() {
