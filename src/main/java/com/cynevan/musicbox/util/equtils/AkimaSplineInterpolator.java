@@ -32,9 +32,22 @@ public class AkimaSplineInterpolator {
 
             float u = (x[i + 1] - xNew[j]) / (x[i + 1] - x[i]);
             float v = 1 - u;
-            yNew[j] = u * y[i] + v * y[i + 1] + (x[i + 1] - x[i]) * (x[i + 1] - x[i]) * ((u * (u * u - 1) * s[i + 1] + v * (v * v - 1) * s[i + 2]) / 6);
+            float h = x[i + 1] - x[i];
+            float t0 = akimaSlope(s, i);
+            float t1 = akimaSlope(s, i + 1);
+            yNew[j] = u * u * (1 + 2 * v) * y[i] + v * v * (1 + 2 * u) * y[i + 1] + h * u * v * (u * t0 - v * t1);
         }
 
         return yNew;
+    }
+
+    // Akima 加权切线：点 i 使用扩展斜率 s[i..i+3]
+    private static float akimaSlope(float[] s, int i) {
+        float w1 = Math.abs(s[i + 3] - s[i + 2]);
+        float w2 = Math.abs(s[i + 1] - s[i]);
+        if (w1 + w2 == 0) {
+            return (s[i + 1] + s[i + 2]) / 2;
+        }
+        return (w1 * s[i + 1] + w2 * s[i + 2]) / (w1 + w2);
     }
 }
