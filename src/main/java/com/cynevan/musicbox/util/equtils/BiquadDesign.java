@@ -148,9 +148,9 @@ private static Coeff getSectionsMatrixWithGainInternal(
             b0 = 1 - alpha;
             b1 = -2 * cosw0;
             b2 = 1 + alpha;
-            a0 = 1 - alpha;
+            a0 = 1 + alpha;
             a1 = -2 * cosw0;
-            a2 = 1 + alpha;
+            a2 = 1 - alpha;
             break;
 
         // Reached by any type outside 0..7, and by every type when fullBand is set. The identity
