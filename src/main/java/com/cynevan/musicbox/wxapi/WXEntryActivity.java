@@ -274,7 +274,9 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 // 用户取消
                 LogUtil.d("WXEntryActivity: 用户取消微信登录");
-                EventBus.getDefault().post(new DeviceEvent(201, -1, "用户取消登录"));
+                if (resp instanceof SendAuth.Resp) {
+                    EventBus.getDefault().post(new DeviceEvent(201, -1, "用户取消登录"));
+                }
                 break;
             case BaseResp.ErrCode.ERR_OK:
                 if (resp instanceof SendAuth.Resp) {
@@ -287,7 +289,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                         public void onCloudResponse(LoginRes result) {
                             switch (result.code) {
                                 case 0:
-                                    EventBus.getDefault().post(new DeviceEvent(200));
                                     String token = result.data.LoginAccessToken;
                                     CloudAPI.getInstance().setAccessToken(token);
                                     // 同步更新AppManager中的accessToken
@@ -313,6 +314,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                     }); // 获取用户信息
                                     break;
                                 default:
+                                    EventBus.getDefault().post(new DeviceEvent(201, result.code, result.msg));
                                     break;
                             }
                         }

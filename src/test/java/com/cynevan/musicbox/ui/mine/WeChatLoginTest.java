@@ -112,5 +112,11 @@ public class WeChatLoginTest {
         assertFalse(login.isFinishing());
         assertNull(UserManager.getInstance().getUser());
         assertEquals(signIns, server.hits("/v3-1/user/sign-in"));
+
+        tap(login, R.id.iv_login_wechat);
+        weChat.receive().authorize("");
+        assertTrue("the server's refusal is shown", toastShows("WeChat authorization failed"));
+        assertFalse(login.isFinishing());
+        assertNull(UserManager.getInstance().getUser());
     }
 }
