@@ -377,7 +377,7 @@ public class WpCBBaseDataSender {
 
     /**
      * offset * 256 is cast to short, so only offsets in about -128 to +127.996 survive; -2.5
-     * becomes -640. Nothing is sent when wpCallback is null.
+     * becomes -640.
      */
     public void updateADCOffset(float offset, WpCBBaseDeviceCallback wpCallback) {
         int command = 2;
@@ -392,7 +392,7 @@ public class WpCBBaseDataSender {
         pkg[3] = (byte) len;
         pkg[4] = value[0];
         pkg[5] = value[1];
-        if (wpDeviceConnection != null && wpCallback != null)
+        if (wpDeviceConnection != null)
             wpWriteAsyncAdapter(2, pkg, wpCallback);
     }
 
@@ -533,7 +533,7 @@ public class WpCBBaseDataSender {
     public void readDACOffset(WpCBBaseDeviceCallback cb) {
         if (wpDeviceConnection == null) {
             if (cb != null) {
-                cb.onMBDataReadResult(3, -1, new byte[]{});
+                cb.onReadDACData(-1, -1);
             }
             return;
         }
@@ -1251,6 +1251,12 @@ public class WpCBBaseDataSender {
         pkg[4] = 0x00;
         pkg[5] = 0x00;
 
+        if (wpDeviceConnection == null) {
+            if (cb != null) {
+                cb.onReadLeftSoundTrackModeData(-1, 0);
+            }
+            return;
+        }
         boolean isWriteSuccess = wpDeviceConnection.wpWrite(pkg, 1000);
         if (!isWriteSuccess) {
             if (cb != null) {
@@ -1298,6 +1304,12 @@ public class WpCBBaseDataSender {
         pkg[4] = 0x01;
         pkg[5] = 0x00;
 
+        if (wpDeviceConnection == null) {
+            if (cb != null) {
+                cb.onReadRightSoundTrackModeData(-1, 0);
+            }
+            return;
+        }
         boolean isWriteSuccess = wpDeviceConnection.wpWrite(pkg, 1000);
         if (!isWriteSuccess) {
             if (cb != null) {
@@ -1983,6 +1995,14 @@ public class WpCBBaseDataSender {
          * the queue is empty, isExecuting is cleared so the final result is reported only once.
          */
         private void executeNext() {
+            if (!operationQueue.isEmpty() && wpDeviceConnection == null) {
+                operationQueue.clear();
+                isExecuting = false;
+                if (finalCallback != null) {
+                    finalCallback.onRestoreDefaultEffectSettingsResult(-1);
+                }
+                return;
+            }
             if (!operationQueue.isEmpty()) {
                 Runnable operation = operationQueue.poll();
                 operationCount++;
