@@ -9,6 +9,8 @@ import com.melnemex.sdk.common.WpWriteCallback;
 
 import org.junit.Test;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,5 +72,18 @@ public class WpCBBaseDeviceApiTest {
         // freq 1000, q 0.707*256=181, gain -3.5*256=-896, each low byte first; then type, offset, eqNum.
         assertArrayEquals(new byte[]{(byte) 0xE8, 3, (byte) 0xB5, 0, (byte) 0x80, (byte) 0xFC, 2, 1, 6},
                 Arrays.copyOfRange(f, 28, 37));
+    }
+
+    /** A -6 dB high shelf keeps the lows at 0 dB and halves the top: read off the packed b0..b2, -a1, -a2 at DC and Nyquist. */
+    @Test
+    public void highShelfCutKeepsTheLowsAndHalvesTheTop() {
+        ByteBuffer packed = ByteBuffer.wrap(WpCBBaseDataSender.computeFilter(3, 8000, 0.707, -6)).order(ByteOrder.LITTLE_ENDIAN);
+        double[] c = new double[5];
+        for (int i = 0; i < 5; i++) {
+            c[i] = packed.getInt() / (double) (1 << 30);
+        }
+        // c[3] and c[4] are -a1 and -a2.
+        assertEquals(1.0, (c[0] + c[1] + c[2]) / (1 - c[3] - c[4]), 0.01);
+        assertEquals(0.501, (c[0] - c[1] + c[2]) / (1 + c[3] - c[4]), 0.01);
     }
 }

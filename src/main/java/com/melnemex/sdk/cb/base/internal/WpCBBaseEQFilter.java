@@ -107,10 +107,10 @@ class WpCBBaseEQFilter {
 
     public static byte[] computeHighshelf(double fc, double Q, double gainDB) {
         byte[] result = new byte[20];
-        // The high shelf builds A from the gain's magnitude, then applies the sign afterwards by
-        // negating b0 to b2.
+        // The high shelf builds A from the gain's magnitude and applies the sign in the exponent,
+        // so a negative gain gives a cut.
         int inv = (gainDB >= 0) ? 1 : -1;
-        double A = Math.pow(10, Math.abs(gainDB) / 40);
+        double A = Math.pow(10, inv * Math.abs(gainDB) / 40);
         double omega = 2 * Math.PI * fc / FS;
         double alpha = Math.sin(omega) * Math.sqrt((A + 1 / A) * 0.41422712487625524 + 2) / 2;
 
@@ -118,12 +118,8 @@ class WpCBBaseEQFilter {
         double b1 = -2 * A * ((A - 1) + (A + 1) * Math.cos(omega));
         double b2 = A * ((A + 1) + (A - 1) * Math.cos(omega) - 2 * Math.sqrt(A) * alpha);
         double a0 = (A + 1) - (A - 1) * Math.cos(omega) + 2 * Math.sqrt(A) * alpha;
-        double a1 = -2 * ((A - 1) - (A + 1) * Math.cos(omega));
+        double a1 = 2 * ((A - 1) - (A + 1) * Math.cos(omega));
         double a2 = (A + 1) - (A - 1) * Math.cos(omega) - 2 * Math.sqrt(A) * alpha;
-
-        b0 *= inv;
-        b1 *= inv;
-        b2 *= inv;
 
         double[] a = {a0 / a0, a1 / a0, a2 / a0};
         double[] b = {b0 / a0, b1 / a0, b2 / a0};
