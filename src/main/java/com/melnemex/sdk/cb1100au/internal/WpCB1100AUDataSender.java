@@ -94,7 +94,7 @@ public class WpCB1100AUDataSender {
 
     // ==================== 缓存初始化 ====================
 
-    public void initCache(int bands) {
+    public synchronized void initCache(int bands) {
         // This replaces every cached band with defaults. maxBands then bounds updateEQData and
         // sets how many sections buildCoeffsFromCache emits.
         this.maxBands = bands;
@@ -125,7 +125,7 @@ public class WpCB1100AUDataSender {
      * @param selectedIndex 当前选中的 EQ 索引
      * @param callback 回调（索引越界时返回失败）
      */
-    public void updateEQData(int filterIdx, int freq, double gain, double q, int type,
+    public synchronized void updateEQData(int filterIdx, int freq, double gain, double q, int type,
                              int totalGain, int selectedIndex,
                              WpCB1100AUDeviceCallback callback) {
         // Indexes outside 0..maxBands-1 leave the cache unchanged and report -1 on type 80.
@@ -244,7 +244,7 @@ public class WpCB1100AUDataSender {
 
     // ==================== 重置 EQ2 为默认值 ====================
 
-    public void resetEQ2Default(WpCB1100AUDeviceCallback callback) {
+    public synchronized void resetEQ2Default(WpCB1100AUDeviceCallback callback) {
         // 重置缓存为默认值（增益=0，EQ曲线平直）
         for (int i = 0; i < maxBands; i++) {
             // Only gains and the total offset are zeroed. Frequencies, Qs and types are kept.
@@ -263,6 +263,7 @@ public class WpCB1100AUDataSender {
         if (!checkConnection(cb, 2, true)) return;
 
         executor.execute(() -> {
+            WpDeviceConnection connection = deviceConnection;
             byte[] packet = new byte[32];
             packet[0] = (byte) REPORT_ID; // 0xCB
             packet[1] = CMD_RESET_FACTORY_EQ;
@@ -272,7 +273,7 @@ public class WpCB1100AUDataSender {
             packet[5] = END_MARK;
 
             WpCB1100AULogUtil.d(TAG + ": resetFactoryEQ: packet hex=" + bytesToHex(packet));
-            boolean success = deviceConnection.wpWrite(packet, 1000);
+            boolean success = connection != null && connection.wpWrite(packet, 1000);
             WpCB1100AULogUtil.d(TAG + ": resetFactoryEQ: write result=" + success);
             if (cb != null) {
                 cb.onMBDataWriteResult(2, success ? 0 : -1);
@@ -608,11 +609,12 @@ public class WpCB1100AUDataSender {
         WpCB1100AULogUtil.d(TAG + ": setEq: eqBuffer hex=" + bytesToHex(eqBuffer));
 
         executor.execute(() -> {
+            WpDeviceConnection connection = deviceConnection;
             boolean allSuccess = true;
             for (int i = 0; i < packets.size(); i++) {
                 WpCB1100AULogUtil.d(TAG + ": setEq: sending packet " + i + "/" + packets.size()
                         + ", hex=" + bytesToHex(packets.get(i)));
-                boolean success = deviceConnection.wpWrite(packets.get(i), 1000);
+                boolean success = connection != null && connection.wpWrite(packets.get(i), 1000);
                 if (!success) {
                     WpCB1100AULogUtil.e(TAG + ": setEq: failed to send packet " + i);
                     allSuccess = false;
@@ -694,7 +696,7 @@ public class WpCB1100AUDataSender {
     /**
      * 从缓存构建系数数组
      */
-    private int[][] buildCoeffsFromCache() {
+    private synchronized int[][] buildCoeffsFromCache() {
         // Emits exactly maxBands sections, including bands left at their defaults.
         int bands = maxBands;
         int[][] coeffs = new int[bands][5];
@@ -716,11 +718,12 @@ public class WpCB1100AUDataSender {
         // false as soon as one packet fails.
         byte[] eqBuffer = buildEqBuffer(totalGainDb, coeffs);
         List<byte[]> packets = splitToHidPackets(eqBuffer);
+        WpDeviceConnection connection = deviceConnection;
 
         for (int i = 0; i < packets.size(); i++) {
             WpCB1100AULogUtil.d(TAG + ": doSetEqSync: sending packet " + i + "/" + packets.size()
                     + ", hex=" + bytesToHex(packets.get(i)));
-            boolean success = deviceConnection.wpWrite(packets.get(i), 1000);
+            boolean success = connection != null && connection.wpWrite(packets.get(i), 1000);
             if (!success) {
                 WpCB1100AULogUtil.e(TAG + ": doSetEqSync: failed to send packet " + i);
                 return false;
@@ -751,7 +754,8 @@ public class WpCB1100AUDataSender {
         WpCB1100AULogUtil.d(TAG + ": doWriteEqTagSync: save=" + save
                 + ", packet hex=" + bytesToHex(packet));
 
-        return deviceConnection.wpWrite(packet, 1000);
+        WpDeviceConnection connection = deviceConnection;
+        return connection != null && connection.wpWrite(packet, 1000);
     }
 
     /**
@@ -772,8 +776,9 @@ public class WpCB1100AUDataSender {
         WpCB1100AULogUtil.d(TAG + ": readEqTagId: packet hex=" + bytesToHex(packet));
 
         executor.execute(() -> {
+            WpDeviceConnection connection = deviceConnection;
             // 发送读取命令
-            boolean writeSuccess = deviceConnection.wpWrite(packet, 1000);
+            boolean writeSuccess = connection != null && connection.wpWrite(packet, 1000);
             WpCB1100AULogUtil.d(TAG + ": readEqTagId: write result=" + writeSuccess);
 
             // After a failed write, no read is attempted. On success the worker waits 50 ms before
@@ -787,7 +792,7 @@ public class WpCB1100AUDataSender {
             WpCB1100AUThreadUtil.sleep(50L);
 
             // 读取设备响应
-            byte[] result = deviceConnection.wpRead(32, 1000);
+            byte[] result = connection.wpRead(32, 1000);
             // A reply counts as valid when byte 1 is 0x80, whatever byte 0 holds. Byte 2 is read
             // unsigned, so eqIndex is 0–255.
             WpCB1100AULogUtil.d(TAG + ": readEqTagId: response=" + (result != null ? "len=" + result.length + " hex=" + bytesToHex(result) : "null"));
