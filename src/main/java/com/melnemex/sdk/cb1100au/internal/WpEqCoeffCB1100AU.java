@@ -46,7 +46,7 @@ public class WpEqCoeffCB1100AU
 
         double b0, b1, b2, a0, a1, a2;
 
-        double w0 = Math.PI * fc / fs;
+        double w0 = 2.0 * Math.PI * fc / fs;
         double cosw = Math.cos(w0);
         double sinw = Math.sin(w0);
         // Amplitude factor from gain. For example, +6 dB gives A ≈ 1.995^(1/2) ≈ 1.413, and 0 dB
