@@ -432,7 +432,7 @@ public class WpCB1300DataSender {
         cmdContent[4] = tmp[0];
         cmdContent[5] = tmp[1];
 
-        if (wpDeviceConnection != null && wpCallback != null) {
+        if (wpDeviceConnection != null) {
             wpWriteAsyncAdapter(2, cmdContent, wpCallback);
         }
     }
@@ -509,7 +509,7 @@ public class WpCB1300DataSender {
     public void readDACOffset(final WpCB1300DeviceCallback cb) {
 
         if (wpDeviceConnection == null) {
-            if (cb != null) cb.onMBDataReadResult(3, -1, new byte[0]);
+            if (cb != null) cb.onReadDACData(-1, -1);
         } else {
             wpDeviceConnection.wpReadAsync(new Runnable() {
                 @Override
@@ -709,16 +709,17 @@ public class WpCB1300DataSender {
                     buffer[1] = (byte) 0x80;
                     buffer[2] = (byte) 0xda;
                     buffer[3] = (byte) 0x00;
-                    if (wpDeviceConnection == null) {
+                    final WpDeviceConnection connection = wpDeviceConnection;
+                    if (connection == null) {
                         if (cb != null) cb.onMBDataReadResult(26, -1, new byte[0]);
                         return;
                     }
-                    boolean write = wpDeviceConnection.wpWrite(buffer, 1000);
+                    boolean write = connection.wpWrite(buffer, 1000);
 
                     if (!write) {
                         if (cb != null) cb.onMBDataReadResult(26, -1, new byte[0]);
                     } else {
-                        byte[] data = wpDeviceConnection.wpRead(64, 1000);
+                        byte[] data = connection.wpRead(64, 1000);
                         if (cb != null) cb.onMBDataReadResult(26, 0, data);
                     }
                 }
@@ -791,14 +792,21 @@ public class WpCB1300DataSender {
                     buffer[2] = (byte) 0x60;  // 耳返状态读取命令：0x60
                     buffer[3] = (byte) 0x01;
 
-                    boolean writeResult = wpDeviceConnection.wpWrite(buffer, 1000);
+                    final WpDeviceConnection connection = wpDeviceConnection;
+                    if (connection == null) {
+                        if (cb != null) {
+                            cb.onMBDataReadResult(0x60, -1, new byte[0]);
+                        }
+                        return;
+                    }
+                    boolean writeResult = connection.wpWrite(buffer, 1000);
                     if (!writeResult) {
                         if (cb != null) {
                             cb.onMBDataReadResult(0x60, -1, new byte[0]);
                         }
                     } else {
-                        byte[] readData = wpDeviceConnection.wpRead(64, 1000);
-                        if (readData.length >= 5) {
+                        byte[] readData = connection.wpRead(64, 1000);
+                        if (readData != null && readData.length >= 5) {
                             int status = readData[4] & 0xFF;
                             boolean isEnabled = status == 1;
                             WpCB1300LogUtil.d("[Monitor] 读取耳返状态: " + (isEnabled ? "开启" : "关闭") + " (原始值: " + status + ")");
@@ -806,7 +814,7 @@ public class WpCB1300DataSender {
                                 cb.onMBDataReadResult(0x60, 0, readData);
                             }
                         } else {
-                            WpCB1300LogUtil.e("[Monitor] 读取耳返状态失败: 数据长度不足, dataLength=" + readData.length);
+                            WpCB1300LogUtil.e("[Monitor] 读取耳返状态失败: 数据长度不足, dataLength=" + (readData == null ? 0 : readData.length));
                             if (cb != null) {
                                 cb.onMBDataReadResult(0x60, 1, new byte[0]);
                             }
@@ -1425,13 +1433,18 @@ public class WpCB1300DataSender {
                 buffer[2] = (byte) 0x26; // 读命令
                 buffer[3] = (byte) 0x02;
 
-                boolean write = wpDeviceConnection.wpWrite(buffer, 1000);
+                final WpDeviceConnection connection = wpDeviceConnection;
+                if (connection == null) {
+                    if (cb != null) cb.onReverbSettingsResult(-1, false, 0);
+                    return;
+                }
+                boolean write = connection.wpWrite(buffer, 1000);
                 if (!write) {
                     if (cb != null) cb.onReverbSettingsResult(1, false, 0);
                     return;
                 }
 
-                byte[] resp = wpDeviceConnection.wpRead(64, 1000);
+                byte[] resp = connection.wpRead(64, 1000);
                 if (resp != null && resp.length >= 6) {
                     // Only exactly 1 counts as on. The level is taken as unsigned, 0-255.
                     boolean reverbOn = resp[4] == 1;
@@ -1480,13 +1493,18 @@ public class WpCB1300DataSender {
                     buffer[2] = (byte) 0x22;  // 读命令
                     buffer[3] = (byte) 0x01;
 
-                    boolean write = wpDeviceConnection.wpWrite(buffer, 1000);
+                    final WpDeviceConnection connection = wpDeviceConnection;
+                    if (connection == null) {
+                        if (cb != null) cb.on3DModeSwitchResult(-1, false);
+                        return;
+                    }
+                    boolean write = connection.wpWrite(buffer, 1000);
                     if (!write) {
                         if (cb != null) cb.on3DModeSwitchResult(1, false);
                         return;
                     }
 
-                    byte[] resp = wpDeviceConnection.wpRead(64, 1000);
+                    byte[] resp = connection.wpRead(64, 1000);
                     if (resp != null && resp.length >= 5) {
                         boolean mode = (resp[4] == 1);
                         if (cb != null) cb.on3DModeSwitchResult(0, mode);
@@ -1556,14 +1574,19 @@ public class WpCB1300DataSender {
                         WpCB1300HexUtil.byteArrayToHexString(Arrays.copyOf(buffer, 4)));
                     WpCB1300LogUtil.d("========================================");
 
-                    boolean write = wpDeviceConnection.wpWrite(buffer, 1000);
+                    final WpDeviceConnection connection = wpDeviceConnection;
+                    if (connection == null) {
+                        if (cb != null) cb.on3DModeTypeResult(-1, 0);
+                        return;
+                    }
+                    boolean write = connection.wpWrite(buffer, 1000);
                     if (!write) {
                         WpCB1300LogUtil.e("read3DModeType - 写入指令失败");
                         if (cb != null) cb.on3DModeTypeResult(1, 0);
                         return;
                     }
 
-                    byte[] resp = wpDeviceConnection.wpRead(64, 1000);
+                    byte[] resp = connection.wpRead(64, 1000);
                     if (resp != null && resp.length >= 5) {
                         // Returned as read, 0-255. Values above 2 are passed to the callback
                         // unchanged; only the log marks them unknown.
@@ -1629,13 +1652,18 @@ public class WpCB1300DataSender {
                     buffer[2] = (byte) 0x24;  // 读命令
                     buffer[3] = (byte) 0x01;
 
-                    boolean write = wpDeviceConnection.wpWrite(buffer, 1000);
+                    final WpDeviceConnection connection = wpDeviceConnection;
+                    if (connection == null) {
+                        if (cb != null) cb.on3DModeGainResult(-1, 0);
+                        return;
+                    }
+                    boolean write = connection.wpWrite(buffer, 1000);
                     if (!write) {
                         if (cb != null) cb.on3DModeGainResult(1, 0);
                         return;
                     }
 
-                    byte[] resp = wpDeviceConnection.wpRead(64, 1000);
+                    byte[] resp = connection.wpRead(64, 1000);
                     if (resp != null && resp.length >= 5) {
                         byte gain = resp[4];
                         if (cb != null) cb.on3DModeGainResult(0, gain);
@@ -1765,13 +1793,18 @@ public class WpCB1300DataSender {
                     buffer[3] = (byte) 0x03;
                     buffer[4] = (byte) deviceChannel;  // 使用设备通道ID进行查询
 
-                    boolean write = wpDeviceConnection.wpWrite(buffer, 1000);
+                    final WpDeviceConnection connection = wpDeviceConnection;
+                    if (connection == null) {
+                        if (cb != null) cb.onSoundPositionResult(-1, uiChannel, 0);
+                        return;
+                    }
+                    boolean write = connection.wpWrite(buffer, 1000);
                     if (!write) {
                         if (cb != null) cb.onSoundPositionResult(1, uiChannel, 0);
                         return;
                     }
 
-                    byte[] resp = wpDeviceConnection.wpRead(64, 1000);
+                    byte[] resp = connection.wpRead(64, 1000);
                     if (resp != null && resp.length >= 7) {
                         // angle位于resp[5]（低8位）和resp[6]（高8位）
                         int angle = (resp[5] & 0xFF) | ((resp[6] & 0xFF) << 8);
@@ -1833,6 +1866,10 @@ public class WpCB1300DataSender {
         // the next step starts only when that callback fires. A step must therefore actually send
         // and report back. A step that returns early without any result leaves the remaining steps
         // unrun and the final callback uncalled.
+        if (wpDeviceConnection == null) {
+            if (callback != null) callback.onRestoreDefaultEffectSettingsResult(-1);
+            return;
+        }
         final RestoreDefaultSettingsQueue queue = new RestoreDefaultSettingsQueue(callback);
         
         // 1. 混响：关闭，等级0
