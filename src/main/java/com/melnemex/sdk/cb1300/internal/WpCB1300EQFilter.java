@@ -135,11 +135,10 @@ class WpCB1300EQFilter {
      */
     public static byte[] computeHighshelf(double freq, double q, double db) {
         byte[] result = new byte[20];
-        // a is built from the gain magnitude only. A negative db only flips the sign of the three
-        // numerator coefficients.
+        // a is built from the signed gain, so a negative db gives a treble cut.
         int sign_db = db >= 0 ? 1 : -1;
         db = Math.abs(db);
-        double a = Math.pow(10, db / 40);
+        double a = Math.pow(10, sign_db * db / 40);
         double omega = 2 * Math.PI * freq / FS;
         double sn = Math.sin(omega);
         double cs = Math.cos(omega);
@@ -150,10 +149,10 @@ class WpCB1300EQFilter {
         double b1 = -2 * a * ((a - 1) + (a + 1) * cs);
         double b2 = a * ((a + 1) + (a - 1) * cs - beta * 2 * alpha);
         double a0 = (a + 1) - (a - 1) * cs + beta * 2 * alpha;
-        double a1 = -2 * ((a - 1) - (a + 1) * cs);
+        double a1 = 2 * ((a - 1) - (a + 1) * cs);
         double a2 = (a + 1) - (a - 1) * cs - beta * 2 * alpha;
 
-        double[] numc = new double[] { b0 / a0 * sign_db, b1 / a0 * sign_db, b2 / a0 * sign_db };
+        double[] numc = new double[] { b0 / a0, b1 / a0, b2 / a0 };
         double[] denc = new double[] { 1, a1 / a0, a2 / a0 };
 
         int[] res = quantizer(denc, numc);
