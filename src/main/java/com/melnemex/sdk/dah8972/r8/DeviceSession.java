@@ -141,7 +141,7 @@ public final class DeviceSession {
     }
 
     /** 重置会话状态：清空 transport、分包大小、解析缓冲区、请求队列。 */
-    public synchronized void reset() {
+    public void reset() {
         // Clearing the queue counts down every pending latch, so a blocked readDeviceInfo returns
         // -2 at once.
         this.transport = null;
