@@ -25,13 +25,14 @@ public class WpKT02H20DataSender {
     private UsbEndpoint outEndpoint;
     private UsbEndpoint inEndpoint;
     // 单线程任务队列
-    private static final LinkedBlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>(5);
+    private static final LinkedBlockingQueue<Runnable> taskQueue = new LinkedBlockingQueue<>();
+    // 任务执行与连接释放互斥
+    private static final Object taskLock = new Object();
     static {
         // 启动统一任务线程
         new Thread(() -> {
             // One static consumer serves every instance. Tasks run strictly in submission order,
-            // so a multi-frame sequence is never interleaved with another request. At most 5 tasks
-            // can wait in the queue.
+            // so a multi-frame sequence is never interleaved with another request.
             Thread.currentThread().setName("KT02H20-Sender");
             while (!Thread.currentThread().isInterrupted()) {
                 try {
@@ -39,7 +40,9 @@ public class WpKT02H20DataSender {
                     // InterruptedException, so a runtime exception from a raw task would end this
                     // thread; enqueue wraps every task in a catch for that reason.
                     Runnable task = taskQueue.take();
-                    task.run(); // 依次执行队列任务
+                    synchronized (taskLock) {
+                        task.run(); // 依次执行队列任务
+                    }
                 } catch (InterruptedException e) {
                     WpLog.wpW("KT02H20", "Sender thread interrupted");
                     // Restoring the flag ends the loop, and tasks queued after that never run.
@@ -71,11 +74,13 @@ public class WpKT02H20DataSender {
     public synchronized void clearConnection() {
         // Only acts while connected. Tasks still waiting in the queue are discarded along with the
         // endpoints.
-        if (connection != null) {
-            connection = null;
-            outEndpoint = null;
-            inEndpoint = null;
-            taskQueue.clear();
+        synchronized (taskLock) {
+            if (connection != null) {
+                connection = null;
+                outEndpoint = null;
+                inEndpoint = null;
+                taskQueue.clear();
+            }
         }
     }
 
@@ -88,8 +93,7 @@ public class WpKT02H20DataSender {
      * @param isDac true=DAC通道，false=ADC通道
      */
     public void sendEqBands(List<Map<String, Object>> bands, int index, boolean isDac) {
-        // Returns at once and the work runs on the sender thread. If 5 tasks are already waiting,
-        // the request is dropped without notice.
+        // Returns at once and the work runs on the sender thread.
         enqueue(() -> {
             checkConnected();
             int count = bands.size();
@@ -247,8 +251,7 @@ public class WpKT02H20DataSender {
      * @param listener 结果回调监听器
      */
     public void readEqIndexAsync(OnIndexReadListener listener) {
-        // Connection is checked before queueing and again when the task runs. If 5 tasks are
-        // already waiting, the listener gets the busy error instead.
+        // Connection is checked before queueing and again when the task runs.
         if (connection == null) {
             if (listener != null) listener.onError("USB设备未连接");
             return;
@@ -271,11 +274,15 @@ public class WpKT02H20DataSender {
                 packet[9] = 0x00;
                 packet[10] = 0x00;
                 // 步骤1：发送读请求
-                connection.bulkTransfer(outEndpoint, packet, packet.length, 1000);
+                int sent = connection.bulkTransfer(outEndpoint, packet, packet.length, 1000);
                 // Only byte 7 of the reply is used, so the reported index is 0..255.
                 byte[] resp = new byte[20];
                 // 步骤2：读取设备响应（超时1000ms）
-                connection.bulkTransfer(inEndpoint, resp, resp.length, 1000);
+                int read = connection.bulkTransfer(inEndpoint, resp, resp.length, 1000);
+                if (sent != packet.length || read < 8) {
+                    if (listener != null) listener.onError("Read EQ index failed");
+                    return;
+                }
                 // 步骤3：解析响应中的索引
                 int idx = (resp[7] & 0xFF);
                 // 步骤4：回调返回结果
@@ -364,10 +371,10 @@ public class WpKT02H20DataSender {
                     connection.bulkTransfer(inEndpoint, resp1, resp1.length, 1000);
 
                     // 解析频率（Hz）：原始值×2
-                    int freqRaw = ((resp1[8] << 8) | (resp1[7] & 0xFF)) & 0xFFFF;
+                    int freqRaw = ((resp1[10] << 8) | (resp1[9] & 0xFF)) & 0xFFFF;
                     int freq = freqRaw * 2;
                     // 解析增益（dB）：原始值÷10
-                    int gainRaw = ((resp1[10] << 8) | (resp1[9] & 0xFF)) & 0xFFFF;
+                    int gainRaw = (short) ((resp1[8] << 8) | (resp1[7] & 0xFF));
                     float gain = gainRaw / 10.0f;
 
                     // ========== 第2步：读第i组「Q值+滤波器类型」（TxxHigh） ==========
@@ -518,8 +525,8 @@ public class WpKT02H20DataSender {
             checkConnected();
             byte[] b = buildWriteRegPacket(0x60, enabled ? 1 : 0, (byte) ('W'));
             try {
-                // sendPacket handles its own exceptions, so state 0 means both steps returned, not
-                // that the device confirmed the write.
+                // A failed write in sendPacket lands in the catch below; state 0 means the write
+                // went out, not that the device confirmed it.
                 sendPacket(b);
                 SystemClock.sleep(10);
                 // 发送保存指令
@@ -544,8 +551,11 @@ public class WpKT02H20DataSender {
             try {
                 // 1. 读取0x60寄存器原始值
                 int rawVal = readRegister(0x60);
-                // Only exactly 1 counts as enabled. A failed read (Integer.MIN_VALUE) logs as off,
-                // and its low byte, 0, goes into resp[4].
+                if (rawVal == Integer.MIN_VALUE) {
+                    if (callback != null) callback.onMBDataReadResult(209, -1, new byte[0]);
+                    return;
+                }
+                // Only exactly 1 counts as enabled.
                 boolean isTouchEnabled = (rawVal == 1);
 
                 WpLog.wpD("WPKT", "读取耳返状态: " + (isTouchEnabled ? "开启" : "关闭") + " (原始值: " + rawVal + ")");
@@ -601,8 +611,7 @@ public class WpKT02H20DataSender {
 
     // 一次性写入指定 dB 并保存
     public void saveAdcGainToFlash(int db) {
-        // Both calls queue tasks, so the gain write runs before the save. Either one is dropped if
-        // the queue is full.
+        // Both calls queue tasks, so the gain write runs before the save.
         writeAdcGainDb(db);
         saveToFlash();
     }
@@ -619,16 +628,20 @@ public class WpKT02H20DataSender {
     }
 
     private void sendPacket(byte[] packet) {
+        int sent = -1;
         try {
-            int sent = connection.bulkTransfer(outEndpoint, packet, packet.length, 1000);
-            // The reply is read only when the full packet was sent. Any exception, including one
-            // from a null connection, is swallowed.
+            sent = connection.bulkTransfer(outEndpoint, packet, packet.length, 1000);
+            // The reply is read only when the full packet was sent. A failed or short write
+            // throws IllegalStateException.
             if (sent == packet.length) {
                 byte[] resp = new byte[20];
                 connection.bulkTransfer(inEndpoint, resp, resp.length, 1000);
             }
         } catch (Exception e) {
             // ignored
+        }
+        if (sent != packet.length) {
+            throw new IllegalStateException("USB write failed: sent=" + sent + ", expected=" + packet.length);
         }
     }
 
@@ -658,8 +671,8 @@ public class WpKT02H20DataSender {
 
     // 内部统一入队方法
     private static void enqueue(Runnable task) {
-        // When 5 tasks are already pending, offer returns false and the task is discarded without
-        // notice. Exceptions are logged here so they never reach the consumer loop.
+        // The queue is unbounded, so offer never discards a task. Exceptions are logged here so
+        // they never reach the consumer loop.
         taskQueue.offer(() -> {
             try {
                 task.run();
