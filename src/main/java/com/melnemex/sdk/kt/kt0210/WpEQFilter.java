@@ -135,8 +135,8 @@ class WpEQFilter {
         double[] b = new double[3]; // 分子系数
         double[] a = new double[3]; // 分母系数
 
-        // Only the sign of gain is kept here; the shelf is computed from |gain|, and the sign is
-        // applied to the numerator during normalization.
+        // Only the sign of gain is kept here; the shelf amplitude is computed from |gain| with
+        // this sign restored, so a negative gain gives A < 1.
         int flag = 1;
         if(gain >= 0){
             flag = 1;
@@ -144,7 +144,7 @@ class WpEQFilter {
             flag = -1;
         }
         gain = Math.abs(gain);
-        double A = Math.pow(10, gain / 40.0);
+        double A = Math.pow(10, flag * gain / 40.0);
         double w0 = 2.0 * Math.PI * fc / SAMPLE_RATE;
         // Q is not used; the shelf slope factor is fixed
         double alpha = Math.sin(w0) * Math.sqrt( (A + 1/A) * 0.41422712487625524 + 2 ) / 2;
@@ -154,15 +154,14 @@ class WpEQFilter {
         b[1] = -2 * A * ( (A - 1) + (A + 1) * Math.cos(w0)                );
         b[2] =       A * ( (A + 1) + (A - 1) * Math.cos(w0) - 2 * Math.sqrt(A) * alpha );
         a[0] =              (A + 1) - (A - 1) * Math.cos(w0) + 2 * Math.sqrt(A) * alpha;
-        a[1] =   -2 * ( (A - 1) - (A + 1) * Math.cos(w0)                 );
+        a[1] =    2 * ( (A - 1) - (A + 1) * Math.cos(w0)                 );
         a[2] =              (A + 1) - (A - 1) * Math.cos(w0) - 2 * Math.sqrt(A) * alpha;
 
-        // Normalize by a0; the numerator also carries the sign of the gain
+        // Normalize by a0
         double a0 = a[0];
-        // Unlike normalizeCoeffs, b is also multiplied by flag, so a negative gain gives the same
-        // coefficients with b0..b2 negated.
+        // Same as normalizeCoeffs; a negative gain gives A < 1 and therefore a cut.
         for(int i = 0; i < 3; i++) {
-            b[i] = flag * b[i] / a0;
+            b[i] = b[i] / a0;
             a[i] = a[i] / a0;
         }
 
