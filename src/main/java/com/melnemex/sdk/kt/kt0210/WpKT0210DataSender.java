@@ -19,13 +19,11 @@ public class WpKT0210DataSender {
     private UsbEndpoint inEndpoint;
     private int schemeNo = 17;
 
-    private static final int QUEUE_CAPACITY = 5;
     /**
-     * A static queue of 5 shared with the single sender thread started below; every USB transfer
-     * runs on that thread in FIFO order. queueTask drops a task silently when the queue is full,
-     * while readEqIndexAsync and readKTDeviceVersion report "busy" to their listener.
+     * An unbounded static queue shared with the single sender thread started below; every USB
+     * transfer runs on that thread in FIFO order, and no task is dropped.
      */
-    private static final BlockingQueue<Runnable> sendQueue = new LinkedBlockingQueue<>(QUEUE_CAPACITY);
+    private static final BlockingQueue<Runnable> sendQueue = new LinkedBlockingQueue<>();
 
     /**
      * Maps UI positions 0..4 to the same protocol values 0..4.
@@ -247,9 +245,13 @@ public class WpKT0210DataSender {
             validateConnection();
             try {
                 byte[] readIndexCmd = {0x4B, 0x02, 0x00, 0x00, 0x00, 0x52, 0x00, 0x00, 0x00, 0x00, 0x00};
-                deviceConn.bulkTransfer(outEndpoint, readIndexCmd, readIndexCmd.length, 1000);
+                int sent = deviceConn.bulkTransfer(outEndpoint, readIndexCmd, readIndexCmd.length, 1000);
                 byte[] resp = new byte[20];
-                deviceConn.bulkTransfer(inEndpoint, resp, resp.length, 1000);
+                int read = deviceConn.bulkTransfer(inEndpoint, resp, resp.length, 1000);
+                if (sent != readIndexCmd.length || read < 8) {
+                    if (listener != null) listener.onError("Read EQ index failed");
+                    return;
+                }
 
                 // The index is read back as an unsigned byte, 0..255, matching the single byte
                 // written by saveIndexToDevice.
@@ -294,6 +296,7 @@ public class WpKT0210DataSender {
     public void readDacEqAsync(OnDacEqReadListener listener) {
         if (deviceConn == null) {
             WpLog.wpW("KT0210", "readDacEqAsync: deviceConn is null, drop this task");
+            if (listener != null) listener.onError("USB设备未连接");
             return;
         }
 
@@ -310,12 +313,12 @@ public class WpKT0210DataSender {
                     // 接收第1个包（频率和增益）
                     byte[] resp1 = new byte[20];
                     deviceConn.bulkTransfer(inEndpoint, resp1, resp1.length, 1000);
-                    // Byte 8 is sign-extended before the shift, and the & 0xFFFF mask keeps the
-                    // result as an unsigned 0..65535 value. For example, bytes 7..8 = F4 01 give
+                    // Byte 10 is sign-extended before the shift, and the & 0xFFFF mask keeps the
+                    // result as an unsigned 0..65535 value. For example, bytes 9..10 = F4 01 give
                     // 500, so freq becomes 1000.
-                    int freqProtocol = ((resp1[8] << 8) | (resp1[7] & 0xFF)) & 0xFFFF;
-                    // 增益协议值 = (Byte10 << 8) | Byte9
-                    int gainProtocol = ((resp1[10] << 8) | (resp1[9] & 0xFF)) & 0xFFFF;
+                    int freqProtocol = ((resp1[10] << 8) | (resp1[9] & 0xFF)) & 0xFFFF;
+                    // 增益协议值 = (Byte8 << 8) | Byte7（有符号）
+                    int gainProtocol = (short) ((resp1[8] << 8) | (resp1[7] & 0xFF));
 
                     // Q和类型读取  读dac Q值0x27
                     byte[] readQTypeCmd = {0x4B, (byte)(0x27 + i*2), 0x00, 0x00, 0x00, 0x52, 0x00, 0x00, 0x00, 0x00, 0x00};
@@ -472,8 +475,8 @@ public class WpKT0210DataSender {
             byte[] pkt = buildWriteRegPacket(0x60, enable ? 1 : 0, (byte) 0x57);
             WpLog.wpD("WPKT", "写耳返状态: " + (enable ? "开启" : "关闭") + ", 地址=0x60, 数据=" + (enable ? 1 : 0));
             try {
-                // sendAndWaitAck swallows its own exceptions, so this catch mostly sees failures
-                // from saveToFlashInternal. The register is written before the flash save, so the
+                // A failed write in sendAndWaitAck or a failure in saveToFlashInternal lands in
+                // this catch. The register is written before the flash save, so the
                 // saved state includes the new value.
                 sendAndWaitAck(pkt);
                 SystemClock.sleep(10);
@@ -516,8 +519,9 @@ public class WpKT0210DataSender {
             validateConnection();
             try {
                 int value = readRegister(0x60);
-                // Only an exact 1 counts as on. A failed read returns Integer.MIN_VALUE, whose low
-                // byte is 0, so pkt[4] is then 0 and the result code is still 0.
+                if (value == Integer.MIN_VALUE) throw new IllegalStateException("读取寄存器失败");
+                // Only an exact 1 counts as on. A failed read returns Integer.MIN_VALUE and is
+                // reported through the error callback.
                 boolean on = (value == 1);
                 WpLog.wpD("WPKT", "读取耳返状态: " + (on ? "开启" : "关闭") + " (原始值: " + value + ")");
                 // 构造返回包
@@ -540,7 +544,6 @@ public class WpKT0210DataSender {
      * 方案23 专用：写耳返状态（使用指令码0x59）
      */
     public void writeMonitorStatusWithCmd59(boolean enable, WpKTMonitorCallback callback) {
-        if (callback != null) callback.onMBDataWriteResult(209, -1);
         if (deviceConn == null) {
             if (callback != null) callback.onMBDataWriteResult(209, -1);
             return;
@@ -574,7 +577,6 @@ public class WpKT0210DataSender {
      * 方案23 专用：读取耳返状态（使用指令码0x59）
      */
     public void readMonitorStatusWithCmd59(WpKTMonitorCallback callback) {
-        if (callback != null) callback.onMBDataReadResult(209, -1, null);
         if (deviceConn == null) {
             if (callback != null) callback.onMBDataReadResult(209, -1, new byte[0]);
             return;
@@ -643,8 +645,7 @@ public void saveToFlash() {
      * @param db ADC增益sdk真实值（0, 6, 12, 18, 24, 30）
      */
     public void saveAdcGainToFlash(int db) {
-        // Both steps go through the same FIFO queue, so the write runs before the save. If the
-        // queue is full, either one can be dropped on its own.
+        // Both steps go through the same FIFO queue, so the write runs before the save.
         writeAdcGainDb(db);
         saveToFlash();
     }
@@ -659,17 +660,21 @@ public void saveToFlash() {
     }
 
     /**
-     * The ack is read only when the full packet was written. Its contents are ignored and any
-     * exception is dropped, so callers cannot detect a failure here.
+     * The ack is read only when the full packet was written. Its contents are ignored; a failed
+     * or short write throws IllegalStateException.
      */
     private void sendAndWaitAck(byte[] packet) {
+        int n = -1;
         try {
-            int n = deviceConn.bulkTransfer(outEndpoint, packet, packet.length, 1000);
+            n = deviceConn.bulkTransfer(outEndpoint, packet, packet.length, 1000);
             if (n == packet.length) {
                 byte[] acks = new byte[20];
                 deviceConn.bulkTransfer(inEndpoint, acks, acks.length, 1000);
             }
         } catch (Exception ignored) { }
+        if (n != packet.length) {
+            throw new IllegalStateException("USB write failed: sent=" + n + ", expected=" + packet.length);
+        }
     }
 
     /**
