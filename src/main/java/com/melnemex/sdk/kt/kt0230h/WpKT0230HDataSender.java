@@ -21,9 +21,9 @@ public class WpKT0230HDataSender {
      * is sent as 3.
      */
     private static final int[] GAIN_DB_TABLE = new int[]{0, 6, 12, 18, 24, 30};
-    private UsbDeviceConnection connection;
-    private UsbEndpoint outEndpoint;
-    private UsbEndpoint inEndpoint;
+    private volatile UsbDeviceConnection connection;
+    private volatile UsbEndpoint outEndpoint;
+    private volatile UsbEndpoint inEndpoint;
     /**
      * Set by writeEqBands to the index register it last wrote. verifyIndex reads this register
      * back and flushFlash logs it.
@@ -213,11 +213,11 @@ public class WpKT0230HDataSender {
      * Unlike readRegister, this reports every failure through onError instead of throwing.
      */
     private void readIndex(boolean isDacPath, OnIndexReadListener callback) {
-        ensureConnected();
         String path = isDacPath ? "DAC" : "ADC";
         int addr = isDacPath ? 0x70 : 0x71;
 
         try {
+            ensureConnected();
             byte[] packet = buildPacket(addr, 0, (byte) 0x52);
             int sent = connection.bulkTransfer(outEndpoint, packet, 11, 1000);
             WpLog.wpD("KT0230H", "TAG读取发送: path=" + path
