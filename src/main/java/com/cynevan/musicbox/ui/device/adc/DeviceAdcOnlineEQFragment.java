@@ -63,6 +63,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
     private List<ShareEQDataRes.Data> eqDataList = new ArrayList<>();
     private int currentPage = 1; // 当前页数
     private boolean isLoading = false; // 标记是否正在加载数据
+    private int loadToken = 0; // 标识最新一次请求
     private boolean isLastPage = false; // 标记是否为最后一页
     private final int PAGE_SIZE = 10; // 每页条数
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -174,13 +175,16 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
         String tag = (String) ei.getTag();
         switch (tag) {
             case "like":
-                // The request gets the current like state. On a response, the posted event carries
-                // the flipped state (1 becomes 0, anything else becomes 1) and -1 for the collect
-                // field so that field is left unchanged.
+                // The request gets the current like state. On a code-0 response, the posted event
+                // carries the flipped state (1 becomes 0, anything else becomes 1) and -1 for the
+                // collect field so that field is left unchanged.
                 CloudEQAPI.getInstance().addAndCancelShareEQLike(true, entity.getId(), entity.getIsLike(), new OnCloudListener<BaseRes>() {
                     @Override
                     public void onCloudResponse(BaseRes result) {
                         TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (result.code != 0) {
+                            return;
+                        }
                         // The update goes through EventBus, so every registered list holding this
                         // id refreshes its row and counts, including the nested share fragment.
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(entity.getId(), entity.getIsLike() == 1 ? 0 : 1, -1));
@@ -201,6 +205,9 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                     @Override
                     public void onCloudResponse(BaseRes result) {
                         TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                        if (result.code != 0) {
+                            return;
+                        }
                         EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(entity.getId(), -1, entity.getIsCollect() == 1 ? 0 : 1));
 
 
@@ -254,27 +261,37 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
 
 
     private void loadEQItems() {
-        // Only one request runs at a time. A call made while one is in flight is dropped, not
-        // queued.
-        if (isLoading) {
+        // A next-page call made while a request is in flight is dropped, not queued. A page-1
+        // call replaces the pending request, whose reply is then ignored.
+        if (isLoading && currentPage != 1) {
             return;
         }
 
         isLoading = true;
+        final int token = ++loadToken;
 
         // 调用 API 获取分享的 EQ 列表
         AppManager.getInstance().fetchAdcOnlineEQList(currentPage, PAGE_SIZE, eqName, new OnCloudListener<ShareEQDataRes>() {
             @Override
             public void onCloudError(int code, String message) {
+                if (token != loadToken) {
+                    return;
+                }
                 // Both callbacks clear isLoading and stop the refresh spinner. Otherwise a failed
                 // request would leave paging and pull-to-refresh blocked.
                 isLoading = false;
+                if (currentPage > 1) {
+                    currentPage--;
+                }
                 Log.e("DeviceAdcOnlineEQFragment", "Failed to fetch shared EQ items: " + message);
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             @Override
             public void onCloudResponse(ShareEQDataRes result) {
+                if (token != loadToken) {
+                    return;
+                }
                 isLoading = false;
                 swipeRefreshLayout.setRefreshing(false);
                 if (result != null && result.getData() != null) {
@@ -344,9 +361,15 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
             bandCount = "29".equals(schemeNo) ? 8 : eqData.getChannelNum();
 
             Gson gson = new Gson();
-            // Conversion runs before any branch, so data that fails its checks throws before
+            // Conversion runs before any branch, so data that fails its checks is skipped before
             // audition or navigation begins.
-            String auditonParams = gson.toJson(convertEQDataToParams(eqData));
+            String auditonParams;
+            try {
+                auditonParams = gson.toJson(convertEQDataToParams(eqData));
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Invalid EQ data: " + e.getMessage());
+                return;
+            }
 
             // KT1213 MT2000 走 Kt1213AdcEQSetting 页面
             if (Kt1213AdcEqSupport.isKt1213Mt2000(schemeNo)) {
@@ -475,8 +498,8 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
 
     /**
      * Builds one MBEQParam per band from parallel lists. freqs, gains and qs must be non-null and
-     * of equal length, or IllegalArgumentException is thrown. filterTypes is read at the same
-     * index for each band.
+     * of equal length, and filterTypes non-null with an entry for each band, or
+     * IllegalArgumentException is thrown.
      */
     private MBEQParam[] convertEQDataToParams(ShareEQDataRes.Data eqData) {
         // 检查 EQ 数据是否有效
@@ -493,6 +516,9 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
         // 检查列表长度是否一致
         if (freqs.size() != gains.size() || gains.size() != qs.size()) {
             throw new IllegalArgumentException("Mismatch in EQ parameter list sizes");
+        }
+        if (filterTypes == null || filterTypes.size() < freqs.size()) {
+            throw new IllegalArgumentException("Missing EQ filter types");
         }
 
         // 创建 MBEQParam 数组
@@ -621,6 +647,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
 
         private int currentPage = 1; // 当前页数
         private boolean isLoading = false; // 标记是否正在加载数据
+        private int loadToken = 0; // 标识最新一次请求
         private boolean isLastPage = false; // 标记是否为最后一页
         private final int PAGE_SIZE = 10; // 每页条数
 
@@ -721,6 +748,9 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                         @Override
                         public void onCloudResponse(BaseRes result) {
                             TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                            if (result.code != 0) {
+                                return;
+                            }
                             EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(entity.getId(), entity.getIsLike() == 1 ? 0 : 1, -1));
                         }
 
@@ -737,6 +767,9 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                         @Override
                         public void onCloudResponse(BaseRes result) {
                             TipDialog.show(result.msg, result.code == 0 ? WaitDialog.TYPE.SUCCESS : WaitDialog.TYPE.ERROR);
+                            if (result.code != 0) {
+                                return;
+                            }
                             EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(entity.getId(), -1, entity.getIsCollect() == 1 ? 0 : 1));
 
                         }
@@ -774,23 +807,34 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
 
 
         private void loadEQItems() {
-            if (isLoading) {
+            // A page-1 call replaces a pending request, whose reply is then ignored.
+            if (isLoading && currentPage != 1) {
                 return;
             }
 
             isLoading = true;
+            final int token = ++loadToken;
 
             // 调用 API 获取分享的 EQ 列表
             AppManager.getInstance().fetchAdcShareEQList(currentPage, PAGE_SIZE, new OnCloudListener<ShareEQDataRes>() {
                 @Override
                 public void onCloudError(int code, String message) {
+                    if (token != loadToken) {
+                        return;
+                    }
                     isLoading = false;
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                     Log.e("DeviceAdcShareEQFragment", "Failed to fetch shared EQ items: " + message);
                     swipeRefreshLayout.setRefreshing(false);
                 }
 
                 @Override
                 public void onCloudResponse(ShareEQDataRes result) {
+                    if (token != loadToken) {
+                        return;
+                    }
                     isLoading = false;
                     swipeRefreshLayout.setRefreshing(false);
                     if (result != null && result.getData() != null) {
@@ -857,8 +901,14 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                 bandCount = "29".equals(schemeNo) ? 8 : eqData.getChannelNum();
 
                 Gson gson = new Gson();
-                // Invalid band data throws here, before audition or any page is opened.
-                String auditonParams = gson.toJson(convertEQDataToParams(eqData));
+                // Invalid band data is skipped here, before audition or any page is opened.
+                String auditonParams;
+                try {
+                    auditonParams = gson.toJson(convertEQDataToParams(eqData));
+                } catch (IllegalArgumentException e) {
+                    Log.e(TAG, "Invalid EQ data: " + e.getMessage());
+                    return;
+                }
 
                 // KT1213 MT2000 走 Kt1213AdcEQSetting 页面
                 if (Kt1213AdcEqSupport.isKt1213Mt2000(schemeNo)) {
@@ -999,10 +1049,10 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                     // A false response shows no message and posts no reload.
                     if (isSuccess) {
                         TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
+                        isLoading = false;
                         // 402 reaches onDeviceEvent in every registered list, which reloads its
                         // rows so the deleted item disappears.
                         EventBus.getDefault().post(new DeviceEvent(402));
-                        isLoading = false;
                     }
                 }
 
@@ -1017,7 +1067,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
          * 根据传入的EQ数据对象，构造并返回一个包含EQ参数的数组
          * @param eqData 包含频率、增益、Q值等EQ参数的数据对象
          * @return MBEQParam[] 返回一个转换后的EQ参数数组
-         * @throws IllegalArgumentException 如果输入的EQ数据对象无效或参数列表长度不一致
+         * @throws IllegalArgumentException 如果输入的EQ数据对象无效、参数列表长度不一致或缺少滤波器类型
          */
         private MBEQParam[] convertEQDataToParams(ShareEQDataRes.Data eqData) {
 
@@ -1034,6 +1084,9 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
             // 检查列表长度是否一致
             if (freqs.size() != gains.size() || gains.size() != qs.size()) {
                 throw new IllegalArgumentException("Mismatch in EQ parameter list sizes");
+            }
+            if (filterTypes == null || filterTypes.size() < freqs.size()) {
+                throw new IllegalArgumentException("Missing EQ filter types");
             }
 
             // 创建 MBEQParam 数组
