@@ -129,18 +129,34 @@ public class BleConnectPipelineTest {
         assertEquals(14, cube.written().get(0)[2]);
     }
 
-    /** Without a signed-in user the login page opens and nothing is saved. */
+    /** Without a signed-in user the login page opens, the connect ends and lets the link go, and nothing is saved. */
     @Test
     public void withoutLoginTheLoginPageOpens() {
         Dah8972Peripheral dah = new Dah8972Peripheral();
         dah.powerOn();
         Dah8972BleManager.getInstance().connect(app, dah.address);
+        loginPageOpens();
+        assertFalse(Dah8972BleManager.getInstance().isConnected());
+        assertTrue(Screen.waitFor(() -> !Dah8972BleManager.getInstance().isConnecting() && !dah.isConnected(), 3000));
 
+        Bp1532Peripheral bp = new Bp1532Peripheral();
+        bp.powerOn();
+        Bp1532BleManager.getInstance().connect(app, bp.address);
+        loginPageOpens();
+        assertTrue(Screen.waitFor(() -> !Bp1532BleManager.getInstance().isConnecting() && !bp.isConnected(), 3000));
+
+        Cube01Peripheral cube = new Cube01Peripheral();
+        cube.powerOn();
+        Cube01BleManager.getInstance().connect(app, cube.address);
+        loginPageOpens();
+        assertTrue(Screen.waitFor(() -> !Cube01BleManager.getInstance().isConnected() && !cube.isConnected(), 3000));
+        assertTrue(DeviceCacheManager.getInstance().getSavedDevices().isEmpty());
+    }
+
+    private void loginPageOpens() {
         assertTrue(Screen.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null, 10000));
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        assertFalse(Dah8972BleManager.getInstance().isConnected());
-        assertTrue(DeviceCacheManager.getInstance().getSavedDevices().isEmpty());
     }
 
     /** A device whose ids the cloud does not know is refused and let go. */

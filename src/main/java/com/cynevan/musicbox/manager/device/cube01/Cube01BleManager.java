@@ -339,7 +339,7 @@ public class Cube01BleManager {
     // ── 连接完成 → 拉云端 schemeNo → 发事件 ───────────────────────────────
 
     /**
-     * SDK 抛出 CHIPID 后拉起 cloud 请求获取 schemeNo 与产品信息；未登录时跳转登录页并结束。
+     * SDK 抛出 CHIPID 后拉起 cloud 请求获取 schemeNo 与产品信息；未登录时跳转登录页、断开并上报连接失败。
      * 结果（成功 / 失败 / 超时）交由 {@link #onSchemeNoResolved} 做授权校验。
      */
     private void onSdkReady(final int myEpoch, final String bleAddress, int vid, int pid) {
@@ -354,10 +354,12 @@ public class Cube01BleManager {
         }
         LogUtil.d(String.format("Cube01 CHIPID: VID=0x%04X PID=0x%04X，拉取云端产品信息...",
                 vid, pid));
-        // Not logged in: the link stays up with VID/PID stored, no timeout is scheduled and
-        // neither a success nor a failure event is posted.
+        // Not logged in: the link is let go and the failure event is posted, as for an
+        // unauthorized device.
         if (!UserManager.getInstance().isUserLoggedIn()) {
             LoginNavigation.startForExpiredSession(App.getContext());
+            sdk.disconnect();
+            EventBus.getDefault().post(new DeviceEvent(13));
             return;
         }
         // Scheduled before the request so that a request that never calls back still ends in
