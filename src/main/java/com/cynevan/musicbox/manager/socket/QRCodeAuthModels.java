@@ -89,7 +89,7 @@ public final class QRCodeAuthModels {
 
             // A missing or empty token makes the whole result null, and the caller treats that as
             // a failed login.
-            String token = userInfo.optString("LoginAccessToken", null);
+            String token = optNonEmpty(userInfo, "LoginAccessToken");
             if (token == null || token.isEmpty()) {
                 return null;
             }
@@ -108,8 +108,8 @@ public final class QRCodeAuthModels {
         }
 
         private static String optNonEmpty(JSONObject json, String key) {
-            String value = json.optString(key, null);
-            // An empty string is treated the same as a missing key.
+            String value = json.isNull(key) ? null : json.optString(key, null);
+            // An empty string or a JSON null is treated the same as a missing key.
             return (value != null && !value.isEmpty()) ? value : null;
         }
     }
