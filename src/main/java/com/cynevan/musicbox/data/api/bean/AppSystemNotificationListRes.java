@@ -165,7 +165,7 @@ public class AppSystemNotificationListRes implements Parcelable {
             data.action = json.optString("action", "");
             // title, url, startDateTime and endDateTime fall back to null when absent. The other
             // fields fall back to "".
-            data.title = json.optString("title", null);
+            data.title = json.isNull("title") ? null : json.optString("title", null);
             data.msg = json.optString("msg", "");
             data.status = json.optString("status", "");
             data.url = json.optString("url", null);
