@@ -163,7 +163,7 @@ public class AppSystemNotificationRes extends BaseRes {
             data.type = json.optString("type", "");
             data.action = json.optString("action", "");
             // title, url and the two times default to null when absent. The rest default to "".
-            data.title = json.optString("title", null);
+            data.title = json.isNull("title") ? null : json.optString("title", null);
             data.msg = json.optString("msg", "");
             data.status = json.optString("status", "");
             data.url = json.optString("url", null);
