@@ -132,13 +132,17 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
     private SeekBar bp1532GainSeekbar;
     private TextView kt1213CurrentVolumeView;
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 注册EventBus事件总线
         EventBus.getDefault().register(this);
         Log.d("UnifiedMICFragment", "EventBus registered.");
+    }
 
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // 根据方案号区分芯片类型，加载不同的页面
         ProductInfo prodInfo = CloudAPI.getInstance().getStoredProductInfo();
         if (prodInfo != null) {
