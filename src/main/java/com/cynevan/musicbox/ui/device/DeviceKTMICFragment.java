@@ -47,15 +47,19 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
     private boolean isUserAdjusting = false; // 用户是否正在拖动
 
 
-    @Nullable
     @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 注册事件总线
         EventBus.getDefault().register(this);
         // Unregistered only in onDestroy, so the subscription spans the fragment's lifetime rather
         // than its view's.
         Log.d("DeviceKTMICFragment", "EventBus registered.");
+    }
 
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.device_kt_mic_set_fragment, container, false);
         initView(view);
         initData();
