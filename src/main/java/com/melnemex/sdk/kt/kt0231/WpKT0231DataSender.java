@@ -13,8 +13,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 public class WpKT0231DataSender {
 
     // ================== 1. 静态队列与后台线程，全进程唯一 ==================
-    // 命令队列，容量 5
-    private static final LinkedBlockingQueue<Runnable> commandQueue = new LinkedBlockingQueue<>(5);
+    // 命令队列，不限容量
+    private static final LinkedBlockingQueue<Runnable> commandQueue = new LinkedBlockingQueue<>();
 
     static {
         // 启动唯一后台发送线程
@@ -103,12 +103,14 @@ public class WpKT0231DataSender {
                         0x4B, 0x16, 0x00, 0x00, 0x00, 0x52, 0x00,
                         0x00, 0x00, 0x00, 0x00
                 };
-                connection.bulkTransfer(outEndpoint, cmd, cmd.length, 1000);
+                int sent = connection.bulkTransfer(outEndpoint, cmd, cmd.length, 1000);
 
                 byte[] in = new byte[20];
-                connection.bulkTransfer(inEndpoint, in, in.length, 1000);
-                // Transfer results are not checked; if nothing arrives, the zeroed buffer reports
-                // index 0.
+                int read = connection.bulkTransfer(inEndpoint, in, in.length, 1000);
+                if (sent != cmd.length || read < 8) {
+                    if (listener != null) listener.onError("Read EQ index failed");
+                    return;
+                }
                 int index = in[7] & 0xFF;
                 
                 if (listener != null) {
@@ -121,7 +123,6 @@ public class WpKT0231DataSender {
             }
         };
         
-        // 队列已满时回调错误
         if (!commandQueue.offer(() -> {
             try {
                 task.run();
@@ -233,8 +234,8 @@ public class WpKT0231DataSender {
                 sendPacket(pkt);
                 SystemClock.sleep(10);
                 saveToFlashNow();
-                // sendPacket swallows transfer errors, so 0 here means the write was attempted,
-                // not that the device acknowledged it.
+                // A failed write in sendPacket lands in the catch below; 0 here means the write
+                // went out, not that the device acknowledged it.
                 if (callback != null) callback.onMBDataWriteResult(209, 0);
             } catch (Exception e) {
                 WpLog.wpE("WPKT", "写耳返状态失败: " + e.getMessage());
@@ -281,8 +282,10 @@ public class WpKT0231DataSender {
             try {
                 // 读取0x60地址的值
                 int raw = readRegister(0x60);
-                // readRegister does not throw on a transfer failure. Integer.MIN_VALUE is then
-                // reported as closed with byte4 0 and retCode 0.
+                if (raw == Integer.MIN_VALUE) {
+                    if (callback != null) callback.onMBDataReadResult(209, -1, new byte[0]);
+                    return;
+                }
                 boolean open = (raw == 1);
                 WpLog.wpD("WPKT", "读取耳返状态: " + (open ? "开启" : "关闭") + " (原始值: " + raw + ")");
                 byte[] returnData = new byte[64];
@@ -540,16 +543,20 @@ public class WpKT0231DataSender {
      * 发送包并等待响应
      */
     private void sendPacket(byte[] pkt) {
+        int sentBytes = -1;
         try {
-            int sentBytes = connection.bulkTransfer(outEndpoint, pkt, pkt.length, 1000);
-            // The acknowledgement is read only after a complete send; its contents and any
-            // exception are ignored.
+            sentBytes = connection.bulkTransfer(outEndpoint, pkt, pkt.length, 1000);
+            // The acknowledgement is read only after a complete send; its contents are ignored.
+            // A failed or short send throws IllegalStateException.
             if (sentBytes == pkt.length) {
                 byte[] ackBuf = new byte[20];
                 connection.bulkTransfer(inEndpoint, ackBuf, ackBuf.length, 1000);
             }
         } catch (Exception e) {
-            // 忽略发送错误
+            // 忽略应答错误
+        }
+        if (sentBytes != pkt.length) {
+            throw new IllegalStateException("USB write failed: sent=" + sentBytes + ", expected=" + pkt.length);
         }
     }
 
@@ -649,11 +656,9 @@ public class WpKT0231DataSender {
         }
     }
 
-    /** 把任务丢进队列，满了就丢弃 */
+    /** 把任务丢进队列 */
     private static void enqueue(Runnable task) {
-        // offer returns false once 5 tasks are pending; the task is then dropped with no callback
-        // or log. Callers needing a busy signal call offer directly, as readEqIndexAsync and
-        // readKTDeviceVersion do.
+        // The queue is unbounded, so offer never drops a task.
         commandQueue.offer(() -> {
             // Catching here keeps one throwing task, such as an IllegalStateException from
             // ensureConnected, from ending the shared sender thread.
