@@ -820,7 +820,7 @@ public class MBDeviceManager {
         if (curDeviceConnection == null)
         {
             if (dataCallback != null)
-                dataCallback.onMBDataReadResult(3, -1, new byte[0]);
+                dataCallback.onReadDACData(-1, -1);
             return;
         }
 
