@@ -104,9 +104,9 @@ public class WPEQFilter {
 
         // 符号参数先处理
         int sign = (gainDB >= 0) ? 1 : -1;
-        // A is built from the magnitude of gainDB. The sign is applied only to b0, b1 and b2,
-        // after normalising.
-        double A = Math.pow(10, Math.abs(gainDB) / 40);
+        // A is built from the magnitude of gainDB with the sign in the exponent, so a negative
+        // gain gives a cut.
+        double A = Math.pow(10, sign * Math.abs(gainDB) / 40);
 
         double omega = 2 * Math.PI * fc / 96000;
         double alpha = Math.sin(omega) * Math.sqrt((1/A + A)*0.41422712487625524 + 2.0) / 2.0;
@@ -122,14 +122,14 @@ public class WPEQFilter {
         b[2] = A * ((A + 1) + (A - 1) * Math.cos(omega) - 2 * sqrtA * alpha);
 
         a[0] = (A + 1) - (A - 1) * Math.cos(omega) + 2 * sqrtA * alpha;
-        a[1] = -2 * ((A - 1) - (A + 1) * Math.cos(omega));
+        a[1] = 2 * ((A - 1) - (A + 1) * Math.cos(omega));
         a[2] = (A + 1) - (A - 1) * Math.cos(omega) - 2 * sqrtA * alpha;
 
-        // 归一化并应用增益符号
+        // 归一化
         double a0 = a[0];
-        b[0] = sign * b[0] / a0;
-        b[1] = sign * b[1] / a0;
-        b[2] = sign * b[2] / a0;
+        b[0] = b[0] / a0;
+        b[1] = b[1] / a0;
+        b[2] = b[2] / a0;
         a[0] = 1;
         a[1] = a[1] / a0;
         a[2] = a[2] / a0;
