@@ -214,10 +214,6 @@ public class DeviceAdcCustomEQFragment extends Fragment {
 
         // 发送设备更新事件
         EventBus.getDefault().post(new DeviceEvent(401));
-        if (eqItem.isAddButton()) {
-            createAndStartEQIntent();
-            return;
-        }
 
         // 根据当前语言发送对应的EQ名称更新事件
         String eqName;
@@ -228,7 +224,10 @@ public class DeviceAdcCustomEQFragment extends Fragment {
             // 英文环境使用eq_name_en
             eqName = eqItem.getItemNameEn();
         }
-        EventBus.getDefault().post(new DeviceEvent.AdcEqNameChangedEvent(eqName));
+        // The add entry has no name, so no name event is sent for it.
+        if (!eqItem.isAddButton()) {
+            EventBus.getDefault().post(new DeviceEvent.AdcEqNameChangedEvent(eqName));
+        }
 
         if (eqItem.isAddButton()) {
             // 直接创建新EQ
