@@ -350,7 +350,8 @@ public class Odt_api {
             return -1;
         if(msg_recv.msg_head.cmd != (short) 555)
             return -1;
-        data = Arrays.copyOf(msg_recv.msg_body.content, msg_recv.msg_head.length);
+        byte[] recv_data = Arrays.copyOf(msg_recv.msg_body.content, msg_recv.msg_head.length);
+        System.arraycopy(recv_data, 0, data, 0, Math.min(data.length, recv_data.length));
         return 0;
     }
     public int odt_cmd_ram_jump(int start_addr) {
@@ -623,11 +624,12 @@ public class Odt_api {
                             VendorID, ProductID).replace(' ', '0');
                     url = new URL(link);
                     URLConnection servPortalUrlConnection = url.openConnection();
-                    InputStream servPortalInStream = servPortalUrlConnection.getInputStream();
-                    SAXReader reader = new SAXReader();
-                    //不解析外部实体
-                    reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
-                    document = reader.read(servPortalInStream);
+                    try (InputStream servPortalInStream = servPortalUrlConnection.getInputStream()) {
+                        SAXReader reader = new SAXReader();
+                        //不解析外部实体
+                        reader.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+                        document = reader.read(servPortalInStream);
+                    }
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     document = null;
@@ -674,6 +676,14 @@ public class Odt_api {
 
         Spv_app iApp = new Spv_app();
         int err = iApp.try_decode(file_in_stream);
+        //关闭从网络打开的文件流，调用方传入的由调用方关闭
+        if (spvAppFileInStream == null) {
+            try {
+                file_in_stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
         if (err != 0)
             return -1;
 
