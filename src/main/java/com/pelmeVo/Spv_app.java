@@ -32,8 +32,7 @@ public class Spv_app
 
     public int try_decode(String file_name){
         byte[] file_datas;
-        try{
-            InputStream binReader = new FileInputStream(file_name);
+        try(InputStream binReader = new FileInputStream(file_name)){
             File file = new File(file_name); //获取文件
 
             file_datas = new byte[(int) file.length()];
