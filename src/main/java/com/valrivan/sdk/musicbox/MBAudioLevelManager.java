@@ -22,10 +22,10 @@ public class MBAudioLevelManager {
             AudioFormat.CHANNEL_IN_DEFAULT,
             AudioFormat.ENCODING_PCM_16BIT);
 
-    private AudioRecord mAudioRecord;
+    private volatile AudioRecord mAudioRecord;
     private MBAudioLevelListener mMBAudioLevelListener = null;
     private ExecutorService mWorkQueue = null;
-    private boolean isStopped = false;
+    private volatile boolean isStopped = false;
     private Context mContext;
     private Handler mHandler;
 
@@ -89,9 +89,14 @@ public class MBAudioLevelManager {
             // Without RECORD_AUDIO permission nothing starts and no listener callback fires.
             return false;
         }
-        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz,
+        AudioRecord record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRateInHz,
                 AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT, bufferSize);
-        return mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED;
+        if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+            record.release();
+            return false;
+        }
+        mAudioRecord = record;
+        return true;
     }
 
 
@@ -103,16 +108,17 @@ public class MBAudioLevelManager {
         // Reset only after the recorder initialised, so a stop() issued before start() has no
         // lasting effect.
         isStopped = false;
+        final AudioRecord record = mAudioRecord;
 
         mWorkQueue.execute(new Runnable() {
             @Override
             public void run() {
-                mAudioRecord.startRecording();
+                record.startRecording();
                 short[] buffer = new short[bufferSize];
 
                 notifyAudioLevelStarted();
-                while (!isStopped) {
-                    final int audioRead = mAudioRecord.read(buffer, 0, bufferSize);
+                while (!isStopped && record == mAudioRecord) {
+                    final int audioRead = record.read(buffer, 0, bufferSize);
                     // A zero or negative count (error code) is skipped after a 100 ms pause
                     // instead of spinning.
                     if (audioRead <= 0) {
@@ -145,11 +151,13 @@ public class MBAudioLevelManager {
                     ThreadUtil.sleep(100);
                 }
 
-                // The recorder is released on the worker thread once the loop sees isStopped,
-                // after the read in progress returns.
-                mAudioRecord.stop();
-                mAudioRecord.release();
-                mAudioRecord = null;
+                // The recorder is released on the worker thread once the loop sees isStopped or a
+                // newer recorder, after the read in progress returns.
+                record.stop();
+                record.release();
+                if (mAudioRecord == record) {
+                    mAudioRecord = null;
+                }
                 LogUtil.d("录音结束");
                 notifyAudioLevelStoped();
             }
