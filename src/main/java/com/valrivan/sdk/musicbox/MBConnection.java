@@ -83,11 +83,13 @@ public class MBConnection {
 
     public boolean write(byte[] data, int timeout) {
         LogUtil.d("[Host->Device] data: " + HexUtil.byteArrayToHexString(data));
-        if (!isConnected() || workQueue == null) {
+        UsbDeviceConnection conn = usbDeviceConnection;
+        UsbEndpoint outEndpoint = usbOutEndpoint;
+        if (!isConnected() || workQueue == null || conn == null || outEndpoint == null) {
             return false;
         }
         // bulkTransfer returns the byte count sent, or a negative value on failure.
-        int ret = usbDeviceConnection.bulkTransfer(usbOutEndpoint, data, data.length, timeout);
+        int ret = conn.bulkTransfer(outEndpoint, data, data.length, timeout);
         return ret >= 0;
     }
 
@@ -116,12 +118,14 @@ public class MBConnection {
             @Override
             public void run() {
                 // Checked again because release may run before this task starts.
-                if (!isConnected()) {
+                UsbDeviceConnection conn = usbDeviceConnection;
+                UsbEndpoint outEndpoint = usbOutEndpoint;
+                if (!isConnected() || conn == null || outEndpoint == null) {
                     notifyWriteResult(cmd, -1, cb);
                     return;
                 }
                 // Results: 0 sent, 1 transfer failed, -1 not connected.
-                int ret = usbDeviceConnection.bulkTransfer(usbOutEndpoint, wdata, wdata.length, 1000);
+                int ret = conn.bulkTransfer(outEndpoint, wdata, wdata.length, 1000);
                 if (ret >= 0) {
                     notifyWriteResult(cmd, 0, cb);
                 } else {
@@ -145,11 +149,13 @@ public class MBConnection {
     }
 
     public byte[] read(int length, int timeout) {
-        if (!isConnected()) {
+        UsbDeviceConnection conn = usbDeviceConnection;
+        UsbEndpoint inEndpoint = usbInEndpoint;
+        if (!isConnected() || conn == null || inEndpoint == null) {
             return new byte[0];
         }
         byte[] data = new byte[length];
-        int ret = usbDeviceConnection.bulkTransfer(usbInEndpoint, data, length, timeout);
+        int ret = conn.bulkTransfer(inEndpoint, data, length, timeout);
         // Failure and not connected both yield an empty array; a short read is trimmed to the
         // bytes received.
         if (ret < 0) {
