@@ -71,6 +71,7 @@ public class MBDeviceManager {
 
     private Context ctx;
     private Handler handler;
+    private int permissionRequestId;
 
     private static final int INTERFACE_CLASS_HID = 3;
     private static final int INTERFACE_CLASS_AUDIO = 1;
@@ -150,14 +151,14 @@ public class MBDeviceManager {
     }
     // 广播接收器，处理 USB 设备拔插事件
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
-        // Handles attach, detach and permission results. An attached device is opened at once when
-        // permission is already held; otherwise permission is requested.
+        // Handles attach, detach and permission results. A supported attached device is opened at
+        // once when permission is already held; otherwise permission is requested.
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (device != null) {
+                if (device != null && (isMBDevice(device) || isAudioDevice(device))) {
                     // 获取 UsbManager 实例
                     UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
                     // 检查当前权限并请求 USB 权限
@@ -171,9 +172,9 @@ public class MBDeviceManager {
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
                 UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                // Any detach that carries a device extra releases the current connection and
-                // notifies the listener, whichever device it was.
-                if (device != null) {
+                // A detach of the connected device releases the current connection and notifies
+                // the listener.
+                if (device != null && curDeviceConnection != null && device.equals(curDeviceConnection.usbDevice)) {
                     // 当设备被拔出时，调用 releaseDevice 释放资源
                     releaseDevice(); // 调用 releaseDevice 进行资源释放
 
@@ -254,7 +255,7 @@ public class MBDeviceManager {
     }
     public void open(UsbDevice usbDevice)
     {
-        if (isAudioDevice(usbDevice)) {
+        if (isMBDevice(usbDevice) || isAudioDevice(usbDevice)) {
             UsbManager usbManager = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
             if (usbManager.hasPermission(usbDevice)) {
                 openDevice(usbManager, usbDevice); // 已有权限时直接打开设备
@@ -304,6 +305,7 @@ public class MBDeviceManager {
         }
 
         // 打开设备
+        releaseDevice();
         UsbDeviceConnection usbDeviceConnection = usbManager.openDevice(usbDevice);
         if (usbDeviceConnection == null) {
             LogUtil.debug("连接设备失败");
@@ -314,6 +316,7 @@ public class MBDeviceManager {
         // 声明接口
         if (!usbDeviceConnection.claimInterface(usbInterface, true)) {
             LogUtil.debug("接口声明失败");
+            usbDeviceConnection.close();
             onMBDeviceConnectFailed();
             return;
         }
@@ -321,6 +324,7 @@ public class MBDeviceManager {
         // 设置接口
         if (!usbDeviceConnection.setInterface(usbInterface)) {
             LogUtil.debug("接口选择失败");
+            usbDeviceConnection.close();
             onMBDeviceConnectFailed();
             return;
         }
@@ -401,18 +405,18 @@ public class MBDeviceManager {
 
     private void requestUsbPermission(UsbManager usbManager, UsbDevice device) {
         int flags = 0;
-        // From API 31 a PendingIntent must declare its mutability, so FLAG_IMMUTABLE is used
-        // there.
+        // From API 31 a PendingIntent must declare its mutability, so FLAG_MUTABLE is used
+        // there, which lets the system add the device and grant extras.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            // 使用 FLAG_IMMUTABLE
-            flags = PendingIntent.FLAG_IMMUTABLE;
+            // 使用 FLAG_MUTABLE
+            flags = PendingIntent.FLAG_MUTABLE;
         } else {
             // 使用 FLAG_UPDATE_CURRENT
             flags = PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
         // 创建 PendingIntent
-        PendingIntent permissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), flags);
+        PendingIntent permissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()), flags);
 
         // After this request, three paths can open the device: the state receiver, the receiver
         // registered below, and the one-second poll.
@@ -433,6 +437,8 @@ public class MBDeviceManager {
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
+                    ctx.unregisterReceiver(this);
+                    permissionRequestId++;
                     UsbDevice connectedDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (connectedDevice != null && usbManager.hasPermission(connectedDevice)) {
                         Log.d(TAG, "USB权限已授予，正在打开设备：" + connectedDevice.getDeviceName());
@@ -456,17 +462,22 @@ public class MBDeviceManager {
     private void checkUsbPermissionPeriodically(UsbManager usbManager, UsbDevice device) {
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one. The task re-reads the device list by name and reposts itself every second until
-        // the device is present with permission. It stops only once openDevice is reached.
+        // the device is present with permission. It stops once openDevice is reached, the device
+        // is gone, or a permission result arrives.
         Handler handler = new Handler();
+        final int requestId = ++permissionRequestId;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (requestId != permissionRequestId) {
+                    return;
+                }
                 // 使用设备名称重新获取设备实例
                 UsbDevice retrievedDevice = usbManager.getDeviceList().get(device.getDeviceName());
                 if (retrievedDevice != null && usbManager.hasPermission(retrievedDevice)) {
                     Log.d(TAG, "成功获取设备信息并授予权限，正在打开设备");
                     openDevice(usbManager, retrievedDevice);
-                } else {
+                } else if (retrievedDevice != null) {
                     Log.d(TAG, "等待USB权限，设备: " + device.getDeviceName());
                     handler.postDelayed(this, 1000); // 每1秒检查一次
                 }
@@ -735,10 +746,8 @@ public class MBDeviceManager {
         data[4] = b2[0];
         data[5] = b2[1];
 
-        // Unlike the DAC write, nothing is sent when callback is null. No result is reported when
-        // no device is connected.
+        // No result is reported when no device is connected.
         if (curDeviceConnection != null) {
-            if (callback != null)
                 curDeviceConnection.writeAsync(2, data, callback);
         }
     }
