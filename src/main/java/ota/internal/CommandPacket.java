@@ -41,7 +41,7 @@ public final class CommandPacket {
 
         // The capacity is exactly the four header bytes plus the payload, so every put fits with
         // no spare room.
-        ByteBuffer buf = ByteBuffer.allocate(length + 4);
+        ByteBuffer buf = ByteBuffer.allocate((payload != null ? payload.length : 0) + 4);
         buf.put((byte) 0xBE);
         buf.put(commandType);
         buf.put(commandSubType);
