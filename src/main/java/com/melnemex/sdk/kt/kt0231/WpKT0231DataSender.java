@@ -94,10 +94,10 @@ public class WpKT0231DataSender {
             return;
         }
         Runnable task = () -> {
-            // ensureConnected sits outside the try, so a disconnect here only reaches the queue
-            // wrapper's log and the listener gets no callback.
-            ensureConnected();
+            // ensureConnected sits inside the try, so a disconnect here is reported through
+            // onError.
             try {
+                ensureConnected();
                 // 读取滤波器索引（0x52 读命令）
                 byte[] cmd = {
                         0x4B, 0x16, 0x00, 0x00, 0x00, 0x52, 0x00,
@@ -481,9 +481,9 @@ public class WpKT0231DataSender {
             pkt[8] = (byte) ((gain100 >> 8) & 0xFF);
             pkt[9] = (byte) (freqHz & 0xFF);
             pkt[10] = (byte) ((freqHz >> 8) & 0xFF);
-            // A timeout of 0 waits without limit, so a stalled OUT endpoint holds the sender
+            // A timeout of 1000 ms keeps a stalled OUT endpoint from holding the sender
             // thread and every queued task behind it.
-            connection.bulkTransfer(this.outEndpoint, pkt, pkt.length, 0);
+            connection.bulkTransfer(this.outEndpoint, pkt, pkt.length, 1000);
             byte[] ack1 = new byte[20];
             connection.bulkTransfer(inEndpoint, ack1, ack1.length, 1000);
 
@@ -495,7 +495,7 @@ public class WpKT0231DataSender {
             // always 8..15.
             pkt[9] = (byte) ((filterTypes & 0x07) + 8);
             pkt[10] = 0x00;
-            connection.bulkTransfer(this.outEndpoint, pkt, pkt.length, 0);
+            connection.bulkTransfer(this.outEndpoint, pkt, pkt.length, 1000);
             byte[] ack2 = new byte[20];
             connection.bulkTransfer(inEndpoint, ack2, ack2.length, 1000);
 
@@ -515,7 +515,7 @@ public class WpKT0231DataSender {
         save[10] = 0x00;
         // The commit address is one below the first band address.
         save[1] = (byte) (isAdcMode ? 0x34 : 0x52);
-        connection.bulkTransfer(outEndpoint, save, save.length, 0);
+        connection.bulkTransfer(outEndpoint, save, save.length, 1000);
         byte[] ackSave = new byte[20];
         connection.bulkTransfer(inEndpoint, ackSave, ackSave.length, 1000);
 
@@ -590,12 +590,12 @@ public class WpKT0231DataSender {
     /** 读取KT设备版本号（带重试） */
     public void readKTDeviceVersion(OnDeviceVersionReadListener listener) {
         Runnable task = () -> {
-            // There is no connection check before queuing, and this throw is outside the retry
-            // loop; a disconnect is logged by the wrapper and the listener gets no callback.
-            ensureConnected();
+            // There is no connection check before queuing; a disconnect fails each attempt
+            // and is reported through onError.
             Exception lastError = null;
             for (int i = 0; i < 3; i++) {
                 try {
+                    ensureConnected();
                     byte[] version = new byte[16];
                     boolean success = true;
 
