@@ -143,8 +143,8 @@ public class WpKT02H20DataSender {
                 packet[10] = (byte)((freqScaled >> 8) & 0xFF); // 频率高8位
                 WpLog.wpD("WPKT", "sendEqBands band[" + i + "] low word: " + toHexString(packet));
                 // 写入频率+增益（第1组参数）
-                connection.bulkTransfer(outEndpoint, packet, packet.length, 0);
-                // The OUT transfer above uses timeout 0, which waits without limit. The reply is
+                connection.bulkTransfer(outEndpoint, packet, packet.length, 1000);
+                // The OUT transfer above times out after 1000 ms. The reply is
                 // read and discarded before the next frame; its length and contents are not
                 // checked.
                 byte[] resp1 = new byte[20];
@@ -162,7 +162,7 @@ public class WpKT02H20DataSender {
                 packet[10] = 0x00;
                 WpLog.wpD("WPKT", "sendEqBands band[" + i + "] high word: " + toHexString(packet));
                 // 写入Q值+滤波器类型（第2组参数）
-                connection.bulkTransfer(outEndpoint, packet, packet.length, 0);
+                connection.bulkTransfer(outEndpoint, packet, packet.length, 1000);
                 byte[] resp2 = new byte[20];
                 connection.bulkTransfer(inEndpoint, resp2, resp2.length, 1000);
             }
@@ -185,7 +185,7 @@ public class WpKT02H20DataSender {
             int addrSw = isDac ? 36 : 24;  // 生效指令寄存器地址
             packet2[1] = (byte) addrSw;
             WpLog.wpD("WPKT", "sendEqBands flush: " + toHexString(packet2));
-            connection.bulkTransfer(outEndpoint, packet2, packet2.length, 0);
+            connection.bulkTransfer(outEndpoint, packet2, packet2.length, 1000);
             byte[] respSw = new byte[20];
             connection.bulkTransfer(inEndpoint, respSw, respSw.length, 1000);
 
@@ -258,8 +258,8 @@ public class WpKT02H20DataSender {
         }
 
         Runnable readTask = () -> {
-            checkConnected();
             try {
+                checkConnected();
                 byte[] packet = new byte[11];
                 packet[0] = 0x4B;
                 packet[1] = 0x02;  // 组索引寄存器地址
@@ -288,8 +288,7 @@ public class WpKT02H20DataSender {
                 // 步骤4：回调返回结果
                 if (listener != null) listener.onIndexRead(idx);
             } catch (Exception e) {
-                // Transfer exceptions reach onError here. The wrapper below only logs failures
-                // from checkConnected, which sits outside this try.
+                // Transfer exceptions and a lost connection reach onError here.
                 if (listener != null) listener.onError(e.getMessage());
             }
         };
@@ -697,10 +696,6 @@ public class WpKT02H20DataSender {
     }
     public void readKTDeviceVersion(OnDeviceVersionReadListener listener) {
         Runnable readVersionTask = () -> {
-            // This check runs outside the retry try. When not connected, the exception goes to the
-            // queue wrapper and the listener gets no call.
-            checkConnected();  // 确认连接（未连接时抛出异常）
-
             // 步骤1：最多尝试3次读取
             int maxRetryCount = 3;
             Exception lastException = null;
@@ -709,6 +704,7 @@ public class WpKT02H20DataSender {
             // results with no exception yield the fixed message.
             for (int retry = 0; retry < maxRetryCount; retry++) {
                 try {
+                    checkConnected();  // 确认连接（未连接时抛出异常）
                     // 2. 读版本低位寄存器 0x04
                     byte[] writeLow = {(byte) 0x4B, 0x04, 0x00, 0x00, 0x00, (byte) 0x52, 0x00, 0x00, 0x00, 0x00, 0x00};
                     connection.bulkTransfer(outEndpoint, writeLow, writeLow.length, 1000);

@@ -177,9 +177,10 @@ public class WpKT0210DataSender {
                 cmd[8] = (byte)((gain >> 8) & 0xFF);
                 cmd[9] = (byte)(freq & 0xFF);
                 cmd[10] = (byte)((freq >> 8) & 0xFF);
-                // An OUT timeout of 0 blocks the sender thread until the write completes. Reading
-                // the reply after every write keeps each request paired with its own response.
-                deviceConn.bulkTransfer(outEndpoint, cmd, cmd.length, 0);
+                // An OUT timeout of 1000 ms keeps a stalled device from holding the sender
+                // thread. Reading the reply after every write keeps each request paired with its
+                // own response.
+                deviceConn.bulkTransfer(outEndpoint, cmd, cmd.length, 1000);
                 deviceConn.bulkTransfer(inEndpoint, new byte[20], 20, 1000);
 
                 // 发送Q值和滤波器类型
@@ -191,7 +192,7 @@ public class WpKT0210DataSender {
                 // recover the type.
                 cmd[9] = (byte)(((filterType & 0x07) + 8)); // 低3位 + 8
                 cmd[10] = 0x00;
-                deviceConn.bulkTransfer(outEndpoint, cmd, cmd.length, 0);
+                deviceConn.bulkTransfer(outEndpoint, cmd, cmd.length, 1000);
                 deviceConn.bulkTransfer(inEndpoint, new byte[20], 20, 1000);
             }
 
@@ -209,7 +210,7 @@ public class WpKT0210DataSender {
             finalCmd[9] = 0x00;
             finalCmd[10] = 0x00;
 
-            deviceConn.bulkTransfer(outEndpoint, finalCmd, finalCmd.length, 0);
+            deviceConn.bulkTransfer(outEndpoint, finalCmd, finalCmd.length, 1000);
             deviceConn.bulkTransfer(inEndpoint, new byte[20], 20, 1000);
 
             saveIndexToDevice(indexNum, isAdcDac);
@@ -240,10 +241,10 @@ public class WpKT0210DataSender {
             return;
         }
         Runnable task = () -> {
-            // This check sits outside the try, so if the connection is gone when the task runs,
-            // the listener receives no callback and only the log records it.
-            validateConnection();
+            // This check sits inside the try, so if the connection is gone when the task runs,
+            // the listener receives onError.
             try {
+                validateConnection();
                 byte[] readIndexCmd = {0x4B, 0x02, 0x00, 0x00, 0x00, 0x52, 0x00, 0x00, 0x00, 0x00, 0x00};
                 int sent = deviceConn.bulkTransfer(outEndpoint, readIndexCmd, readIndexCmd.length, 1000);
                 byte[] resp = new byte[20];
@@ -728,13 +729,13 @@ public void saveToFlash() {
 
     public void readKTDeviceVersion(OnDeviceVersionReadListener listener) {
         Runnable task = () -> {
-            validateConnection();
             Exception lastException = null;
 
             // Up to 3 attempts. An empty or non-printable result counts as a failure and triggers
             // another attempt, just as an exception does.
             for (int i = 0; i < 3; i++) {
                 try {
+                    validateConnection();
                     // 发送版本读取命令
                     byte[] pkt = {0x4B, 0x04, 0x00, 0x00, 0x00, 0x52, 0x00, 0x00, 0x00, 0x00, 0x00};
                     deviceConn.bulkTransfer(outEndpoint, pkt, pkt.length, 1000);
