@@ -544,12 +544,12 @@ public class WpKT0230HDataSender {
     public void readKTDeviceVersion(OnDeviceVersionReadListener callback) {
         // Each attempt reads registers 0x06–0x09, 4 bytes each, into 16 bytes. A short response
         // ends the attempt, and an empty result after stripping counts as a failure. If not
-        // connected, ensureConnected throws before the loop, and the error is only logged.
+        // connected, ensureConnected fails each attempt, and onError reports it.
         Runnable task = () -> {
-            ensureConnected();
             Exception lastError = null;
             for (int retry = 0; retry < 3; retry++) {
                 try {
+                    ensureConnected();
                     byte[] result = new byte[16];
                     boolean stable = true;
                     int offset = 0;
