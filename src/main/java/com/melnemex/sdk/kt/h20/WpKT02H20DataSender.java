@@ -294,15 +294,7 @@ public class WpKT02H20DataSender {
         };
 
         // 提交到统一队列执行
-        if (!taskQueue.offer(() -> {
-            try {
-                readTask.run();
-            } catch (Exception e) {
-                WpLog.wpE("WPKT", "readEqIndexAsync: " + e.getMessage(), e);
-            }
-        })) {
-            if (listener != null) listener.onError("USB忙，请稍后重试");
-        }
+        enqueue(readTask);
     }
 
     // 保存指令
@@ -755,14 +747,6 @@ public class WpKT02H20DataSender {
         };
 
         // 9. 提交到单线程任务队列
-        if (!taskQueue.offer(() -> {
-            try {
-                readVersionTask.run();
-            } catch (Exception e) {
-                WpLog.wpE("WPKT", "队列任务异常: " + e.getMessage(), e);
-            }
-        })) {
-            if (listener != null) listener.onError("USB忙，请稍后重试");
-        }
+        enqueue(readVersionTask);
     }
 }

@@ -267,17 +267,7 @@ public class WpKT0210DataSender {
                 // 不要抛出异常
             }
         };
-        if (!sendQueue.offer(() -> { // 使用 offer() 而非 add()
-            try {
-                task.run();
-            } catch (Exception e) {
-                WpLog.wpE("WPKT", "readEqIndexAsync: " + e.getMessage(), e);
-            }
-        })) {
-            if (listener != null) {
-                listener.onError("USB忙，请稍后重试");
-            }
-        }
+        queueTask(task);
     }
 
     /*
@@ -786,17 +776,7 @@ public void saveToFlash() {
         };
 
         // 添加到队列
-        if (!sendQueue.offer(() -> {
-            try {
-                task.run();
-            } catch (Exception e) {
-                WpLog.wpE("WPKT", "队列任务异常: " + e.getMessage(), e);
-            }
-        })) {
-            if (listener != null) {
-                listener.onError("USB忙，请稍后重试");
-            }
-        }
+        queueTask(task);
     }
 
     private void queueTask(Runnable task) {

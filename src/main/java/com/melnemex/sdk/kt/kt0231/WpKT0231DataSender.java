@@ -123,15 +123,7 @@ public class WpKT0231DataSender {
             }
         };
         
-        if (!commandQueue.offer(() -> {
-            try {
-                task.run();
-            } catch (Exception e) {
-                WpLog.wpE("WPKT", "readEqIndexAsync: " + e.getMessage(), e);
-            }
-        })) {
-            if (listener != null) listener.onError("USB忙，请稍后重试");
-        }
+        enqueue(task);
     }
     
     /** 立即保存到 Flash（在发送线程中调用） */
@@ -645,15 +637,7 @@ public class WpKT0231DataSender {
         };
 
         // 用队列执行，不占主线程
-        if (!commandQueue.offer(() -> {
-            try {
-                task.run();
-            } catch (Exception e) {
-                WpLog.wpE("WPKT", "队列任务异常: " + e.getMessage(), e);
-            }
-        })) {
-            if (listener != null) listener.onError("USB忙，请稍后重试");
-        }
+        enqueue(task);
     }
 
     /** 把任务丢进队列 */
