@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J2: the cloud's notices pop up one after another when the app starts. */
+/** The cloud's notices pop up one after another when the app starts. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupNoticesTest {
 

@@ -55,7 +55,7 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * J66-J68: the AI page's channels, called as its Dart side calls them: pay, audition and the EQ
+ * The AI page's channels, called as its Dart side calls them: pay, audition and the EQ
  * editor on com.cynevan.musicbox/flutter, install and the store on version, and the WeChat Pay
  * result coming back through WXPayEntryActivity.
  */

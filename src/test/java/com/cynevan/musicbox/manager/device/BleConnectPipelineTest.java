@@ -49,7 +49,7 @@ import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /**
- * The BLE connect pipeline (J22): GATT, MTU, notifications, the device's ids, the product lookup,
+ * The BLE connect pipeline: GATT, MTU, notifications, the device's ids, the product lookup,
  * the authorisation, the saved device and the single-device rule; then its branches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -97,7 +97,7 @@ public class BleConnectPipelineTest {
         UsbDevices.reset();
     }
 
-    /** J22: each chip's connect ends authorised and saved; a second device takes the first one's place. */
+    /** Each chip's connect ends authorised and saved; a second device takes the first one's place. */
     @Test
     public void connectReadsIdsAuthorisesSavesAndKeepsOneDevice() {
         signedIn(server, "pipeline@example.com");

@@ -54,7 +54,7 @@ import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
 
 /**
- * The microphone (ADC) EQ (J44-J46): the browser opened from the microphone page, its editors and
+ * The microphone (ADC) EQ: the browser opened from the microphone page, its editors and
  * the shared-EQ preview, with the bands each applied EQ writes to the stand-in device.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -117,7 +117,7 @@ public class AdcEqTest {
 
     // ===== One test a job =====
 
-    /** J44 on a CB1300: a preset is auditioned and saved; the community lists like and collect; my share is deleted. */
+    /** On a CB1300: a preset is auditioned and saved; the community lists like and collect; my share is deleted. */
     @Test
     public void browserAuditionsSavesAndWorksTheLists() {
         signedIn(server, "adc44@example.org");
@@ -154,7 +154,7 @@ public class AdcEqTest {
         assertTrue(Screen.waitFor(() -> eq().share(mine.id) == null, 5000));
     }
 
-    /** J45 on a CB1300: a new custom microphone EQ is written live, shared, then saved to the cloud and flash. */
+    /** On a CB1300: a new custom microphone EQ is written live, shared, then saved to the cloud and flash. */
     @Test
     public void cbEditorCreatesSharesAndSaves() {
         String email = "adc45@example.org";
@@ -181,7 +181,7 @@ public class AdcEqTest {
         assertTrue(Screen.waitFor(() -> dac.writes(CbDevice.CMD_SAVE_FLASH) == 1, 3000));
     }
 
-    /** J45 on a KT (scheme 23): a saved custom EQ is opened, edited live and saved as a new one to flash. */
+    /** On a KT (scheme 23): a saved custom EQ is opened, edited live and saved as a new one to flash. */
     @Test
     public void ktEditorEditsACustomEq() {
         String email = "adc45kt@example.org";
@@ -202,7 +202,7 @@ public class AdcEqTest {
         assertTrue(Screen.waitFor(() -> kt.saves() == 1, 3000));
     }
 
-    /** J45 on a KT1213 (scheme 26): the 15-band editor writes its bands and saves a custom EQ under its tag. */
+    /** On a KT1213 (scheme 26): the 15-band editor writes its bands and saves a custom EQ under its tag. */
     @Test
     public void kt1213EditorWritesFifteenBands() {
         String email = "adc45kt1213@example.org";
@@ -225,7 +225,7 @@ public class AdcEqTest {
         assertTrue(Screen.waitFor(() -> kt.adcEqTag() == saved.tag && kt.saves() > 0, 3000));
     }
 
-    /** J46 on a CB1300: a shared EQ is previewed (it plays on the device), liked, unliked, collected, reported, opened for comments and saved. */
+    /** On a CB1300: a shared EQ is previewed (it plays on the device), liked, unliked, collected, reported, opened for comments and saved. */
     @Test
     public void sharedEqIsPreviewedAndActedOn() {
         String email = "adc46@example.org";

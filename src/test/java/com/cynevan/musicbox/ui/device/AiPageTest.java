@@ -40,7 +40,7 @@ import hosts.OtaConnectionShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
-/** J31: the AI page, opened from the device home's poster or grid, with its launch arguments. */
+/** The AI page, opened from the device home's poster or grid, with its launch arguments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class AiPageTest {

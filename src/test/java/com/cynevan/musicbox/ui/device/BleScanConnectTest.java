@@ -37,7 +37,7 @@ import hosts.Cube01Peripheral;
 import hosts.Dah8972Peripheral;
 import hosts.Screen;
 
-/** Finding, connecting and reconnecting the BLE devices from the device tab (J18, J19, J21). */
+/** Finding, connecting and reconnecting the BLE devices from the device tab. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScanConnectTest {
 
@@ -85,7 +85,7 @@ public class BleScanConnectTest {
         return next;
     }
 
-    /** J21: the scan lists the three kinds of device together; tapping one connects it and opens its home. */
+    /** The scan lists the three kinds of device together; tapping one connects it and opens its home. */
     @Test
     public void scanFindsAllThreeAndConnectsThePickedOne() {
         Bp1532Peripheral bp = new Bp1532Peripheral();
@@ -119,7 +119,7 @@ public class BleScanConnectTest {
         assertTrue(Screen.waitFor(connected, 10000));
     }
 
-    /** J18: tapping a saved device that is not connected connects it and opens its home. */
+    /** Tapping a saved device that is not connected connects it and opens its home. */
     @Test
     public void savedDeviceCardConnectsAndOpensHome() {
         Bp1532Peripheral bp = new Bp1532Peripheral();
@@ -143,7 +143,7 @@ public class BleScanConnectTest {
         assertTrue(Bp1532BleManager.getInstance().isConnected());
     }
 
-    /** J19: while the device tab shows, the recent device is looked for every 10 s and reconnected. */
+    /** While the device tab shows, the recent device is looked for every 10 s and reconnected. */
     @Test
     public void recentDeviceReconnectsWhenBackInRange() {
         Cube01Peripheral cube = new Cube01Peripheral();

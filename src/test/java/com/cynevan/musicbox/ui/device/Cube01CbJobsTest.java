@@ -31,8 +31,8 @@ import hosts.EqRoutes;
 import hosts.Screen;
 
 /**
- * The CB jobs over a Cube01 (WPCBDataSender's BLE branch): preset EQs (J34), microphone (J41), DAC
- * settings (J43) and the factory reset (J29).
+ * The CB jobs over a Cube01 (WPCBDataSender's BLE branch): preset EQs, microphone, DAC
+ * settings and the factory reset.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Cube01CbJobsTest {
@@ -78,7 +78,7 @@ public class Cube01CbJobsTest {
         return follow(container);
     }
 
-    /** J34: a preset EQ is auditioned band by band on the device, and saved to its flash. */
+    /** A preset EQ is auditioned band by band on the device, and saved to its flash. */
     @Test
     public void presetEqIsAuditionedAndSaved() {
         DeviceDefaultActivity eqTab = page(R.id.item_eq, DeviceDefaultActivity.class);
@@ -98,7 +98,7 @@ public class Cube01CbJobsTest {
         assertEquals(rock.gains.get(0), cube.flash().dacBand(0)[1], 0.01);
     }
 
-    /** J41: the microphone page shows the device's input gain; a drag sets it and Save keeps it. */
+    /** The microphone page shows the device's input gain; a drag sets it and Save keeps it. */
     @Test
     public void micGainIsSetAndSaved() {
         cube.change(s -> s.adcOffset = -3 * 256);
@@ -117,7 +117,7 @@ public class Cube01CbJobsTest {
         assertEquals(6, cube.flash().adcOffsetDb(), 0.01);
     }
 
-    /** J43: the settings tab sets the DAC work mode and output gain of a scheme-16 device. */
+    /** The settings tab sets the DAC work mode and output gain of a scheme-16 device. */
     @Test
     public void dacSettingsReachTheDevice() {
         cube.productId = 0x0B16;
@@ -130,7 +130,7 @@ public class Cube01CbJobsTest {
         assertTrue(Screen.waitFor(() -> cube.settings().workMode == 1 && cube.settings().dacGainLevel == 2, 10000));
     }
 
-    /** J29: the factory reset turns noise cancelling on, zeroes the input gain and resets the device. */
+    /** The factory reset turns noise cancelling on, zeroes the input gain and resets the device. */
     @Test
     public void factoryResetRestoresTheDevice() {
         cube.change(s -> {

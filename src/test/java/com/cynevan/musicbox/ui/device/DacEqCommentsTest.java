@@ -43,7 +43,7 @@ import hosts.Screen;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
-/** Comment threads (J51) and reports (J52) of a shared EQ, reached from the community list. */
+/** Comment threads and reports of a shared EQ, reached from the community list. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DacEqCommentsTest {
@@ -101,7 +101,7 @@ public class DacEqCommentsTest {
         tap(box.findViewById(R.id.tv_send));
     }
 
-    /** J51: a thread shows 3 replies then more; the user likes and reports another's comment, comments, replies and deletes their own. */
+    /** A thread shows 3 replies then more; the user likes and reports another's comment, comments, replies and deletes their own. */
     @Test
     public void commentThreadIsWorked() {
         CloudServer.User author = server.createUser("author51@example.org", "secret12");
@@ -149,7 +149,7 @@ public class DacEqCommentsTest {
         await("comment deleted", () -> !texts(talk).contains("Nice curve"));
     }
 
-    /** J52: another user's shared EQ is reported with a reason and a description; short descriptions are not sent. */
+    /** Another user's shared EQ is reported with a reason and a description; short descriptions are not sent. */
     @Test
     public void sharedEqIsReported() {
         CloudServer.User author = server.createUser("author52@example.org", "secret12");

@@ -32,7 +32,7 @@ import hosts.OtaConnectionShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
-/** The EQ editors (J38 CB, J39 KT) and the shared-EQ previews (J40 CB and KT). */
+/** The EQ editors for CB and KT, and the shared-EQ previews on each. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DacEqEditorTest {
@@ -64,7 +64,7 @@ public class DacEqEditorTest {
         return EqRoutes.of(server).customEqs(server.user(email), false);
     }
 
-    /** J38 on a CB1300: a new custom EQ's band table labels its rows; the EQ is written live as its bands and offset change, then saved to the cloud and flash. */
+    /** On a CB1300: a new custom EQ's band table labels its rows; the EQ is written live as its bands and offset change, then saved to the cloud and flash. */
     @Test
     public void newCustomEqIsWrittenLiveAndSaved() {
         signedIn(server, "create38@example.org");
@@ -99,7 +99,7 @@ public class DacEqEditorTest {
         waitText(customs, "Warm");
     }
 
-    /** J38 on a CB1300: an edited custom EQ updates its own entry under a new name; the editor then shares it online. */
+    /** On a CB1300: an edited custom EQ updates its own entry under a new name; the editor then shares it online. */
     @Test
     public void customEqIsUpdatedRenamedAndShared() {
         signedIn(server, "update38@example.org");
@@ -139,7 +139,7 @@ public class DacEqEditorTest {
         assertTrue(share.img.endsWith(EqRoutes.of(server).images().get(0).replace("/eqshare/", "")));
     }
 
-    /** J39 on a KT: the KT editor writes a custom EQ's bands and DAC gain, and updates it under a new name. */
+    /** On a KT: the KT editor writes a custom EQ's bands and DAC gain, and updates it under a new name. */
     @Test
     public void ktEditorWritesAndRenamesACustomEq() {
         signedIn(server, "kt39@example.org");
@@ -164,7 +164,7 @@ public class DacEqEditorTest {
         assertEquals(customs("kt39@example.org").get(0).tag, kt.eqIndex(true));
     }
 
-    /** J40 on a CB: a shared EQ plays on opening; it is liked, unliked, collected and saved to the device as the user's own. */
+    /** On a CB: a shared EQ plays on opening; it is liked, unliked, collected and saved to the device as the user's own. */
     @Test
     public void sharedEqIsPreviewedAndSavedAsCustom() {
         CloudServer.User author = server.createUser("author40@example.org", "secret12");
@@ -194,7 +194,7 @@ public class DacEqEditorTest {
         assertEquals(customs("fan40@example.org").get(0).tag, dac.eqTag());
     }
 
-    /** J40 on a KT: a shared EQ plays on the KT device on opening and is saved there as the user's own. */
+    /** On a KT: a shared EQ plays on the KT device on opening and is saved there as the user's own. */
     @Test
     public void sharedEqIsPreviewedOnAKtDevice() {
         CloudServer.User author = server.createUser("author40kt@example.org", "secret12");

@@ -36,7 +36,7 @@ import hosts.OtaConnectionShadow;
 import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
-/** The EQ tab's four lists (J34-J37): presets, custom EQs, the community and the user's shares. */
+/** The EQ tab's four lists: presets, custom EQs, the community and the user's shares. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DacEqListsTest {
@@ -68,7 +68,7 @@ public class DacEqListsTest {
         return EqRoutes.of(server);
     }
 
-    /** J34 on a CB1100AU: a preset is auditioned (its biquads reach the device), then saved under its tag. */
+    /** On a CB1100AU: a preset is auditioned (its biquads reach the device), then saved under its tag. */
     @Test
     public void presetIsAuditionedAndSavedOnTheDevice() {
         signedIn(server, "presets@example.org");
@@ -89,7 +89,7 @@ public class DacEqListsTest {
         await("Rock saved", () -> dac.savedEqTag() == 3);
     }
 
-    /** J35 on a CX31993: a custom EQ is auditioned and saved; "+" opens a new one; a long press deletes one. */
+    /** On a CX31993: a custom EQ is auditioned and saved; "+" opens a new one; a long press deletes one. */
     @Test
     public void customEqIsAuditionedSavedAndDeleted() {
         signedIn(server, "customs@example.org");
@@ -115,7 +115,7 @@ public class DacEqListsTest {
         await("tile gone", () -> Screen.findText(customs, "Bass") == null);
     }
 
-    /** J36 on a CB: the community list pages and searches; like, collect, views, listen, comment, report, open. */
+    /** On a CB: the community list pages and searches; like, collect, views, listen, comment, report, open. */
     @Test
     public void communityListIsSearchedPagedAndWorked() {
         CloudServer.User author = server.createUser("author36@example.org", "secret12");
@@ -156,7 +156,7 @@ public class DacEqListsTest {
         await("viewed", () -> jazz.watching == 1);
     }
 
-    /** J37 on a CB1300: the user's own shares of this product; like, collect, comment, open, no self-report, page, delete after paging, page again. */
+    /** On a CB1300: the user's own shares of this product; like, collect, comment, open, no self-report, page, delete after paging, page again. */
     @Test
     public void myShareIsWorkedAndDeleted() {
         signedIn(server, "sharer37@example.org");

@@ -38,7 +38,7 @@ import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
 
-/** The tabbed control pages (J32) and their usage instructions (J33), opened from the device home. */
+/** The tabbed control pages and their usage instructions, opened from the device home. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class DeviceControlTabsTest {

@@ -35,7 +35,7 @@ import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /**
- * The CB settings page (J43) of a scheme-16 product (the settings tab of DeviceControlsActivity,
+ * The CB settings page of a scheme-16 product (the settings tab of DeviceControlsActivity,
  * opened by "More"): DAC work mode, output gain, L/R balance and the DAC filter list reach the
  * device, and the page shows them read back when reopened.
  */

@@ -58,7 +58,7 @@ import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
 
-/** KT1213 / MT2000 effects, one test a job: sound modes (J28), effect lists (J47), effect editor (J48). */
+/** KT1213 / MT2000 effects, one test a job: sound modes, effect lists, effect editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class Kt1213EffectTest {
@@ -102,7 +102,7 @@ public class Kt1213EffectTest {
         return shadowOf(home.findViewById(card).getBackground()).getCreatedFromResId() == R.drawable.device_sound_mode_selected;
     }
 
-    /** J28: the four sound modes set the device's effect index; the home shows the device's mode; Original opens the effects. */
+    /** The four sound modes set the device's effect index; the home shows the device's mode; Original opens the effects. */
     @Test
     public void soundModesSetTheDeviceEffect() {
         signedIn(server, "modes@example.org");
@@ -128,7 +128,7 @@ public class Kt1213EffectTest {
         assertEquals(R.id.device_default_tab_eq, page.getIntent().getIntExtra("selectedTab", 0));
     }
 
-    /** J47, preset and custom lists: audition and save reach the device; "+" opens a new effect; a long press deletes one. */
+    /** Preset and custom lists: audition and save reach the device; "+" opens a new effect; a long press deletes one. */
     @Test
     public void presetAndCustomEffectsAreAuditionedSavedAndDeleted() {
         signedIn(server, "lists@example.org");
@@ -170,7 +170,7 @@ public class Kt1213EffectTest {
         assertTrue(Screen.waitFor(() -> Screen.findText(customs, "Night") == null, 5000));
     }
 
-    /** J47, online and my shares: like, collect, comment, report, open (a view, the effect applied); my share deleted. */
+    /** Online and my shares: like, collect, comment, report, open (a view, the effect applied); my share deleted. */
     @Test
     public void sharedEffectsAreWorkedAndMineDeleted() {
         CloudServer.User author = server.createUser("author47@example.org", "secret12");
@@ -219,7 +219,7 @@ public class Kt1213EffectTest {
     }
 
     /**
-     * J48 on an MT2000: a new effect built module by module (each change reaching the device),
+     * On an MT2000: a new effect built module by module (each change reaching the device),
      * saved as a custom effect to its slot and flash, updated in place, shared, and found in the lists.
      */
     @Test

@@ -42,7 +42,7 @@ import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /**
- * The CB1300 multi-effect page (J42): reverb, 3D mode and speaker angles reach the device, the
+ * The CB1300 multi-effect page: reverb, 3D mode and speaker angles reach the device, the
  * page shows them read back when reopened, and "restore defaults" puts the device's defaults back.
  * SL is the page's channel 1, which the CB1300 keeps as its channel 6.
  */

@@ -46,7 +46,7 @@ import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /**
- * The USB firmware upgrade page (J64) with an upgradable stand-in card and the cloud's firmware
+ * The USB firmware upgrade page with an upgradable stand-in card and the cloud's firmware
  * service: version read, cloud check, agreement, transfer with progress, the version after it; and
  * its branches.
  */

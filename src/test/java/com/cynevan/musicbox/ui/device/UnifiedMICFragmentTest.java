@@ -46,7 +46,7 @@ import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 
 /**
- * The microphone page by scheme (J41): gain, switches and save reach the device, the page shows
+ * The microphone page by scheme: gain, switches and save reach the device, the page shows
  * what it reads back when reopened, and the input-level meter follows the microphone (Robolectric's
  * AudioRecord fed with samples of amplitude 1000, a level of 120).
  */

@@ -32,7 +32,7 @@ import java.util.Set;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J15 the home feed and J16 the paged articles of one group, from the cloud stand-in. */
+/** The home feed and the paged articles of one group, from the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsFeedTest {
 

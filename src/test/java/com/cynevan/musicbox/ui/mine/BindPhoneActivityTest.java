@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J10: bind or change the e-mail address or phone number by code, against the cloud stand-in. */
+/** Bind or change the e-mail address or phone number by code, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BindPhoneActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J9: password reset by e-mail code, against the cloud stand-in. */
+/** Password reset by e-mail code, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPasswordActivityTest {
 

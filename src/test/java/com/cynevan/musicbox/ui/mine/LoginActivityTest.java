@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J5 e-mail login and J7 QR-code login on the login screen, against the cloud stand-in. */
+/** E-mail login and QR-code login on the login screen, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** The Mine tab: J11 session check and J14 terms and privacy pages. */
+/** The Mine tab: session check and terms and privacy pages. */
 @RunWith(RobolectricTestRunner.class)
 public class MineFragmentTest {
 

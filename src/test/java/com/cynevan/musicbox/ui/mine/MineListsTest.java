@@ -46,7 +46,7 @@ import hosts.EffectRoutes;
 import hosts.EqRoutes;
 import hosts.Screen;
 
-/** J54 shared EQs, J55 collected EQs, J56 shared / collected effects, J57 likes: the Mine tab's lists. */
+/** Shared EQs, collected EQs, shared / collected effects, likes: the Mine tab's lists. */
 @RunWith(RobolectricTestRunner.class)
 public class MineListsTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J12 log out and J13 delete account on the profile screen, against the cloud stand-in. */
+/** Log out and delete account on the profile screen, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MinePersonalActivityTest {
 

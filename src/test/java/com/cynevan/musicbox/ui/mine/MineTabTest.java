@@ -39,7 +39,7 @@ import java.util.Arrays;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J53 the Mine tab, J61 share the app, J62 app update, J63 the firmware row. */
+/** The Mine tab, share the app, app update, the firmware row. */
 @RunWith(RobolectricTestRunner.class)
 public class MineTabTest {
 

@@ -46,7 +46,7 @@ import java.nio.charset.StandardCharsets;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J58: the profile screen edits name, gender, birthday, region and avatar, and the cloud keeps them. */
+/** The profile screen edits name, gender, birthday, region and avatar, and the cloud keeps them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileEditTest {
 

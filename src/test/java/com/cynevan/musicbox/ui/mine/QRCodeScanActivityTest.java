@@ -40,7 +40,7 @@ import hosts.CloudServer;
 import hosts.Screen;
 
 /**
- * J65: this phone, signed in, scans another client's login QR from an album image (the camera gives
+ * This phone, signed in, scans another client's login QR from an album image (the camera gives
  * no frames under Robolectric) and approves or cancels it, against the cloud stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

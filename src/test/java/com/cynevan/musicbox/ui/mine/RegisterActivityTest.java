@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J8: sign-up by e-mail code on the register screen, against the cloud stand-in. */
+/** Sign-up by e-mail code on the register screen, against the cloud stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterActivityTest {
 

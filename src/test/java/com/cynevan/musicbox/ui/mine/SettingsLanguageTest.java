@@ -39,7 +39,7 @@ import java.util.Locale;
 import hosts.CloudServer;
 import hosts.Screen;
 
-/** J59 the language setting and J60 feedback, reached from the Mine tab. */
+/** The language setting and feedback, reached from the Mine tab. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsLanguageTest {
 

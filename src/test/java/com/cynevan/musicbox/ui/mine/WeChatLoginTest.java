@@ -33,7 +33,7 @@ import hosts.CloudServer;
 import hosts.Screen;
 import hosts.WeChatApp;
 
-/** J6: signing in through WeChat from the login screen, the WeChat app played by its stand-in. */
+/** Signing in through WeChat from the login screen, the WeChat app played by its stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatLoginTest {
 

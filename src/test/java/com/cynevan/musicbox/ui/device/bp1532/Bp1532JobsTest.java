@@ -42,7 +42,7 @@ import hosts.CloudServer;
 import hosts.EffectRoutes;
 import hosts.Screen;
 
-/** The BP1532 jobs on its stand-in: sound modes (J28), microphone (J41), effects (J47) and the effect editor (J49). */
+/** The BP1532 jobs on its stand-in: sound modes, microphone, effects and the effect editor. */
 @RunWith(RobolectricTestRunner.class)
 public class Bp1532JobsTest {
 
@@ -85,7 +85,7 @@ public class Bp1532JobsTest {
         return home;
     }
 
-    /** J28: a sound-mode card switches the device's mode; "original" then opens the effect lists. */
+    /** A sound-mode card switches the device's mode; "original" then opens the effect lists. */
     @Test
     public void soundModeCardsSwitchTheDevice() {
         DeviceHomeActivity home = home();
@@ -99,7 +99,7 @@ public class Bp1532JobsTest {
         assertEquals(R.id.device_default_tab_eq, controls.getIntent().getIntExtra("selectedTab", 0));
     }
 
-    /** J41: the microphone page shows the device's gain and a drag sets a new one, while the phone's microphone level runs. */
+    /** The microphone page shows the device's gain and a drag sets a new one, while the phone's microphone level runs. */
     @Test
     public void micPageReadsAndSetsTheGain() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -133,7 +133,7 @@ public class Bp1532JobsTest {
         return controls;
     }
 
-    /** J47: a preset is auditioned on the device, and another is saved to its flash. */
+    /** A preset is auditioned on the device, and another is saved to its flash. */
     @Test
     public void presetEffectsAreAuditionedAndSaved() {
         DeviceControlsActivity controls = effects();
@@ -155,7 +155,7 @@ public class Bp1532JobsTest {
         assertTrue(!saved.spatialAudioOn);
     }
 
-    /** J49: an edited preset is saved as a custom effect, in the cloud and in a device slot. */
+    /** An edited preset is saved as a custom effect, in the cloud and in a device slot. */
     @Test
     public void editedEffectIsSavedAsCustom() {
         DeviceControlsActivity controls = effects();

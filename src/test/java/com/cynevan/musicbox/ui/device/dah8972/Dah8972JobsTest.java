@@ -37,8 +37,8 @@ import hosts.Dah8972Peripheral;
 import hosts.Screen;
 
 /**
- * The DAH8972 jobs on its stand-in: title (J25), sound modes (J28), microphone (J41), effects (J47)
- * and the parameter editor (J50).
+ * The DAH8972 jobs on its stand-in: title, sound modes, microphone, effects
+ * and the parameter editor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Dah8972JobsTest {
@@ -105,7 +105,7 @@ public class Dah8972JobsTest {
         return null;
     }
 
-    /** J25: the device home's title shows the battery and link mode the device reports. */
+    /** The device home's title shows the battery and link mode the device reports. */
     @Test
     public void titleShowsBatteryAndMode() {
         dah.battery = 45;
@@ -117,7 +117,7 @@ public class Dah8972JobsTest {
         assertEquals(dah.name, text(home, R.id.dah8972_device_name));
     }
 
-    /** J28: a preset card switches the device's EQ mode; the custom card opens the effect lists. */
+    /** A preset card switches the device's EQ mode; the custom card opens the effect lists. */
     @Test
     public void soundModeCardsSwitchTheDevice() {
         DeviceHomeActivity home = home();
@@ -130,7 +130,7 @@ public class Dah8972JobsTest {
         assertEquals(R.id.device_default_tab_eq, controls.getIntent().getIntExtra("selectedTab", 0));
     }
 
-    /** J41: the microphone page shows the device's gain; gain and monitor changes are saved to the device. */
+    /** The microphone page shows the device's gain; gain and monitor changes are saved to the device. */
     @Test
     public void micPageSetsAndSavesTheMicrophone() {
         dah.change(s -> s.micGain = 20);
@@ -162,7 +162,7 @@ public class Dah8972JobsTest {
         return controls;
     }
 
-    /** J47: a preset is auditioned on the device, and another is saved to its flash. */
+    /** A preset is auditioned on the device, and another is saved to its flash. */
     @Test
     public void presetEffectsAreAuditionedAndSaved() {
         DeviceControlsActivity controls = effects();
@@ -183,7 +183,7 @@ public class Dah8972JobsTest {
         assertEquals(2f, saved.audioEq.get(0).gainDb, 0.01f);
     }
 
-    /** J50: a preset's parameters are edited on the device and saved to its flash. */
+    /** A preset's parameters are edited on the device and saved to its flash. */
     @Test
     public void parameterEditorSetsAndSavesTheDevice() {
         dah.change(s -> s.dacGain = 8);
