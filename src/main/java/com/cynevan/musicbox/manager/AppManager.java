@@ -694,7 +694,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
 
             // Event 401 is posted only after all rows are updated, so subscribers re-reading the
             // table see the new selection.
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         });
         dbExecutor.shutdown();
     }
@@ -835,7 +835,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
      */
     @Override
     public void onUsbPermissionNotGranted() {
-        EventBus.getDefault().post(new DeviceEvent(10));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_NO_PERMISSION));
     }
 
     /**
@@ -843,7 +843,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
      */
     @Override
     public void onMBDeviceDetached() {
-        EventBus.getDefault().post(new DeviceEvent(11));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_DETACHED));
         FlutterEngineManager.getInstance().onDeviceDetached();
     }
 
@@ -854,7 +854,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
      */
     @Override
     public void onMBDeviceConnected(MBDevice device) {
-        EventBus.getDefault().post(new DeviceEvent(12, device));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED, device));
     }
 
     /**
@@ -863,7 +863,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
      */
     @Override
     public void onMBDeviceConnectFailed() {
-        EventBus.getDefault().post(new DeviceEvent(13));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
     }
 
     /**
@@ -884,12 +884,12 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                 // The masking reads the byte as unsigned: byte -1 becomes tag 255. The lookup runs
                 // a database query on the calling thread.
                 getEqConfigByTag(tag & 0xFF);
-                EventBus.getDefault().post(new DeviceEvent(15, status, cmd, data)); // 发布数据读取事件
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_READ_RESULT, status, cmd, data)); // 发布数据读取事件
             }
         } else {
             // Any other command, or a command 9 failure, is forwarded unchanged as event 15,
             // including null data.
-            EventBus.getDefault().post(new DeviceEvent(15, status, cmd, data)); // 发布其他数据读取事件
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_READ_RESULT, status, cmd, data)); // 发布其他数据读取事件
         }
     }
 
@@ -901,7 +901,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
      */
     @Override
     public void onMBDataWriteResult(int cmd, int status) {
-        EventBus.getDefault().post(new DeviceEvent(14, status, (Object) cmd)); // 发布数据写入事件
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_WRITE_RESULT, status, (Object) cmd)); // 发布数据写入事件
     }
 
     /**
@@ -1708,7 +1708,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
             // Only event 12 is handled here, and only to log. Other event codes are ignored.
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 // 设备连接成功，只记录日志，EQ数据读取和恢复交给DeviceFragment处理
                 Log.d("AppManager", "Device connected, EQ data will be read in DeviceFragment");
                 break;
@@ -1739,7 +1739,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                             setCurrentEQTag(index);
                             setAuditionEQTag(index);
                             // 通知UI更新数据
-                            org.greenrobot.eventbus.EventBus.getDefault().post(new DeviceEvent(401));
+                            org.greenrobot.eventbus.EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
                         }
 
                         @Override

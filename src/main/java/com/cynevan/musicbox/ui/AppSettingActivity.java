@@ -245,7 +245,7 @@ public class AppSettingActivity extends BaseActivity implements View.OnClickList
 
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
-        if (event.what == 200) {
+        if (event.what == DeviceEvent.EVENT_MSG_LOGIN_SUCCESS) {
             updateLoginStatus();
         }
     }

@@ -441,13 +441,13 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 12: // device connected
+            case DeviceEvent.EVENT_DEVICE_CONNECTED: // device connected
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice deviceInfo = (MBDevice) event.data1;
                 closeStateTips();
                 break;
-            case 11:
-            case 13: // device gone: leave this screen
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED: // device gone: leave this screen
                 runOnUiThread(() -> {
                     // Guarded so that several disconnect events arriving together call finish only
                     // once on a live activity.
@@ -457,18 +457,18 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
                 });
                 break;
 
-            case 15: // read result
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT: // read result
                 int result = event.result;
                 int readCmd = (Integer) event.data1;
                 byte[] data = (byte[]) event.data2;
                 doReadResult(readCmd, result, data);
                 break;
-            case 14: // write result
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT: // write result
                 result = event.result;
                 int writeCmd = (Integer) event.data1;
                 doWriteResult(writeCmd, result);
                 break;
-            case 202: // user logged in
+            case DeviceEvent.EVENT_USER_CHANGED: // user logged in
                 // Reloads the stored config for the newly logged-in user.
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
@@ -487,7 +487,7 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
                 if (result == 0) {
                     updateSaveBtnStatus(false);
                     MMKV.defaultMMKV().encode("selected_tag_" + userid, eq_index);
-                    EventBus.getDefault().post(new DeviceEvent(100));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                     showTips(getString(R.string.save_eqsetting_success));
                 } else {
                     showTips(getString(R.string.save_eqsetting_failde));

@@ -211,12 +211,12 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 10:
+            case DeviceEvent.EVENT_DEVICE_NO_PERMISSION:
                 showDeviceNoPermissionTips();
                 break;
 
-            case 11:
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 showDeviceNotConnectedTips();
                 // Clearing every field and restoring the placeholder icon keeps the previous
                 // device's details off screen.
@@ -231,7 +231,7 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
                         .into(mProductIconImgView);
                 break;
 
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice device = (MBDevice) event.data1;
 
@@ -326,25 +326,25 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
 
                 break;
 
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 int cmd = (int) event.data1;
                 int writeResult = event.result;
                 doWriteResult(cmd, writeResult);
                 break;
 
-            case 15:
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 int readCmd = (int) event.data1;
                 int readResult = event.result;
                 byte[] readData = (byte[]) event.data2;
                 doReadResult(readCmd, readResult, readData);
                 break;
 
-            case 202:
+            case DeviceEvent.EVENT_USER_CHANGED:
                 String userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 AppManager.getInstance().loadAndApplyEQSettings(userid);
                 break;
 
-            case 200:
+            case DeviceEvent.EVENT_MSG_LOGIN_SUCCESS:
                 syncFromCloud();
                 break;
 

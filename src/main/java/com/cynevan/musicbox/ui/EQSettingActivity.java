@@ -275,21 +275,21 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 int cmd = (int) event.data1;
                 int writeResult = event.result;
                 doWriteResult(cmd, writeResult);
                 break;
 
-            case 15:
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 int readCmd = (int) event.data1;
                 int readResult = event.result;
                 byte[] readData = (byte[]) event.data2;
                 doReadResult(readCmd, readResult, readData);
                 break;
 
-            case 11:
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 runOnUiThread(() -> {
                     // The guard stops finish from running again on a screen that is already
                     // closing.
@@ -299,7 +299,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
                 });
                 break;
 
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 // After a reconnect the device EQ is read again, so the list matches the device.
                 if (AppManager.getInstance().curDeviceIsConnected()) {
                     closeStateTips();
@@ -308,7 +308,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
                 }
                 break;
 
-            case 100:
+            case DeviceEvent.EVENT_MSG_UPDATE_EQNAME:
                 runOnUiThread(() -> {
                     // updateListView recomputes the selection from MMKV after the list reloads.
                     curSelectEQTag = MMKV.defaultMMKV().decodeInt("selected_tag_" + userid, 0);
@@ -317,7 +317,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
                 });
                 break;
 
-            case 202:
+            case DeviceEvent.EVENT_USER_CHANGED:
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 selectionKnown = false;
                 updateListView();

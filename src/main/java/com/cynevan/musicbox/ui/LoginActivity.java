@@ -301,19 +301,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     LogUtil.d("Email登录成功， result=" + result.getUsername());
 
                     UserManager.getInstance().saveUser(result);
-                    EventBus.getDefault().post(new DeviceEvent(200));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
 
                 } else {
 
                     LogUtil.d("Email登录失败， result=" + result.msg);
-                    EventBus.getDefault().post(new DeviceEvent(201, result.code, null));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, result.code, null));
                 }
             }
 
             @Override
             public void onCloudError(int code, String msg) {
                 LogUtil.d("Email登录失败， result=" + msg);
-                EventBus.getDefault().post(new DeviceEvent(201, code, null));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, code, null));
             }
         };
         // 登录成功（令牌已保存）后再取用户信息
@@ -370,15 +370,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public void onDeviceEvent(DeviceEvent e) {
 
         switch (e.what) {
-            case 200:
+            case DeviceEvent.EVENT_MSG_LOGIN_SUCCESS:
 
                 // A login success is passed on as event 202 before the screen closes.
-                EventBus.getDefault().post(new DeviceEvent(202));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_USER_CHANGED));
 
                 finish();
 
                 break;
-            case 201:
+            case DeviceEvent.EVENT_MSG_LOGIN_ERROR:
 
                 // The tip shows the failure result carried by the 201 event.
                 showTips(getString(R.string.login_error_reason, e.result));

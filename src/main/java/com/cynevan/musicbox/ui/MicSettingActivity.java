@@ -373,7 +373,7 @@ public class MicSettingActivity extends BaseActivity implements VerticalSeekBar.
     @Subscribe
     public void onDeviceEvent(DeviceEvent e) {
         switch (e.what) {
-            case 11:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
                 // 关闭当前界面
                 runOnUiThread(() -> {
                     if (!isFinishing() && !isDestroyed()) {
@@ -382,7 +382,7 @@ public class MicSettingActivity extends BaseActivity implements VerticalSeekBar.
                 });
                 break;
                 
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 // 处理升级结果
                 if (e.data1 instanceof Integer && (Integer) e.data1 == 1) {
                     // 升级成功，显示提示

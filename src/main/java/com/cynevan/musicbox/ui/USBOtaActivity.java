@@ -532,11 +532,11 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
     public void onDeviceEvent(DeviceEvent event) {//接收订阅广播
         switch (event.what) {
 
-            case 10:
+            case DeviceEvent.EVENT_DEVICE_NO_PERMISSION:
                 showConnectPermissionFailed(getString(R.string.usb_unauthorized));
                 break;
 
-            case 11:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
                 bOtaThreadStarted = false;
                 progressHandler.removeMessages(UPDATE_UI);
                 showDetachedView();
@@ -548,7 +548,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                 mDeviceDoc = null;
                 showDisconeectView();
                 break;
-            case 12:// 连接完成回调
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:// 连接完成回调
                 new Thread() {
                     @Override
                     public void run() {
@@ -589,7 +589,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                 }.start();
 
                 break;
-            case 13:// 连接失败回调
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:// 连接失败回调
                 showConnectFailed("Connection failure USB connection is empty ");
                 break;
         }

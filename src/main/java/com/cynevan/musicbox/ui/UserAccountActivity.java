@@ -128,7 +128,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
                                     // Same steps as doLogout: remove "login_user", post
                                     // DeviceEvent(200), close. Keep the two in sync.
                                     MMKV.defaultMMKV().remove("login_user");
-                                    EventBus.getDefault().post(new DeviceEvent(200));
+                                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
                                     finish();
                                 });
                             }
@@ -163,7 +163,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
         // 删除保存的登录用户
         MMKV.defaultMMKV().remove("login_user");
         // 发送用户注销事件
-        EventBus.getDefault().post(new DeviceEvent(200));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
         // 退出当前界面
         finish();
     }

@@ -209,7 +209,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                     SFUtil.getInstance().setString("wx_avatar", object.getString("headimgurl"));
                     
                     DeviceEvent event = new DeviceEvent();
-                    event.what = 200;
+                    event.what = DeviceEvent.EVENT_MSG_LOGIN_SUCCESS;
                     event.data1 = user_info.toString();
                     EventBus.getDefault().post(event);
                 } catch (Exception e) {
@@ -269,13 +269,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                 // 提供详细的错误提示
                 String errorMsg = "微信登录失败：签名验证失败，请检查签名配置";
                 LogUtil.e("WXEntryActivity: 可能原因：1. 签名SHA1不匹配 2. 包名不正确 3. AppID配置错误");
-                EventBus.getDefault().post(new DeviceEvent(201, resp.errCode, errorMsg));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, resp.errCode, errorMsg));
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 // 用户取消
                 LogUtil.d("WXEntryActivity: 用户取消微信登录");
                 if (resp instanceof SendAuth.Resp) {
-                    EventBus.getDefault().post(new DeviceEvent(201, -1, "用户取消登录"));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, -1, "用户取消登录"));
                 }
                 break;
             case BaseResp.ErrCode.ERR_OK:
@@ -299,29 +299,29 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                             switch (result.code) {
                                                 case 0:
                                                     UserManager.getInstance().saveUser(result);
-                                                    EventBus.getDefault().post(new DeviceEvent(200));
+                                                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
                                                     break;
                                                 default:
-                                                    EventBus.getDefault().post(new DeviceEvent(201, result.code, result.msg));
+                                                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, result.code, result.msg));
                                                     break;
                                             }
                                         }
 
                                         @Override
                                         public void onCloudError(int code, String errorResponse) {
-                                            EventBus.getDefault().post(new DeviceEvent(201, code, errorResponse));
+                                            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, code, errorResponse));
                                         }
                                     }); // 获取用户信息
                                     break;
                                 default:
-                                    EventBus.getDefault().post(new DeviceEvent(201, result.code, result.msg));
+                                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, result.code, result.msg));
                                     break;
                             }
                         }
 
                         @Override
                         public void onCloudError(int code, String errorResponse) {
-                            EventBus.getDefault().post(new DeviceEvent(201, code, null));
+                            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, code, null));
                         }
                     });
                 } else if (resp instanceof SendMessageToWX.Resp) {
@@ -331,7 +331,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             default:
                 LogUtil.e("WXEntryActivity: 微信登录失败，错误码: " + resp.errCode + "，错误信息: " + resp.errStr);
                 // 发送错误事件
-                EventBus.getDefault().post(new DeviceEvent(201, resp.errCode, 
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, resp.errCode, 
                     resp.errStr != null ? resp.errStr : "未知错误"));
                 break;
         }

@@ -349,7 +349,7 @@ public class MBDeviceManager {
 
     private void onUsbPermissionGranted() {
         LogUtil.debug("onUsbPermissionGranted");
-        DeviceEvent event = new DeviceEvent(16);
+        DeviceEvent event = new DeviceEvent(DeviceEvent.EVENT_DEVICE_PERMISSION_GRANTED);
         EventBus.getDefault().post(event);
     }
 
@@ -481,7 +481,7 @@ public class MBDeviceManager {
                                 openDeviceForOta(usbManager, usbDevice);
                                 new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                                     Log.d(TAG, "OTA页面：发送EVENT_DEVICE_CONNECTED事件（设备插入）");
-                                    DeviceEvent event = new DeviceEvent(12);
+                                    DeviceEvent event = new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED);
                                     EventBus.getDefault().post(event);
                                     Log.d(TAG, "OTA页面：EVENT_DEVICE_CONNECTED事件已发送（设备插入）");
                                 }, 100);
@@ -866,7 +866,7 @@ public class MBDeviceManager {
         }
         isFetchingProductInfo = true;
         isProductInfoReady = false;
-        EventBus.getDefault().post(new DeviceEvent(405));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_FETCHING_PRODUCT_INFO));
         CloudAPI.getInstance().getProductInfo(usbDevice.getProductId(), usbDevice.getVendorId(), new OnCloudListener<ProductInfoRes>() {
             @Override
             public void onCloudResponse(ProductInfoRes productInfoRes) {
@@ -1023,7 +1023,7 @@ public class MBDeviceManager {
                             openDeviceForOta(usbManager, device);
                             new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                                 Log.d(TAG, "OTA页面：发送EVENT_DEVICE_CONNECTED事件");
-                                DeviceEvent event = new DeviceEvent(12);
+                                DeviceEvent event = new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED);
                                 EventBus.getDefault().post(event);
                                 Log.d(TAG, "OTA页面：EVENT_DEVICE_CONNECTED事件已发送");
                             }, 100);
@@ -1098,7 +1098,7 @@ public class MBDeviceManager {
                         // 确保OTA页面能收到EVENT_DEVICE_CONNECTED事件
                         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                             Log.d(TAG, "OTA页面：发送EVENT_DEVICE_CONNECTED事件（权限检查）");
-                            DeviceEvent event = new DeviceEvent(12);
+                            DeviceEvent event = new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED);
                             EventBus.getDefault().post(event);
                             Log.d(TAG, "OTA页面：EVENT_DEVICE_CONNECTED事件已发送（权限检查）");
                         }, 100);
@@ -1221,7 +1221,7 @@ public class MBDeviceManager {
                                 // 确保OTA页面能收到EVENT_DEVICE_CONNECTED事件
                                 new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                                     Log.d(TAG, "OTA页面：发送EVENT_DEVICE_CONNECTED事件（requestUsbPermissionWithStatus）");
-                                    DeviceEvent event = new DeviceEvent(12);
+                                    DeviceEvent event = new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED);
                                     EventBus.getDefault().post(event);
                                     Log.d(TAG, "OTA页面：EVENT_DEVICE_CONNECTED事件已发送（requestUsbPermissionWithStatus）");
                                 }, 100);
@@ -1377,7 +1377,7 @@ public class MBDeviceManager {
                         openDeviceForOta(usbManager, usbDevice);
                         new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(() -> {
                             Log.d(TAG, "OTA页面：发送EVENT_DEVICE_CONNECTED事件（ensureOtaDeviceConnection）");
-                            DeviceEvent event = new DeviceEvent(12);
+                            DeviceEvent event = new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED);
                             EventBus.getDefault().post(event);
                         }, 100);
                     }

@@ -330,7 +330,7 @@ public final class QRCodeAuthManager implements WPSocketManager.SocketEventHandl
                     UserManager.getInstance().saveUser(userResult);
 
                     // 触发全局登录成功事件
-                    EventBus.getDefault().post(new DeviceEvent(200));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
 
                     // authActive is cleared and the socket closed only on success. On failure both
                     // stay as they are, so later socket events are still handled.
@@ -342,8 +342,7 @@ public final class QRCodeAuthManager implements WPSocketManager.SocketEventHandl
                     });
                 } else {
                     // 获取用户信息失败
-                    EventBus.getDefault().post(new DeviceEvent(
-                            201, userResult.code, userResult.msg));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, userResult.code, userResult.msg));
 
                     mainHandler.post(() -> {
                         updateState(AuthState.FAILED, null, null, userResult.msg);
@@ -353,8 +352,7 @@ public final class QRCodeAuthManager implements WPSocketManager.SocketEventHandl
 
             @Override
             public void onCloudError(int errCode, String errMsg) {
-                EventBus.getDefault().post(new DeviceEvent(
-                        201, errCode, errMsg));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, errCode, errMsg));
 
                 mainHandler.post(() -> updateState(AuthState.FAILED, null, null, errMsg));
             }

@@ -199,7 +199,7 @@ public class DeviceCustomEQFragment extends Fragment {
      */
     private void onEQItemClicked(DeviceEQItem item) {
         AppManager.getInstance().setAuditionEQTag(item.getTag());
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         if (item.isAddButton()) {
             createAndStartEQIntent();
         } else {
@@ -416,7 +416,7 @@ public class DeviceCustomEQFragment extends Fragment {
         switch (event.what) {
             // 401 marks the device as connected and reloads the list. This fragment also posts 401
             // itself after changing the audition tag.
-            case 401:
+            case DeviceEvent.EVENT_DATABASE_UPDATED:
                 isDeviceConnected = true;
                 loadEQItems(true);
                 break;

@@ -371,7 +371,7 @@ public class DeviceDefaultActivity extends BaseActivity {
     public void onDeviceEvent(DeviceEvent event){
         // Only what == 11 is handled; the activity finishes and the audition EQ tag goes back to
         // 0.
-        if (event.what==11){
+        if (event.what==DeviceEvent.EVENT_DEVICE_DETACHED){
             finish();
             // 重置试听状态
             AppManager.getInstance().setAuditionEQTag(0);

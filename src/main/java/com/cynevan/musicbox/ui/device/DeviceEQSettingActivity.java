@@ -668,7 +668,7 @@ public class DeviceEQSettingActivity extends BaseActivity implements
         });
         finish();
         // This is posted after finish(), as the screen is closing.
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     private void saveEQ2Flash() {
@@ -702,7 +702,7 @@ public class DeviceEQSettingActivity extends BaseActivity implements
             runOnUiThread(() -> {
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
             });
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
     }
 
@@ -751,13 +751,13 @@ public class DeviceEQSettingActivity extends BaseActivity implements
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice device = (MBDevice) event.data1;
                 closeStateTips();
                 break;
-            case 11:
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 // finish() runs on the UI thread and is skipped if the screen is already closing.
                 runOnUiThread(() -> {
                     if (!this.isFinishing() && !this.isDestroyed()) {
@@ -765,15 +765,15 @@ public class DeviceEQSettingActivity extends BaseActivity implements
                     }
                 });
                 break;
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 int result = event.result;
                 doWriteResult((int)event.data1, result);
                 break;
-            case 15:
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 byte[] content = (byte[]) event.data2;
                 doReadResult((int)event.data1, event.result, content);
                 break;
-            case 202:
+            case DeviceEvent.EVENT_USER_CHANGED:
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
                 break;
@@ -790,7 +790,7 @@ public class DeviceEQSettingActivity extends BaseActivity implements
         // Only write result 1 is handled, and a result of 0 means success.
         if (what == 1) {
             if (result == 0) {
-                EventBus.getDefault().post(new DeviceEvent(100));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
             } else {
                 TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
@@ -996,7 +996,7 @@ public class DeviceEQSettingActivity extends BaseActivity implements
                     return;
                 }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
-                EventBus.getDefault().post(new DeviceEvent(402));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
             }
 
             @Override

@@ -967,10 +967,10 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
 
         // Event 406 carries the DAH8972 EQ mode as an Integer. It is ignored once the section is
         // gone.
-        if (event.what == 406
+        if (event.what == DeviceEvent.EVENT_DAH8972_EQ_MODE_CHANGED
                 && event.data1 instanceof Integer && dah8972SoundModeSection != null) {
             dah8972SoundModeSection.onEqModeChanged((Integer) event.data1);
-        } else if (event.what == 404
+        } else if (event.what == DeviceEvent.EVENT_DEVICE_VERSION_UPDATED
                 && event.data1 instanceof String) {
             String version = (String) event.data1;
             // Event 404 carries a version string. Blank strings are ignored; others are trimmed
@@ -1188,7 +1188,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                     if (!isAdded() || getContext() == null) return;
                     WaitDialog.dismiss();
                     if (success) {
-                        EventBus.getDefault().post(new DeviceEvent(400));
+                        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_RESET_DEFAULT));
                         TipDialog.show(getString(R.string.reset_default_success), WaitDialog.TYPE.SUCCESS);
                     } else {
                         TipDialog.show(getString(R.string.reset_default_failed), WaitDialog.TYPE.ERROR);
@@ -1266,7 +1266,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                     if (kt1213SoundModeSection != null) {
                         kt1213SoundModeSection.resetModeToDefault();
                     }
-                    EventBus.getDefault().post(new DeviceEvent(400));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_RESET_DEFAULT));
                     TipDialog.show(getString(R.string.reset_default_success), WaitDialog.TYPE.SUCCESS);
                 } else {
                     TipDialog.show(getString(R.string.reset_default_failed), WaitDialog.TYPE.ERROR);
@@ -1295,7 +1295,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         AppManager.getInstance().resetEQ2Default(new AppManager.OnResetCompleteListener() {
             @Override
             public void onComplete() {
-                EventBus.getDefault().post(new DeviceEvent(400));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_RESET_DEFAULT));
                 if (isAdded() && getContext() != null) {
                     WaitDialog.dismiss();
                     TipDialog.show(getString(R.string.reset_default_success), WaitDialog.TYPE.SUCCESS);
@@ -1538,7 +1538,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                     AppManager.getInstance().deviceEQTag = index;
                     AppManager.getInstance().setCurrentEQTag(index);
                     AppManager.getInstance().setAuditionEQTag(index);
-                    EventBus.getDefault().post(new DeviceEvent(401));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
                 }
 
                 @Override
@@ -1580,7 +1580,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
                 super.onReadENCData(status, data);
                 // 接收到数据后，发送 EventBus 事件
                 Log.d("DeviceFragment", "Posting EVENT_DEVICE_ENC_STATUS with val: " + data);
-                EventBus.getDefault().post(new DeviceEvent(403, data));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_ENC_STATUS, data));
             }
         });
     }

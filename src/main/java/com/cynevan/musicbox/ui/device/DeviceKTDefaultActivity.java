@@ -323,7 +323,7 @@ public class DeviceKTDefaultActivity extends BaseActivity {
     /** 响应DeviceEvent，what为11时关闭页面并清除试听EQ标记 */
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
-        if(event.what == 11) {
+        if(event.what == DeviceEvent.EVENT_DEVICE_DETACHED) {
             finish();
             AppManager.getInstance().setAuditionEQTag(0);
         }

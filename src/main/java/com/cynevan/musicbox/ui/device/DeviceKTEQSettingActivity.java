@@ -669,7 +669,7 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
         finish();
         // The refresh event is posted after finish, so the list screen receives it once this
         // screen is closing.
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     private void saveEQ2Flash() {
@@ -698,7 +698,7 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
             // 提示操作成功
             runOnUiThread(() -> TipDialog.show(R.string.operation_success,   WaitDialog.TYPE.SUCCESS));
             // 通知刷新
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
     }
  
@@ -740,25 +740,25 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
         // 15 and 14 carry read and write results, 12 is logged as a connection, 202 reloads user
         // data, and 11 or 13 close the screen.
         switch (event.what){
-            case 15:
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 doReadResult((int)event.data1, (int)event.result, (byte[])event.data2);
                 break;
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 final int writeCmd = (int) event.data1;
                 final int writeResult = event.result;
                 doWriteResult(writeCmd,writeResult);
                 break;
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice device = (MBDevice) event.data1;
                 closeStateTips();
                 break;
-            case 202:
+            case DeviceEvent.EVENT_USER_CHANGED:
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
                 break;
-            case 11:
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 runOnUiThread(() -> {
                     // Skips finish when the screen is already closing or destroyed.
                     if (!isFinishing() && !isDestroyed()) {
@@ -776,7 +776,7 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
         // else shows failure.
         if(cmd == 1) {
             if(result == 0) {
-                EventBus.getDefault().post(new DeviceEvent(100));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                 TipDialog.show(R.string.operation_success,   WaitDialog.TYPE.SUCCESS);
             } else {
                 TipDialog.show(R.string.operation_failed,   WaitDialog.TYPE.ERROR);
@@ -1011,7 +1011,7 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
                     return;
                 }
                 TipDialog.show(R.string.operation_success,   WaitDialog.TYPE.SUCCESS);
-                EventBus.getDefault().post(new DeviceEvent(402));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
             }
 
             @Override

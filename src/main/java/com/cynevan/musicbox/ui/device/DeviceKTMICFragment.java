@@ -381,7 +381,7 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 11:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
                 // 关闭当前页面
                 if (isAdded() && getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
@@ -392,7 +392,7 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
                 }
                 break;
             // Only an Integer data1 equal to 1 shows the success tip; anything else is ignored.
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 if (event.data1 instanceof Integer) {
                     int status = (int) event.data1;
                     if (status == 1) {

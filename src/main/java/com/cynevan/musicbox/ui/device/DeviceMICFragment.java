@@ -404,7 +404,7 @@ public class DeviceMICFragment extends Fragment implements VerticalSeekBar.OnSee
         // Subscribers run on the posting thread by default, so view work is posted to the UI
         // thread.
         switch (event.what) {
-            case 11: {
+            case DeviceEvent.EVENT_DEVICE_DETACHED: {
                 // 添加空指针检查
                 if (isAdded() && getActivity() != null) {
                     getActivity().runOnUiThread(() -> {
@@ -418,7 +418,7 @@ public class DeviceMICFragment extends Fragment implements VerticalSeekBar.OnSee
                 break;
             }
 
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 if (event.data1 instanceof Integer && ((int) event.data1)==1) {
                     // 检查Activity状态
                     if (isAdded() && getActivity() != null && !getActivity().isFinishing()
@@ -428,7 +428,7 @@ public class DeviceMICFragment extends Fragment implements VerticalSeekBar.OnSee
                 }
                 break;
 
-            case 403: {
+            case DeviceEvent.EVENT_DEVICE_ENC_STATUS: {
                 boolean isSwitchOn = false;
                 // Only an Integer equal to 1 means on; null or any other type or value means off.
                 if (event.data1 instanceof Integer && (int) event.data1 == 1) {

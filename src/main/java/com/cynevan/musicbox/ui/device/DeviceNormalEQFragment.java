@@ -247,7 +247,7 @@ public class DeviceNormalEQFragment extends Fragment {
         AppManager.getInstance().setAuditionEQTag(eqItem.getTag());
 
         // Notify subscribers
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     /**
@@ -315,7 +315,7 @@ public class DeviceNormalEQFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceEvent(DeviceEvent event) {
         // Event 401: refresh EQ data
-        if (event.what == 401) {
+        if (event.what == DeviceEvent.EVENT_DATABASE_UPDATED) {
             // Event 401 counts as proof of a connected device. The reload is skipped while a fetch
             // is already running.
             isDeviceConnected = true;  // Mark device as connected

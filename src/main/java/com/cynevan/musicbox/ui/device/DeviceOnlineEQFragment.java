@@ -438,7 +438,7 @@ public class DeviceOnlineEQFragment extends Fragment {
         // opened.
         AppManager.getInstance().setCurrentEQTag(0);
         AppManager.getInstance().setAuditionEQTag(0);
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     // 试听EQ
@@ -469,7 +469,7 @@ public class DeviceOnlineEQFragment extends Fragment {
         // Same reset and event as a normal item click, sent after the audition starts.
         AppManager.getInstance().setCurrentEQTag(0);
         AppManager.getInstance().setAuditionEQTag(0);
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     // 辅助函数：根据 ID 查找 EQData
@@ -529,7 +529,7 @@ public class DeviceOnlineEQFragment extends Fragment {
     public void onDeviceEvent(DeviceEvent event) {
         // Only event 402 triggers a reload. It starts again from page 1 and keeps the search text.
         switch (event.what) {
-            case 402:
+            case DeviceEvent.EVENT_SHARE_EQ_UPDATED:
                 currentPage = 1;
                 isLastPage = false;
                 loadEQItems();

@@ -399,7 +399,7 @@ public class DeviceShareEQFragment extends Fragment {
         // This runs whether or not the entry was found, unless its parameters are invalid.
         AppManager.getInstance().setCurrentEQTag(0);
         AppManager.getInstance().setAuditionEQTag(0);
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     /**
@@ -430,7 +430,7 @@ public class DeviceShareEQFragment extends Fragment {
                     // guard.
                     isLoading = false;
                     // onDeviceEvent turns 402 into a reload from page 1.
-                    EventBus.getDefault().post(new DeviceEvent(402));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
                 }
             }
 
@@ -463,7 +463,7 @@ public class DeviceShareEQFragment extends Fragment {
 
         AppManager.getInstance().setCurrentEQTag(0);
         AppManager.getInstance().setAuditionEQTag(0);
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     /**
@@ -514,7 +514,7 @@ public class DeviceShareEQFragment extends Fragment {
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
             // 402 reloads the list from page 1. Other codes are ignored.
-            case 402:
+            case DeviceEvent.EVENT_SHARE_EQ_UPDATED:
                 currentPage = 1;
                 isLastPage = false;
                 isLoading = false;

@@ -898,7 +898,7 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
 
         // 设置当前试音EQ的位置
         AppManager.getInstance().setAuditionEQTag(tag);
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     /**
@@ -947,7 +947,7 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
             runOnUiThread(() -> {
                 TipDialog.show(R.string.operation_success, TipDialog.TYPE.SUCCESS);
             });
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
     }
 
@@ -986,13 +986,13 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 int type = (int) event.data1;
                 int result = event.result;
                 doWriteResult(type, result);
                 break;
 
-            case 15:
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 int readtype = (int) event.data1;
                 int readresult = event.result;
                 byte[] data = (byte[]) event.data2;
@@ -1000,8 +1000,8 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
                 break;
 
             // 断开连接事件
-            case 11:
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 runOnUiThread(() -> {
                     // 检查 Activity 是否未 finish 或 destroy
                     if (!isFinishing() && !isDestroyed()) {
@@ -1009,14 +1009,14 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
                     }
                 });
                 break;
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice connectedDevice = (MBDevice) event.data1;
 
                 // 连接成功后，隐藏正在连接提示
                 closeStateTips();
                 break;
-            case 202:
+            case DeviceEvent.EVENT_USER_CHANGED:
                 // 刷新登录用户 ID 并重新加载数据
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
@@ -1027,7 +1027,7 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
     private void doWriteResult(int type, int result) {
         if (type == 1){
             if (result == 0){
-                EventBus.getDefault().post(new DeviceEvent(100));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                 TipDialog.show(R.string.operation_success, TipDialog.TYPE.SUCCESS);
             }else {
                 TipDialog.show(R.string.operation_failed, TipDialog.TYPE.ERROR);
@@ -1286,7 +1286,7 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
                     return;
                 }
                 TipDialog.show(R.string.operation_success, TipDialog.TYPE.SUCCESS);
-                EventBus.getDefault().post(new DeviceEvent(402));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
             }
 
             @Override

@@ -833,7 +833,7 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
         finish();
         AppManager.getInstance().setAuditionEQTag(tag);// 需要试听
         // 通知更新并刷新页面
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     private void saveEQ2Flash() {
@@ -866,7 +866,7 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
             AppManager.getInstance().setAuditionEQTag(eq_index);
             runOnUiThread(() -> TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS));
             // 通知更新并刷新页面
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
 
     }
@@ -922,15 +922,15 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 12: {
+            case DeviceEvent.EVENT_DEVICE_CONNECTED: {
                 // 处理设备连接事件
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice model = (MBDevice) event.data1;
                 closeStateTips();
             }
             break;
-            case 11:
-            case 13: {
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED: {
                 // 连接中断或连接失败时关闭当前页面
                 runOnUiThread(() -> {
                     // 防止页面已销毁后重复操作
@@ -942,20 +942,20 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
                 });
             }
             break;
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 // 处理数据写入事件
                 int writeCmdType = (int)event.data1;
                 int resultCode = event.result;
                 doWriteResult(writeCmdType, resultCode);
                 break;
-            case 15:
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 // 处理数据读取事件
                 int readCmdType = (int)event.data1;
                 int readResultCode = event.result;
                 byte[] packet = (byte[]) event.data2;
                 doReadResult(readCmdType, readResultCode, packet);
                 break;
-            case 202: {
+            case DeviceEvent.EVENT_USER_CHANGED: {
                 // 处理用户信息更新事件
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 // The user id is refreshed before initData runs again.
@@ -975,7 +975,7 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
         if (cmdType == 1) {
 
             if (result == 0) {
-                EventBus.getDefault().post(new DeviceEvent(100));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
 
             } else {
@@ -1199,7 +1199,7 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
                     return;
                 }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
-                EventBus.getDefault().post(new DeviceEvent(402));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
             }
 
             @Override

@@ -509,7 +509,7 @@ public class OTADeviceActivity extends BaseActivity implements
 
     /** 发送设备已连接事件 */
     private void postDeviceConnectedEvent() {
-        DeviceEvent event = new DeviceEvent(12);
+        DeviceEvent event = new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED);
         EventBus.getDefault().post(event);
     }
 
@@ -529,7 +529,7 @@ public class OTADeviceActivity extends BaseActivity implements
             currentVersion = version;
             tvCurrentVersion.setText(version);
             // 发送当前版本事件
-            EventBus.getDefault().post(new DeviceEvent(404, currentVersion));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_VERSION_UPDATED, currentVersion));
             // 清空最新版本相关所有信息，防止再次检查或误判
             clearFirmwareInfo();
             tvLatestVersion.setText("-");
@@ -574,7 +574,7 @@ public class OTADeviceActivity extends BaseActivity implements
         tvUpgradeProgress.setText(getString(R.string.no_need_upgrade));
         tvUpgradeProgress.setTextColor(getResources().getColor(R.color.red));
         btnStartUpgrade.setEnabled(false);
-        EventBus.getDefault().post(new DeviceEvent(404, currentVersion));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_VERSION_UPDATED, currentVersion));
     }
 
     private void checkFirmware() {
@@ -925,7 +925,7 @@ public class OTADeviceActivity extends BaseActivity implements
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
             // 事件10：标记未连接并尝试建立 OTA 所需的连接
-            case 10: {
+            case DeviceEvent.EVENT_DEVICE_NO_PERMISSION: {
                 mainHandler.post(() -> {
                     updateDeviceStatus(false);
                     requestUsbPermissionForOta();
@@ -933,7 +933,7 @@ public class OTADeviceActivity extends BaseActivity implements
             }
             break;
             // 注意：OTA页面主动开启连接获取版本时，会发送此事件，在此判断连接状态等信息
-            case 12: {
+            case DeviceEvent.EVENT_DEVICE_CONNECTED: {
                 mainHandler.post(() -> {
                     MBConnection connection = getValidDeviceConnection();
                     if (connection != null) {
@@ -978,7 +978,7 @@ public class OTADeviceActivity extends BaseActivity implements
                 });
             }
             break;
-            case 11: {
+            case DeviceEvent.EVENT_DEVICE_DETACHED: {
                 mainHandler.post(() -> {
                     usbDevice = null;
                     usbDeviceConnection = null;
@@ -1482,7 +1482,7 @@ public class OTADeviceActivity extends BaseActivity implements
             Log.d(TAG, "进入页面读取当前版本号成功: " + version);
             currentVersion = version;
             tvCurrentVersion.setText(version);
-            EventBus.getDefault().post(new DeviceEvent(404, currentVersion));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_VERSION_UPDATED, currentVersion));
         }
     }
 

@@ -585,10 +585,10 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
     @Subscribe
     public void onDeviceEvent(DeviceEvent deviceEvent) {
         switch (deviceEvent.what) {
-            case 10:
+            case DeviceEvent.EVENT_DEVICE_NO_PERMISSION:
                 showConnectPermissionFailed(getString(R.string.usb_unauthorized));
                 break;
-            case 11:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
                 progressHandler.removeMessages(1);
                 showDetachedView();
                 if(deviceType == 1 || deviceType == 9 || deviceType == 11 || deviceType == 13 || deviceType == 15 || deviceType == 16){
@@ -601,7 +601,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                 mDeviceDoc = null;
                 showDisconeectView();
                 break;
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 new Thread(){
                     @Override
                     public void run() {
@@ -645,7 +645,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                     }
                 }.start();
                 break;
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 showConnectFailed("Connection failure USB connection is empty ");
                 break;
         }

@@ -1394,7 +1394,7 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
         // toggle off and drops any pending KT gain. Event 12 re-applies a pending KT gain. Event
         // 403 sets the ENC switch; a payload that is not an Integer counts as off.
         switch (event.what){
-            case 11:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
                 // 设备未准备好 - 判断方案类型
                 if (isBp1532Device || isKt1213Mt2000Device) {
                     requireActivity().runOnUiThread(() -> {
@@ -1419,7 +1419,7 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
                     });
                 }
                 break;
-            case 400:
+            case DeviceEvent.EVENT_DEVICE_RESET_DEFAULT:
                 // 连接断开：关掉耳返
                 if (moduleMonitorSwitch != null) {
                     moduleMonitorSwitch.setSwitchState(false);
@@ -1430,12 +1430,12 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
                 clearPendingKtAdcGain();
                 break;
 
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 if (isKTDevice) {
                     applyPendingKtAdcGainIfNeeded();
                 }
                 break;
-            case 403:
+            case DeviceEvent.EVENT_DEVICE_ENC_STATUS:
                 // 环境降噪状态
                 boolean isChecked = false;
                 // Only an Integer payload equal to 1 turns the switch on.

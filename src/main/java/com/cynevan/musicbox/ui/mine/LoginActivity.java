@@ -291,7 +291,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 // A non-zero code is a server-side refusal. It goes out as what 201, and
                 // onDeviceEvent shows it.
                 if (loginResult.code != 0) {
-                    EventBus.getDefault().post(new DeviceEvent(201, loginResult.code, loginResult.msg));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, loginResult.code, loginResult.msg));
                     return;
                 }
                 // The token is stored in CloudAPI and AppManager before getUserInfo is issued, so
@@ -310,22 +310,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             // Success (200) is posted only after the user has been saved. A
                             // user-info failure is still reported as 201, even though the token is
                             // already stored.
-                            EventBus.getDefault().post(new DeviceEvent(200));
+                            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
                         } else {
-                            EventBus.getDefault().post(new DeviceEvent(201, userRes.code, userRes.msg));
+                            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, userRes.code, userRes.msg));
                         }
                     }
 
                     @Override
                     public void onCloudError(int code, String msg) {
-                        EventBus.getDefault().post(new DeviceEvent(201, code, msg));
+                        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, code, msg));
                     }
                 });
             }
 
             @Override
             public void onCloudError(int code, String msg) {
-                EventBus.getDefault().post(new DeviceEvent(201, code, msg));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, code, msg));
             }
         });
     }
@@ -371,13 +371,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // value is ignored.
         switch (deviceEvent.what) {
             // 登录失败
-            case 201:
+            case DeviceEvent.EVENT_MSG_LOGIN_ERROR:
                 showTips((String) deviceEvent.data1);
                 break;
             // 登录成功
-            case 200:
+            case DeviceEvent.EVENT_MSG_LOGIN_SUCCESS:
                 // Success is passed on as 202 to other subscribers before this screen finishes.
-                EventBus.getDefault().post(new DeviceEvent(202));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_USER_CHANGED));
                 finish();
                 break;
         }

@@ -173,17 +173,17 @@ public class LoginForMobileActivity extends BaseActivity implements View.OnClick
             public void onCloudResponse(UserRes userRes) {
                 if (userRes.code == 0) {
                     UserManager.getInstance().saveUser(userRes);
-                    EventBus.getDefault().post(new DeviceEvent(200));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
                 } else {
                     // The message is left null. onDeviceEvent formats deviceEvent.result into
                     // login_error_reason instead.
-                    EventBus.getDefault().post(new DeviceEvent(201, userRes.code, null));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, userRes.code, null));
                 }
             }
 
             @Override
             public void onCloudError(int code, String msg) {
-                EventBus.getDefault().post(new DeviceEvent(201, code, null));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_ERROR, code, null));
             }
         });
     }
@@ -201,9 +201,9 @@ public class LoginForMobileActivity extends BaseActivity implements View.OnClick
     @Subscribe
     public void onDeviceEvent(DeviceEvent deviceEvent) {
         // 200: 登录成功, 201: 登录失败
-        if (deviceEvent.what == 200) {
+        if (deviceEvent.what == DeviceEvent.EVENT_MSG_LOGIN_SUCCESS) {
             finish();
-        } else if (deviceEvent.what == 201) {
+        } else if (deviceEvent.what == DeviceEvent.EVENT_MSG_LOGIN_ERROR) {
             showTips(getString(R.string.login_error_reason, deviceEvent.result));
         }
     }

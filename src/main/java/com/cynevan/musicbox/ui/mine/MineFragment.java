@@ -466,11 +466,11 @@ public class MineFragment extends Fragment {
 
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
-        if (event.what == 200) {
+        if (event.what == DeviceEvent.EVENT_MSG_LOGIN_SUCCESS) {
             updateLoginStatus();
-        } else if (event.what == 203) {
+        } else if (event.what == DeviceEvent.EVENT_USER_INFORMATION_SAVE) {
             updateLoginStatus();
-        } else if (event.what == 12 || event.what == 11) {
+        } else if (event.what == DeviceEvent.EVENT_DEVICE_CONNECTED || event.what == DeviceEvent.EVENT_DEVICE_DETACHED) {
             updateOtaEntryVisibility();
         }
     }

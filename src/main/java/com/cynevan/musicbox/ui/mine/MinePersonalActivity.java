@@ -171,7 +171,7 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
                                         .error(R.drawable.icon)
                                         .into(personalAvatar);
                                 // 203：用户信息已更新
-                                EventBus.getDefault().post(new DeviceEvent(203));
+                                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_USER_INFORMATION_SAVE));
                             } else {
                                 String msg = data.msg != null ? data.msg : getString(R.string.mine_picture_upload_failed);
                                 TipDialog.show(MinePersonalActivity.this, getString(R.string.mine_picture_upload_failed) + msg, WaitDialog.TYPE.ERROR);
@@ -425,9 +425,9 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
     @Subscribe()
     public void onDeviceEvent(DeviceEvent deviceEvent) {
         // 用户信息更新（203）或清除（200）事件
-        if (deviceEvent.what == 203) {
+        if (deviceEvent.what == DeviceEvent.EVENT_USER_INFORMATION_SAVE) {
             this.updataInformation();
-        } else if (deviceEvent.what == 200) {
+        } else if (deviceEvent.what == DeviceEvent.EVENT_MSG_LOGIN_SUCCESS) {
             this.updataInformation();
         }
     }
@@ -470,7 +470,7 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
                     // The key is removed before the 200 post and finish, so subscribers handling
                     // that post see the login gone.
                     MMKV.defaultMMKV().remove("login_user");
-                    EventBus.getDefault().post(new DeviceEvent(200));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
                     finish();
                     return false;
                 });
@@ -510,7 +510,7 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
                                 return;
                             }
                             MMKV.defaultMMKV().remove("login_user");
-                            EventBus.getDefault().post(new DeviceEvent(200));
+                            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
                             finish();
                         });
                     }
@@ -571,7 +571,7 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
                             break;
                     }
                     UserManager.getInstance().saveUser(loginUser);
-                    EventBus.getDefault().post(new DeviceEvent(203));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_USER_INFORMATION_SAVE));
                     TipDialog.show(getString(R.string.mine_information_edit_success), WaitDialog.TYPE.SUCCESS);
                 } else {
                     TipDialog.show(getString(R.string.mine_information_edit_failed) + data.msg, WaitDialog.TYPE.ERROR);

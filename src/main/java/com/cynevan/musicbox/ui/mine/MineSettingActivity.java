@@ -144,7 +144,7 @@ public class MineSettingActivity extends BaseActivity {
         // Clearing "login_user" and posting DeviceEvent(200) is also done after a successful
         // account deletion. Keep the key and the event code the same in both places.
         MMKV.defaultMMKV().remove("login_user");
-        EventBus.getDefault().post(new DeviceEvent(200));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
         finish();
     }
 
@@ -183,7 +183,7 @@ public class MineSettingActivity extends BaseActivity {
                                     return;
                                 }
                                 MMKV.defaultMMKV().remove("login_user");
-                                EventBus.getDefault().post(new DeviceEvent(200));
+                                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
                             }
 
                             @Override
@@ -358,8 +358,8 @@ public class MineSettingActivity extends BaseActivity {
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 200:
-                EventBus.getDefault().post(new DeviceEvent(202));
+            case DeviceEvent.EVENT_MSG_LOGIN_SUCCESS:
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_USER_CHANGED));
                 finish();
                 break;
         }

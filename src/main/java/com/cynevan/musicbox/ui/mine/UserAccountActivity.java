@@ -87,7 +87,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
         MMKV mmkv = MMKV.defaultMMKV();
         mmkv.remove("login_user");
 
-        EventBus.getDefault().post(new DeviceEvent(200));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
 
         finish();
     }
@@ -96,7 +96,7 @@ public class UserAccountActivity extends BaseActivity implements View.OnClickLis
         MMKV mmkv = MMKV.defaultMMKV();
         mmkv.remove("login_user"); // 删除登录信息
 
-        EventBus.getDefault().post(new DeviceEvent(200));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_LOGIN_SUCCESS));
 
         finish();
     }

@@ -391,14 +391,14 @@ public class Bp1532BleManager {
             if (!BlePermissionHelper.hasConnectPermissions(appContext)) {
                 LogUtil.e("BP1532 连接缺少运行时权限");
                 // Posted through the main handler so subscribers never run while lock is held.
-                postOutsideLock(new DeviceEvent(13));
+                postOutsideLock(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
                 return;
             }
             // isBluetoothEnabled also fills bluetoothAdapter, which getRemoteDevice below relies
             // on.
             if (!isBluetoothEnabled()) {
                 LogUtil.e("BP1532 蓝牙未开启，无法连接");
-                postOutsideLock(new DeviceEvent(13));
+                postOutsideLock(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
                 return;
             }
             // A new epoch means every callback, timeout and task of the previous attempt now
@@ -825,7 +825,7 @@ public class Bp1532BleManager {
         device.productName = productName;
         LogUtil.d("BP1532 连接完成: " + device);
         // Posted after the lock is released, so subscribers never run under lock.
-        EventBus.getDefault().post(new DeviceEvent(12, device));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED, device));
     }
 
     /**
@@ -840,7 +840,7 @@ public class Bp1532BleManager {
             cleanupLocked();
         }
         LogUtil.e("BP1532 连接失败: " + reason);
-        EventBus.getDefault().post(new DeviceEvent(13));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
     }
 
     /**
@@ -864,9 +864,9 @@ public class Bp1532BleManager {
         LogUtil.d("BP1532 GATT 断开 status=" + failStatus + " intentional=" + byUs);
         if (!byUs) {
             if (wasConnecting) {
-                EventBus.getDefault().post(new DeviceEvent(13));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
             } else if (wasReady) {
-                EventBus.getDefault().post(new DeviceEvent(11));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_DETACHED));
             }
         }
     }

@@ -214,12 +214,12 @@ public class Cube01BleManager {
                 LogUtil.e("Cube01 连接缺少运行时权限");
                 // Posted through the main-thread handler rather than directly, so subscribers do
                 // not run while this thread holds the lock.
-                postOutsideLock(new DeviceEvent(13));
+                postOutsideLock(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
                 return;
             }
             if (!sdk.isBluetoothEnabled()) {
                 LogUtil.e("Cube01 蓝牙未开启，无法连接");
-                postOutsideLock(new DeviceEvent(13));
+                postOutsideLock(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
                 return;
             }
             // Bumped under the lock before any SDK call, so callbacks still running for an earlier
@@ -260,7 +260,7 @@ public class Cube01BleManager {
                 cancelCloudTimeout();
                 // The failure event goes out only for the current session.
                 if (myEpoch == epoch) {
-                    EventBus.getDefault().post(new DeviceEvent(13));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
                 }
             }
         });
@@ -359,7 +359,7 @@ public class Cube01BleManager {
         if (!UserManager.getInstance().isUserLoggedIn()) {
             LoginNavigation.startForExpiredSession(App.getContext());
             sdk.disconnect();
-            EventBus.getDefault().post(new DeviceEvent(13));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
             return;
         }
         // Scheduled before the request so that a request that never calls back still ends in
@@ -414,7 +414,7 @@ public class Cube01BleManager {
         LogUtil.e("Cube01 schemeNo=" + schemeNo + " 非授权设备，断开");
         DeviceAuthorization.showUnauthorized(appContext);
         sdk.disconnect();
-        EventBus.getDefault().post(new DeviceEvent(13));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
     }
 
     private void finishConnect(final int myEpoch, final String bleAddress, int schemeNo,
@@ -472,7 +472,7 @@ public class Cube01BleManager {
         device.vid = vidSnap;
         device.productName = productName;
         LogUtil.d("Cube01 连接完成: schemeNo=" + schemeNo + " " + device);
-        event = new DeviceEvent(12, device);
+        event = new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED, device);
         EventBus.getDefault().post(event);
     }
 
@@ -490,7 +490,7 @@ public class Cube01BleManager {
         WPCBDataSender.getInstance().clearBleConnection();
         LogUtil.d("Cube01 GATT 断开 wasPosted=" + needPost);
         if (needPost) {
-            EventBus.getDefault().post(new DeviceEvent(11));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_DETACHED));
         }
     }
 

@@ -415,12 +415,12 @@ public class Dah8972BleManager {
                 LogUtil.e(TAG + " 连接缺少运行时权限");
                 // postOutsideLock defers the EventBus post to the main looper, so subscribers run
                 // after lock is released.
-                postOutsideLock(new DeviceEvent(13));
+                postOutsideLock(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
                 return;
             }
             if (!isBluetoothEnabled()) {
                 LogUtil.e(TAG + " 蓝牙未开启，无法连接");
-                postOutsideLock(new DeviceEvent(13));
+                postOutsideLock(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
                 return;
             }
             // Each attempt gets a new epoch. Async steps carry myEpoch and stop once it no longer
@@ -630,7 +630,7 @@ public class Dah8972BleManager {
             if (idx + 2 + dlen > end) return;
             if (cmd == CMD_GET_EQ && dlen == 1) {
                 int mode = pack[idx + 2] & 0xFF;
-                postOutsideLock(new DeviceEvent(406, mode));
+                postOutsideLock(new DeviceEvent(DeviceEvent.EVENT_DAH8972_EQ_MODE_CHANGED, mode));
                 return;
             }
             idx += 2 + dlen;
@@ -897,7 +897,7 @@ public class Dah8972BleManager {
         device.vid = getDeviceVid();
         device.productName = deviceName;
         LogUtil.d(TAG + " 连接完成: " + device);
-        EventBus.getDefault().post(new DeviceEvent(12, device));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED, device));
     }
 
     /** 连接/通道失败：释放一切并发 DeviceEvent(13) */
@@ -909,7 +909,7 @@ public class Dah8972BleManager {
             cleanupLocked();
         }
         LogUtil.e(TAG + " 连接失败: " + detail);
-        EventBus.getDefault().post(new DeviceEvent(13));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
     }
 
     private void handleGattDisconnected(int status) {
@@ -935,9 +935,9 @@ public class Dah8972BleManager {
         if (wasConnecting) {
             // A drop during connection is reported as a connect failure. A drop after READY is
             // reported with DeviceEvent(11).
-            EventBus.getDefault().post(new DeviceEvent(13));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECT_FAILED));
         } else if (wasReady) {
-            EventBus.getDefault().post(new DeviceEvent(11));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_DETACHED));
         }
     }
 

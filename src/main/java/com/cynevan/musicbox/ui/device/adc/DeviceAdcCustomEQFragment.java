@@ -213,7 +213,7 @@ public class DeviceAdcCustomEQFragment extends Fragment {
         AppManager.getInstance().setAuditionAdcEQTag(eqItem.getTag());
 
         // 发送设备更新事件
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
 
         // 根据当前语言发送对应的EQ名称更新事件
         String eqName;
@@ -488,7 +488,7 @@ public class DeviceAdcCustomEQFragment extends Fragment {
 
     private void updateAuditionState(DeviceEQItem eqItem) {
         AppManager.getInstance().setAuditionAdcEQTag(eqItem.getTag());
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         String eqName = com.cynevan.musicbox.manager.LanguageManager.isChineseLang() ?
                 eqItem.getItemNameCn() : eqItem.getItemNameEn();
         EventBus.getDefault().post(new DeviceEvent.AdcEqNameChangedEvent(eqName));
@@ -545,7 +545,7 @@ public class DeviceAdcCustomEQFragment extends Fragment {
         // Event 401 is read as "device connected" and reloads the list. This fragment also posts
         // 401 itself on item click and on audition, so each of those reloads the list here too.
         // The isLoadingEQItems flag keeps those reloads from overlapping.
-        if (event.what == 401) {
+        if (event.what == DeviceEvent.EVENT_DATABASE_UPDATED) {
 
             // 设备连接成功，加载数据
             isDeviceConnected = true;

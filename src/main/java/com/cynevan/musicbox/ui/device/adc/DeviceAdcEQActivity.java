@@ -82,7 +82,7 @@ public class DeviceAdcEQActivity extends BaseActivity {
                     AppManager.getInstance().setAuditionAdcEQTag(tag);
                     // Posting 401 makes the normal-EQ tab mark its connection as up and reload its
                     // list, selecting the item whose tag matches the audition tag just stored.
-                    EventBus.getDefault().post(new DeviceEvent(401));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
                 } else {
                     // 读取失败或未设置，下发默认数据到设备
                     Kt1213AdcEqSupport.sendDefaultDataToDevice();
@@ -107,7 +107,7 @@ public class DeviceAdcEQActivity extends BaseActivity {
                             if (result == 0 && deviceInfo != null && deviceInfo.adcTag != null) {
                                 AppManager.getInstance().setAuditionAdcEQTag(deviceInfo.adcTag);
                                 AppManager.getInstance().setCurrentAdcEQTag(deviceInfo.adcTag);
-                                EventBus.getDefault().post(new DeviceEvent(401));
+                                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
                             }
                         }
                     });
@@ -157,7 +157,7 @@ public class DeviceAdcEQActivity extends BaseActivity {
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         // Event 11 closes this screen; all other codes are ignored here.
-        if (event.what == 11) {
+        if (event.what == DeviceEvent.EVENT_DEVICE_DETACHED) {
             finish();
         }
     }

@@ -508,7 +508,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                 AppManager.getInstance().setCurrentAdcEQTag(tempTag);
                 AppManager.getInstance().setAuditionAdcEQTag(tempTag);
                 runOnUiThread(() -> TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS));
-                EventBus.getDefault().post(new DeviceEvent(401));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
             }
         } else {
             if (isEQDataModified()) {
@@ -522,7 +522,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                     AppManager.getInstance().setCurrentAdcEQTag(tempTag);
                     AppManager.getInstance().setAuditionAdcEQTag(tempTag);
                     runOnUiThread(() -> TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS));
-                    EventBus.getDefault().post(new DeviceEvent(401));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
                 }
             }
         }
@@ -652,7 +652,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
         AppManager.getInstance().setAuditionAdcEQTag(tag);
         runOnUiThread(() -> TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS));
         finish();
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     private void saveEQ2Flash() {
@@ -677,7 +677,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
             AppManager.getInstance().setCurrentAdcEQTag(tempTag);
             AppManager.getInstance().setAuditionAdcEQTag(tempTag);
             runOnUiThread(() -> TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS));
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
     }
 
@@ -721,19 +721,19 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 doWriteResult((Integer) event.data1, event.result);
                 break;
-            case 15:
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 doReadResult((Integer) event.data1, event.result, (byte[]) event.data2);
                 break;
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice device = (MBDevice) event.data1;
                 closeStateTips();
                 break;
-            case 11:
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 runOnUiThread(() -> {
                     // Skips finish when the screen is already closing or gone.
                     if (!isFinishing() && !isDestroyed()) {
@@ -741,7 +741,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                     }
                 });
                 break;
-            case 202:
+            case DeviceEvent.EVENT_USER_CHANGED:
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
                 break;
@@ -758,7 +758,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
     private void doWriteResult(int id, int result) {
         if (id == 1) {
             if (result == 0) {
-                EventBus.getDefault().post(new DeviceEvent(100));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
             } else {
                 TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
@@ -968,7 +968,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
             public void onCloudResponse(CustomEQDataRes customEQDataRes) {
                 if (customEQDataRes.getCode() == 0) {
                     TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
-                    EventBus.getDefault().post(new DeviceEvent(402));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
                 } else {
                     TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
                 }

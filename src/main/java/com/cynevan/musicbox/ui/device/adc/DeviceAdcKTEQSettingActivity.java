@@ -711,7 +711,7 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
         AppManager.getInstance().setAuditionAdcEQTag(eq_index);
         runOnUiThread(() -> TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS));
         finish();
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     private void saveEQ2Flash() {
@@ -744,7 +744,7 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
             AppManager.getInstance().setCurrentAdcEQTag(flashEqIndex);
             AppManager.getInstance().setAuditionAdcEQTag(flashEqIndex);
             runOnUiThread(() -> TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS));
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
     }
 
@@ -881,27 +881,27 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice device = (MBDevice) event.data1;
                 closeStateTips();
                 break;
-            case 11:
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 // The finishing check avoids finishing twice when both events arrive.
                 runOnUiThread(() -> {
                     if (!isFinishing() && !isDestroyed()) finish();
                 });
                 break;
-            case 202:
+            case DeviceEvent.EVENT_USER_CHANGED:
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
                 break;
 
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 doWriteResult((int) event.data1, event.result);
                 break;
-            case 15:
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 doReadResult((int) event.data1, event.result, (byte[]) event.data2);
                 break;
         }
@@ -910,7 +910,7 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
     private void doWriteResult(int type, int result) {
         if (type == 1) {
             if (result == 0) {
-                EventBus.getDefault().post(new DeviceEvent(100));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
             } else {
                 TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
@@ -1064,7 +1064,7 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
                     return;
                 }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
-                EventBus.getDefault().post(new DeviceEvent(402));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
             }
 
             @Override

@@ -239,7 +239,7 @@ public class DeviceAdcNormalEQFragment extends Fragment {
         AppManager.getInstance().setAuditionAdcEQTag(item.getTag());
         // This fragment subscribes to 401 itself, so each successful audition or save also reloads
         // the list from the cloud.
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
 
         String eqName = LanguageManager.isChineseLang() ? item.getItemNameCn() : item.getItemNameEn();
         EventBus.getDefault().post(new DeviceEvent.AdcEqNameChangedEvent(eqName));
@@ -287,7 +287,7 @@ public class DeviceAdcNormalEQFragment extends Fragment {
     public void onDeviceEvent(DeviceEvent event) {
         // A 401 counts as proof of a live connection and triggers a reload; all other codes are
         // ignored.
-        if (event.what == 401) {
+        if (event.what == DeviceEvent.EVENT_DATABASE_UPDATED) {
             isDeviceConnected = true;
             loadEQItems(false);
         }

@@ -483,7 +483,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
         // for the item.
         AppManager.getInstance().setCurrentEQTag(0);
         AppManager.getInstance().setAuditionEQTag(0);
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
 
@@ -545,7 +545,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
         switch (event.what) {
             // 402 is posted by deleteEQItem in the nested fragment, so both lists reload from page 1
             // after a delete.
-            case 402:
+            case DeviceEvent.EVENT_SHARE_EQ_UPDATED:
                 // 保存成功后重新加载EQ列表
                 currentPage = 1;
                 isLastPage = false;
@@ -1011,7 +1011,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
             // Runs on every click, including when no data matches the item id.
             AppManager.getInstance().setCurrentEQTag(0);
             AppManager.getInstance().setAuditionEQTag(0);
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
 
         /**
@@ -1052,7 +1052,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                         isLoading = false;
                         // 402 reaches onDeviceEvent in every registered list, which reloads its
                         // rows so the deleted item disappears.
-                        EventBus.getDefault().post(new DeviceEvent(402));
+                        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
                     }
                 }
 
@@ -1112,7 +1112,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
         public void onDeviceEvent(DeviceEvent event) {
 
             switch (event.what) {
-                case 402:
+                case DeviceEvent.EVENT_SHARE_EQ_UPDATED:
                     // 保存成功后重新加载EQ列表
                     currentPage = 1;
                     isLastPage = false;

@@ -379,7 +379,7 @@ public class DeviceAdcShareEQFragment extends Fragment {
         AppManager.getInstance().setAuditionAdcEQTag(item.getId());
 
         // Notify that an ADC EQ item was selected
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     private void onEQItemLongClicked(@NonNull DeviceShareEQItem item) {
@@ -411,7 +411,7 @@ public class DeviceAdcShareEQFragment extends Fragment {
                     // This fragment receives the 402 event itself in onDeviceEvent and reloads the
                     // list.
                     isLoading = false; // Reset loading state
-                    EventBus.getDefault().post(new DeviceEvent(402));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
                 }
             }
 
@@ -475,7 +475,7 @@ public class DeviceAdcShareEQFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceEvent(DeviceEvent event) {
         // Reloads from the first page. A load in flight is superseded and its late reply ignored.
-        if(event.what == 402) {
+        if(event.what == DeviceEvent.EVENT_SHARE_EQ_UPDATED) {
             // Refresh the EQ items when UI refresh event is received
             currentPage = 1;
             isLastPage = false;

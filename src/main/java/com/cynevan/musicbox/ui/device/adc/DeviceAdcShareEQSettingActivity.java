@@ -869,7 +869,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
         finish();
         // 记录试听EQ
         AppManager.getInstance().setAuditionAdcEQTag(saveIdx);
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     private void saveEQ2Flash() {
@@ -899,7 +899,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
             // 记录试听EQ
             AppManager.getInstance().setAuditionAdcEQTag(saveIdx);
             runOnUiThread(() -> TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS));
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
     }
 
@@ -1126,14 +1126,14 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 12: {//设备连接成功
+            case DeviceEvent.EVENT_DEVICE_CONNECTED: {//设备连接成功
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice device = (MBDevice) event.data1;
                 closeStateTips();
                 break;
             }
-            case 11:
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 // The check avoids finishing an activity that is already finishing or destroyed.
                 runOnUiThread(() -> {
                     if (!isFinishing() && !isDestroyed()) {
@@ -1141,17 +1141,17 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                     }
                 });
                 break;
-            case 202:
+            case DeviceEvent.EVENT_USER_CHANGED:
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
                 break;
-            case 14: {
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT: {
                 int cmd = (int) event.data1;
                 int result2 = event.result;
                 doWriteResult(cmd, result2);
                 break;
             }
-            case 15: {
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT: {
                 int cmd = (int) event.data1;
                 int result = event.result;
                 byte[] data = (byte[]) event.data2;
@@ -1165,7 +1165,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
         // Only command 1 is handled here; on success it also posts DeviceEvent(100).
         if (cmd == 1) {
             if (result == 0) {
-                EventBus.getDefault().post(new DeviceEvent(100));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
             } else {
                 TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
@@ -1268,7 +1268,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                     return;
                 }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
-                EventBus.getDefault().post(new DeviceEvent(402));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
             }
 
             @Override

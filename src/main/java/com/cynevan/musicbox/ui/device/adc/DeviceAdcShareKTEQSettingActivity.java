@@ -830,7 +830,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
         });
         finish();
         AppManager.getInstance().setAuditionAdcEQTag(tag);
-        DeviceEvent deviceEvent = new DeviceEvent(401);
+        DeviceEvent deviceEvent = new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED);
         EventBus.getDefault().post(deviceEvent);
     }
 
@@ -861,7 +861,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
             runOnUiThread(() -> {
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
             });
-            DeviceEvent deviceEvent = new DeviceEvent(401);
+            DeviceEvent deviceEvent = new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED);
             EventBus.getDefault().post(deviceEvent);
         }
     }
@@ -910,8 +910,8 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
     @Subscribe
     public void onDeviceEvent(DeviceEvent event) {
         switch (event.what) {
-            case 11:
-            case 13:
+            case DeviceEvent.EVENT_DEVICE_DETACHED:
+            case DeviceEvent.EVENT_DEVICE_CONNECT_FAILED:
                 runOnUiThread(() -> {
                             // Posted to the UI thread and guarded so a page that is already
                             // closing is not finished twice.
@@ -921,21 +921,21 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                         }
                 );
                 break;
-            case 14:
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 // data1 must be a non-null Integer; anything else throws.
                 int cmd = (Integer) event.data1;
                 int result = event.result;
                 doWriteResult(cmd, result);
                 break;
-            case 15:
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 doReadResult((Integer) event.data1, event.result, (byte[]) event.data2);
                 break;
-            case 12:
+            case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 LogUtil.d("app EVENT_DEVICE_CONNECTED");
                 MBDevice d = (MBDevice) event.data1;
                 closeStateTips();
                 break;
-            case 202:
+            case DeviceEvent.EVENT_USER_CHANGED:
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
                 break;
@@ -950,7 +950,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
         switch (cmd) {
             case 1:
                 if (type == 0) {
-                    EventBus.getDefault().post(new DeviceEvent(100));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                     TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
                 } else {
                     TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
@@ -1181,7 +1181,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                     return;
                 }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
-                EventBus.getDefault().post(new DeviceEvent(402));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
             }
 
             @Override

@@ -1097,7 +1097,7 @@ public class DeviceBP1532EQSettingActivity extends BaseActivity implements GainC
         // After a successful save, the saved state becomes the baseline for later dirty checks.
         refreshSnapshot();
         TipDialog.show(getString(R.string.kt1213_saved_to_device), WaitDialog.TYPE.SUCCESS);
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
       } else {
         TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
       }
@@ -1261,7 +1261,7 @@ public class DeviceBP1532EQSettingActivity extends BaseActivity implements GainC
           AppManager.getInstance().setCurrentEQTag(newTag);
           AppManager.getInstance().setAuditionEQTag(newTag);
           TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
-          EventBus.getDefault().post(new DeviceEvent(401));
+          EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
           finish();
         } else {
           TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
@@ -1336,7 +1336,7 @@ public class DeviceBP1532EQSettingActivity extends BaseActivity implements GainC
         runOnUiThreadSafe(() -> {
           if (result != null && BaseEffectRes.isSuccessCode(result.getCode())) {
             TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
-            EventBus.getDefault().post(new DeviceEvent(402));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
           } else {
             TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
           }
@@ -1441,8 +1441,8 @@ public class DeviceBP1532EQSettingActivity extends BaseActivity implements GainC
   /** 收到设备事件 11 / 13 时关闭页面。 */
   @Subscribe
   public void onDeviceEvent(DeviceEvent event) {
-    if (event.what == 11
-        || event.what == 13) {
+    if (event.what == DeviceEvent.EVENT_DEVICE_DETACHED
+        || event.what == DeviceEvent.EVENT_DEVICE_CONNECT_FAILED) {
       runOnUiThreadSafe(() -> {
         // Checked again because the page may have started finishing between posting and running.
         if (!isFinishing() && !isDestroyed()) {

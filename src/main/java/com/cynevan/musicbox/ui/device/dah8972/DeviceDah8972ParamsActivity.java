@@ -913,7 +913,7 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
                         syncCustomEffectToCloud();
                     }
                     TipDialog.show(getString(R.string.kt1213_saved_to_device), WaitDialog.TYPE.SUCCESS);
-                    EventBus.getDefault().post(new DeviceEvent(401));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
                     // The creation flow ends by closing the screen once the device save succeeds.
                     if (saveCustomToCloudAfterSuccess) {
                         finish();
@@ -1100,7 +1100,7 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
                 runOnUiThreadSafe(() -> {
                     if (result != null && BaseEffectRes.isSuccessCode(result.getCode())) {
                         TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
-                        EventBus.getDefault().post(new DeviceEvent(402));
+                        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
                     } else {
                         TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
                     }
@@ -1119,7 +1119,7 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
     public void onDeviceEvent(DeviceEvent event) {
         // Events 11 and 13 close this screen. finish is routed through the UI thread because
         // EventBus by default calls the subscriber on the posting thread.
-        if (event.what == 11 || event.what == 13) {
+        if (event.what == DeviceEvent.EVENT_DEVICE_DETACHED || event.what == DeviceEvent.EVENT_DEVICE_CONNECT_FAILED) {
             runOnUiThreadSafe(() -> {
                 if (!isFinishing() && !isDestroyed()) {
                     finish();

@@ -734,7 +734,7 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
                     AppManager.getInstance().setAuditionAdcEQTag(targetTag);
                     updateChartData();
                     TipDialog.show(getString(R.string.kt1213_saved_to_device), WaitDialog.TYPE.SUCCESS);
-                    EventBus.getDefault().post(new DeviceEvent(401));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
                 } else {
                     TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
                 }
@@ -840,7 +840,7 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
                     return;
                 }
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
-                EventBus.getDefault().post(new DeviceEvent(402));
+                EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
             }
 
             @Override
@@ -910,6 +910,6 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
 
     @Subscribe
     public void onDeviceEvent(DeviceEvent e) {
-        if ((e.what == 11 || e.what == 13) && !isFinishing() && !isDestroyed()) finish();
+        if ((e.what == DeviceEvent.EVENT_DEVICE_DETACHED || e.what == DeviceEvent.EVENT_DEVICE_CONNECT_FAILED) && !isFinishing() && !isDestroyed()) finish();
     }
 }

@@ -1267,7 +1267,7 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
                     // prompt.
                     refreshSnapshot();
                     TipDialog.show(getString(R.string.kt1213_saved_to_device), WaitDialog.TYPE.SUCCESS);
-                    EventBus.getDefault().post(new DeviceEvent(401));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
                 } else {
                     TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
                 }
@@ -1381,7 +1381,7 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
                     AppManager.getInstance().setCurrentEQTag(eq_index);
                     AppManager.getInstance().setAuditionEQTag(eq_index);
                     TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
-                    EventBus.getDefault().post(new DeviceEvent(401));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
                     finish();
                 } else {
                     TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
@@ -1451,7 +1451,7 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
                         return;
                     }
                     TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
-                    EventBus.getDefault().post(new DeviceEvent(402));
+                    EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_SHARE_EQ_UPDATED));
                 });
             }
 

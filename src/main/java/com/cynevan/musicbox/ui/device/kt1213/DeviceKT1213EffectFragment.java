@@ -614,7 +614,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
         // 记录试听 TAG，用于列表高亮
         AppManager.getInstance().setAuditionEQTag(eq.getTag());
         // 发 401 让首页马上显示刚试听的 EQ 名称
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         if (AppManager.getInstance().isBp1532Device()) {
             BP1532AuditionHelper.audition(eq, eq.getTag());
             return;
@@ -685,7 +685,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
         }
         // 保存前先更新试听 TAG 并通知首页
         AppManager.getInstance().setAuditionEQTag(eq.getTag());
-        EventBus.getDefault().post(new DeviceEvent(401));
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
 
         ioExecutor.execute(() -> {
             WpKT1213MT2000DeviceApi api = MBDeviceManager.getInstance().getKT1213MT2000Api();
@@ -741,7 +741,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
         if (!isCustom) {
             AppManager.getInstance().setAuditionEQTag(eq.getTag());
             // 发 401 让首页马上显示刚试听的 EQ 名称
-            EventBus.getDefault().post(new DeviceEvent(401));
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
 
         Class<?> targetActivity = AppManager.getInstance().isBp1532Device()
@@ -1029,7 +1029,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onDeviceEvent(DeviceEvent event) {
         // Other event codes are ignored.
-        if (event.what == 401) {
+        if (event.what == DeviceEvent.EVENT_DATABASE_UPDATED) {
             if (adapter != null) {
                 adapter.setAuditionTag(AppManager.getInstance().getAuditionEQTag());
             }
