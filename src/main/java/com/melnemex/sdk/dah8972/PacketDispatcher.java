@@ -1,9 +1,9 @@
 package com.melnemex.sdk.dah8972;
 
-import com.melnemex.sdk.dah8972.r8.DeviceLog;
-import com.melnemex.sdk.dah8972.r8.DeviceSession;
-import com.melnemex.sdk.dah8972.r8.Frame;
-import com.melnemex.sdk.dah8972.r8.Reply2;
+import com.melnemex.sdk.dah8972.transport.DeviceLog;
+import com.melnemex.sdk.dah8972.transport.DeviceSession;
+import com.melnemex.sdk.dah8972.transport.Frame;
+import com.melnemex.sdk.dah8972.transport.Reply;
 
 import java.util.ArrayList;
 
@@ -11,7 +11,7 @@ import java.util.ArrayList;
  * 链路层数据接收分发器
  * 职责：
  * 1. 接收透传过来的原始硬件字节数据
- * 2. 使用 FrameParser 组帧解析，提取 Reply2 (type==0x02) 并交由 RequestQueue 处理。
+ * 2. 使用 FrameParser 组帧解析，提取 Reply (type==0x02) 并交由 RequestQueue 处理。
  */
 public final class PacketDispatcher implements WpDah8972PacketListener {
 
@@ -67,7 +67,7 @@ public final class PacketDispatcher implements WpDah8972PacketListener {
                 continue;
             }
             if (frame.type == 2) {
-                Reply2 reply = new Reply2(frame.cmd, frame.payload);
+                Reply reply = new Reply(frame.cmd, frame.payload);
                 // A return of 1 means no live request exists for this cmd, including requests that
                 // already timed out.
                 if (session.requests.complete(reply) == 1) {

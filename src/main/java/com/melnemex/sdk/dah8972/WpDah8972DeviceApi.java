@@ -1,7 +1,7 @@
 package com.melnemex.sdk.dah8972;
 
 import com.melnemex.sdk.dah8972.model.WpDah8972EqBand;
-import com.melnemex.sdk.dah8972.r8.DeviceSession;
+import com.melnemex.sdk.dah8972.transport.DeviceSession;
 
 import java.util.List;
 

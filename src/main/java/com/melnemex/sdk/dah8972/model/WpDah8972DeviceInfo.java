@@ -1,6 +1,6 @@
 package com.melnemex.sdk.dah8972.model;
 
-import com.melnemex.sdk.dah8972.r8.Tlv;
+import com.melnemex.sdk.dah8972.transport.Tlv;
 
 import java.util.List;
 

@@ -1,4 +1,4 @@
-package com.melnemex.sdk.dah8972.r8;
+package com.melnemex.sdk.dah8972.transport;
 
 import java.util.ArrayDeque;
 import java.util.HashMap;
@@ -37,7 +37,7 @@ public final class RequestQueue {
         return pr;
     }
 
-    /** 同步等待取消：从队列中移除，不再接收 Reply2。 */
+    /** 同步等待取消：从队列中移除，不再接收 Reply。 */
     public synchronized void cancel(PendingRequest pr) {
         // An emptied bucket is removed, so the map holds only non-empty buckets.
         ArrayDeque<PendingRequest> queue = pending.get(pr.cmd);
@@ -52,7 +52,7 @@ public final class RequestQueue {
      *
      * @return 0 已匹配并通知，1 无对应待处理项
      */
-    public int complete(Reply2 reply) {
+    public int complete(Reply reply) {
         synchronized (this) {
             long now = System.currentTimeMillis();
             ArrayDeque<PendingRequest> queue = pending.get(reply.cmd);

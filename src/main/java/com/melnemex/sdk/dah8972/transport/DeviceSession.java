@@ -1,4 +1,4 @@
-package com.melnemex.sdk.dah8972.r8;
+package com.melnemex.sdk.dah8972.transport;
 
 import com.melnemex.sdk.dah8972.WpDah8972DeviceCallback;
 import com.melnemex.sdk.dah8972.WpDah8972Transport;

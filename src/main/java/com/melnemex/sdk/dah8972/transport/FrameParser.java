@@ -1,4 +1,4 @@
-package com.melnemex.sdk.dah8972.r8;
+package com.melnemex.sdk.dah8972.transport;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -1,4 +1,4 @@
-package com.melnemex.sdk.dah8972.r8;
+package com.melnemex.sdk.dah8972.transport;
 
 /** 一帧数据 */
 public final class Frame {

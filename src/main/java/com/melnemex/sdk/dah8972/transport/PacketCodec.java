@@ -1,4 +1,4 @@
-package com.melnemex.sdk.dah8972.r8;
+package com.melnemex.sdk.dah8972.transport;
 
 /**
  * 帧编解码
@@ -8,7 +8,7 @@ public abstract class PacketCodec {
     public static final byte[] EMPTY = new byte[0];
 
     /**
-     * 将 payload 包装为 R8 帧格式。
+     * 将 payload 包装为帧格式。
      * @return 完整帧字节：[seq][cmd][0x01][0x00][payloadLen][payload...]
      */
     public static byte[] encode(int seq, int cmd, byte[] payload) {
