@@ -12,13 +12,13 @@ import javax.crypto.spec.SecretKeySpec;
 
 public abstract class CryptoUtils {
 
-    public static File decryptFile(File file, String str) {
+    public static File decryptFile(File file, String key) {
         try {
-            SecretKeySpec keySpec = new SecretKeySpec(str.getBytes(), "AES");
-            Cipher instance =
+            SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "AES");
+            Cipher cipher =
                     Cipher.getInstance("AES/ECB/PKCS5Padding");
-            instance.init(Cipher.DECRYPT_MODE, keySpec);
-            File tempFile = File.createTempFile("decrypted-" + str, ".bin");
+            cipher.init(Cipher.DECRYPT_MODE, keySpec);
+            File tempFile = File.createTempFile("decrypted-" + key, ".bin");
             tempFile.deleteOnExit();
             try (InputStream inputStream = Files.newInputStream(file.toPath());
                  OutputStream outputStream = Files.newOutputStream(tempFile.toPath())) {
@@ -28,12 +28,12 @@ public abstract class CryptoUtils {
                     if (read == -1) {
                         break;
                     }
-                    byte[] updatedData = instance.update(buffer, 0, read);
+                    byte[] updatedData = cipher.update(buffer, 0, read);
                     if (updatedData != null) {
                         outputStream.write(updatedData);
                     }
                 }
-                byte[] finalData = instance.doFinal();
+                byte[] finalData = cipher.doFinal();
                 if (finalData != null) {
                     outputStream.write(finalData);
                 }

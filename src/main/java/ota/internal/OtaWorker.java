@@ -22,7 +22,7 @@ public final class OtaWorker extends Thread {
                 if (this.otaUtil.chipType == 1 || this.otaUtil.chipType == 10) {
                     success = false;
                 } else if (this.otaUtil.chipType == 12) {
-                    success = USBOtaUtil._access$performKTOta(this.otaUtil);
+                    success = USBOtaUtil.performKTOta(this.otaUtil);
                 } else if (this.otaUtil.chipType == 14) {
                     success = this.otaUtil.performOtaForType14();
                 } else if (this.otaUtil.chipType == 17) {
@@ -31,13 +31,13 @@ public final class OtaWorker extends Thread {
                     success = false;
                 }
             } catch (Exception e) {
-                USBOtaUtil._access$log(this.otaUtil, "OTA exception: " + e.getMessage());
+                USBOtaUtil.log(this.otaUtil, "OTA exception: " + e.getMessage());
                 success = false;
             }
             if (success) {
-                USBOtaUtil._access$notifyOtaCompleted(this.otaUtil, true, "OTA completed success");
+                USBOtaUtil.notifyOtaCompleted(this.otaUtil, true, "OTA completed success");
             } else {
-                USBOtaUtil._access$notifyOtaCompleted(this.otaUtil, false, "OTA completed fail");
+                USBOtaUtil.notifyOtaCompleted(this.otaUtil, false, "OTA completed fail");
             }
             // The state is cleared only after the listener has been notified, and otaRunning is
             // cleared last.

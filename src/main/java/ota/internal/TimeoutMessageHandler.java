@@ -18,8 +18,8 @@ public final class TimeoutMessageHandler extends Handler {
         // 26: the session's watchdog fired; the running transfer stops with the message's text.
         if (msg.what == 26) {
             driver.logMessage(String.valueOf(msg.obj));
-            if (driver.hostHandle != null) {
-                driver.hostHandle.error = String.valueOf(msg.obj);
+            if (driver.otaState != null) {
+                driver.otaState.error = String.valueOf(msg.obj);
             }
         }
     }

@@ -15,11 +15,11 @@ public final class UsbOtaSession {
 
 
 
-    public OtaState hostHandle;
+    public OtaState otaState;
 
     public UsbTransfer transport;
 
-    public UsbSession session;
+    public UsbSession usbSession;
 
     public CdcDriver cdcDriver;
 
@@ -50,8 +50,8 @@ public final class UsbOtaSession {
             Logger.writeLog("", StorageUtils.otaFileName, "BesCdcDriver release()");
             cdcDriver = null;
         }
-        if (session != null) {
-            session = null;
+        if (usbSession != null) {
+            usbSession = null;
         }
         try {
             synchronized (lock) {

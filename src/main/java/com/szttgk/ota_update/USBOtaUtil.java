@@ -126,7 +126,7 @@ public class USBOtaUtil {
         chipType = toChipType(deviceType);
         usbDevice = device;
         UsbOtaSession current = otaSession;
-        if (current == null || current.connection != connection || current.session == null) {
+        if (current == null || current.connection != connection || current.usbSession == null) {
             releaseSession("reconnected");
             UsbSession usb = UsbSession.open(device, connection);
             if (usb == null) {
@@ -137,9 +137,9 @@ public class USBOtaUtil {
             session.context = context;
             session.usbDevice = device;
             session.connection = connection;
-            session.session = usb;
+            session.usbSession = usb;
             session.transport = new UsbTransfer(usb);
-            session.hostHandle = new OtaState();
+            session.otaState = new OtaState();
             session.cdcDriver = new CdcDriver(connection, session);
             otaSession = session;
             log("connected " + device.getDeviceName() + ", type " + deviceType + ", chip " + chipType);
@@ -154,7 +154,7 @@ public class USBOtaUtil {
 
     public boolean isConnected() {
         UsbOtaSession session = otaSession;
-        return session != null && session.session != null;
+        return session != null && session.usbSession != null;
     }
 
     /**
@@ -203,15 +203,15 @@ public class USBOtaUtil {
         return runOta(17);
     }
 
-    public static boolean _access$performKTOta(USBOtaUtil util) {
+    public static boolean performKTOta(USBOtaUtil util) {
         return util.performKTOta();
     }
 
-    public static void _access$log(USBOtaUtil util, String message) {
+    public static void log(USBOtaUtil util, String message) {
         util.log(message);
     }
 
-    public static void _access$notifyOtaCompleted(USBOtaUtil util, boolean success, String message) {
+    public static void notifyOtaCompleted(USBOtaUtil util, boolean success, String message) {
         util.notifyOtaCompleted(success, message);
     }
 
@@ -268,7 +268,7 @@ public class USBOtaUtil {
                 log("device not connected");
                 return false;
             }
-            session.hostHandle.error = null;
+            session.otaState.error = null;
             try {
                 if (firmwarePath.length() == 0) {
                     return probeBootLoader(session);
@@ -371,7 +371,7 @@ public class USBOtaUtil {
             log("command " + type + ": write failed");
             return null;
         }
-        while (session.hostHandle.error == null) {
+        while (session.otaState.error == null) {
             ReadBuffer reply = session.transport.read(REPLY_SIZE, IO_TIMEOUT_MS);
             if (reply.length >= 4 && reply.data[0] == FRAME_HEAD && reply.data[1] == type) {
                 if (reply.data[2] != 0) {
@@ -381,7 +381,7 @@ public class USBOtaUtil {
                 return reply.data;
             }
         }
-        log("command " + type + ": " + session.hostHandle.error);
+        log("command " + type + ": " + session.otaState.error);
         return null;
     }
 
@@ -391,9 +391,9 @@ public class USBOtaUtil {
         if (session == null) {
             return;
         }
-        session.hostHandle.error = reason;
-        if (session.session != null) {
-            session.session.close();
+        session.otaState.error = reason;
+        if (session.usbSession != null) {
+            session.usbSession.close();
         }
         session.finalize();
     }
