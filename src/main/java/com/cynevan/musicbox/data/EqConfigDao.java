@@ -31,18 +31,18 @@ public interface EqConfigDao {
      */
     EqConfig getOneByUserIdAndTag(String userId, int tag);
 
-    void insertAll(EqConfig... users);
+    void insertAll(EqConfig... configs);
 
-    void insert(EqConfig user);
+    void insert(EqConfig config);
 
     /**
      * Returns the count of rows updated.
      */
-    int update(EqConfig... users);
+    int update(EqConfig... configs);
 
-    int delete(EqConfig user);
+    int delete(EqConfig config);
 
-    void deleteByTag(int tag);
+    void deleteById(int id);
 
     void clearAllEQData();
 

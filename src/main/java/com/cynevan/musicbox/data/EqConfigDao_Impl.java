@@ -42,7 +42,7 @@ public final class EqConfigDao_Impl implements EqConfigDao {
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteByUserIdAndTag;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteByTag;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
   private final SharedSQLiteStatement __preparedStmtOfClearAllEQData;
 
@@ -104,10 +104,10 @@ public final class EqConfigDao_Impl implements EqConfigDao {
         return "DELETE FROM eq_config WHERE userid = ? AND tag = ?";
       }
     };
-    this.__preparedStmtOfDeleteByTag = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        // 与 ProductDao_Impl.deleteByTag 一样按 id 匹配：AppManager.deleteCustomEQ 传入的是云端 EQ 的 id。
+        // 与 ProductDao_Impl.deleteById 一样按 id 匹配：AppManager.deleteCustomEQ 传入的是云端 EQ 的 id。
         return "DELETE FROM eq_config WHERE id = ?";
       }
     };
@@ -150,11 +150,11 @@ public final class EqConfigDao_Impl implements EqConfigDao {
   }
 
   @Override
-  public void insertAll(final EqConfig... users) {
+  public void insertAll(final EqConfig... configs) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfEqConfig.insert(users);
+      __insertionAdapterOfEqConfig.insert(configs);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -162,11 +162,11 @@ public final class EqConfigDao_Impl implements EqConfigDao {
   }
 
   @Override
-  public void insert(final EqConfig user) {
+  public void insert(final EqConfig config) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
-      __insertionAdapterOfEqConfig.insert(user);
+      __insertionAdapterOfEqConfig.insert(config);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -174,12 +174,12 @@ public final class EqConfigDao_Impl implements EqConfigDao {
   }
 
   @Override
-  public int update(final EqConfig... users) {
+  public int update(final EqConfig... configs) {
     __db.assertNotSuspendingTransaction();
     int _total = 0;
     __db.beginTransaction();
     try {
-      _total += __updateAdapterOfEqConfig.handleMultiple(users);
+      _total += __updateAdapterOfEqConfig.handleMultiple(configs);
       __db.setTransactionSuccessful();
       return _total;
     } finally {
@@ -188,12 +188,12 @@ public final class EqConfigDao_Impl implements EqConfigDao {
   }
 
   @Override
-  public int delete(final EqConfig user) {
+  public int delete(final EqConfig config) {
     __db.assertNotSuspendingTransaction();
     int _total = 0;
     __db.beginTransaction();
     try {
-      _total += __deletionAdapterOfEqConfig.handle(user);
+      _total += __deletionAdapterOfEqConfig.handle(config);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -263,9 +263,9 @@ public final class EqConfigDao_Impl implements EqConfigDao {
   }
 
   @Override
-  public void deleteByTag(final int id) {
+  public void deleteById(final int id) {
     __db.assertNotSuspendingTransaction();
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByTag.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     _stmt.bindLong(1, id);
     __db.beginTransaction();
     try {
@@ -273,7 +273,7 @@ public final class EqConfigDao_Impl implements EqConfigDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteByTag.release(_stmt);
+      __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 

@@ -10,15 +10,15 @@ public interface ProductDao {
 
     List<Product> getAllValid();
 
-    Product getOne(int pid, int vid);
+    Product getOne(int vendorId, int productId);
 
-    void insertAll(Product... users);
+    void insertAll(Product... products);
 
-    int update(Product... users);
+    int update(Product... products);
 
-    int delete(Product user);
+    int delete(Product product);
 
-    void deleteByTag(int tag);
+    void deleteById(int id);
 
     void deleteAll();
 }

@@ -28,7 +28,7 @@ public final class ProductDao_Impl implements ProductDao {
   // Shared statements are reused across calls, so each acquire must be paired with a release.
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
-  private final SharedSQLiteStatement __preparedStmtOfDeleteByTag;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
   // All adapters and shared statements are created once per instance and reused by every call on
   // it.
@@ -286,7 +286,7 @@ public final class ProductDao_Impl implements ProductDao {
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteByTag = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "delete from product where id=?";
@@ -360,11 +360,11 @@ public final class ProductDao_Impl implements ProductDao {
   }
 
   @Override
-  public void deleteByTag(final int id) {
+  public void deleteById(final int id) {
     __db.assertNotSuspendingTransaction();
     // Binding happens on the acquired statement before the transaction starts. No other caller
     // uses it until the release below.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByTag.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteById.acquire();
     int _argIndex = 1;
     // The argument is matched against id, the same key that delete(Product) uses.
     _stmt.bindLong(_argIndex, id);
@@ -374,7 +374,7 @@ public final class ProductDao_Impl implements ProductDao {
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfDeleteByTag.release(_stmt);
+      __preparedStmtOfDeleteById.release(_stmt);
     }
   }
 

@@ -715,10 +715,10 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                         // The local row is removed only after the server reports code 0, and after
                         // the listener has already been told true. The "id" value must be boxed as
                         // Integer, or the cast throws on this worker thread. Its value is passed
-                        // to deleteByTag.
+                        // to deleteById.
                         if (params.containsKey("id")) {
                             int id = (int) params.get("id");
-                            db.eqConfigDao().deleteByTag(id);
+                            db.eqConfigDao().deleteById(id);
                         }
                     });
                     dbExecutor.shutdown();
