@@ -16,12 +16,12 @@ public class MBDataCallbackImpl implements IMBDataCallback {
     }
 
     @Override
-    public void onReadADCData(int ch, int eq) {
+    public void onReadADCData(int cmd, int value) {
 
     }
 
     @Override
-    public void onReadDACData(int ch, int eq) {
+    public void onReadDACData(int cmd, int value) {
 
     }
 }

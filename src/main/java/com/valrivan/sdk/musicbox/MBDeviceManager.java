@@ -233,9 +233,9 @@ public class MBDeviceManager {
             }
         }
         // 额外检查特定设备的 VendorID 和 ProductID
-        int Valrivan_MUDAC = 1638;
+        int Valrivan_MUDAC_VID = 1638;
         int Valrivan_MUDAC_PID = 2184;
-        return usbDevice.getVendorId() == Valrivan_MUDAC && usbDevice.getProductId() == Valrivan_MUDAC_PID;
+        return usbDevice.getVendorId() == Valrivan_MUDAC_VID && usbDevice.getProductId() == Valrivan_MUDAC_PID;
     }
 
     private void onMBDeviceDetached()
@@ -584,8 +584,8 @@ public class MBDeviceManager {
      * bytes: five 32-bit coefficients, each least significant byte first.
      */
     private byte[] computeIIRFilter(int mbBandIndex, int frequency, double gain, double currentFilterQ) {
-        // 使用固定的缓冲区长度 20，代表存放 5 个 qFx 数据，每个 qFx 为 4 个字节
-        byte[] qFx = new byte[20];
+        // 使用固定的缓冲区长度 20，代表存放 5 个系数，每个系数为 4 个字节
+        byte[] coeffBytes = new byte[20];
 
         // 计算滤波器系数 a0, a1, a2, b0, b1, b2
         double a0, a1, a2, b0, b1, b2;
@@ -613,22 +613,22 @@ public class MBDeviceManager {
         a0 /= a0;
 
         // 计算量化后的系数
-        double[] count = {a0, a1, a2};
-        double[] count1 = {b0, b1, b2};
-        int[] count2 = quantizer(count, count1);
+        double[] aCoeffs = {a0, a1, a2};
+        double[] bCoeffs = {b0, b1, b2};
+        int[] quantized = quantizer(aCoeffs, bCoeffs);
 
         // 转换成 byte 数组
         int index = 0;
-        for (int i = 0; i < count2.length; i++) {
+        for (int i = 0; i < quantized.length; i++) {
             // The masked shifts keep the two's complement bytes, so negative coefficients pack
             // correctly.
-            qFx[index++] = (byte) (count2[i] >> 0 & 0XFF);  // 最低有效字节
-            qFx[index++] = (byte) (count2[i] >> 8 & 0XFF);  // 次低有效字节
-            qFx[index++] = (byte) (count2[i] >> 16 & 0XFF); // 次高有效字节
-            qFx[index++] = (byte) (count2[i] >> 24 & 0XFF); // 最高有效字节
+            coeffBytes[index++] = (byte) (quantized[i] >> 0 & 0XFF);  // 最低有效字节
+            coeffBytes[index++] = (byte) (quantized[i] >> 8 & 0XFF);  // 次低有效字节
+            coeffBytes[index++] = (byte) (quantized[i] >> 16 & 0XFF); // 次高有效字节
+            coeffBytes[index++] = (byte) (quantized[i] >> 24 & 0XFF); // 最高有效字节
         }
 
-        return qFx;
+        return coeffBytes;
     }
 
 
