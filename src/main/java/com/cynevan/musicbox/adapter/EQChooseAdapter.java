@@ -21,7 +21,7 @@ import java.util.List;
 public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHolder> {
 
     private List<EQChooseItem> datas;
-    private LayoutInflater inflate;
+    private LayoutInflater inflater;
     private Context context;
     /**
      * Stays at row 0 when no item is checked.
@@ -32,7 +32,7 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
     public EQChooseAdapter(Context context, List<EQChooseItem> datas) {
         this.datas = datas;
         this.context = context;
-        inflate = LayoutInflater.from(context);
+        inflater = LayoutInflater.from(context);
 
         //当前选中的项初始化
         for (int i = 0; i < this.datas.size(); i++) {
@@ -69,7 +69,7 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = inflate.inflate(R.layout.eqitem_layout, parent, false);
+        View view = inflater.inflate(R.layout.eqitem_layout, parent, false);
         final ViewHolder holder = new ViewHolder(view);
         // Listeners are set once per holder and read getAdapterPosition at click time, because a
         // recycled holder shows different rows.
@@ -85,7 +85,7 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
                 }
                 curSelectedPosition = clickedPos;
                 holder.ivChecked.setSelected(true);
-                notifyEQItemChecked(curSelectedPosition, datas.get(curSelectedPosition));
+                notifyEQItemSelected(curSelectedPosition, datas.get(curSelectedPosition));
                 // A full refresh is needed so the previously highlighted row is rebound as
                 // unselected.
                 notifyDataSetChanged();
@@ -102,7 +102,7 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
                 curSelectedPosition = clickedPos;
 
                 holder.ivChecked.setSelected(true);
-                notifyEQItemChecked(curSelectedPosition, datas.get(curSelectedPosition));
+                notifyEQItemSelected(curSelectedPosition, datas.get(curSelectedPosition));
                 notifyDataSetChanged();
             }
         });
@@ -116,7 +116,7 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
                 if (curPos == RecyclerView.NO_POSITION) {
                     return;
                 }
-                notifyEQItemSelected(curPos, datas.get(curPos));
+                notifyEQItemClicked(curPos, datas.get(curPos));
             }
         });
 
@@ -160,16 +160,13 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
         return datas != null ? datas.size() : 0;
     }
 
-    /**
-     * Maps to onEQChooseItemSelected; notifyEQItemSelected below maps to onEQChooseItemClicked.
-     */
-    private void notifyEQItemChecked(int position, EQChooseItem item) {
+    private void notifyEQItemSelected(int position, EQChooseItem item) {
         if (onEQChooseItemListener != null) {
             onEQChooseItemListener.onEQChooseItemSelected(position, item);
         }
     }
 
-    private void notifyEQItemSelected(int position, EQChooseItem item) {
+    private void notifyEQItemClicked(int position, EQChooseItem item) {
         if (onEQChooseItemListener != null) {
             onEQChooseItemListener.onEQChooseItemClicked(position, item);
         }
