@@ -63,19 +63,19 @@ public class CustomLineChartView extends View {
         // 初始化颜色
         int axisColor = Color.BLACK;
         int textColor = Color.BLACK;
-        int oneLineColor = Color.parseColor("#B21DB3"); // 曲线颜色：默认
+        int curveColor = Color.parseColor("#B21DB3"); // 曲线颜色：默认
         int gridLineColor = Color.GRAY; // 灰线：默认
         int zeroLineColor = Color.parseColor("#FFFFA500"); // 0dB线：默认，橙色
-        int greenLineColor = Color.parseColor("#FFFF0000"); // 红色
+        int oneLineColor = Color.parseColor("#FFFF0000"); // 红色
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CustomLineChartView);
         axisColor = a.getColor(R.styleable.CustomLineChartView_axisColor, axisColor);
         textColor = a.getColor(R.styleable.CustomLineChartView_textColor, textColor);
-        // zeroLineColor, oneLineColor and greenLineColor are all read from the same styleable
+        // zeroLineColor, curveColor and oneLineColor are all read from the same styleable
         // attribute, so one XML value sets all three paints.
-        oneLineColor = a.getColor(R.styleable.CustomLineChartView_zeroLineColor, oneLineColor);
+        curveColor = a.getColor(R.styleable.CustomLineChartView_zeroLineColor, curveColor);
         gridLineColor = a.getColor(R.styleable.CustomLineChartView_gridLineColor, gridLineColor);
         zeroLineColor = a.getColor(R.styleable.CustomLineChartView_zeroLineColor, zeroLineColor);
-        greenLineColor = a.getColor(R.styleable.CustomLineChartView_zeroLineColor, greenLineColor);
+        oneLineColor = a.getColor(R.styleable.CustomLineChartView_zeroLineColor, oneLineColor);
         a.recycle();
 
         // 坐标轴画笔
@@ -91,7 +91,7 @@ public class CustomLineChartView extends View {
 
         // 合并曲线画笔
         combinedCurvePaint = new Paint();
-        combinedCurvePaint.setColor(oneLineColor);
+        combinedCurvePaint.setColor(curveColor);
         combinedCurvePaint.setStrokeWidth(3f);
         combinedCurvePaint.setStyle(Paint.Style.STROKE);
 
@@ -117,7 +117,7 @@ public class CustomLineChartView extends View {
         zeroLinePaint.setPathEffect(new DashPathEffect(new float[]{10, 10}, 0));
 
         oneLinePaint = new Paint();
-        oneLinePaint.setColor(greenLineColor);
+        oneLinePaint.setColor(oneLineColor);
         oneLinePaint.setStrokeWidth(3f);
         oneLinePaint.setStyle(Paint.Style.STROKE);
         oneLinePaint.setPathEffect(new DashPathEffect(new float[]{10, 10}, 0));
@@ -394,12 +394,12 @@ public class CustomLineChartView extends View {
         );
 
         // 使用Akima样条插值平滑
-        float[] mySms = AkimaSplineInterpolator.interpolate(xs,ys,xs);
+        float[] smoothedYs = AkimaSplineInterpolator.interpolate(xs,ys,xs);
         Path path = new Path();
-        path.moveTo(xs[0], mySms[0]);
+        path.moveTo(xs[0], smoothedYs[0]);
 
         for (int i = 1; i < n; i++) {
-            path.lineTo(xs[i], mySms[i]);
+            path.lineTo(xs[i], smoothedYs[i]);
         }
 
         canvas.drawPath(path, combinedCurvePaint);

@@ -172,8 +172,8 @@ public class EQGainEditDialog extends AlertDialog {
             dialogGainValue.setGains(live);
         });
         // 滑条变化提交时：刷新数值并回传实时变化
-        gainControlView.setOnGainChangeListener(gains2 -> {
-            dialogGainValue.setGains(gains2);
+        gainControlView.setOnGainChangeListener(newGains -> {
+            dialogGainValue.setGains(newGains);
             dispatchLive.run();
         });
 

@@ -177,8 +177,8 @@ public class QControlView extends LinearLayout implements View.OnClickListener, 
 
         dividers.clear();
         qTxtViews = new TextView[bandCount];
-        int dpBorder = ContextCompat.getColor(context, R.color.global_line_color);
-        int dpWD = context.getResources().getDimensionPixelSize(R.dimen.dp_0_5);
+        int dividerColor = ContextCompat.getColor(context, R.color.global_line_color);
+        int dividerWidth = context.getResources().getDimensionPixelSize(R.dimen.dp_0_5);
         for (int i = 0; i < bandCount; i++) {
             qTxtViews[i] = new TextView(context);
             qTxtViews[i].setId(i);
@@ -198,8 +198,8 @@ public class QControlView extends LinearLayout implements View.OnClickListener, 
 
             if (i < bandCount - 1) {
                 View divider = new View(context);
-                divider.setBackgroundColor(dpBorder);
-                LayoutParams dLP = new LayoutParams(dpWD, context.getResources().getDimensionPixelSize(R.dimen.dp_12));
+                divider.setBackgroundColor(dividerColor);
+                LayoutParams dLP = new LayoutParams(dividerWidth, context.getResources().getDimensionPixelSize(R.dimen.dp_12));
                 dLP.gravity = Gravity.CENTER_VERTICAL;
                 addView(divider, dLP);
                 dividers.add(divider);
@@ -208,12 +208,12 @@ public class QControlView extends LinearLayout implements View.OnClickListener, 
     }
 
     private void showDialog(String data, NumberDialog.OnNumberDialogListener listener) {
-        NumberDialog dialogNumberFragment = new NumberDialog(ctx);
-        dialogNumberFragment.setText(data);
-        dialogNumberFragment.setType(1);
-        dialogNumberFragment.setValueRange(10.0f, 0.1f);
-        dialogNumberFragment.setOnNumberDialogListener(listener);
-        dialogNumberFragment.show();
+        NumberDialog dialog = new NumberDialog(ctx);
+        dialog.setText(data);
+        dialog.setType(1);
+        dialog.setValueRange(10.0f, 0.1f);
+        dialog.setOnNumberDialogListener(listener);
+        dialog.show();
     }
 
     /**

@@ -91,10 +91,10 @@ public class WPFilterTypeView extends LinearLayout implements EQTableUtils.EQCol
                 tv.setLayoutParams(p);
             }
         }
-        int dwIn = getResources().getDimensionPixelSize(R.dimen.dp_0_5);
+        int dividerWidthPx = getResources().getDimensionPixelSize(R.dimen.dp_0_5);
         for (View v : dividers) {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) v.getLayoutParams();
-            p.width = dwIn;
+            p.width = dividerWidthPx;
             v.setLayoutParams(p);
         }
     }

@@ -92,9 +92,9 @@ public class WPEQFilter {
 
         double b[] = new double[]{b0 / a0, b1 / a0, b2 / a0};
         double a[] = new double[]{1, a1 / a0, a2 / a0};
-        int doubleCoeffs[] = quantizer(a, b);
+        int quantizedCoeffs[] = quantizer(a, b);
 
-        fillFilterBytes(data, doubleCoeffs);
+        fillFilterBytes(data, quantizedCoeffs);
 
         return data;
     }
@@ -134,9 +134,9 @@ public class WPEQFilter {
         a[1] = a[1] / a0;
         a[2] = a[2] / a0;
 
-        int doubleCoeffs[] = quantizer(a, b);
+        int quantizedCoeffs[] = quantizer(a, b);
 
-        fillFilterBytes(data, doubleCoeffs);
+        fillFilterBytes(data, quantizedCoeffs);
 
         return data;
     }
@@ -169,10 +169,10 @@ public class WPEQFilter {
      * data needs 4 bytes per coefficient, so 20 for five. For example, 2^30 = 0x40000000 is
      * written as 00 00 00 40.
      */
-    private static void fillFilterBytes(byte[] data, int[] doubleCoeffs) {
+    private static void fillFilterBytes(byte[] data, int[] quantizedCoeffs) {
         int index = 0;  // 单字节索引
-        for (int i = 0; i < doubleCoeffs.length; i++) {
-            int val = doubleCoeffs[i];
+        for (int i = 0; i < quantizedCoeffs.length; i++) {
+            int val = quantizedCoeffs[i];
             // 小端序：低字节在前
             data[index]     = (byte)(val & 0xFF);          // 第1字节
             data[index + 1] = (byte)((val >> 8) & 0xFF);   // 第2字节
