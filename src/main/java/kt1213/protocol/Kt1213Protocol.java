@@ -53,12 +53,12 @@ public final class Kt1213Protocol {
         return connection.wpWrite(bytes, 300);
     }
 
-    public final byte[] readResponse(int expectedBytes) {
+    public final byte[] readResponse(int timeoutMs) {
         if (connection == null) {
             Log.e(TAG, "WpDeviceConnection is null when trying to read");
             return null;
         }
-        byte[] resp = connection.wpRead(64, expectedBytes);
+        byte[] resp = connection.wpRead(64, timeoutMs);
         String hex;
         // A null read is logged as "null" and passed through; callers treat null as no reply.
         if (resp == null) {
