@@ -235,7 +235,7 @@ public class Message
                         msg_head.cmd = (short) (ch & 0xff);
                         msg_field_offset++;
                     } else if (msg_field_offset == 1) {
-                        msg_head.cmd |= (short) ((short) ch << 8);
+                        msg_head.cmd |= ch << 8;
                         msg_field_offset = 0;
                         msg_step = msg_step_seq;
                     }
@@ -254,13 +254,13 @@ public class Message
                         msg_field_offset++;
                     }
                     else if (msg_field_offset == 1) {
-                        msg_head.length |= (short) ((short) ch << 8);
+                        msg_head.length |= ch << 8;
                         msg_field_offset = 0;
                         msg_step = msg_step_head_crc;
                     }
                     break;
                 case msg_step_head_crc:
-                    msg_head.crc += (int) ch << (msg_field_offset * 8);
+                    msg_head.crc += ch << (msg_field_offset * 8);
                     switch (msg_field_offset) {
                         case 0:
                             msg_head.crc &= 0xff;
@@ -305,7 +305,7 @@ public class Message
                     }
                     break;
                 case msg_step_body_crc:
-                    msg_body.crc |= (int) ch << (msg_field_offset * 8);
+                    msg_body.crc |= ch << (msg_field_offset * 8);
                     switch (msg_field_offset) {
                         case 0:
                             msg_body.crc &= 0xff;

@@ -32,7 +32,7 @@ public class Odt_api {
     private final int usb_pack_size = 512;
     UsbEndpoint endpoint ;
     UsbEndpoint inEndPoint ;
-    private byte msg_seq = (byte) 0;
+    private byte msg_seq = 0;
     private UsbDevice mUsbDevice = null;
     private UsbDeviceConnection mUsbDevConn = null;
     public static Odt_api getInstance() {
@@ -98,7 +98,7 @@ public class Odt_api {
                 for (; i < usb_pack_size; i++) {
                     send_buffer[i] = 0;
                 }
-                if (mUsbDevConn.bulkTransfer(endpoint, send_buffer, usb_pack_size, (int) 1000) < usb_pack_size)
+                if (mUsbDevConn.bulkTransfer(endpoint, send_buffer, usb_pack_size, 1000) < usb_pack_size)
                     return -1;
                 remain_data_size -= transfer_size;
                 raw_data_offset += transfer_size;
@@ -136,7 +136,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 500);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 528)
+        if(msg_recv.msg_head.cmd != 528)
             return -1;
         for(int i = 0 ; i < msg_recv.msg_head.length ; i++)
             spv_info.add(msg_recv.msg_body.content[i]);
@@ -170,7 +170,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, timeout);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 544)
+        if(msg_recv.msg_head.cmd != 544)
             return -1;
         return 0;
     }
@@ -180,7 +180,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 545)
+        if(msg_recv.msg_head.cmd != 545)
             return -1;
         if(msg_recv.msg_body.content[0] != 0x00)
             return -1;
@@ -212,7 +212,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 546)
+        if(msg_recv.msg_head.cmd != 546)
             return -1;
         return 0;
     }
@@ -223,7 +223,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 547)
+        if(msg_recv.msg_head.cmd != 547)
             return -1;
         for(int i = 0 ; i < msg_recv.msg_head.length ; i++)
             data.add(msg_recv.msg_body.content[i]);
@@ -235,7 +235,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 548)
+        if(msg_recv.msg_head.cmd != 548)
             return -1;
         return 0;
     }
@@ -245,7 +245,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 549)
+        if(msg_recv.msg_head.cmd != 549)
             return -1;
         id = Message.bytesToInt(msg_recv.msg_body.content, 0);
         return 0;
@@ -256,7 +256,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 550)
+        if(msg_recv.msg_head.cmd != 550)
             return -1;
         sr = Message.bytesToInt(msg_recv.msg_body.content, 0);
         return 0;
@@ -268,7 +268,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 551)
+        if(msg_recv.msg_head.cmd != 551)
             return -1;
         return 0;
     }
@@ -298,7 +298,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 552)
+        if(msg_recv.msg_head.cmd != 552)
             return -1;
         return 0;
     }
@@ -308,7 +308,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 553)
+        if(msg_recv.msg_head.cmd != 553)
             return -1;
         return 0;
     }
@@ -338,7 +338,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 554)
+        if(msg_recv.msg_head.cmd != 554)
             return -1;
         return 0;
     }
@@ -348,7 +348,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 555)
+        if(msg_recv.msg_head.cmd != 555)
             return -1;
         byte[] recv_data = Arrays.copyOf(msg_recv.msg_body.content, msg_recv.msg_head.length);
         System.arraycopy(recv_data, 0, data, 0, Math.min(data.length, recv_data.length));
@@ -361,7 +361,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 556)
+        if(msg_recv.msg_head.cmd != 556)
             return -1;
         return 0;
     }
@@ -380,7 +380,7 @@ public class Odt_api {
         int ret = odt_transmit(msg_send, msg_recv, 1000);
         if(ret != 0)
             return -1;
-        if(msg_recv.msg_head.cmd != (short) 559)
+        if(msg_recv.msg_head.cmd != 559)
             return -1;
         return 0;
     }
@@ -508,7 +508,7 @@ public class Odt_api {
     public byte[] getChipId() {
         byte[] data = new byte[64];
         //Read Chip ID
-        data[0] = 0x4B; data[1] = (byte) 0x80; data[2] = (byte) 0x0E;
+        data[0] = 0x4B; data[1] = (byte) 0x80; data[2] = 0x0E;
         data[3] = 0x00;
         int ret = mUsbDevConn.bulkTransfer(endpoint, data, 64, 100);
         if (ret < 0)
