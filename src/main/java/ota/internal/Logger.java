@@ -42,7 +42,7 @@ public abstract class Logger {
 
             // 检查 文件大小
             FileInputStream inputStream = new FileInputStream(logFile);
-            long available = (long) inputStream.available();
+            long available = inputStream.available();
             inputStream.close();
             if (available >= 80000000L) {
                 logFile.delete();

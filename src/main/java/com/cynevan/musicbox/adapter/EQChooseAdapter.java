@@ -202,8 +202,8 @@ public class EQChooseAdapter extends RecyclerView.Adapter<EQChooseAdapter.ViewHo
         public ViewHolder(View itemView) {
             super(itemView);
 
-            ivChecked = (ImageView) itemView.findViewById(R.id.iv_checked);
-            tvTitle = (TextView) itemView.findViewById(R.id.tv_title);
+            ivChecked = itemView.findViewById(R.id.iv_checked);
+            tvTitle = itemView.findViewById(R.id.tv_title);
             viewRoot = itemView.findViewById(R.id.view_item);
             rightLayout = itemView.findViewById(R.id.right_layout); // 初始化右侧区域
             rightLayoutImageView = itemView.findViewById(R.id.right_layout_image_view);

@@ -468,8 +468,8 @@ public class TabBarActivity extends BaseActivity  {
 
 
         // 观察设备状态变化
-        ((DeviceStateViewModel) new ViewModelProvider(this)
-                .get(DeviceStateViewModel.class))
+        new ViewModelProvider(this)
+                .get(DeviceStateViewModel.class)
                 .getDevicePresent()
                 .observe(this, present -> {
                     // A null value counts as no device.

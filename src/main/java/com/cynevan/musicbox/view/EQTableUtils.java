@@ -216,7 +216,7 @@ public class EQTableUtils {
         if (trackWidth < 0) {
             trackWidth = 0;
         }
-        float scrollPercent = (float) hsv.getScrollX() / (float) maxScrollX;
+        float scrollPercent = (float) hsv.getScrollX() / maxScrollX;
         // The ratio is clamped so overscroll past either end never pushes the thumb off its track.
         float translationX = Math.max(0f, Math.min(1f, scrollPercent)) * trackWidth;
         thumb.setTranslationX(translationX);

@@ -506,7 +506,7 @@ public class MBDeviceManager {
         data[1] = 1;
         data[2] = 9;
         data[3] = (byte) (coeffs.length + 4);
-        data[4] = (byte) 0;
+        data[4] = 0;
         data[5] = (byte) (mbBandIndex & 0XFF);
         data[6] = 0;
         data[7] = 0;
@@ -593,7 +593,7 @@ public class MBDeviceManager {
         double A = Math.sqrt(Math.pow(10.0, gain / 20.0)); // 增益修正
         // Example: a frequency of 1000 gives omegaS = 2π·1000/96000 ≈ 0.0654 rad. A Q of 0 divides
         // by zero here, and the coefficients come out as NaN or zero.
-        double omegaS = 2.0 * Math.PI * frequency / (float) 96000; // 归一化频率
+        double omegaS = 2.0 * Math.PI * frequency / 96000; // 归一化频率
         double alpha = Math.sin(omegaS) / (2.0 * currentFilterQ); // Q 因子计算
 
         b0 = 1.0 + alpha * A;

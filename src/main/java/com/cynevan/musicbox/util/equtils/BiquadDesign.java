@@ -70,7 +70,7 @@ private static Coeff getSectionsMatrixWithGainInternal(
     double w0 = 2.0 * fc / sampleRateNew * Math.PI;
     double cosw0 = Math.cos(w0);
     double sinw0 = Math.sin(w0);
-    double alpha = sinw0 / (2.0 * (double) Q);
+    double alpha = sinw0 / (2.0 * Q);
 
     double b0 = 0.0;
     double b1 = 0.0;
