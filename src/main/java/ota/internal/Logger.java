@@ -26,7 +26,6 @@ public abstract class Logger {
         }
 
         logLine = logBuilder.toString();
-        String baseDir = StorageUtils.storageDir;
         String logDirPath = StorageUtils.storageDir;
         StorageUtils.ensureDir(logDirPath);
         logDirPath = logDirPath + "/";

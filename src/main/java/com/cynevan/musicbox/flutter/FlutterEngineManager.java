@@ -926,11 +926,6 @@ public class FlutterEngineManager {
                 + ", schemeNo=" + schemeNo
                 + ", kt=" + AppManager.getInstance().isKTDevice());
 
-        final int finalTag = tag;
-        final int finalIndex = index;
-        final String finalEqNameCn = eqNameCn;
-        final String finalEqNameEn = eqNameEn;
-        final float finalOffset = offset;
         final int finalChannelNum = channelNum;
         final int finalSchemeNo = schemeNo;
         mMainHandler.post(() -> {
@@ -940,14 +935,14 @@ public class FlutterEngineManager {
             } else {
                 intent = new Intent(activityContext, DeviceEQSettingActivity.class);
             }
-            intent.putExtra("eq_id", finalIndex);
+            intent.putExtra("eq_id", index);
             // eq_index carries the tag and eq_id carries the id. eq_name gets the English name.
-            intent.putExtra("eq_index", finalTag);
-            intent.putExtra("eq_name", finalEqNameEn);
-            intent.putExtra("eq_name_cn", finalEqNameCn);
-            intent.putExtra("eq_name_en", finalEqNameEn);
+            intent.putExtra("eq_index", tag);
+            intent.putExtra("eq_name", eqNameEn);
+            intent.putExtra("eq_name_cn", eqNameCn);
+            intent.putExtra("eq_name_en", eqNameEn);
             intent.putExtra("eq_params", paramsJson);
-            intent.putExtra("eq_offset", finalOffset);
+            intent.putExtra("eq_offset", offset);
             intent.putExtra("is_already_selected", false);
             // 标记 Flutter 来源
             intent.putExtra("eq_source", 1);

@@ -105,7 +105,6 @@ public class EQTableUtils {
                 }
 
                 // 等宽约束已应用于频率/增益行，等它们重新布局后，再对齐 indicator
-                final int finalBaseColumnWidth = baseColumnWidth;
                 // The rows only take their new widths on a later layout pass. Posting twice reads
                 // child.getWidth() after that pass, not the stale width.
                 hsv.post(() -> hsv.post(() -> {
@@ -123,9 +122,9 @@ public class EQTableUtils {
                             // 1492.5. Minus a 500 px half viewport, that scrolls to 993.
                             int idx = Math.min(initialBandIndex, bandCount - 1);
                             float viewportHalf = viewportWidth / 2f;
-                            float targetCenter = idx * (float) finalBaseColumnWidth
+                            float targetCenter = idx * (float) baseColumnWidth
                                     + idx * (float) dividerWidth
-                                    + finalBaseColumnWidth / 2f;
+                                    + baseColumnWidth / 2f;
                             float scrollX = targetCenter - viewportHalf;
                             targetScrollX = Math.max(0, Math.min(maxScrollX, Math.round(scrollX)));
                         } else {

@@ -114,7 +114,6 @@ public class MSettingBar extends LinearLayout {
     public boolean onTouchEvent(MotionEvent event) {
         super.onTouchEvent(event);
         // 始终消费触摸事件
-        boolean consume = true;
-        return consume;
+        return true;
     }
 }

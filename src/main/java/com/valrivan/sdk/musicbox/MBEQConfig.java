@@ -22,8 +22,7 @@ public class MBEQConfig {
      * The output includes tag, offset and params.
      */
     public String toJsonString() {
-        String json = new Gson().toJson(this);
-        return json;
+        return new Gson().toJson(this);
     }
 
     /**
@@ -31,8 +30,7 @@ public class MBEQConfig {
      */
     public String params2JsonString() {
         if (params == null) return "[]";
-        String json = new Gson().toJson(params);
-        return json;
+        return new Gson().toJson(params);
     }
 
     public void MBEQParam() {

@@ -674,11 +674,9 @@ public class CloudAPI {
         String productModel = res.getProductModel();
         String productTitle = res.getProductTitle();
         String productBrand = res.getProductBrand();
-        String imageUrls;
         // Image URLs are stored as one comma-joined string, so ["a.png", "b.png"] becomes
         // "a.png,b.png". A URL that contains a comma cannot be split back apart.
-        String val = String.join(",", res.data.imagesToList());
-        imageUrls = val;
+        String images = String.join(",", res.data.imagesToList());
         int id = res.data.getId();
         int productId = res.data.getProductId();
         int vendorId = res.data.getVendorId();
@@ -690,7 +688,6 @@ public class CloudAPI {
         String url = res.data.getUrl();
         String baseUrl = res.data.getBaseUrl();
         String cdnUrl = res.data.getCdnUrl();
-        String images = imageUrls;
         String description = res.data.getDescription();
         String descriptionEn = res.data.getDescriptionEn();
         String createTime = res.data.getCreateTime();

@@ -53,8 +53,7 @@ public class UserEQListRes implements Parcelable {
             JSONObject jObj = new JSONObject(jstr);
             res.code = jObj.optInt("code", -1);
             res.msg = jObj.optString("msg", "");
-            String dataStr = "data";
-            JSONObject jData = jObj.optJSONObject(dataStr);
+            JSONObject jData = jObj.optJSONObject("data");
             if (jData != null) {
                 int count = jData.optInt("count", 0);
                 JSONArray dataArr = jData.optJSONArray("data");
