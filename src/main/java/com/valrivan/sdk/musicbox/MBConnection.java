@@ -109,7 +109,7 @@ public class MBConnection {
         if (!isConnected() || workQueue == null) {
             // When not connected the callback runs at once on the caller's thread; otherwise it
             // runs on the worker thread.
-            notifyWriteResult(cmd, -1, cb);
+            notifyWriteResult(cmd, MBConstants.RESULT_NOT_CONNECTED, cb);
             return;
         }
         // The copy lets the caller reuse its array while the write is still queued.
@@ -121,15 +121,15 @@ public class MBConnection {
                 UsbDeviceConnection conn = usbDeviceConnection;
                 UsbEndpoint outEndpoint = usbOutEndpoint;
                 if (!isConnected() || conn == null || outEndpoint == null) {
-                    notifyWriteResult(cmd, -1, cb);
+                    notifyWriteResult(cmd, MBConstants.RESULT_NOT_CONNECTED, cb);
                     return;
                 }
                 // Results: 0 sent, 1 transfer failed, -1 not connected.
                 int ret = conn.bulkTransfer(outEndpoint, wdata, wdata.length, 1000);
                 if (ret >= 0) {
-                    notifyWriteResult(cmd, 0, cb);
+                    notifyWriteResult(cmd, MBConstants.RESULT_OK, cb);
                 } else {
-                    notifyWriteResult(cmd, 1, cb);
+                    notifyWriteResult(cmd, MBConstants.RESULT_FAILED, cb);
                 }
                 // The sleep runs inside the task, so queued writes reach the device at least 50 ms
                 // apart.

@@ -539,7 +539,7 @@ public class MBDeviceManager {
         if (curDeviceConnection != null) {
             // The id passed to writeAsync matches the type byte in data[2], as in every command
             // below. When no device is connected nothing is sent and the callback gets no result.
-            curDeviceConnection.writeAsync(9, data, callback);
+            curDeviceConnection.writeAsync(MBConstants.MB_CMD_UPDATE_EQ, data, callback);
         }
     }
 
@@ -665,7 +665,7 @@ public class MBDeviceManager {
         data[7] = (byte)0xFF;
 
         if (curDeviceConnection != null) {
-            curDeviceConnection.writeAsync(10, data, callback);
+            curDeviceConnection.writeAsync(MBConstants.MB_CMD_SAVE_EQ_TO_REGISTER, data, callback);
         }
     }
 
@@ -675,7 +675,7 @@ public class MBDeviceManager {
         // id.
         if (curDeviceConnection == null) {
             if (callback != null)
-                callback.onMBDataWriteResult(1, -1);
+                callback.onMBDataWriteResult(MBConstants.MB_CMD_SAVE_EQ, MBConstants.RESULT_NOT_CONNECTED);
             return;
         }
 
@@ -693,7 +693,7 @@ public class MBDeviceManager {
         data[3] = len;
 
         if (curDeviceConnection != null) {
-            curDeviceConnection.writeAsync(1, data, callback);
+            curDeviceConnection.writeAsync(MBConstants.MB_CMD_SAVE_EQ, data, callback);
         }
     }
     //写EQ2 参数，恢复寄存器默认值。
@@ -748,7 +748,7 @@ public class MBDeviceManager {
 
         // No result is reported when no device is connected.
         if (curDeviceConnection != null) {
-                curDeviceConnection.writeAsync(2, data, callback);
+                curDeviceConnection.writeAsync(MBConstants.MB_CMD_SET_ADC_OFFSET, data, callback);
         }
     }
 
@@ -820,7 +820,7 @@ public class MBDeviceManager {
         data[5] = b2[1];
 
         if (curDeviceConnection != null) {
-            curDeviceConnection.writeAsync(3, data, callback);
+            curDeviceConnection.writeAsync(MBConstants.MB_CMD_SET_DAC_OFFSET, data, callback);
         }
 
     }
@@ -887,7 +887,7 @@ public class MBDeviceManager {
         // Check if MBDevice is connected
         if (curDeviceConnection == null) {
             if (dataCallback != null)
-                dataCallback.onMBDataReadResult(12, -1, new byte[0]);
+                dataCallback.onMBDataReadResult(MBConstants.MB_CMD_RW_FW_VERSION, MBConstants.RESULT_NOT_CONNECTED, new byte[0]);
             return;
         }
 
@@ -915,7 +915,7 @@ public class MBDeviceManager {
 
                     // If writing to the device fails, return failure
                     if (dataCallback != null)
-                        dataCallback.onMBDataReadResult(12, -1, new byte[0]);
+                        dataCallback.onMBDataReadResult(MBConstants.MB_CMD_RW_FW_VERSION, -1, new byte[0]);
                     return;
                 }
 
@@ -931,7 +931,7 @@ public class MBDeviceManager {
 
                     // If no data is received, report failure with an empty array
                     if (dataCallback != null)
-                        dataCallback.onMBDataReadResult(12, 1, new byte[0]);
+                        dataCallback.onMBDataReadResult(MBConstants.MB_CMD_RW_FW_VERSION, MBConstants.RESULT_FAILED, new byte[0]);
                     return;
                 }
 
@@ -939,7 +939,7 @@ public class MBDeviceManager {
 
                 // Successfully received data, return firmware version
                 if (dataCallback != null)
-                    dataCallback.onMBDataReadResult(12, 0, readData);
+                    dataCallback.onMBDataReadResult(MBConstants.MB_CMD_RW_FW_VERSION, MBConstants.RESULT_OK, readData);
             }
         });
     }
@@ -955,7 +955,7 @@ public class MBDeviceManager {
         if (curDeviceConnection == null) {
             LogUtil.d("设备未连接，无法读取版本号");
             if (dataCallback != null) {
-                dataCallback.onMBDataReadResult(12,-1, new byte[0]);
+                dataCallback.onMBDataReadResult(MBConstants.MB_CMD_RW_FW_VERSION, MBConstants.RESULT_NOT_CONNECTED, new byte[0]);
             }
             return;
         }
@@ -996,7 +996,7 @@ public class MBDeviceManager {
                         if (dataCallback != null) {
                             // After the last attempt the status is 1. -1 is reported only when no
                             // device is connected.
-                            dataCallback.onMBDataReadResult(12, 1, new byte[0]);
+                            dataCallback.onMBDataReadResult(MBConstants.MB_CMD_RW_FW_VERSION, MBConstants.RESULT_FAILED, new byte[0]);
                         }
                     }
                     return;
@@ -1011,7 +1011,7 @@ public class MBDeviceManager {
                 if (readData != null && readData.length > 0) {
                     LogUtil.d("成功读取到固件版本数据: " + HexUtil.byteArrayToHexString(readData));
                     if (dataCallback != null) {
-                        dataCallback.onMBDataReadResult(12, 0, readData);
+                        dataCallback.onMBDataReadResult(MBConstants.MB_CMD_RW_FW_VERSION, MBConstants.RESULT_OK, readData);
                     }
                 } else {
                     LogUtil.d("未读取到固件版本数据，第 " + attempt + " 次");
@@ -1021,7 +1021,7 @@ public class MBDeviceManager {
                     } else {
                         LogUtil.d("达到最大重试次数，读取固件版本失败");
                         if (dataCallback != null) {
-                            dataCallback.onMBDataReadResult(12, 1, new byte[0]);
+                            dataCallback.onMBDataReadResult(MBConstants.MB_CMD_RW_FW_VERSION, MBConstants.RESULT_FAILED, new byte[0]);
                         }
                     }
                 }
