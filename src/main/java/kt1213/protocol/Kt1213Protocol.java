@@ -132,7 +132,7 @@ public final class Kt1213Protocol {
         // 0.
         byte[] request = {Kt1213Framer.FRAME_PREFIX_0, Kt1213Framer.FRAME_PREFIX_1,
                 Kt1213Framer.FRAME_HDR_0, Kt1213Framer.FRAME_HDR_1, 3, 8,
-                (byte) deviceId, (byte) 0x80, 0x00, 0x00};
+                (byte) deviceId, (byte) PARAM_TAB, 0x00, 0x00};
 
         for (int attempt = 0; attempt < MAX_RETRIES; attempt++) {
             if (!writeBytes(request)) return null;

@@ -78,8 +78,7 @@ public class WPEQFilter {
         byte[] data = new byte[20];
 
         double A=Math.pow(10,gainDB/40);
-        // Uses 96000 directly, so it must be kept equal to FS if either changes.
-        double omega=2*Math.PI*fc/96000;
+        double omega=2*Math.PI*fc/FS;
         double alpha= Math.sin(omega) / 2.0 * Math.sqrt((1/A + A)*(1.0/4.0) + 2.0);
 
         double b0=(A*((A+1)-(A-1)*Math.cos(omega)+2*Math.sqrt(A)*(alpha)));
@@ -108,7 +107,7 @@ public class WPEQFilter {
         // gain gives a cut.
         double A = Math.pow(10, sign * Math.abs(gainDB) / 40);
 
-        double omega = 2 * Math.PI * fc / 96000;
+        double omega = 2 * Math.PI * fc / FS;
         double alpha = Math.sin(omega) * Math.sqrt((1/A + A)*0.41422712487625524 + 2.0) / 2.0;
 
         double b[] = new double[3];
@@ -151,10 +150,10 @@ public class WPEQFilter {
         int weipn_12_30[] = new int[weipn.length];
         int temp[]=new int[5];
         for (int i=0;i<ankn.length;i++)
-            ankn_12_30[i] = (int)Math.round(ankn[i] * Math.pow(2 , 30));
+            ankn_12_30[i] = (int)Math.round(ankn[i] * Math.pow(2 , SCALE_BITS));
 
         for (int i=0;i<weipn.length;i++)
-            weipn_12_30[i] = (int)Math.round(weipn[i] * Math.pow(2 , 30));
+            weipn_12_30[i] = (int)Math.round(weipn[i] * Math.pow(2 , SCALE_BITS));
 
         temp[0]=weipn_12_30[0];
         temp[1]=weipn_12_30[1];
