@@ -170,8 +170,8 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
 
         String eqItemsJson = getIntent().getStringExtra("eq_items");
         if (eqItemsJson != null && !eqItemsJson.isEmpty()) {
-            DeviceEQItem[] interArray = new Gson().fromJson(eqItemsJson, DeviceEQItem[].class);
-            eqItems = Arrays.asList(interArray);
+            DeviceEQItem[] items = new Gson().fromJson(eqItemsJson, DeviceEQItem[].class);
+            eqItems = Arrays.asList(items);
         }
 
         boolean isChinese = LanguageManager.isChineseLang();
@@ -591,16 +591,16 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
     }
 
     /**
-     * A non-zero onlineEq updates the existing cloud record whose id is tag; zero uploads a new
+     * A non-zero tag updates the existing cloud record with this id; zero uploads a new
      * one.
      */
-    private void showRenameDialog(int tag, int onlineEq, String default_name) {
+    private void showRenameDialog(int id, int tag, String defaultName) {
         InputDialog dialog = new InputDialog(
                 getString(R.string.rename_eq_title),
                 getString(R.string.rename_eq_hints),
                 getString(R.string.ok),
                 getString(R.string.cancel),
-                default_name
+                defaultName
         );
         dialog.setCancelable(false);
         dialog.setOkButton(new OnInputDialogButtonClickListener<InputDialog>() {
@@ -633,13 +633,13 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
                     map.put("offset", eqOffset);
                     map.put("eqNameCn", inputStr);
                     map.put("eqNameEn", inputStr);
-                    if (onlineEq != 0) {
-                        map.put("id", tag);
+                    if (tag != 0) {
+                        map.put("id", id);
                         CloudEQAPI.getInstance().updataAdcCustomEQ(map, new OnCloudListener<CustomEQDataRes>() {
                             @Override
                             public void onCloudResponse(CustomEQDataRes response) {
                                 if (response.getCode() == 0) {
-                                    saveEQ(onlineEq, inputStr);
+                                    saveEQ(tag, inputStr);
                                     TipDialog.show(response.getMsg(), WaitDialog.TYPE.SUCCESS);
                                 } else {
                                     TipDialog.show(response.getMsg(), WaitDialog.TYPE.ERROR);
@@ -697,10 +697,10 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
                 eq_index, mbeqParams, eqOffset);
     }
 
-    private void saveEQ(int onlineEq, String eq_name) {
+    private void saveEQ(int tag, String name) {
         // The preset index is switched to the saved slot before sending, so the flash write or the
         // audition targets that slot.
-        eq_index = onlineEq;
+        eq_index = tag;
         if (schemeNo == 29) {
             saveDah8972CurrentEq();
         } else {
@@ -717,7 +717,7 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
     private void saveEQ2Flash() {
         // Captured before the dialog logic so the tags below use the index the save started with.
         int flashEqIndex = this.eq_index;
-        // Sources 3 and 4 are first added as a new custom preset (onlineEq 0) instead of being
+        // Sources 3 and 4 are first added as a new custom preset (tag 0) instead of being
         // flashed directly.
         boolean needAddCustom = (eq_source == 3 || eq_source == 4);
 
@@ -907,8 +907,8 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
         }
     }
 
-    private void doWriteResult(int type, int result) {
-        if (type == 1) {
+    private void doWriteResult(int cmd, int result) {
+        if (cmd == 1) {
             if (result == 0) {
                 EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
@@ -918,7 +918,7 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
         }
     }
 
-    private void doReadResult(int type, int result, byte[] response) {
+    private void doReadResult(int cmd, int result, byte[] response) {
     }
 
     @Override

@@ -701,8 +701,8 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
 
     private void saveToCustom() {
         String[] eqNames = AppManager.getInstance().getAllCustomAdcEqNames();
-        int[] tags = AppManager.getInstance().getAllCustomAdcEqID();
-        int[] macroIds = AppManager.getInstance().getAllCustomAdcEQTags();
+        int[] ids = AppManager.getInstance().getAllCustomAdcEqID();
+        int[] tags = AppManager.getInstance().getAllCustomAdcEQTags();
         // The add entry is appended only while there are at most 19 custom names, so the menu
         // never exceeds 20 entries because of it.
         if (eqNames.length <= 19) {
@@ -713,15 +713,12 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
         BottomMenu.show(getString(R.string.save_custom_eq_title), getString(R.string.save_custom_eq_hints),finalEqNames)
                 .setOnMenuItemClickListener((dialog, text, index) -> {
                     // Both the position and the text are checked because, with 20 or more names,
-                    // the last entry is a real slot and not the add entry. tags and macroIds must
+                    // the last entry is a real slot and not the add entry. ids and tags must
                     // be at least as long as the name list.
                     if (index == finalEqNames.length - 1 && getString(R.string.device_eq_add_custom).equals(text.toString())) {
                         showRenameDialog(0, 0, getString(R.string.device_eq_add_custom));
                     } else {
-                        // The locals are named crosswise. tags holds the IDs from
-                        // getAllCustomAdcEqID and goes into macroId; macroIds holds the tags and
-                        // goes into tag.
-                        showRenameDialog(tags[index], macroIds[index], text.toString());
+                        showRenameDialog(ids[index], tags[index], text.toString());
                     }
                     return false;
                 }).setCancelButton(getString(R.string.cancel), new OnBottomMenuButtonClickListener<BottomMenu>() {
@@ -734,11 +731,11 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
     }
 
     /**
-     * Tag 0 (or isEQModified) uploads a new custom EQ; otherwise the slot with id macroId is
+     * Tag 0 (or isEQModified) uploads a new custom EQ; otherwise the cloud record with this id is
      * updated. On success, saveEQ gets the server tag after an upload and the local tag after an
      * update.
      */
-    private void showRenameDialog(int macroId, int tag, String defaultName) {
+    private void showRenameDialog(int id, int tag, String defaultName) {
         InputDialog inputDialog = new InputDialog(getString(R.string.rename_eq_title), getString(R.string.rename_eq_hints), getString(R.string.ok), getString(R.string.cancel), defaultName);
         inputDialog.setCancelable(false).setOkButton(new OnInputDialogButtonClickListener<InputDialog>() {
             @Override
@@ -789,7 +786,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                             }
                         });
                     } else {
-                        params.put("id", macroId);
+                        params.put("id", id);
                         CloudEQAPI.getInstance().updataAdcCustomEQ(params, new OnCloudListener<CustomEQDataRes>() {
                             @Override
                             public void onCloudResponse(CustomEQDataRes response) {
@@ -945,11 +942,11 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
     }
 
     /* ===== write/read 结果处理 ===== */
-    private void doWriteResult(int cmd, int type) {
+    private void doWriteResult(int cmd, int result) {
         // Only command 1 is handled. Result 0 means success and posts event 100.
         switch (cmd) {
             case 1:
-                if (type == 0) {
+                if (result == 0) {
                     EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_MSG_UPDATE_EQNAME));
                     TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
                 } else {
@@ -959,7 +956,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
         }
     }
 
-    private void doReadResult(int cmd, int type, byte[] data) {
+    private void doReadResult(int cmd, int result, byte[] data) {
     }
     /**
      * Stores the shared gain, then writes it to the ADC without resending bands.
@@ -1129,9 +1126,9 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                 descriptionEditText.setInputRegex("^[\\s\\S]*$");
 
                 TextView wordCountTextView = v.findViewById(R.id.device_eq_word_count);
-                // The limit counts characters, not words: 100 in Chinese, 200 otherwise.
-                int maxWords = LanguageManager.isChineseLang() ? 100 : 200;
-                addTextWatcher(descriptionEditText, wordCountTextView, maxWords);
+                // The limit is 100 characters in Chinese, 200 otherwise.
+                int maxLength = LanguageManager.isChineseLang() ? 100 : 200;
+                addTextWatcher(descriptionEditText, wordCountTextView, maxLength);
 
                 dialog.setOkButtonClickListener((dialog1, v1) -> {
                     String title = Objects.requireNonNull(titleEditText.getText()).toString().trim();
@@ -1213,7 +1210,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
         }
     }
 
-    private void addTextWatcher(ClearEditText editText, TextView wordCountTextView, int maxWords) {
+    private void addTextWatcher(ClearEditText editText, TextView wordCountTextView, int maxLength) {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -1222,15 +1219,15 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // Text past maxWords is cut and the cursor moved to the end. The setText call
-                // re-enters this watcher with length equal to maxWords, which updates the counter
+                // Text past maxLength is cut and the cursor moved to the end. The setText call
+                // re-enters this watcher with length equal to maxLength, which updates the counter
                 // and stops. Example: pasting 250 characters with a limit of 200 leaves 200 and
                 // shows 200/200.
                 int length = s.length();
-                wordCountTextView.setText(length + "/" + maxWords);
-                if (length > maxWords) {
-                    editText.setText(s.subSequence(0, maxWords));
-                    editText.setSelection(maxWords);
+                wordCountTextView.setText(length + "/" + maxLength);
+                if (length > maxLength) {
+                    editText.setText(s.subSequence(0, maxLength));
+                    editText.setSelection(maxLength);
                 }
             }
 
