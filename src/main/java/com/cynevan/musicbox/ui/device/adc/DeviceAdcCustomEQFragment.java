@@ -269,8 +269,8 @@ public class DeviceAdcCustomEQFragment extends Fragment {
                 intent.putExtra("SchemeNo",Integer.parseInt(schemeNo));
                 Gson gson = new Gson();
                 // eq_items carries the add entry as well, when one was appended.
-                String jsonStrings = gson.toJson(eqItems);
-                intent.putExtra("eq_items", jsonStrings);
+                String eqItemsJson = gson.toJson(eqItems);
+                intent.putExtra("eq_items", eqItemsJson);
                 startActivity(intent);
             }
         }
@@ -387,8 +387,8 @@ public class DeviceAdcCustomEQFragment extends Fragment {
         intent.putExtra("is_already_selected", eqData.isSelected());
         intent.putExtra("SchemeNo",Integer.parseInt(schemeNo));
         Gson gson = new Gson();
-        String jsonStrings = gson.toJson(eqItems);
-        intent.putExtra("eq_items", jsonStrings);
+        String eqItemsJson = gson.toJson(eqItems);
+        intent.putExtra("eq_items", eqItemsJson);
         // 新增加均衡：打开界面前按默认值发送到设备试听
         if (Kt1213AdcEqSupport.isKt1213Mt2000(schemeNo)) {
             Kt1213AdcEqSupport.auditionToDevice(Kt1213AdcEqSupport.toEqParams(

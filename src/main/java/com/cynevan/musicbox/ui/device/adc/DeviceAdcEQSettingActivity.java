@@ -215,7 +215,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                     }
 
                     @Override
-                    public void onCloudError(int i, String s) {
+                    public void onCloudError(int code, String msg) {
                         isSharing = false;
                         if (tempImageFile != null) tempImageFile.delete();
                         WaitDialog.dismiss();
@@ -609,8 +609,8 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                         }
 
                         @Override
-                        public void onCloudError(int i, String s) {
-                            TipDialog.show(s, WaitDialog.TYPE.ERROR);
+                        public void onCloudError(int code, String msg) {
+                            TipDialog.show(msg, WaitDialog.TYPE.ERROR);
                         }
                     });
                 } else {
@@ -627,9 +627,9 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                         }
 
                         @Override
-                        public void onCloudError(int i, String s) {
+                        public void onCloudError(int code, String msg) {
                             if (!isFinishing() && !isDestroyed()) {
-                                TipDialog.show(s, WaitDialog.TYPE.ERROR);
+                                TipDialog.show(msg, WaitDialog.TYPE.ERROR);
                             }
                         }
                     });
@@ -975,7 +975,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
             }
 
             @Override
-            public void onCloudError(int i, String s) {
+            public void onCloudError(int code, String msg) {
                 TipDialog.show(R.string.operation_failed, WaitDialog.TYPE.ERROR);
             }
         });

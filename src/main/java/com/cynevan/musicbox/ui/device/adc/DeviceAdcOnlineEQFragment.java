@@ -363,9 +363,9 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
             Gson gson = new Gson();
             // Conversion runs before any branch, so data that fails its checks is skipped before
             // audition or navigation begins.
-            String auditonParams;
+            String eqParamsJson;
             try {
-                auditonParams = gson.toJson(convertEQDataToParams(eqData));
+                eqParamsJson = gson.toJson(convertEQDataToParams(eqData));
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, "Invalid EQ data: " + e.getMessage());
                 return;
@@ -390,7 +390,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                 intent.putExtra("eq_description", eqData.getDescription());
                 intent.putExtra("eq_name_cn", eqData.getTitle());
                 intent.putExtra("eq_name_en", eqData.getTitle());
-                intent.putExtra("eq_params", auditonParams);
+                intent.putExtra("eq_params", eqParamsJson);
                 intent.putExtra("eq_offset", eqData.getOffset());
                 intent.putExtra("eq_likes", eqData.getLikes());
                 intent.putExtra("eq_collects", eqData.getCollects());
@@ -420,7 +420,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                 intent.putExtra("eq_description", eqData.getDescription());
                 intent.putExtra("eq_name_cn", eqData.getTitle());
                 intent.putExtra("eq_name_en", eqData.getTitle());
-                intent.putExtra("eq_params", auditonParams);
+                intent.putExtra("eq_params", eqParamsJson);
                 intent.putExtra("eq_offset", eqData.getOffset());
                 intent.putExtra("eq_likes", eqData.getLikes());
                 intent.putExtra("eq_collects", eqData.getCollects());
@@ -448,7 +448,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                 intent.putExtra("eq_description", eqData.getDescription());
                 intent.putExtra("eq_name_cn", eqData.getTitle());
                 intent.putExtra("eq_name_en", eqData.getTitle());
-                intent.putExtra("eq_params", auditonParams);
+                intent.putExtra("eq_params", eqParamsJson);
                 intent.putExtra("eq_offset", eqData.getOffset());
                 intent.putExtra("eq_likes", eqData.getLikes());
                 intent.putExtra("eq_collects", eqData.getCollects());
@@ -902,9 +902,9 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
 
                 Gson gson = new Gson();
                 // Invalid band data is skipped here, before audition or any page is opened.
-                String auditonParams;
+                String eqParamsJson;
                 try {
-                    auditonParams = gson.toJson(convertEQDataToParams(eqData));
+                    eqParamsJson = gson.toJson(convertEQDataToParams(eqData));
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, "Invalid EQ data: " + e.getMessage());
                     return;
@@ -925,7 +925,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                     intent.putExtra("eq_description", eqData.getDescription());
                     intent.putExtra("eq_name_cn", eqData.getTitle());
                     intent.putExtra("eq_name_en", eqData.getTitle());
-                    intent.putExtra("eq_params", auditonParams);
+                    intent.putExtra("eq_params", eqParamsJson);
                     intent.putExtra("eq_offset", eqData.getOffset());
                     intent.putExtra("eq_likes", eqData.getLikes());
                     intent.putExtra("eq_collects", eqData.getCollects());
@@ -954,7 +954,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                     intent.putExtra("eq_description", eqData.getDescription());
                     intent.putExtra("eq_name_cn", eqData.getTitle());
                     intent.putExtra("eq_name_en", eqData.getTitle());
-                    intent.putExtra("eq_params", auditonParams);
+                    intent.putExtra("eq_params", eqParamsJson);
                     intent.putExtra("eq_offset", eqData.getOffset());
                     intent.putExtra("eq_likes", eqData.getLikes());
                     intent.putExtra("eq_collects", eqData.getCollects());
@@ -981,7 +981,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                     intent.putExtra("eq_description", eqData.getDescription());
                     intent.putExtra("eq_name_cn", eqData.getTitle());
                     intent.putExtra("eq_name_en", eqData.getTitle());
-                    intent.putExtra("eq_params", auditonParams);
+                    intent.putExtra("eq_params", eqParamsJson);
                     intent.putExtra("eq_offset", eqData.getOffset());
                     intent.putExtra("eq_likes", eqData.getLikes());
                     intent.putExtra("eq_collects", eqData.getCollects());

@@ -534,17 +534,17 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
 
         // 2. 生成对数分布的频率点 (20Hz to 20kHz)
         int numPoints = 1000;
-        float[] delete_freqs = generateFrequencyPoints(20.0f, 20000.0f, numPoints);
+        float[] freqPoints = generateFrequencyPoints(20.0f, 20000.0f, numPoints);
 
         // 3. 计算各个频率点的合并增益（ADC模式：包含ADC增益叠加）
-        float[] combined_gains = new float[delete_freqs.length];
+        float[] combined_gains = new float[freqPoints.length];
 
         // --- Switch CB scheme and compute biquad sections ---
         BiquadDesign.setCurrentSchemeType("CB");
         int maxFilters = band_count;
 
         double[] freqzn;
-        List<Coeff> HbiqMatrix = new ArrayList<>();
+        List<Coeff> sections = new ArrayList<>();
         for (int i = 0; i < maxFilters; i++) {
             // The int casts drop fractions before design: a gain of 2.7 dB is drawn as 2 dB, -2.7
             // as -2, and 1000.6 Hz as 1000 Hz.
@@ -553,19 +553,19 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                     (int) sortedFreqs[i],
                     sortedQs[i],
                     sortedTypes[i], false, FS);
-            HbiqMatrix.add(coef);
+            sections.add(coef);
         }
 
         // --- Get frequency response ---
-        freqzn = FrequencyResponse.getFreqzn(HbiqMatrix, FS, delete_freqs);
+        freqzn = FrequencyResponse.getFreqzn(sections, FS, freqPoints);
 
         // --- Combine with ADC offset ---
-        for (int i = 0; i < delete_freqs.length; i++) {
+        for (int i = 0; i < freqPoints.length; i++) {
             combined_gains[i] = AdcEQCurveCalculator.combineAmplitude(freqzn[i], eqOffset);
         }
 
         // 4. 更新图表
-        lineChart.updateWithCombinedCurve(delete_freqs, combined_gains);
+        lineChart.updateWithCombinedCurve(freqPoints, combined_gains);
     }
 
     /**
@@ -682,8 +682,8 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
 
         // Same mapping as the chart: progress 0..30 becomes -15..+15 dB.
         float seekbarProgress = dacOffsetSeekbar.getProgress(); // 0-30
-        int currentDacMb = (int) (seekbarProgress - 15);
-        currentDacMb = Math.max(-15, Math.min(15, currentDacMb));
+        int currentDacDb = (int) (seekbarProgress - 15);
+        currentDacDb = Math.max(-15, Math.min(15, currentDacDb));
 
         // 2. 如果需要发送蓝牙命令
         if (enableAllUnits) {
@@ -703,7 +703,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
             }
 
             // 2.2 发送增益
-            AppManager.getInstance().updateAdcDACOffset(currentDacMb);
+            AppManager.getInstance().updateAdcDACOffset(currentDacDb);
 
             // 2.3 写入寄存器
             AppManager.getInstance().updateAdcEQ2Register(eq_index);
@@ -774,7 +774,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                 });
     }
 
-    private void showRenameDialog(int eq_id, int slotTag, String defaultName) {
+    private void showRenameDialog(int id, int slotTag, String defaultName) {
         new InputDialog(getString(R.string.rename_eq_title),
                 getString(R.string.rename_eq_hints), getString(R.string.ok),
                 getString(R.string.cancel), defaultName)
@@ -814,7 +814,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                             // entry and uses the tag returned by the server.
                             if (slotTag != 0 && !isEQModified) {
                                 // Update: pass the existing id
-                                map.put("id", eq_id);
+                                map.put("id", id);
                                 CloudEQAPI.getInstance().updataAdcCustomEQ(map, new OnCloudListener<CustomEQDataRes>() {
                                     @Override
                                     public void onCloudResponse(CustomEQDataRes res) {
@@ -983,11 +983,11 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                     // 256 and rounded to whole dB. Raw 768 gives 3 dB and progress 18; raw -1280
                     // gives -5 dB and progress 10. Replies with a non-zero result or fewer than 6
                     // bytes are ignored, and the Intent's offset stays in place.
-                    int curADCOffsetMb = Math.round(shortdata * 1.0f / 256);
-                    int uiProgress = curADCOffsetMb + 15;
+                    int curAdcOffsetDb = Math.round(shortdata * 1.0f / 256);
+                    int uiProgress = curAdcOffsetDb + 15;
                     if (uiProgress < 0) uiProgress = 0; else if (uiProgress > 30) uiProgress = 30;
                     int finalProgress = uiProgress;
-                    int finalOffset = curADCOffsetMb;
+                    int finalOffset = curAdcOffsetDb;
                     runOnUiThread(() -> {
                         dacOffsetSeekbar.setMax(30);
                         // The seekbar listener is already registered, so this fires
@@ -1097,7 +1097,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
         // Restore the EQ-OFFSET
         eqOffset = initialEQOffset;
         // Also restore the EQ values on the device
-        int idxForRegister = Math.max(-15, Math.min(15, Math.round(initialEQOffset)));
+        int restoredOffset = Math.max(-15, Math.min(15, Math.round(initialEQOffset)));
         int localBandCount = band_count;
         // Every band is resent, then the offset, then the commit for eq_index, in the same order
         // as updateEQ. With no baseline, the current arrays are resent unchanged.
@@ -1113,7 +1113,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
             );
         }
         // Restore offset to initial
-        AppManager.getInstance().updateAdcDACOffset(idxForRegister);
+        AppManager.getInstance().updateAdcDACOffset(restoredOffset);
         AppManager.getInstance().updateAdcEQ2Register(eq_index);
         finish();
     }
@@ -1283,15 +1283,15 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
             int size = getResources().getDimensionPixelSize(R.dimen.dp_100);
             // Scaled to a dp_100 square regardless of the chart's aspect ratio. The quality
             // argument has no effect because PNG is lossless.
-            Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, size, size, true);
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, size, size, true);
             // The timestamped name keeps repeated shares from overwriting each other's file in the
             // cache dir.
             File file = new File(getCacheDir(), "temp_chart_" + System.currentTimeMillis() + ".png");
             FileOutputStream out = new FileOutputStream(file);
-            bitmap2.compress(Bitmap.CompressFormat.PNG, 100, out);
+            scaledBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.flush();
             out.close();
-            bitmap2.recycle();
+            scaledBitmap.recycle();
             return file;
         } catch (Exception e) {
             e.printStackTrace();
