@@ -410,8 +410,8 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
         // buildEqParams runs when the task executes, not when it is queued, so each send carries
         // the array values current at that moment.
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a != null) a.writeAdcEq(buildEqParams(), new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api != null) api.writeAdcEq(buildEqParams(), new KT1213DeviceCallbackAdapter());
         });
     }
 
@@ -463,8 +463,8 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
         }
         // Restore device on background thread, then finish
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a != null) a.writeAdcEq(buildEqParams(), new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api != null) api.writeAdcEq(buildEqParams(), new KT1213DeviceCallbackAdapter());
             runOnUiThread(() -> finish());
         });
     }
@@ -699,8 +699,8 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
         if (isSaving) return;
         isSaving = true;
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a == null) {
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api == null) {
                 runOnUiThread(() -> {
                     isSaving = false;
                     TipDialog.show(getString(R.string.error_device_not_connected), WaitDialog.TYPE.ERROR);
@@ -717,13 +717,13 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
                     if (result != 0) lastErr[0] = result;
                 }
             };
-            a.writeAdcEq(buildEqParams(), cb);
-            a.writeAdcEqTagId(targetTag, cb);
+            api.writeAdcEq(buildEqParams(), cb);
+            api.writeAdcEqTagId(targetTag, cb);
             // The 100 ms pause separates the EQ and tag writes from the flash save. If the thread
             // is interrupted, for example by shutdownNow in onDestroy, the interrupt flag is
             // restored and the save is still requested.
             try { Thread.sleep(100); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
-            a.saveToFlash(cb);
+            api.saveToFlash(cb);
             runOnUiThread(() -> {
                 isSaving = false;
                 if (lastErr[0] == 0) {

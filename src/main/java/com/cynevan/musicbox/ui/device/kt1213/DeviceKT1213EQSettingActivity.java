@@ -313,11 +313,11 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
         // The author, date and description block appears only for sources 3 and 4.
         if (eq_source == 3 || eq_source == 4) {
             shareInfoView.setVisibility(View.VISIBLE);
-            TextView existNameTv = findViewById(R.id.share_eq_setting_author);
+            TextView authorTv = findViewById(R.id.share_eq_setting_author);
             TextView createTimeTv = findViewById(R.id.share_eq_setting_time);
             TextView descTv = findViewById(R.id.share_eq_setting_description);
-            String existName = effectItem != null && effectItem.getUserInfo() != null && effectItem.getUserInfo().get("nickName") != null ? String.valueOf(effectItem.getUserInfo().get("nickName")) : "";
-            existNameTv.setText(getString(R.string.author_name) + existName);
+            String authorName = effectItem != null && effectItem.getUserInfo() != null && effectItem.getUserInfo().get("nickName") != null ? String.valueOf(effectItem.getUserInfo().get("nickName")) : "";
+            authorTv.setText(getString(R.string.author_name) + authorName);
             String createTime = effectItem == null ? null : effectItem.getCreateTime();
             // Keeps only the text before the first space of the creation time.
             createTimeTv.setText(createTime == null ? "" : createTime.split(" ")[0]);
@@ -843,10 +843,10 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
             tv.setText(levelResIds[i]);
             // Captured as a final copy because the lambda below needs a value that does not change
             // while the loop runs.
-            final int green = i;
-            // 点胶囊 = 把 ratio 设到该档预设(GUN_RATIO_PRESETS[green])；档位高亮由 refreshGunLevelCapsules
+            final int presetIndex = i;
+            // 点胶囊 = 把 ratio 设到该档预设(GUN_RATIO_PRESETS[presetIndex])；档位高亮由 refreshGunLevelCapsules
             // 按 ratio 自动判定
-            tv.setOnClickListener(v -> gunRatioRow.setValue(GUN_RATIO_PRESETS[green], true));
+            tv.setOnClickListener(v -> gunRatioRow.setValue(GUN_RATIO_PRESETS[presetIndex], true));
         }
         c.addView(levelRow);
         this.gunLevelRow = levelRow;
@@ -982,24 +982,24 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
         // Runs on the IO thread, so it builds the parameters from compressorParams as they are
         // when the task runs, not when it was queued.
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a != null) a.writeCompressor(buildGunParams(), new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api != null) api.writeCompressor(buildGunParams(), new KT1213DeviceCallbackAdapter());
         });
     }
 
     // ==================== EQ 编辑弹窗 ====================
 
     // 弹窗按表格当前横向滚动比例打开
-    private void showEqEditDialog(int type) {
+    private void showEqEditDialog(int initialBandIndex) {
         HorizontalScrollView hsv = findViewById(R.id.eq_hsv);
-        float scrollX = 0f;
+        float scrollRatio = 0f;
         if (hsv != null) {
             View child = hsv.getChildAt(0);
             // Scrollable width of the table. For content 1500 px wide in a 1000 px viewport
             // scrolled 250 px, the fraction is 250 / 500 = 0.5. When the content fits, the width
             // is ≤ 0 and the fraction stays 0.
             int tableScrollW = child == null ? 0 : child.getWidth() - hsv.getWidth();
-            if (tableScrollW > 0) scrollX  = Math.min(1f, Math.max(0f, hsv.getScrollX() / (float) tableScrollW));
+            if (tableScrollW > 0) scrollRatio  = Math.min(1f, Math.max(0f, hsv.getScrollX() / (float) tableScrollW));
         }
         EQGainEditDialog.OnConfirmAllListener listener = (fList, qList, gList, tList) -> {
             System.arraycopy(fList, 0, freqs, 0, BAND_COUNT);
@@ -1014,7 +1014,7 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
             // would mix old and new values.
             onGainChanged(gList);
         };
-        EQGainEditDialog dialog = new EQGainEditDialog(this, BAND_COUNT, freqs, qs, gains, filterTypes, scrollX, type, listener);
+        EQGainEditDialog dialog = new EQGainEditDialog(this, BAND_COUNT, freqs, qs, gains, filterTypes, scrollRatio, initialBandIndex, listener);
         // Live edits reuse the confirm listener, so every change in the dialog is applied to the
         // views and sent to the device at once, not only on confirm.
         dialog.setOnLiveChangeListener(listener::onConfirm);
@@ -1110,9 +1110,9 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
         // The finish call is queued behind sendAll on the same worker, so the page closes only
         // after the resend has been issued. It closes even when no device is connected.
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a != null) {
-                KT1213AuditionHelper.sendAll(a, currentParams(), hasGunModule, new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api != null) {
+                KT1213AuditionHelper.sendAll(api, currentParams(), hasGunModule, new KT1213DeviceCallbackAdapter());
             }
             runOnUiThread(this::finish);
         });
@@ -1126,52 +1126,52 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
 
     private void auditionAllModules() {
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a == null) return;
-            KT1213AuditionHelper.sendAll(a, currentParams(), hasGunModule, new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api == null) return;
+            KT1213AuditionHelper.sendAll(api, currentParams(), hasGunModule, new KT1213DeviceCallbackAdapter());
         });
     }
 
     private void writeVolumeToDevice() {
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a != null) a.writeVolume(volumeParams, new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api != null) api.writeVolume(volumeParams, new KT1213DeviceCallbackAdapter());
         });
     }
 
     private void writeSurroundToDevice() {
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a != null) a.writeSurroundRever(surroundParams, new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api != null) api.writeSurroundRever(surroundParams, new KT1213DeviceCallbackAdapter());
         });
     }
 
     private void sendEqToDevice() {
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a != null) a.sendEqData(buildEqParams(), new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api != null) api.sendEqData(buildEqParams(), new KT1213DeviceCallbackAdapter());
         });
     }
 
     private void writeVirtualBassToDevice() {
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a != null) a.writeVirtualBass(vbParams, new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api != null) api.writeVirtualBass(vbParams, new KT1213DeviceCallbackAdapter());
         });
     }
 
     private void writeLimiterToDevice() {
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a != null) a.writeLimiter(limiterParams, new KT1213DeviceCallbackAdapter());
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api != null) api.writeLimiter(limiterParams, new KT1213DeviceCallbackAdapter());
         });
     }
 
     // ==================== 保存语义 ====================
 
     private void saveClick() {
-        WpKT1213MT2000DeviceApi a = getApi();
-        if (a == null) {
+        WpKT1213MT2000DeviceApi api = getApi();
+        if (api == null) {
             TipDialog.show(getString(R.string.error_device_not_connected), WaitDialog.TYPE.ERROR);
             return;
         }
@@ -1224,8 +1224,8 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
         if (isSaving) return;
         isSaving = true;
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a == null) {
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api == null) {
                 runOnUiThread(() -> {
                     isSaving = false;
                     TipDialog.show(getString(R.string.error_device_not_connected), WaitDialog.TYPE.ERROR);
@@ -1243,17 +1243,17 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
             };
             // Every module is written before the tag and the flash save, so what is stored in
             // flash includes all current values.
-            a.writeVolume(volumeParams, cb);
-            a.writeSurroundRever(surroundParams, cb);
-            a.sendEqData(buildEqParams(), cb);
-            a.writeVirtualBass(vbParams, cb);
-            if (hasGunModule) a.writeCompressor(buildGunParams(), cb);
-            a.writeLimiter(limiterParams, cb);
-            a.writeEqTagId(targetTag, cb);
+            api.writeVolume(volumeParams, cb);
+            api.writeSurroundRever(surroundParams, cb);
+            api.sendEqData(buildEqParams(), cb);
+            api.writeVirtualBass(vbParams, cb);
+            if (hasGunModule) api.writeCompressor(buildGunParams(), cb);
+            api.writeLimiter(limiterParams, cb);
+            api.writeEqTagId(targetTag, cb);
             // Blocks the single worker for 100 ms, so any write queued meanwhile waits until the
             // flash save has been issued.
             try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
-            a.saveToFlash(cb);
+            api.saveToFlash(cb);
 
             runOnUiThread(() -> {
                 isSaving = false;
@@ -1318,10 +1318,10 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
             return;
         }
         // Product and vendor ids are sent as hex strings made by CloudEffectAPI.
-        String proHex = CloudEffectAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId()));
-        String venHex = CloudEffectAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId()));
+        String productIdHex = CloudEffectAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId()));
+        String vendorIdHex = CloudEffectAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId()));
         // The one entered name is used for both the Chinese and the English name.
-        SaveCustomEffectReq req = new SaveCustomEffectReq(collectEffectParams(), name, name, proHex, venHex);
+        SaveCustomEffectReq req = new SaveCustomEffectReq(collectEffectParams(), name, name, productIdHex, vendorIdHex);
         CloudEffectAPI.getInstance().saveCustomEffect(req, new OnCloudListener<SaveEffectRes>() {
             @Override
             public void onCloudResponse(SaveEffectRes result) {
@@ -1348,8 +1348,8 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
 
     private void saveNewCustomToDevice(int newTag) {
         ioExecutor.execute(() -> {
-            WpKT1213MT2000DeviceApi a = getApi();
-            if (a == null) {
+            WpKT1213MT2000DeviceApi api = getApi();
+            if (api == null) {
                 runOnUiThread(() -> TipDialog.show(getString(R.string.error_device_not_connected), WaitDialog.TYPE.ERROR));
                 return;
             }
@@ -1360,19 +1360,19 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
                     if (resultCode != 0) lastErr[0] = resultCode;
                 }
             };
-            a.writeVolume(volumeParams, cb);
-            a.writeSurroundRever(surroundParams, cb);
-            a.sendEqData(buildEqParams(), cb);
-            a.writeVirtualBass(vbParams, cb);
-            if (hasGunModule) a.writeCompressor(buildGunParams(), cb);
-            a.writeLimiter(limiterParams, cb);
-            a.writeEqTagId(newTag, cb);
+            api.writeVolume(volumeParams, cb);
+            api.writeSurroundRever(surroundParams, cb);
+            api.sendEqData(buildEqParams(), cb);
+            api.writeVirtualBass(vbParams, cb);
+            if (hasGunModule) api.writeCompressor(buildGunParams(), cb);
+            api.writeLimiter(limiterParams, cb);
+            api.writeEqTagId(newTag, cb);
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            a.saveToFlash(cb);
+            api.saveToFlash(cb);
             runOnUiThread(() -> {
                 // On success the page closes. On failure it stays open so the user can retry.
                 if (lastErr[0] == 0) {
@@ -1439,9 +1439,9 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
             TipDialog.show(getString(R.string.operation_failed), WaitDialog.TYPE.ERROR);
             return;
         }
-        String ptHex = CloudEffectAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId()));
-        String venHex = CloudEffectAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId()));
-        CreateShareEffectReq req = new CreateShareEffectReq(description, collectEffectParams(), null, ptHex, title, venHex);
+        String productIdHex = CloudEffectAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getProductId()));
+        String vendorIdHex = CloudEffectAPI.getInstance().convertDecimalToHex(String.valueOf(productInfo.getVendorId()));
+        CreateShareEffectReq req = new CreateShareEffectReq(description, collectEffectParams(), null, productIdHex, title, vendorIdHex);
         CloudEffectAPI.getInstance().createShareEffect(req, new OnCloudListener<SaveEffectRes>() {
             @Override
             public void onCloudResponse(SaveEffectRes result) {

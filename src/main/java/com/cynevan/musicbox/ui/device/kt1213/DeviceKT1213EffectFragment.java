@@ -734,11 +734,11 @@ public class DeviceKT1213EffectFragment extends Fragment {
             return;
         }
 
-        boolean isCustom = eq.getTag() == null;
-        boolean isAlreadySelected = !isCustom && eq.getTag().intValue() == AppManager.getInstance().getAuditionEQTag();
+        boolean untagged = eq.getTag() == null;
+        boolean isAlreadySelected = !untagged && eq.getTag().intValue() == AppManager.getInstance().getAuditionEQTag();
 
         // 有 TAG 的效果点击即设为试听 TAG
-        if (!isCustom) {
+        if (!untagged) {
             AppManager.getInstance().setAuditionEQTag(eq.getTag());
             // 发 401 让首页马上显示刚试听的 EQ 名称
             EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
@@ -752,7 +752,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
         Intent intent = new Intent(getContext(), targetActivity);
         intent.putExtra("eq_id", eq.getId() == null ? 0 : eq.getId());
         // A tagged effect passes its tag as the index, and an untagged one passes 0.
-        intent.putExtra("eq_index", isCustom ? 0 : eq.getTag());
+        intent.putExtra("eq_index", untagged ? 0 : eq.getTag());
         intent.putExtra("eq_name_cn", eq.getNameCn());
         intent.putExtra("eq_name_en", eq.getNameEn());
         intent.putExtra("eq_source", listType);
