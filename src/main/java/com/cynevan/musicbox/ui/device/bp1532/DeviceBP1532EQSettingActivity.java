@@ -1119,7 +1119,7 @@ public class DeviceBP1532EQSettingActivity extends BaseActivity implements GainC
       int[] lastErr = {0};
       BP1532DeviceCallbackAdapter cb = new BP1532DeviceCallbackAdapter() {
         @Override
-        public void onWriteResult(int eventId, int errorCode) {
+        public void onWriteResult(int command, int errorCode) {
           if (errorCode != 0) {
             lastErr[0] = errorCode;
           }
@@ -1241,7 +1241,7 @@ public class DeviceBP1532EQSettingActivity extends BaseActivity implements GainC
       int[] lastErr = {0};
       BP1532DeviceCallbackAdapter cb = new BP1532DeviceCallbackAdapter() {
         @Override
-        public void onWriteResult(int eventId, int errorCode) {
+        public void onWriteResult(int command, int errorCode) {
           if (errorCode != 0) {
             lastErr[0] = errorCode;
           }

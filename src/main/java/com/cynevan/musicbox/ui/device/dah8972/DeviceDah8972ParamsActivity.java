@@ -639,9 +639,9 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
     private String formatGain(float value, boolean showUnit) {
         // The sign is chosen before rounding. 4 gives "+4", -8 gives "-8" (the minus comes from
         // valueOf), 0 gives "0", and 0.3 gives "+0".
-        String tmpSign = value > 0 ? "+" : "";
-        String tmpNoSignStr = String.valueOf(Math.round(value));
-        return tmpSign + tmpNoSignStr + (showUnit ? "dB" : "");
+        String sign = value > 0 ? "+" : "";
+        String number = String.valueOf(Math.round(value));
+        return sign + number + (showUnit ? "dB" : "");
     }
 
     private void updateGainValueLabel() {
@@ -820,10 +820,10 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
         if (rowItem == null) {
             return;
         }
-        ImageView imgNoSwitch = rowItem.findViewById(R.id.kt1213_row_switch_image);
-        if (imgNoSwitch != null) {
-            imgNoSwitch.setTag(checked);
-            imgNoSwitch.setImageResource(checked
+        ImageView switchImage = rowItem.findViewById(R.id.kt1213_row_switch_image);
+        if (switchImage != null) {
+            switchImage.setTag(checked);
+            switchImage.setImageResource(checked
                     ? R.drawable.ic_switch_on
                     : R.drawable.ic_switch_off);
         }
@@ -997,10 +997,10 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
         // Product and vendor ids are sent as hex strings converted from their decimal values.
         String productId = CloudEffectAPI.getInstance().convertDecimalToHex(
                 String.valueOf(productInfo.getProductId()));
-        String oemId = CloudEffectAPI.getInstance().convertDecimalToHex(
+        String vendorId = CloudEffectAPI.getInstance().convertDecimalToHex(
                 String.valueOf(productInfo.getVendorId()));
         SaveCustomEffectReqV2 request = new SaveCustomEffectReqV2(
-                collectEffectParams(), name, name, productId, oemId);
+                collectEffectParams(), name, name, productId, vendorId);
         CloudEffectAPI.getInstance().saveCustomEffect(request, new OnCloudListener<SaveEffectRes>() {
             @Override
             public void onCloudResponse(SaveEffectRes result) {
@@ -1090,10 +1090,10 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
         }
         String productId = CloudEffectAPI.getInstance().convertDecimalToHex(
                 String.valueOf(productInfo.getProductId()));
-        String oemId = CloudEffectAPI.getInstance().convertDecimalToHex(
+        String vendorId = CloudEffectAPI.getInstance().convertDecimalToHex(
                 String.valueOf(productInfo.getVendorId()));
         CreateShareEffectReqV2 request = new CreateShareEffectReqV2(
-                description, collectEffectParams(), null, productId, name, oemId);
+                description, collectEffectParams(), null, productId, name, vendorId);
         CloudEffectAPI.getInstance().createShareEffect(request, new OnCloudListener<SaveEffectRes>() {
             @Override
             public void onCloudResponse(SaveEffectRes result) {
