@@ -64,10 +64,9 @@ public class DynamicOptionLayout extends LinearLayout {
         optionLayout.removeAllViews();
 
         LinearLayout currentRow = null;
-        // Holds the option count, not the row count.
-        int rowCount = options.size();
+        int optionCount = options.size();
 
-        for (int i = 0; i < rowCount; i++) {
+        for (int i = 0; i < optionCount; i++) {
             if (i % itemsPerRow == 0) {
                 // 创建新行
                 currentRow = new LinearLayout(getContext());

@@ -107,8 +107,8 @@ public class SoundTrackControl extends ConstraintLayout {
     /**
      * 更新进度，不触发监听器
      */
-    public void updateProgressWithoutCallback(int progress) {
-        seekBar.setProgress(mapValueToProgress(progress));
+    public void updateProgressWithoutCallback(int value) {
+        seekBar.setProgress(mapValueToProgress(value));
     }
 
     public void setOnProgressChangeListener(OnProgressChangeListener listener) {
