@@ -53,7 +53,6 @@ import com.cynevan.musicbox.view.BandIndexView;
 import com.cynevan.musicbox.view.ClearEditText;
 import com.cynevan.musicbox.view.CustomLineChartView;
 import com.cynevan.musicbox.view.EQGainEditDialog;
-import com.cynevan.musicbox.view.EQHorizontalScrollView;
 import com.cynevan.musicbox.view.EQTableUtils;
 import com.cynevan.musicbox.view.FreqControlView;
 import com.cynevan.musicbox.view.GainControlView;
@@ -284,7 +283,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
         BandIndexView bandIndexView = findViewById(R.id.view_band_index);
         bandIndexView.setBandCount(band_count);
         EQTableUtils.bindTable(
-                (EQHorizontalScrollView) findViewById(R.id.eq_hsv),
+                findViewById(R.id.eq_hsv),
                 findViewById(R.id.eq_scroll_indicator),
                 findViewById(R.id.eq_scroll_thumb),
                 band_count,
@@ -417,8 +416,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
      * 弹出 EQ 编辑弹窗，并带上表格当前的横向滚动比例。
      */
     private void showEqEditDialog(int initialBand) {
-        HorizontalScrollView tableScroll =
-                (HorizontalScrollView) findViewById(R.id.eq_hsv);
+        HorizontalScrollView tableScroll = findViewById(R.id.eq_hsv);
         float frac = 0f;
         if (tableScroll != null) {
             View tableRoot = tableScroll.getChildAt(0);
@@ -1080,7 +1078,7 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                     byte[] gainBytes = new byte[]{data[4], data[5]};
                     short gainShort = ByteUtil.byteArrayToShort(gainBytes, true);
                     float deviceDb = gainShort * 1f / 256f;
-                    int seekbarDb = (int) Math.round(deviceDb);
+                    int seekbarDb = Math.round(deviceDb);
                     int progress = seekbarDb + 15;
                     if (progress < 0) progress = 0;
                     if (progress > 30) progress = 30;

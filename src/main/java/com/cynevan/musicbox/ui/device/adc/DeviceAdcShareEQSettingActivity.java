@@ -506,7 +506,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
         // earlier is replaced here.
         eqOffset = seekbarProgress - 15;
         // 限制在 -15 到 15 dB 范围内
-        eqOffset = (float) Math.max(-15, Math.min(15, (int) eqOffset));
+        eqOffset = Math.max(-15, Math.min(15, (int) eqOffset));
 
         // 1. 获取所有EQ参数（按频率排序）
         float[] gains = gainControlView.getGains();
@@ -912,7 +912,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
             // seekbar progress (0-30) 转换为 dB offset
             eqOffset = progress - 15;
             // 限制在 -15 到 15 dB 范围内
-            eqOffset = (float) Math.max(-15, Math.min(15, (int) eqOffset));
+            eqOffset = Math.max(-15, Math.min(15, (int) eqOffset));
             updateGainValueLabel();
             updateChartData(); // 图表实时更新
         } else {

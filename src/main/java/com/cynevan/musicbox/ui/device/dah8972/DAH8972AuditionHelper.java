@@ -132,7 +132,7 @@ public final class DAH8972AuditionHelper {
         }
         if (eq.offset != null) {
             // Example: an offset of -9.5 becomes -8 and 6 becomes 4.
-            p.dacOffset = clampFloat(eq.offset.floatValue(), (float) GAIN_MIN, (float) GAIN_MAX);
+            p.dacOffset = clampFloat(eq.offset.floatValue(), GAIN_MIN, GAIN_MAX);
         }
     }
 

@@ -51,7 +51,6 @@ import com.cynevan.musicbox.view.BandIndexView;
 import com.cynevan.musicbox.view.ClearEditText;
 import com.cynevan.musicbox.view.CustomLineChartView;
 import com.cynevan.musicbox.view.EQGainEditDialog;
-import com.cynevan.musicbox.view.EQHorizontalScrollView;
 import com.cynevan.musicbox.view.EQTableUtils;
 import com.cynevan.musicbox.view.FreqControlView;
 import com.cynevan.musicbox.view.GainControlView;
@@ -415,7 +414,7 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
         BandIndexView bandIndexView = view.findViewById(R.id.view_band_index);
         bandIndexView.setBandCount(BAND_COUNT);
         EQTableUtils.bindTable(
-                (EQHorizontalScrollView) view.findViewById(R.id.eq_hsv),
+                view.findViewById(R.id.eq_hsv),
                 view.findViewById(R.id.eq_scroll_indicator),
                 view.findViewById(R.id.eq_scroll_thumb),
                 BAND_COUNT,

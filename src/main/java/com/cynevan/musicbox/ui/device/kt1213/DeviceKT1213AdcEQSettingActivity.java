@@ -46,7 +46,6 @@ import com.cynevan.musicbox.view.BandIndexView;
 import com.cynevan.musicbox.view.ClearEditText;
 import com.cynevan.musicbox.view.CustomLineChartView;
 import com.cynevan.musicbox.view.EQGainEditDialog;
-import com.cynevan.musicbox.view.EQHorizontalScrollView;
 import com.cynevan.musicbox.view.EQTableUtils;
 import com.cynevan.musicbox.view.FreqControlView;
 import com.cynevan.musicbox.view.GainControlView;
@@ -275,7 +274,7 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
         bandIndexView.setBandCount(BAND_COUNT);
 
         EQTableUtils.bindTable(
-                (EQHorizontalScrollView) findViewById(R.id.eq_hsv),
+                findViewById(R.id.eq_hsv),
                 findViewById(R.id.eq_scroll_indicator),
                 findViewById(R.id.eq_scroll_thumb),
                 BAND_COUNT,
@@ -303,7 +302,7 @@ public class DeviceKT1213AdcEQSettingActivity extends BaseActivity
             View child = hsv.getChildAt(0);
             int maxScroll = (child != null) ? (child.getWidth() - hsv.getWidth()) : 0;
             if (maxScroll > 0) {
-                scrollRatio = (float) hsv.getScrollX() / (float) maxScroll;
+                scrollRatio = (float) hsv.getScrollX() / maxScroll;
                 scrollRatio = Math.min(1f, Math.max(0f, scrollRatio));
             }
         }

@@ -88,7 +88,7 @@ public class WPDACGainLabelsView extends LinearLayout {
         // 转换为float数组
         float[] floatValues = new float[gainValues.length];
         for (int i = 0; i < gainValues.length; i++) {
-            floatValues[i] = (float) gainValues[i];
+            floatValues[i] = gainValues[i];
         }
         setGainLabels(floatValues);
     }
