@@ -1083,16 +1083,15 @@ public class DeviceAdcEQSettingActivity extends BaseActivity implements FreqCont
                     if (progress < 0) progress = 0;
                     if (progress > 30) progress = 30;
                     int finalProgress = progress;
-                    int finalDb = seekbarDb;
                     runOnUiThread(() -> {
                         dacOffsetSeekbar.setMax(30);
                         // setProgress also triggers onProgressChanged, which recomputes eqOffset
                         // from the progress and redraws the chart.
                         dacOffsetSeekbar.setProgress(finalProgress);
-                        eqOffset = finalDb;
+                        eqOffset = seekbarDb;
                         // The device value also becomes the baseline, so a gain differing from the
                         // intent's eq_offset does not count as an edit.
-                        initialEQOffset = (float) finalDb;
+                        initialEQOffset = (float) seekbarDb;
                         updateGainValueLabel();
                         updateChartData();
                     });

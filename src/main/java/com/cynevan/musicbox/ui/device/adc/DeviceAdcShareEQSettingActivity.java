@@ -722,8 +722,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
         if (dacStep < 1.0f) {
             numStr = String.format(Locale.US, "%.1f", value);
         } else {
-            int i = Math.round(value);
-            numStr = String.valueOf(i);
+            numStr = String.valueOf(Math.round(value));
         }
         return sign + numStr + (addUnit ? "dB" : "");
     }
@@ -987,14 +986,13 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                     int uiProgress = curAdcOffsetDb + 15;
                     if (uiProgress < 0) uiProgress = 0; else if (uiProgress > 30) uiProgress = 30;
                     int finalProgress = uiProgress;
-                    int finalOffset = curAdcOffsetDb;
                     runOnUiThread(() -> {
                         dacOffsetSeekbar.setMax(30);
                         // The seekbar listener is already registered, so this fires
                         // onProgressChanged. That recomputes eqOffset, redraws and relabels the
                         // save button before the baseline below is updated.
                         dacOffsetSeekbar.setProgress(finalProgress);
-                        eqOffset = finalOffset;
+                        eqOffset = curAdcOffsetDb;
                         // The device reading replaces the Intent's offset as the baseline. Leaving
                         // the page then compares against what the device reported, not against
                         // eq_offset.
@@ -1145,19 +1143,12 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                 userid = String.valueOf(CloudAPI.getInstance().getLoginedUserId());
                 initData();
                 break;
-            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT: {
-                int cmd = (int) event.data1;
-                int result2 = event.result;
-                doWriteResult(cmd, result2);
+            case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
+                doWriteResult((int) event.data1, event.result);
                 break;
-            }
-            case DeviceEvent.EVENT_DEVICE_READ_RESULT: {
-                int cmd = (int) event.data1;
-                int result = event.result;
-                byte[] data = (byte[]) event.data2;
-                doReadResult(cmd, result, data);
+            case DeviceEvent.EVENT_DEVICE_READ_RESULT:
+                doReadResult((int) event.data1, event.result, (byte[]) event.data2);
                 break;
-            }
         }
     }
 

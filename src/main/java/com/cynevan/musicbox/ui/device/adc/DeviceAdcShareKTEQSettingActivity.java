@@ -827,8 +827,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
         });
         finish();
         AppManager.getInstance().setAuditionAdcEQTag(tag);
-        DeviceEvent deviceEvent = new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED);
-        EventBus.getDefault().post(deviceEvent);
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
     }
 
     private void saveEQ2Flash () {
@@ -858,8 +857,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
             runOnUiThread(() -> {
                 TipDialog.show(R.string.operation_success, WaitDialog.TYPE.SUCCESS);
             });
-            DeviceEvent deviceEvent = new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED);
-            EventBus.getDefault().post(deviceEvent);
+            EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DATABASE_UPDATED));
         }
     }
 
@@ -920,9 +918,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
                 break;
             case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 // data1 must be a non-null Integer; anything else throws.
-                int cmd = (Integer) event.data1;
-                int result = event.result;
-                doWriteResult(cmd, result);
+                doWriteResult((Integer) event.data1, event.result);
                 break;
             case DeviceEvent.EVENT_DEVICE_READ_RESULT:
                 doReadResult((Integer) event.data1, event.result, (byte[]) event.data2);
@@ -999,7 +995,6 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
         // first minLength bands are compared, each with a 0.001 tolerance; the gain offset is
         // compared on its own.
         LogUtil.d("开始对比 EQ 数据...");
-        Float currentEQOffset = eqOffset;
 
         if (initialEQParams == null) {
             LogUtil.d("initialEQParams 为 null，认为未修改");
@@ -1026,7 +1021,7 @@ public class DeviceAdcShareKTEQSettingActivity extends BaseActivity implements
 
         // initialEQOffset may have been reset by readAdcGainFromMic, so the gain is compared with
         // the device reading rather than the intent value.
-        if (Math.abs(initialEQOffset - currentEQOffset) > 0.001f) {
+        if (Math.abs(initialEQOffset - eqOffset) > 0.001f) {
             isModified = true;
         }
 
