@@ -177,7 +177,6 @@ public final class DAH8972AuditionHelper {
     public static void audition(EffectItem item, int tag) {
         // Parsing runs on the calling thread; only the device sends run on the executor.
         Params p = paramsFromEffectItem(item);
-        final Params snapshot = p;
         Dah8972BleManager.getInstance().getCommandExecutor().execute(() -> {
             WpDah8972DeviceApi api = Dah8972BleManager.getInstance().getApi();
             // With no API, for example when not connected, the audition is dropped without any
@@ -186,7 +185,7 @@ public final class DAH8972AuditionHelper {
                 return;
             }
             // An empty adapter is passed, so send results are not observed.
-            sendAll(api, clampTag(tag), snapshot, new Dah8972DeviceCallbackAdapter());
+            sendAll(api, clampTag(tag), p, new Dah8972DeviceCallbackAdapter());
         });
     }
 

@@ -730,12 +730,10 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
         // All 15 sections are evaluated together at FS, so the curve is the combined response of
         // the whole band set.
         double[] freqResponse = FrequencyResponse.getFreqzn(sectionsMatrix, FS, freqPoints);
-        float tmp = 0.0f;
         for (int i = 0; i < freqPoints.length; i++) {
-            tmp = (float) freqResponse[i];
             // Global gain is a flat dB offset added to every point. For example, a band peak of +6
             // dB with a global gain of -10 dB plots as -4 dB.
-            responseDb[i] = tmp + globalGain;
+            responseDb[i] = (float) freqResponse[i] + globalGain;
         }
 
         lineChart.updateWithCombinedCurve(freqPoints, responseDb);
