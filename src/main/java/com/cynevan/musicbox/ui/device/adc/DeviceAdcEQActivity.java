@@ -97,7 +97,7 @@ public class DeviceAdcEQActivity extends BaseActivity {
                 WpDah8972DeviceApi api = dahManager.getApi();
                 if (api != null) {
                     api.getDeviceInfo(new int[]{
-                            44
+                            WpDah8972DeviceApi.TLV_ADC_TAG
                     }, new Dah8972DeviceCallbackAdapter() {
                         @Override
                         public void onDeviceInfoRead(int result, WpDah8972DeviceInfo deviceInfo) {

@@ -136,9 +136,8 @@ public class DAH8972SoundModeSection {
             if (api == null) {
                 return;
             }
-            // 37: read the current EQ mode
             api.getDeviceInfo(
-                    new int[]{37},
+                    new int[]{WpDah8972DeviceApi.TLV_EQ_MODE},
                     new Dah8972DeviceCallbackAdapter() {
                         @Override
                         public void onDeviceInfoRead(int errorCode, WpDah8972DeviceInfo info) {

@@ -740,7 +740,10 @@ public class DeviceDah8972ParamsActivity extends BaseActivity implements GainCon
             if (api == null) {
                 return;
             }
-            api.getDeviceInfo(new int[]{38, 39, 40, 41, 42, 45, 48}, new Dah8972DeviceCallbackAdapter() {
+            api.getDeviceInfo(new int[]{WpDah8972DeviceApi.TLV_DAC_GAIN, WpDah8972DeviceApi.TLV_MIC_GAIN,
+                    WpDah8972DeviceApi.TLV_EFFECT_ALGORITHM, WpDah8972DeviceApi.TLV_MIC_MUTE,
+                    WpDah8972DeviceApi.TLV_ENC, WpDah8972DeviceApi.TLV_BATTERY,
+                    WpDah8972DeviceApi.TLV_BLUETOOTH_LATENCY}, new Dah8972DeviceCallbackAdapter() {
                 @Override
                 public void onDeviceInfoRead(int result, WpDah8972DeviceInfo info) {
                     // A failed or empty read only logs, and the screen keeps its current values.

@@ -319,7 +319,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
         }
         hasReadEqTagId = true;
         manager.getCommandExecutor().execute(() -> api.getDeviceInfo(new int[]{
-                43
+                WpDah8972DeviceApi.TLV_DAC_TAG
         }, new Dah8972DeviceCallbackAdapter() {
             @Override
             public void onDeviceInfoRead(int result, WpDah8972DeviceInfo info) {
