@@ -135,7 +135,7 @@ public final class AdcEQAuditionHelper {
             return false;
         }
         // Capped at 8 bands: 12 requested sends 8.
-        int eqCount = Math.min(bandCount, 8);
+        int eqCount = Math.min(bandCount, WpDah8972DeviceApi.MIC_EQ_MAX_BANDS);
         List<WpDah8972EqBand> bands = new ArrayList<>(eqCount);
         for (int i = 0; i < eqCount; i++) {
             MBEQParam p = params[i];

@@ -289,15 +289,15 @@ public class DeviceAdcCustomEQFragment extends Fragment {
         if (Kt1213AdcEqSupport.isKt1213Mt2000(schemeNo)) {
             intent = new Intent(getContext(), DeviceKT1213AdcEQSettingActivity.class);
             // KT1213/MT2000: 15 段固定默认参数
-            defaultFreqs = new float[15];
-            defaultGains = new float[15];
-            defaultQs = new float[15];
-            defaultFilterTypes = new Integer[15];
-            for (int i = 0; i < 15; i++) {
+            defaultFreqs = new float[Kt1213AdcEqSupport.BAND_COUNT];
+            defaultGains = new float[Kt1213AdcEqSupport.BAND_COUNT];
+            defaultQs = new float[Kt1213AdcEqSupport.BAND_COUNT];
+            defaultFilterTypes = new Integer[Kt1213AdcEqSupport.BAND_COUNT];
+            for (int i = 0; i < Kt1213AdcEqSupport.BAND_COUNT; i++) {
                 defaultFreqs[i] = Kt1213AdcEqSupport.DEFAULT_FREQS[i];
                 defaultGains[i] = 0f;
                 // 15 bands with a Q of 0.707 and filter type 0, all gains flat.
-                defaultQs[i] = 0.707f;
+                defaultQs[i] = Kt1213AdcEqSupport.DEFAULT_Q;
                 defaultFilterTypes[i] = 0;
             }
         } else if (schemeNo.equals("17") || schemeNo.equals("19") || schemeNo.equals("999") || schemeNo.equals("22") || schemeNo.equals("23") || schemeNo.equals("29") || schemeNo.equals("30")) {

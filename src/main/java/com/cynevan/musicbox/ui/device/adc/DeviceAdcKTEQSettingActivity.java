@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -768,7 +769,7 @@ public class DeviceAdcKTEQSettingActivity extends BaseActivity implements FreqCo
                         getString(R.string.eq_unsaved_back_message),
                         getString(R.string.kt1213_add_custom_title),
                         getString(R.string.cancel))
-                .setButtonOrientation(1)
+                .setButtonOrientation(LinearLayout.VERTICAL)
                 .setOkButton((baseDialog, v) -> {
                     saveToCustom();
                     return false;

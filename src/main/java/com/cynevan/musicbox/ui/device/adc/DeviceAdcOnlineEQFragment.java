@@ -283,7 +283,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                 if (currentPage > 1) {
                     currentPage--;
                 }
-                Log.e("DeviceAdcOnlineEQFragment", "Failed to fetch shared EQ items: " + message);
+                Log.e(TAG, "Failed to fetch shared EQ items: " + message);
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -826,7 +826,7 @@ public class DeviceAdcOnlineEQFragment extends Fragment {
                     if (currentPage > 1) {
                         currentPage--;
                     }
-                    Log.e("DeviceAdcShareEQFragment", "Failed to fetch shared EQ items: " + message);
+                    Log.e(TAG, "Failed to fetch shared EQ items: " + message);
                     swipeRefreshLayout.setRefreshing(false);
                 }
 

@@ -7,6 +7,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.HorizontalScrollView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -1052,7 +1053,7 @@ public class DeviceAdcShareEQSettingActivity extends BaseActivity implements Fre
                 getString(R.string.eq_unsaved_back_message),
                 getString(R.string.kt1213_add_custom_title),
                 getString(R.string.cancel))
-                .setButtonOrientation(1)
+                .setButtonOrientation(LinearLayout.VERTICAL)
                 .setOkButton((dialog, v) -> {
                     // Save: show the custom EQ menu
                     saveToCustom();
