@@ -877,8 +877,7 @@ public class DeviceKT1213EQSettingActivity extends BaseActivity implements GainC
         // 清空按钮放在开关行内：标题居左，清空按钮居右
         LinearLayout headerRow = (LinearLayout) gunSwitchRow;
         headerRow.addView(new Space(this), new LinearLayout.LayoutParams(0, 1, 1f));
-        // -2 is WRAP_CONTENT for both width and height.
-        headerRow.addView(clearTv, new LinearLayout.LayoutParams(-2, -2));
+        headerRow.addView(clearTv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private void clearGunAdjustment() {

@@ -82,7 +82,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
     private DeviceKT1213EffectAdapter adapter;
     private DeviceEffectShareAdapter shareAdapter;
     private TextView tvEmptyState;
-    private int listType = 1;
+    private int listType = TYPE_PRESET;
 
     private final List<EffectItem> effectItems = new ArrayList<>();
     private final List<EffectItem> allEffectItems = new ArrayList<>();
@@ -104,7 +104,7 @@ public class DeviceKT1213EffectFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (getArguments() != null) {
-            listType = getArguments().getInt(ARG_TYPE, 1);
+            listType = getArguments().getInt(ARG_TYPE, TYPE_PRESET);
         }
 
         View view = inflater.inflate(R.layout.device_kt1213_effect_fragment, container, false);
