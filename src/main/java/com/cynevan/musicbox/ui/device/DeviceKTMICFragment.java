@@ -143,17 +143,17 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
     private void readADCOffset() {
         WPKTDataSender.getInstance().readAdcGainDb(new WPKTDataSender.OnAdcGainDbReadListener() {
             @Override
-            public void onAdcGainDbRead(int i) {
+            public void onAdcGainDbRead(int db) {
                 // A value missing from ADC_GAIN_DB leaves the bar at step 0, while the text still
                 // shows the raw dB read back.
                 int progress = 0;
                 for (int j = 0; j < ADC_GAIN_DB.length; j++) {
-                    if (ADC_GAIN_DB[j] == i) {
+                    if (ADC_GAIN_DB[j] == db) {
                         progress = j;
                         break;
                     }
                 }
-                Log.d("DeviceKTMICFragment", "回读ADC增益db=" + i + ", progress=" + progress);
+                Log.d("DeviceKTMICFragment", "回读ADC增益db=" + db + ", progress=" + progress);
                 final int fProgress = progress;
                 // The reply may arrive after the fragment is detached, and requireActivity in
                 // updateBtnStatus would then throw.
@@ -161,8 +161,8 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
                 getActivity().runOnUiThread(() -> {
                     ktAdcOffset.setMax(ADC_GAIN_DB.length - 1);
                     ktAdcOffset.setProgress(fProgress);
-                    tvGainValue.setText(String.format("%d dB", i));
-                    currentGain = i;
+                    tvGainValue.setText(String.format("%d dB", db));
+                    currentGain = db;
                     // A value just read from the device has nothing to save.
                     updateBtnStatus(false);
                 });
@@ -234,7 +234,7 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
 
         // Read before currentGain is overwritten, so the save button enables only on a real step
         // change.
-        int lastAdjusted = (int) currentGain;
+        int previousGainDb = (int) currentGain;
         if (progress != adjusted) {
             ktAdcOffset.setProgress(adjusted);
             return;               // 等下一帧落档值回调再更新 UI
@@ -246,7 +246,7 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
 
         updateMicProgressBar(baseDb + targetDb);
 
-        if (lastAdjusted != targetDb)
+        if (previousGainDb != targetDb)
             updateBtnStatus(true);
     }
 
@@ -394,8 +394,8 @@ public class DeviceKTMICFragment extends Fragment implements VerticalSeekBar.OnS
             // Only an Integer data1 equal to 1 shows the success tip; anything else is ignored.
             case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 if (event.data1 instanceof Integer) {
-                    int status = (int) event.data1;
-                    if (status == 1) {
+                    int cmd = (int) event.data1;
+                    if (cmd == 1) {
                         if (isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed()) {
                             TipDialog.show(getString(R.string.update_success), WaitDialog.TYPE.SUCCESS);
                         }

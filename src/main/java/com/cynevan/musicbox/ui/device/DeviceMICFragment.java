@@ -193,7 +193,7 @@ public class DeviceMICFragment extends Fragment implements VerticalSeekBar.OnSee
                     }
 
                     @Override
-                    public void onMBDataWriteResult(int data, int result) {
+                    public void onMBDataWriteResult(int cmd, int result) {
                         LogUtil.d("onMBDataWriteResult");
                     }
                 }
@@ -382,7 +382,7 @@ public class DeviceMICFragment extends Fragment implements VerticalSeekBar.OnSee
         // 需要执行更新到设备的操作
         WPCBDataSender.getInstance().updateADCOffset(currentGain,new MBDataCallbackImpl() {
             @Override
-            public void onMBDataWriteResult(int data, int result) {
+            public void onMBDataWriteResult(int cmd, int result) {
                 if (result == 0) {
                     Log.d("DeviceMICFragment", "ADC offset saved successfully");
                 } else {

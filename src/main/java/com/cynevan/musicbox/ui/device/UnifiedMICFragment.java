@@ -1161,7 +1161,7 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
         int nearestProgress = dbToProgress(nearestDb);
         
         // 记录调整前的增益值
-        int currentProgress = (int)currentGain;
+        int previousGainDb = (int)currentGain;
         
         // progress 不是有效档位时，强制回到最近档位
         if (progress != nearestProgress) {
@@ -1174,7 +1174,7 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
             updateMicProgressBar(baseDb + nearestDb);
             
             // 只有当档位真正改变时才更新保存按钮状态
-            if (currentProgress != nearestDb) {
+            if (previousGainDb != nearestDb) {
                 updateBtnStatus(true);
             }
         }
@@ -1542,9 +1542,9 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
      * Posted to the UI thread because device callbacks call this off the main thread. Does nothing
      * once the fragment is detached.
      */
-    private void updateBtnStatus(final boolean focus) {
+    private void updateBtnStatus(final boolean enable) {
         if (isAdded() && getActivity() != null) {
-            getActivity().runOnUiThread(() -> btnSave.setEnabled(focus));
+            getActivity().runOnUiThread(() -> btnSave.setEnabled(enable));
         }
     }
 
