@@ -443,8 +443,8 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
         // column. It stays 0 when the table fits without scrolling.
         float scrollFraction = 0f;
         if (hsv != null) {
-            int view0 = hsv.getChildAt(0) != null ? hsv.getChildAt(0).getWidth() : 0;
-            int maxScroll = view0 - hsv.getWidth();
+            int contentWidth = hsv.getChildAt(0) != null ? hsv.getChildAt(0).getWidth() : 0;
+            int maxScroll = contentWidth - hsv.getWidth();
             if (maxScroll > 0) {
                 scrollFraction = Math.min(1f, Math.max(0f, (float) hsv.getScrollX() / maxScroll));
             }
@@ -965,7 +965,7 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
                         // The description limit is 100 characters for Chinese and 200 otherwise.
                         int maxCount = isChinese ? 100 : 200;
                         addTextWatcher(editDesc, wordCount, maxCount);
-                        dialog.setOkButtonClickListener((unused, inew) -> {
+                        dialog.setOkButtonClickListener((baseDialog, view) -> {
                             String title = Objects.requireNonNull(editTitle.getText()).toString().trim();
                             String desc = Objects.requireNonNull(editDesc.getText()).toString().trim();
                             // The share is rejected only when both fields are empty; a title or a
@@ -977,7 +977,7 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
                             shareEQUpload(imageUrl, title, desc);
                             return false;
                         });
-                        dialog.setCancelButtonClickListener((u, i) -> {
+                        dialog.setCancelButtonClickListener((baseDialog, view) -> {
                             return false;
                         });
                     }

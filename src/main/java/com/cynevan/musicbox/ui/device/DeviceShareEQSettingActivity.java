@@ -1225,31 +1225,31 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
                     @Override
                     public void onBind(MessageDialog dialog, View v) {
                         ClearEditText etEQName = v.findViewById(R.id.device_eq_share_title);
-                        ClearEditText etWordCount = v.findViewById(R.id.device_eq_description);
+                        ClearEditText etDescription = v.findViewById(R.id.device_eq_description);
                         // The pattern accepts any text, including line breaks.
                         etEQName.setInputRegex("^[\\s\\S]*$");
-                        etWordCount.setInputRegex("^[\\s\\S]*$");
+                        etDescription.setInputRegex("^[\\s\\S]*$");
                         TextView tvWordCount = v.findViewById(R.id.device_eq_word_count);
                         // The description limit is 100 characters in Chinese and 200 otherwise.
                         int maxWordCount = LanguageManager.isChineseLang() ? 100 : 200;
-                        addTextWatcher(etWordCount, tvWordCount, maxWordCount);
+                        addTextWatcher(etDescription, tvWordCount, maxWordCount);
 
-                        dialog.setOkButtonClickListener((dialog1, v1) -> {
+                        dialog.setOkButtonClickListener((baseDialog, view) -> {
                             String eqName = Objects.requireNonNull(etEQName.getText()).toString().trim();
-                            String wordCount = Objects.requireNonNull(etWordCount.getText()).toString().trim();
+                            String description = Objects.requireNonNull(etDescription.getText()).toString().trim();
 
                             // A share is rejected only when both the title and the description are
                             // empty, so either one alone is accepted.
-                            if (eqName.isEmpty() && wordCount.isEmpty()) {
+                            if (eqName.isEmpty() && description.isEmpty()) {
                                 TipDialog.show(getString(R.string.device_normal_eq_name_empty), WaitDialog.TYPE.ERROR);
                                 return true;
                             }
 
-                            shareEQUpload(imageUrl, eqName, wordCount);
+                            shareEQUpload(imageUrl, eqName, description);
                             return false;
                         });
 
-                        dialog.setCancelButtonClickListener((dialog12, v12) -> false);
+                        dialog.setCancelButtonClickListener((baseDialog, view) -> false);
                     }
                 });
     }
@@ -1257,7 +1257,7 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
     /**
      * 上传分享数据到云端
      */
-    private void shareEQUpload(String imageUrl, String eqName, String wordCount) {
+    private void shareEQUpload(String imageUrl, String eqName, String description) {
         Map<String, Object> params = new HashMap<>();
         ProductInfo currentProduct = CloudAPI.getInstance().getStoredProductInfo();
         if (currentProduct == null) {
@@ -1270,7 +1270,7 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         params.put("pid", pidHex);
         params.put("vid", vidHex);
         params.put("title", eqName);
-        params.put("description", wordCount);
+        params.put("description", description);
         params.put("img", imageUrl);
         params.put("freqs", freqs);
         params.put("qs", qs);
@@ -1325,8 +1325,8 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         }
     }
 
-    private void addTextWatcher(ClearEditText etWordCount, TextView tvWordCount, int maxWordCount) {
-        etWordCount.addTextChangedListener(new TextWatcher() {
+    private void addTextWatcher(ClearEditText editText, TextView tvWordCount, int maxWordCount) {
+        editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -1337,8 +1337,8 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
                 if (length > maxWordCount) {
                     // setText calls onTextChanged again with the length at the limit, which does
                     // not cut again. Pasting 205 characters shows 205/200 and then 200/200.
-                    etWordCount.setText(s.subSequence(0, maxWordCount));
-                    etWordCount.setSelection(maxWordCount);
+                    editText.setText(s.subSequence(0, maxWordCount));
+                    editText.setSelection(maxWordCount);
                 }
             }
 

@@ -651,10 +651,10 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
         qs = Arrays.copyOf(qControlView.getQControlData(), band_count);
 
 
-        float sysg = getDacOffsetFromSeekbar();
+        float dacOffset = getDacOffsetFromSeekbar();
         // eqOffset always follows the seekbar, rounded to 0.1 dB, rather than the raw intent
         // value.
-        eqOffset=sysg;
+        eqOffset=dacOffset;
 
         // 2. 需要同步时才写到设备
         if (dataChanged && wpktDataSender!=null) {
@@ -669,7 +669,7 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
             }
             // The bands go to slot eq_index, so saveEQ must set eq_index before calling this.
             wpktDataSender.sendEqBands(eqBands, eq_index,true);
-            wpktDataSender.writeDacGain(sysg);
+            wpktDataSender.writeDacGain(dacOffset);
         }
     }
 
@@ -1154,7 +1154,7 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
                         int maxLength = LanguageManager.isChineseLang() ? 100 : 200;
                         addTextWatcher(decEdit, countTextView, maxLength);
 
-                        messageDialog.setOkButtonClickListener((BaseDialog, view) -> {
+                        messageDialog.setOkButtonClickListener((baseDialog, view) -> {
                             String title = Objects.requireNonNull(titleEdit.getText()).toString().trim();
                             String description = Objects.requireNonNull(decEdit.getText()).toString().trim();
                             // The share is refused only when both the title and the description
@@ -1166,7 +1166,7 @@ public class DeviceShareKTEQSettingActivity extends BaseActivity implements
                             shareEQUpload(picString, title, description);
                             return false;
                         });
-                        messageDialog.setCancelButtonClickListener((BaseDialog, view) -> false);
+                        messageDialog.setCancelButtonClickListener((baseDialog, view) -> false);
                     }
                 });
     }
