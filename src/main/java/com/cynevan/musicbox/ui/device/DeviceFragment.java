@@ -1965,14 +1965,14 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
      * connection the result is "unknown:21". The IDs are written in decimal.
      */
     private String buildDeviceKey(ProductInfo product) {
-        String vid = "unknown";
+        String usbIds = "unknown";
         com.cynevan.musicbox.manager.device.cb.MBConnection connection =
                 com.cynevan.musicbox.manager.device.MBDeviceManager.getInstance().getDevCon();
         if (connection != null && connection.usbDevice != null) {
-            vid = connection.usbDevice.getVendorId() + ":" + connection.usbDevice.getProductId();
+            usbIds = connection.usbDevice.getVendorId() + ":" + connection.usbDevice.getProductId();
         }
-        String pid = product != null ? product.getSchemeNo() : "unknown";
-        return vid + ":" + pid;
+        String schemeNo = product != null ? product.getSchemeNo() : "unknown";
+        return usbIds + ":" + schemeNo;
     }
 
     /**

@@ -113,10 +113,10 @@ public class DeviceOTAFragment extends Fragment {
         SpannableString spannableString = new SpannableString(completeText);
 
         // 第一部分：不需要跳转的文本
-        int colorThird = getResources().getColor(R.color.white);
+        int staticTextColor = getResources().getColor(R.color.white);
         String staticText = getString(R.string.agreement_privacy_Check);
         int startStatic = completeText.indexOf(staticText);
-        ForegroundColorSpan colorSpan = new ForegroundColorSpan(colorThird);
+        ForegroundColorSpan colorSpan = new ForegroundColorSpan(staticTextColor);
         spannableString.setSpan(colorSpan, startStatic, startStatic + staticText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // 第二部分：跳转到用户协议页面
@@ -168,14 +168,14 @@ public class DeviceOTAFragment extends Fragment {
 
         AppManager.getInstance().readFwVersionWithRetry(3, new MBDataCallbackAdapter() {
             @Override
-            public void onMBDataReadResult(int cmd, int result, byte[] arg2) {
+            public void onMBDataReadResult(int cmd, int result, byte[] data) {
                 // The callback may get other commands; only 12 is handled.
                 if (cmd == 12) { // 固件版本号
                     // The reply needs at least 7 bytes; bytes 4..6 are decoded as text with the
                     // default charset, e.g. '1', '.', '0' gives "1.0". All-zero bytes show "0.1".
-                    if (result == 0 && arg2 != null && arg2.length >= 7) {
+                    if (result == 0 && data != null && data.length >= 7) {
                         byte[] versionBytes = new byte[3];
-                        System.arraycopy(arg2, 4, versionBytes, 0, 3);
+                        System.arraycopy(data, 4, versionBytes, 0, 3);
                         String version;
                         if (versionBytes[0] == 0 && versionBytes[1] == 0 && versionBytes[2] == 0) {
                             version = "0.1";

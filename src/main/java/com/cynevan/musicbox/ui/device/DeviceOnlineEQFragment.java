@@ -204,8 +204,8 @@ public class DeviceOnlineEQFragment extends Fragment {
                             return;
                         }
                         // 更新 EQ 项目
-                        int likes = deviceShareEQItem.getIsLike() == 1 ? 0 : 1; // 切换
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(deviceShareEQItem.getId(), likes, -1));
+                        int newIsLike = deviceShareEQItem.getIsLike() == 1 ? 0 : 1; // 切换
+                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(deviceShareEQItem.getId(), newIsLike, -1));
                     }
 
                     @Override
@@ -224,9 +224,9 @@ public class DeviceOnlineEQFragment extends Fragment {
                             return;
                         }
                         // 更新 EQ 项目
-                        int collects  = deviceShareEQItem.getIsCollect() == 1 ? 0 : 1; // 切换
+                        int newIsCollect  = deviceShareEQItem.getIsCollect() == 1 ? 0 : 1; // 切换
                         // Passing -1 for likes leaves the like state and count unchanged.
-                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(deviceShareEQItem.getId(), -1, collects));
+                        EventBus.getDefault().post(new DeviceEvent.UpdateEQItemEvent(deviceShareEQItem.getId(), -1, newIsCollect));
                     }
 
                     @Override

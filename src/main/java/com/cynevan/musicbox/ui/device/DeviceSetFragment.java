@@ -250,7 +250,7 @@ public class DeviceSetFragment extends Fragment {
 
 
     // 反向补偿：将声道值取反
-    private int reverseCompensation(int bassValue) {
-        return bassValue * -1;
+    private int reverseCompensation(int volume) {
+        return volume * -1;
     }
 }

@@ -421,10 +421,10 @@ public class DeviceShareEQFragment extends Fragment {
         params.put("id", eqItem.getId());
         AppManager.getInstance().deleteShareEQ(params, new OnCloudListener<Boolean>() {
             @Override
-            public void onCloudResponse(Boolean baseRes) {
+            public void onCloudResponse(Boolean deleted) {
                 if (!isAdded()) return;
                 // A false result shows nothing.
-                if (baseRes){
+                if (deleted){
                     TipDialog.show(getString(R.string.operation_success), WaitDialog.TYPE.SUCCESS);
                     // Cleared so the reload triggered by 402 is not dropped by the isLoading
                     // guard.
