@@ -56,21 +56,21 @@ public class DeviceControlsActivity extends BaseActivity {
     // 存储动态生成的菜单项信息
     private List<MenuItemInfo> menuItems = new ArrayList<>();
     
-    private static final String CURRENT_FRAGMENT_INDEX = "CURRENT_FRAGMENT_INDEX";
+    private static final String CURRENT_FRAGMENT_ID = "CURRENT_FRAGMENT_INDEX";
 
-    // 保存当前 Fragment 索引
+    // 保存当前 Fragment id
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Stores the menu item id, not a position, so it stays valid when the set tab is absent.
-        outState.putInt(CURRENT_FRAGMENT_INDEX, currentFragmentId);
+        outState.putInt(CURRENT_FRAGMENT_ID, currentFragmentId);
     }
 
-    // 恢复当前 Fragment 索引
+    // 恢复当前 Fragment id
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        currentFragmentId = savedInstanceState.getInt(CURRENT_FRAGMENT_INDEX, R.id.device_default_tab_eq);
+        currentFragmentId = savedInstanceState.getInt(CURRENT_FRAGMENT_ID, R.id.device_default_tab_eq);
         // The saved id may name a tab this scheme does not have, such as the set tab for scheme
         // 26.
         if (!fragmentMap.containsKey(currentFragmentId)) {
@@ -126,7 +126,7 @@ public class DeviceControlsActivity extends BaseActivity {
             loadFragment(currentFragmentId);
         } else {
             // 恢复当前Tab位置
-            currentFragmentId = savedInstanceState.getInt(CURRENT_FRAGMENT_INDEX, R.id.device_default_tab_eq);
+            currentFragmentId = savedInstanceState.getInt(CURRENT_FRAGMENT_ID, R.id.device_default_tab_eq);
             // 确保恢复的id存在于当前的fragmentMap中
             if (!fragmentMap.containsKey(currentFragmentId)) {
                 currentFragmentId = R.id.device_default_tab_eq;

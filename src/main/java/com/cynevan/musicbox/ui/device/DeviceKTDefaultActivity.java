@@ -150,14 +150,14 @@ public class DeviceKTDefaultActivity extends BaseActivity {
         resetAllTabTextColors(normalColor); // Set all tabs to normal color
 
         // Apply gradient to the default EQ tab
-        final int[] startGradientColor = new int[]{ContextCompat.getColor(this, R.color.tabbar_start_color), ContextCompat.getColor(this, R.color.tabbar_end_color)};  // Gradient start and end colors
-        applyGradientToTabText(bottomNavigationView.getMenu().findItem(R.id.device_default_tab_eq), startGradientColor);  // Gradient for EQ initially
+        final int[] gradientColors = new int[]{ContextCompat.getColor(this, R.color.tabbar_start_color), ContextCompat.getColor(this, R.color.tabbar_end_color)};  // Gradient start and end colors
+        applyGradientToTabText(bottomNavigationView.getMenu().findItem(R.id.device_default_tab_eq), gradientColors);  // Gradient for EQ initially
 
         // Set listener for tab switching
         bottomNavigationView.setOnItemSelectedListener(item -> {
             int selectedItemId = item.getItemId();
             resetAllTabTextColors(normalColor); // Reset all tabs to normal color
-            applyGradientToTabText(item, startGradientColor); // Apply gradient to the selected tab
+            applyGradientToTabText(item, gradientColors); // Apply gradient to the selected tab
             loadFragment(selectedItemId); // Load the corresponding fragment
             // Returning true lets the navigation view mark the tapped item as selected.
             return true;
@@ -272,14 +272,14 @@ public class DeviceKTDefaultActivity extends BaseActivity {
 
             // Hide all fragments and only show the selected one
             for (Map.Entry<Integer, Fragment> entry : fragmentMap.entrySet()) {
-                Fragment currentFragment = entry.getValue();
+                Fragment f = entry.getValue();
                 // Fragments that are not added yet are skipped. Before initFragments, this only
                 // records the selection and the title.
-                if (currentFragment.isAdded()) {
+                if (f.isAdded()) {
                     if (entry.getKey() == itemId) {
-                        transaction.show(currentFragment);
+                        transaction.show(f);
                     } else {
-                        transaction.hide(currentFragment);
+                        transaction.hide(f);
                     }
                 }
             }

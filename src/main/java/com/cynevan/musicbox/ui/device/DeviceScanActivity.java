@@ -82,7 +82,7 @@ public class DeviceScanActivity extends BaseActivity {
             );
 
     // ===== BP1532 扫描回调（Scheme 25）=====
-    private final Bp1532BleManager.ScanCallback bleScanCallback = new Bp1532BleManager.ScanCallback() {
+    private final Bp1532BleManager.ScanCallback bpScanCallback = new Bp1532BleManager.ScanCallback() {
         @Override
         public void onDeviceFound(String address, String name, int rssi) {
             runOnUiThread(() -> addBleDevice(address, name, "25"));
@@ -373,7 +373,7 @@ public class DeviceScanActivity extends BaseActivity {
     /** 启动全部 BLE 扫描（BP1532 + DAH8972 + Cube01） */
     private void startBleScan() {
         if (isFinishing() || isDestroyed()) return;
-        boolean bpStarted = Bp1532BleManager.getInstance().startScan(this, bleScanCallback);
+        boolean bpStarted = Bp1532BleManager.getInstance().startScan(this, bpScanCallback);
         boolean dahStarted = Dah8972BleManager.getInstance().startScan(this, dahScanCallback);
         boolean cubeStarted = Cube01BleManager.getInstance().startScan(this, cube01ScanCallback);
         // The button switches to the scanning label only if at least one scanner started. If none

@@ -466,7 +466,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                 : getString(R.string.new_firmware_not_found));
     }
 
-    void showDisconeectView() {
+    void showDisconnectView() {
         mOtaResult.setVisibility(View.GONE);
         mOtaStartBtn.setEnabled(false);
         mOtaInfoText.setTextColor(Color.RED);
@@ -599,7 +599,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                 mUsbDevice = null;
                 mUsbDevConn= null;
                 mDeviceDoc = null;
-                showDisconeectView();
+                showDisconnectView();
                 break;
             case DeviceEvent.EVENT_DEVICE_CONNECTED:
                 new Thread(){
@@ -665,15 +665,15 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                     public void run() {
                         File tempWebFile = null;
                         try {
-                            URL webUrl2 = new URL(mBurnFilePath);
-                            URLConnection con2 = webUrl2.openConnection();
-                            try (InputStream is2 = con2.getInputStream()) {
+                            URL webUrl = new URL(mBurnFilePath);
+                            URLConnection con = webUrl.openConnection();
+                            try (InputStream is = con.getInputStream()) {
                             tempWebFile = File.createTempFile("tmp", ".bin");
-                            try (FileOutputStream fos2 = new FileOutputStream(tempWebFile)) {
-                            byte[] bs2 = new byte[1024];
+                            try (FileOutputStream fos = new FileOutputStream(tempWebFile)) {
+                            byte[] buffer = new byte[1024];
                             int len;
-                            while ((len = is2.read(bs2)) != -1) {
-                                fos2.write(bs2, 0, len);
+                            while ((len = is.read(buffer)) != -1) {
+                                fos.write(buffer, 0, len);
                             }
                             }
                             }
