@@ -741,7 +741,7 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
         // data, and 11 or 13 close the screen.
         switch (event.what){
             case DeviceEvent.EVENT_DEVICE_READ_RESULT:
-                doReadResult((int)event.data1, (int)event.result, (byte[])event.data2);
+                doReadResult((int)event.data1, event.result, (byte[])event.data2);
                 break;
             case DeviceEvent.EVENT_DEVICE_WRITE_RESULT:
                 final int writeCmd = (int) event.data1;
@@ -1113,9 +1113,9 @@ public class DeviceKTEQSettingActivity extends BaseActivity implements FreqContr
     private void updateSaveButtonText() {
         boolean modified = isEQDataModified();
         if (modified) {
-            ((ShapeButton) btnSave).setText(R.string.save);
+            btnSave.setText(R.string.save);
         } else {
-            ((ShapeButton) btnSave).setText(R.string.save_to_device);
+            btnSave.setText(R.string.save_to_device);
         }
     }
 

@@ -288,9 +288,9 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
             }
 
         });
-        shareEqSettingAuthor  = (TextView) findViewById(R.id.share_eq_setting_author);
-        shareEqSettingTime    = (TextView) findViewById(R.id.share_eq_setting_time);
-        shareEqSettingDescription= (TextView) findViewById(R.id.share_eq_setting_description);
+        shareEqSettingAuthor  = findViewById(R.id.share_eq_setting_author);
+        shareEqSettingTime    = findViewById(R.id.share_eq_setting_time);
+        shareEqSettingDescription= findViewById(R.id.share_eq_setting_description);
 
         // 初始化新的EQ子View
         freqControlView = findViewById(R.id.view_freq_control);
@@ -323,14 +323,14 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         // 初始化GainControlView
         gainControlView = new GainControlView(this);
 
-        dacOffsetSeekbar = (SeekBar) findViewById(R.id.sb_global_gain);
+        dacOffsetSeekbar = findViewById(R.id.sb_global_gain);
         lineChart = findViewById(R.id.custom_eq_chart);
         lineChart.setBackgroundResource(R.drawable.round_back_8dp);
-        tvGainValue = (TextView) findViewById(R.id.tv_gain_value);
+        tvGainValue = findViewById(R.id.tv_gain_value);
         
         // 设置 DAC Offset SeekBar 范围 (-8.0dB ~ +4.0dB, 步进 0.1dB)
-        TextView tvGainMin = (TextView) findViewById(R.id.tv_gain_min);
-        TextView tvGainMax = (TextView) findViewById(R.id.tv_gain_max);
+        TextView tvGainMin = findViewById(R.id.tv_gain_min);
+        TextView tvGainMax = findViewById(R.id.tv_gain_max);
         tvGainMin.setText(formatGain(dacMin, false));
         tvGainMax.setText(formatGain(dacMax, false));
         
@@ -338,11 +338,11 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         dacCount = Math.round((dacMax - dacMin) / dacStep);
         dacOffsetSeekbar.setMax(dacCount);
 
-        browseItem = (EQOperationItem) findViewById(R.id.eq_browse_operation);
-        likeItem = (EQOperationItem) findViewById(R.id.eq_like_operation);
-        collectItem = (EQOperationItem) findViewById(R.id.eq_coll_operation);
-        commentItem = (EQOperationItem) findViewById(R.id.eq_comment_operation);
-        reportItem = (EQOperationItem) findViewById(R.id.eq_report_operation);
+        browseItem = findViewById(R.id.eq_browse_operation);
+        likeItem = findViewById(R.id.eq_like_operation);
+        collectItem = findViewById(R.id.eq_coll_operation);
+        commentItem = findViewById(R.id.eq_comment_operation);
+        reportItem = findViewById(R.id.eq_report_operation);
 
         browseItem.setImageResource(R.drawable.icon_browse_normal);
         browseItem.setText(String.valueOf(eq_watching));
@@ -389,11 +389,11 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         gainValueView.setBandCount(band_count);     // 设置gain value的波段数
 
         // 绑定序号列
-        BandIndexView bandIndexView = (BandIndexView) findViewById(R.id.view_band_index);
+        BandIndexView bandIndexView = findViewById(R.id.view_band_index);
         bandIndexView.setBandCount(band_count);
 
         // 始终绑定表格列：使所有 EQ 行随 eq_hsv 水平滚动
-        EQHorizontalScrollView eqHsv = (EQHorizontalScrollView) findViewById(R.id.eq_hsv);
+        EQHorizontalScrollView eqHsv = findViewById(R.id.eq_hsv);
         View scrollIndicator = findViewById(R.id.eq_scroll_indicator);
         View scrollThumb = findViewById(R.id.eq_scroll_thumb);
         EQTableUtils.EQColumnResizable[] columns = new EQTableUtils.EQColumnResizable[]{
@@ -578,7 +578,7 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         for (int i = 0; i < chart_frequencies.length; i++) {
             // The cascaded response in dB is shifted by the offset rounded up to whole dB, as the
             // device gets it, and then by a fixed 5.
-            chartValues[i] = (float)cascadedCurve[i] + (float) Math.ceil(eqOffset) - ((float) 5);
+            chartValues[i] = (float)cascadedCurve[i] + (float) Math.ceil(eqOffset) - 5;
             if (Math.abs(eqOffset) < 0.01f) {
                 eqOffset = 0f;
             }
