@@ -112,14 +112,14 @@ public class OTADeviceActivity extends BaseActivity implements
         titleBar.setRightIcon(null);
         titleBar.setTitle(getString(R.string.device_tab_ota));
         titleBar.getLeftView().setOnClickListener(v -> finish());
-        btnCheckFirmware = (ShapeButton) findViewById(R.id.btn_check_firmware);
-        btnStartUpgrade = (ShapeButton) findViewById(R.id.btn_start_upgrade);
-        tvCurrentVersion = (TextView) findViewById(R.id.tv_current_version);
-        tvLatestVersion = (TextView) findViewById(R.id.tv_latest_version);
-        tvConnectionStatus = (TextView) findViewById(R.id.tv_connection_status);
-        tvUpgradeProgress = (TextView) findViewById(R.id.tv_upgrade_progress);
-        progressBarUpgrade = (ProgressBar) findViewById(R.id.progress_bar_upgrade);
-        tvOtaWarning = (TextView) findViewById(R.id.tv_ota_warning);
+        btnCheckFirmware = findViewById(R.id.btn_check_firmware);
+        btnStartUpgrade = findViewById(R.id.btn_start_upgrade);
+        tvCurrentVersion = findViewById(R.id.tv_current_version);
+        tvLatestVersion = findViewById(R.id.tv_latest_version);
+        tvConnectionStatus = findViewById(R.id.tv_connection_status);
+        tvUpgradeProgress = findViewById(R.id.tv_upgrade_progress);
+        progressBarUpgrade = findViewById(R.id.progress_bar_upgrade);
+        tvOtaWarning = findViewById(R.id.tv_ota_warning);
 
         btnCheckFirmware.setBackgroundResource(R.drawable.rounded_button_background);
         btnStartUpgrade.setBackgroundResource(R.drawable.rounded_button_background);

@@ -17,7 +17,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.hjq.bar.TitleBar;
 import com.hjq.shape.view.ShapeButton;
 import com.pelmeVo.Odt_api;
 import com.cynevan.musicbox.R;
@@ -116,7 +115,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titlebar);
+        titleBar = findViewById(R.id.titlebar);
         titleBar.setRightIcon(null);
         titleBar.setTitle(getString(R.string.device_tab_ota));
         titleBar.getLeftView().setOnClickListener(new View.OnClickListener() {
