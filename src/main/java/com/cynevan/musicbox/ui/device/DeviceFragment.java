@@ -2021,9 +2021,7 @@ public class DeviceFragment extends Fragment implements View.OnClickListener {
         try {
             int decimalInt = Integer.parseInt(decimalString);
 
-            String hexString = String.format("0x%04X", decimalInt);
-
-            return hexString;
+            return String.format("0x%04X", decimalInt);
         } catch (NumberFormatException e) {
             e.printStackTrace();
             return "Invalid Input";

@@ -376,9 +376,6 @@ public class DeviceMICFragment extends Fragment implements VerticalSeekBar.OnSee
 
 
     private void saveADCOffsetToDevice() {
-        // The gain is read once here, so later slider moves do not change the value being written.
-        float currentGain = this.currentGain;
-
         // 需要执行更新到设备的操作
         WPCBDataSender.getInstance().updateADCOffset(currentGain,new MBDataCallbackImpl() {
             @Override

@@ -68,8 +68,7 @@ public class DeviceSetFragment extends Fragment {
 
         // The DAC work-mode row is hidden only for scheme "18". onResume still reads the work mode
         // and sets it on the hidden row.
-        boolean equals = productInfo.getSchemeNo().equals("18");
-        if(!equals){
+        if(!productInfo.getSchemeNo().equals("18")){
             dynamicOptionLayout2.setVisibility(View.VISIBLE);
         }else{
             dynamicOptionLayout2.setVisibility(View.GONE);

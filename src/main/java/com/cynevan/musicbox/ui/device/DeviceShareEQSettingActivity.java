@@ -529,11 +529,10 @@ public class DeviceShareEQSettingActivity extends BaseActivity implements
         // The chart offset is written back to eqOffset unrounded, which is then uploaded and
         // compared. For example, progress 65 gives -1.5 and progress 63 gives -1.7.
         eqOffset = currentOffset;
-        float[] gains = gainControlView.getGains();
+        float[] controlGains = gainControlView.getGains();
 
         // 获取当前控件上的频率、增益、Q值
         float[] controlFreqs = freqControlView.getFreqControlData();
-        float[] controlGains = gains;
         float[] controlQs = qControlView.getQControlData();
 
         // 按频率从低到高排序的波段索引

@@ -509,8 +509,7 @@ public class OTADeviceActivity extends BaseActivity implements
 
     /** 发送设备已连接事件 */
     private void postDeviceConnectedEvent() {
-        DeviceEvent event = new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED);
-        EventBus.getDefault().post(event);
+        EventBus.getDefault().post(new DeviceEvent(DeviceEvent.EVENT_DEVICE_CONNECTED));
     }
 
     /** 结束版本读取流程，重置重试/状态并恢复 OTA 页面激活标志 */
