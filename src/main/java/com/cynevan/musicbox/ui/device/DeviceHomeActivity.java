@@ -157,7 +157,7 @@ public class DeviceHomeActivity extends BaseActivity {
             WpDah8972DeviceApi api = manager.getApi();
             if (api == null) return;
             // 读取电量与连接模式
-            api.getDeviceInfo(new int[]{45, 46}, new Dah8972DeviceCallbackAdapter() {
+            api.getDeviceInfo(new int[]{WpDah8972DeviceApi.TLV_BATTERY, WpDah8972DeviceApi.TLV_MODE}, new Dah8972DeviceCallbackAdapter() {
                 @Override
                 public void onDeviceInfoRead(int errorCode, WpDah8972DeviceInfo info) {
                     // An error, missing info, or a finishing or destroyed activity leaves the old

@@ -264,7 +264,7 @@ public class UnifiedMICFragment extends Fragment implements VerticalSeekBar.OnSe
             if (api == null) {
                 return;
             }
-            api.getDeviceInfo(new int[]{39, 49, 42, 41}, new Dah8972DeviceCallbackAdapter() {
+            api.getDeviceInfo(new int[]{WpDah8972DeviceApi.TLV_MIC_GAIN, WpDah8972DeviceApi.TLV_MONITOR, WpDah8972DeviceApi.TLV_ENC, WpDah8972DeviceApi.TLV_MIC_MUTE}, new Dah8972DeviceCallbackAdapter() {
                 @Override
                 public void onDeviceInfoRead(int state, WpDah8972DeviceInfo deviceInfo) {
                     // A non-zero state or missing info leaves every control as initialised. Each
