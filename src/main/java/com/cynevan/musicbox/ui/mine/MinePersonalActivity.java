@@ -203,16 +203,16 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
         nickNameItem.setOnClickListener(v -> {
             // 弹窗默认显示当前昵称，未设置时使用默认昵称
             UserRes userInfo = UserManager.getInstance().getUser();
-            String nickname1 = userInfo.data.nickname;
-            if (nickname1 == null || nickname1.isEmpty()) {
-                nickname1 = "walk play";
+            String currentNickname = userInfo.data.nickname;
+            if (currentNickname == null || currentNickname.isEmpty()) {
+                currentNickname = "walk play";
             }
             new InputDialog(
                     "修改昵称",
                     "请输入昵称（2-12字符）",
                     "修改",
                     "取消",
-                    nickname1
+                    currentNickname
             ).setOkButton(new OnInputDialogButtonClickListener<InputDialog>() {
                         @Override
                         public boolean onClick(InputDialog baseDialog, View v, String inputStr) {
@@ -275,10 +275,10 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
         // 列表子项：生日
         birItem = new PersonalInformationItem(this);
         birItem.setLeftText(getString(R.string.mine_personal_birthday));
-            String zsr = loginUser.data.birthday;
+            String birthday = loginUser.data.birthday;
             // Null and the literal "未设置" both show the not-set string. Any other value is shown as
             // stored.
-            if (Objects.equals(zsr, "未设置") || zsr == null){
+            if (Objects.equals(birthday, "未设置") || birthday == null){
                 birItem.setRightText(getString(R.string.birthday_not_set));
             } else {
                 birItem.setRightText(loginUser.data.birthday);
@@ -381,34 +381,34 @@ public class MinePersonalActivity extends BaseActivity implements OnAddressPicke
     public void onDatePicked(int year, int month, int day) {
         // Parts are not zero-padded: 1990, 5, 7 becomes "1990-5-7", and that string is both shown
         // and saved.
-        String dateBuilder = year + "-" + month + "-" + day;
-        birItem.setRightText(dateBuilder);
-        savePersonalInformation(dateBuilder, 2);
+        String date = year + "-" + month + "-" + day;
+        birItem.setRightText(date);
+        savePersonalInformation(date, 2);
     }
 
     // action：1 昵称，2 生日，3 年龄，4 头像，5 性别
-    public void savePersonalInformation(String updateDate, int action) {
+    public void savePersonalInformation(String value, int action) {
         // This maps an action code to one request field. Codes outside 1 to 5 add nothing, and an
         // empty map is still submitted. Area changes use savePersonalArea with action 6.
         Map<String, Object> fields = new HashMap<>();
         switch (action) {
             case 1:
-                fields.put("nickName", updateDate);
+                fields.put("nickName", value);
                 break;
             case 2:
-                fields.put("birthday", updateDate);
+                fields.put("birthday", value);
                 break;
             case 3:
-                fields.put("age", updateDate);
+                fields.put("age", value);
                 break;
             case 4:
-                fields.put("avatar", updateDate);
+                fields.put("avatar", value);
                 break;
             case 5:
-                fields.put("sex", updateDate);
+                fields.put("sex", value);
                 break;
         }
-        submitPersonalInformation(fields, action, updateDate);
+        submitPersonalInformation(fields, action, value);
     }
 
     public void savePersonalArea(String province, String city, int action) {
