@@ -223,7 +223,7 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
 
         // eq_author carries the nickname and eq_author_id the numeric id; the fallbacks are "" and
         // 0 when user info is absent.
-        String authorId = eqItem.getUserInfo() != null ? eqItem.getUserInfo().getNickName() : "";
+        String authorName = eqItem.getUserInfo() != null ? eqItem.getUserInfo().getNickName() : "";
 
         Intent intent = new Intent(getContext(), DeviceShareEQSettingActivity.class);
         intent.putExtra("eq_id", eqItem.getId());
@@ -231,7 +231,7 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
         intent.putExtra("eq_index", eqItem.getId());
         intent.putExtra("eq_name", eqItem.getTitle());
         intent.putExtra("eq_time", eqItem.getCreateTime());
-        intent.putExtra("eq_author", authorId);
+        intent.putExtra("eq_author", authorName);
         intent.putExtra("eq_description", eqItem.getDescription());
         intent.putExtra("eq_name_cn", eqItem.getTitle());
         intent.putExtra("eq_name_en", eqItem.getTitle());
@@ -432,18 +432,18 @@ public class MineCollectDacFragment extends Fragment implements MineShareEQItemA
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateEQItemEvent(DeviceEvent.UpdateEQItemEvent event) {
         int itemId = event.getItemId();
-        int newFavoriteStatus = event.getIsLike();
+        int newLikeStatus = event.getIsLike();
         int newCollectStatus = event.getIsCollect();
 
         for (MineShareEQGroup group : eqGroups) {
             for (ShareEQDataRes.Data item : group.getShareEqInfoList()) {
                 if (item.getId() == itemId) {
-                    if (newFavoriteStatus != -1) {
-                        item.setIsLike(newFavoriteStatus);
+                    if (newLikeStatus != -1) {
+                        item.setIsLike(newLikeStatus);
                         int currentLikes = item.getLikes();
                         // Counts are adjusted locally and never go below zero: unliking at 0 likes
                         // stays 0.
-                        item.setLikes(newFavoriteStatus == 1 ? currentLikes + 1 : Math.max(0, currentLikes - 1));
+                        item.setLikes(newLikeStatus == 1 ? currentLikes + 1 : Math.max(0, currentLikes - 1));
                     }
                     if (newCollectStatus != -1) {
                         item.setIsCollect(newCollectStatus);

@@ -322,10 +322,10 @@ public class MineAdcShareEQFragment extends Fragment implements MineAdcShareEQIt
                 break;
             case "comment":
                 if(getContext() != null){
-                    Intent intent1 = new Intent(getContext(), EQCommentListActivity.class);
-                    intent1.putExtra("eq_id", item.getId());
-                    intent1.putExtra("isAdc", true);
-                    startActivity(intent1);
+                    Intent intent = new Intent(getContext(), EQCommentListActivity.class);
+                    intent.putExtra("eq_id", item.getId());
+                    intent.putExtra("isAdc", true);
+                    startActivity(intent);
                 }
                 break;
             case "report":
