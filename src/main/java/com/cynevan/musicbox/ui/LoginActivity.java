@@ -123,7 +123,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         int index3 = fullText.indexOf("《", index2);
         int index4 = fullText.indexOf("》", index3);
 
-        int index5 = fullText.indexOf("和");
+        int andIndex = fullText.indexOf("和");
 
         if (index1 >= 0 && index2 > index1) {
             // Only the single bracket characters get this span. The names between them are
@@ -181,8 +181,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         }
 
         // Only the first "和" in the text is matched.
-        if (index5 >= 0) {
-            textStyle.setSpan(new ForegroundColorSpan(portionColor), index5, index5 + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (andIndex >= 0) {
+            textStyle.setSpan(new ForegroundColorSpan(portionColor), andIndex, andIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         agreementTextView.setText(textStyle);

@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         int b2r = full.indexOf("》", b2);
         // Only the first "和" is whitened; a translation without it gives -1 and the span is
         // skipped.
-        int bang = full.indexOf("和");
+        int andIndex = full.indexOf("和");
         if (b1 >= 0 && b1r > b1) {
             spannable.setSpan(new ForegroundColorSpan(linkColor), b1, b1 + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             spannable.setSpan(new ForegroundColorSpan(linkColor), b1r, b1r + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -141,7 +141,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         int e1 = s1 + part1.length();
         if (s1 >= 0 && e1 > s1) {
             spannable.setSpan(new ForegroundColorSpan(linkColor), s1, e1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ClickableSpan cs = new ClickableSpan() {
+            ClickableSpan userAgreementSpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     gotoNewUI(UserProtocolActivity.class, false);
@@ -156,13 +156,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     ds.setUnderlineText(false);
                 }
             };
-            spannable.setSpan(cs, s1, e1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(userAgreementSpan, s1, e1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         int s2 = full.indexOf(part2);
         int e2 = s2 + part2.length();
         if (s2 >= 0 && e2 > s2) {
             spannable.setSpan(new ForegroundColorSpan(linkColor), s2, e2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ClickableSpan cs2 = new ClickableSpan() {
+            ClickableSpan privacyPolicySpan = new ClickableSpan() {
                 @Override
                 public void onClick(View widget) {
                     gotoNewUI(PrivacyProtocolActivity.class, false);
@@ -175,10 +175,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     ds.setUnderlineText(false);
                 }
             };
-            spannable.setSpan(cs2, s2, e2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(privacyPolicySpan, s2, e2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        if (bang >= 0) {
-            spannable.setSpan(new ForegroundColorSpan(whiteColor), bang, bang + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        if (andIndex >= 0) {
+            spannable.setSpan(new ForegroundColorSpan(whiteColor), andIndex, andIndex + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         agreementText.setText(spannable);
         // Without LinkMovementMethod the ClickableSpans never receive taps.
@@ -207,12 +207,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private TextWatcher loginTextWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             String tempUname = mUsernameEditText.getText().toString().trim();
             String tempPasswd = mPasswdEditText.getText().toString().trim();
             if (!tempUname.isEmpty() && !tempPasswd.isEmpty()) {

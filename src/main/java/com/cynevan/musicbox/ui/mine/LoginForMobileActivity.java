@@ -85,15 +85,15 @@ public class LoginForMobileActivity extends BaseActivity implements View.OnClick
     private TextWatcher loginTextWatcher = new TextWatcher() {
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-            String tempUname = mPhoneEditText.getText().toString().trim();
-            String tempPasswd = mCodeEditText.getText().toString().trim();
-            if (!tempUname.isEmpty() && !tempPasswd.isEmpty()) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            String phone = mPhoneEditText.getText().toString().trim();
+            String code = mCodeEditText.getText().toString().trim();
+            if (!phone.isEmpty() && !code.isEmpty()) {
                 mLoginBtn.setEnabled(true);
                 mLoginBtn.setAlpha(1.0f);
                 mLoginBtn.setTextColor(Color.parseColor("#FFFFFF"));

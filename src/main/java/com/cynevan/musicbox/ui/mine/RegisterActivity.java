@@ -158,11 +158,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // One watcher serves all four fields; only onTextChanged does any work.
         TextWatcher textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updateSignupButtonState();
             }
 
