@@ -171,60 +171,60 @@ public class MineFragment extends Fragment {
 
         // Rows appear in the order they are added, so the OTA entry is always last.
         LinearLayout listSection = view.findViewById(R.id.list_section);
-        WPGeneralItem item1 = new WPGeneralItem(requireContext());
-        item1.setLeftImage(R.drawable.ic_privacy_policy);
-        item1.setLeftText(getString(R.string.mine_pro));
-        item1.setRightText("");
-        listSection.addView(item1);
-        item1.setOnClickListener(v->{
+        WPGeneralItem privacyItem = new WPGeneralItem(requireContext());
+        privacyItem.setLeftImage(R.drawable.ic_privacy_policy);
+        privacyItem.setLeftText(getString(R.string.mine_pro));
+        privacyItem.setRightText("");
+        listSection.addView(privacyItem);
+        privacyItem.setOnClickListener(v->{
             startActivity(new Intent(requireContext(), PrivacyProtocolActivity.class));
         });
 
-        WPGeneralItem item2 = new WPGeneralItem(requireContext());
-        item2.setLeftImage(R.drawable.ic_user_agreement);
-        item2.setLeftText(getString(R.string.mine_user_agreement));
-        item2.setRightText("");
-        listSection.addView(item2);
-        item2.setOnClickListener(v->{
+        WPGeneralItem userAgreementItem = new WPGeneralItem(requireContext());
+        userAgreementItem.setLeftImage(R.drawable.ic_user_agreement);
+        userAgreementItem.setLeftText(getString(R.string.mine_user_agreement));
+        userAgreementItem.setRightText("");
+        listSection.addView(userAgreementItem);
+        userAgreementItem.setOnClickListener(v->{
             startActivity(new Intent(requireContext(), UserProtocolActivity.class));
         });
 
-        WPGeneralItem item3 = new WPGeneralItem(requireContext());
-        item3.setLeftImage(R.drawable.ic_device_version);
-        item3.setLeftText(getString(R.string.mine_feedback));
-        item3.setRightText("");
-        listSection.addView(item3);
-        item3.setOnClickListener(v->{
+        WPGeneralItem feedbackItem = new WPGeneralItem(requireContext());
+        feedbackItem.setLeftImage(R.drawable.ic_device_version);
+        feedbackItem.setLeftText(getString(R.string.mine_feedback));
+        feedbackItem.setRightText("");
+        listSection.addView(feedbackItem);
+        feedbackItem.setOnClickListener(v->{
             startActivity(new Intent(requireContext(), MineFeedbackActivity.class));
         });
 
-        WPGeneralItem item4 = new WPGeneralItem(requireContext());
-        item4.setLeftImage(R.drawable.icon_setting);
-        item4.setLeftText(getString(R.string.mine_setting));
-        item4.setRightText("");
-        listSection.addView(item4);
-        item4.setOnClickListener(v->{
+        WPGeneralItem settingItem = new WPGeneralItem(requireContext());
+        settingItem.setLeftImage(R.drawable.icon_setting);
+        settingItem.setLeftText(getString(R.string.mine_setting));
+        settingItem.setRightText("");
+        listSection.addView(settingItem);
+        settingItem.setOnClickListener(v->{
             startActivity(new Intent(requireContext(), MineAppSettingActivity.class));
         });
 
-        WPGeneralItem item5 = new WPGeneralItem(requireContext());
-        item5.setLeftImage(R.drawable.ic_mine_share);
-        item5.setLeftText(getString(R.string.mine_share));
-        item5.setRightText("");
-        listSection.addView(item5);
-        item5.setOnClickListener(v->{
+        WPGeneralItem shareItem = new WPGeneralItem(requireContext());
+        shareItem.setLeftImage(R.drawable.ic_mine_share);
+        shareItem.setLeftText(getString(R.string.mine_share));
+        shareItem.setRightText("");
+        listSection.addView(shareItem);
+        shareItem.setOnClickListener(v->{
             shareAppTodownload();
         });
 
-        WPGeneralItem item6 = new WPGeneralItem(requireContext());
-        item6.setLeftImage(R.drawable.ic_mine_version);
-        item6.setLeftText(getString(R.string.mine_version));
+        WPGeneralItem versionItem = new WPGeneralItem(requireContext());
+        versionItem.setLeftImage(R.drawable.ic_mine_version);
+        versionItem.setLeftText(getString(R.string.mine_version));
         // This literal is separate from the "2.4.6" and 2460 passed to shouldUpgrade, so keep them
         // matching.
-        item6.setRightText("v2.4.6");
-        item6.setRightImage(0);
-        listSection.addView(item6);
-        item6.setOnClickListener(v->{
+        versionItem.setRightText("v2.4.6");
+        versionItem.setRightImage(0);
+        listSection.addView(versionItem);
+        versionItem.setOnClickListener(v->{
             checkNewVersion();
 
         });
@@ -309,25 +309,25 @@ public class MineFragment extends Fragment {
                 return null;
             }
 
-            JSONObject response = jsonObject.optJSONObject("data");
-            if (response == null) {
+            JSONObject dataObject = jsonObject.optJSONObject("data");
+            if (dataObject == null) {
                 LogUtil.e("版本检查出错，data 字段为空");
                 dismissWaitDialog();
                 return null;
             }
 
             // 获取更新信息
-            String filePath = response.optString("FilePath");
+            String filePath = dataObject.optString("FilePath");
             // The two parts are joined as they are, with no separator added. optString gives ""
             // for a missing key, so a missing BaseUrl leaves only the file path.
-            String downloadUrl = response.optString("BaseUrl") + filePath;
+            String downloadUrl = dataObject.optString("BaseUrl") + filePath;
 
             // The name is compared first, and Code only breaks a tie. E.g. "2.4.6" with 2461 gives
             // an update, but "2.4.5" with 9999 does not.
-            int versionCode = response.optInt("Code");
-            String versionName = response.optString("Name");
-            String updateLog = response.optString("Log");
-            String updateLogEn = response.optString("LogEn");
+            int versionCode = dataObject.optInt("Code");
+            String versionName = dataObject.optString("Name");
+            String updateLog = dataObject.optString("Log");
+            String updateLogEn = dataObject.optString("LogEn");
 
             // 根据当前语言选择更新日志
             String updateContent = getUpdateContent(updateLog, updateLogEn);
