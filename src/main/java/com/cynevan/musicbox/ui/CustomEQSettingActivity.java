@@ -154,8 +154,8 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
     private void initEQChart(CustomLineChartView lineChart) {
         // Starts the chart as a flat 0 dB line across 20 Hz..20 kHz until real data is drawn.
         float[] freqs = {20, 20000}; //freq x
-        float[] db1 = {0, 0}; //gain y
-        lineChart.updateWithCombinedCurve(freqs, db1);
+        float[] flatDb = {0, 0}; //gain y
+        lineChart.updateWithCombinedCurve(freqs, flatDb);
     }
 
 
@@ -223,8 +223,8 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
             sortedqs[i] = qs[sortedIndices.get(i)];
         }
 
-        float[] freqs1 = generateFrequencyPoints(20, 20000, 1000);
-        float[] db3 = new float[freqs1.length];
+        float[] chartFreqs = generateFrequencyPoints(20, 20000, 1000);
+        float[] chartDb = new float[chartFreqs.length];
         List<Coeff> coeffs = new ArrayList<>();
         for (int i = 0; i < sortedfreqs.length; i++) {
             int preType = 0;
@@ -234,14 +234,14 @@ public class CustomEQSettingActivity extends BaseActivity implements FreqControl
         }
         // FS is used both to design the sections and to evaluate them, so both steps assume the
         // same sample rate.
-        double[] response = FrequencyResponse.getFreqzn(coeffs, FS, freqs1);
-        for (int i = 0; i < freqs1.length; i++) {
+        double[] response = FrequencyResponse.getFreqzn(coeffs, FS, chartFreqs);
+        for (int i = 0; i < chartFreqs.length; i++) {
             // The chart adds the DAC offset and a fixed -5 dB shift to the filter response.
             // Neither is part of the biquad coefficients.
-            db3[i] = (float) response[i] + dac_offset - 5;
+            chartDb[i] = (float) response[i] + dac_offset - 5;
         }
 
-        lineChart.updateWithCombinedCurve(freqs1, db3);
+        lineChart.updateWithCombinedCurve(chartFreqs, chartDb);
 
     }
 

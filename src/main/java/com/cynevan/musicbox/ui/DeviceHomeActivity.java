@@ -368,22 +368,22 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
                 if (response.code == 0 && response.products != null) {
                     long maxSyncTime = 0;
                     for (int i = 0; i < response.products.size(); i++) {
-                        Product tmp = response.products.get(i);
+                        Product cloudProduct = response.products.get(i);
                         MBDevice mbDevice = new MBDevice();
-                        mbDevice.pid = tmp.productId;
-                        mbDevice.vid = tmp.vendorId;
+                        mbDevice.pid = cloudProduct.productId;
+                        mbDevice.vid = cloudProduct.vendorId;
                         MBDeviceManager.getInstance().updateSupportedDevice(mbDevice);
-                        Product one = AppManager.getInstance().getDb().productDao().getOne(tmp.vendorId, tmp.productId);
-                        if (one != null) {
-                            tmp.id = one.id;
-                            AppManager.getInstance().getDb().productDao().update(tmp);
+                        Product localProduct = AppManager.getInstance().getDb().productDao().getOne(cloudProduct.vendorId, cloudProduct.productId);
+                        if (localProduct != null) {
+                            cloudProduct.id = localProduct.id;
+                            AppManager.getInstance().getDb().productDao().update(cloudProduct);
                         } else {
-                            AppManager.getInstance().getDb().productDao().insertAll(tmp);
+                            AppManager.getInstance().getDb().productDao().insertAll(cloudProduct);
                         }
                         // Keeps the newest syncTime. For example, 100, 250 and 180 store 250. If
                         // every time is 0, the stored sync time is left unchanged.
-                        if (tmp.syncTime > maxSyncTime) {
-                            maxSyncTime = tmp.syncTime;
+                        if (cloudProduct.syncTime > maxSyncTime) {
+                            maxSyncTime = cloudProduct.syncTime;
                         }
                     }
 

@@ -165,21 +165,21 @@ public class MicSettingActivity extends BaseActivity implements VerticalSeekBar.
                 // the slider at 0 dB. The dialog is still dismissed.
                 if (err == 0 && data.length >= 6) {
                     byte[] arr = {data[4], data[5]};
-                    int gainD = ByteUtil.byteArrayToShort(arr, true);
-                    // Example: raw 1920 gives 5.0, then progress 5, then seek bar round(20/30*100)
+                    int rawGain = ByteUtil.byteArrayToShort(arr, true);
+                    // Example: raw 1920 gives 5.0, then gainDb 5, then seek bar round(20/30*100)
                     // = 67. Raw -1920 gives -5, then 33.
-                    float gain = 1.0f * gainD / 384;
+                    float gain = 1.0f * rawGain / 384;
                     // 取整后的ADC偏移值（dB）
-                    int progress = Math.round(gain);
+                    int gainDb = Math.round(gain);
                     // -15 maps to 0, 0 to 50 and 15 to 100. This is the inverse of (progress - 50)
                     // * 0.3 in onProgressChanged.
-                    int seekBarProgress = Math.round((progress + 15)/30f * 100); // 0~100
+                    int seekBarProgress = Math.round((gainDb + 15)/30f * 100); // 0~100
 
                     // The callback thread is not assumed to be the UI thread. The text is written
                     // as "%d dB", which gainString2Number still parses.
                     runOnUiThread(() -> {
                         vsbAdcOffset.setProgress(seekBarProgress);
-                        tvGainValue.setText(String.format("%d dB", progress));
+                        tvGainValue.setText(String.format("%d dB", gainDb));
                         updateBtnStatus(false);
                     });
                 }

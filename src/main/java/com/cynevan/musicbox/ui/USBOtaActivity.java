@@ -255,8 +255,8 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
                                         InputStream btIn = con.getInputStream();
                                         Log.i("MainActivity", "con.getInputStream() finished");
                                         try {
-                                            SAXReader sAXReader = new SAXReader();
-                                            txDoc = sAXReader.read(btIn);
+                                            SAXReader saxReader = new SAXReader();
+                                            txDoc = saxReader.read(btIn);
                                         } finally {
                                             btIn.close();
                                         }
