@@ -113,10 +113,10 @@ public class HomeNewsListRes extends BaseRes {
   }
 
   public static HomeNewsListRes create(int code, String msg) {
-    var data = new HomeNewsListRes();
-    data.code = code;
-    data.msg = msg;
-    data.data = new HomeNewsData();
-    return data;
+    var res = new HomeNewsListRes();
+    res.code = code;
+    res.msg = msg;
+    res.data = new HomeNewsData();
+    return res;
   }
 }

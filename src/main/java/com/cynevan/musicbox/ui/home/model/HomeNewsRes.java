@@ -35,10 +35,10 @@ public class HomeNewsRes extends BaseRes {
      * Builds a response with no payload. data stays null.
      */
     public static HomeNewsRes create(int code, String msg) {
-        var data = new HomeNewsRes();
-        data.code = code;
-        data.msg = msg;
-        return data;
+        var res = new HomeNewsRes();
+        res.code = code;
+        res.msg = msg;
+        return res;
     }
 
     /**
@@ -55,18 +55,18 @@ public class HomeNewsRes extends BaseRes {
             res.msg = jroot.optString("msg", "");
             // "data" is an object keyed by language, and each value is an array of categories.
             // data stays null if either level is missing, so it can be null whatever code is set.
-            var newsArray = jroot.optJSONObject("data");
-            if (newsArray != null) {
+            var dataByLang = jroot.optJSONObject("data");
+            if (dataByLang != null) {
                 // The language is fixed at parse time, so showing the other language needs a fresh
                 // parse.
                 var lan = App.isChineseLang() ? "cn" : "en";
-                var categorys = newsArray.optJSONArray(lan);
+                var categorys = dataByLang.optJSONArray(lan);
                 if (categorys != null) {
                     res.data = new ArrayList<>();
                     for (var i = 0; i < categorys.length(); ++i) {
-                        var categoryItem1 = categorys.optJSONObject(i);
-                        if (categoryItem1 != null) {
-                            var categoryItem = NewsCategory.fromJson(categoryItem1);
+                        var categoryJson = categorys.optJSONObject(i);
+                        if (categoryJson != null) {
+                            var categoryItem = NewsCategory.fromJson(categoryJson);
                             res.data.add(categoryItem);
                         }
                     }
@@ -114,19 +114,19 @@ public class HomeNewsRes extends BaseRes {
             dest.writeTypedList(articleInfoList);
         }
 
-        public static NewsCategory fromJson(JSONObject classItem1) {
+        public static NewsCategory fromJson(JSONObject json) {
             var classItem = new NewsCategory();
-            classItem.typeCode = classItem1.optString("typeCode", "");
-            classItem.typeName = classItem1.optString("typeName", "");
+            classItem.typeCode = json.optString("typeCode", "");
+            classItem.typeName = json.optString("typeName", "");
 
             // articleInfoList stays null when the key is missing. Non-object entries are skipped.
-            var newsArray = classItem1.optJSONArray( "articleInfoList");
+            var newsArray = json.optJSONArray( "articleInfoList");
             if (newsArray != null) {
                 classItem.articleInfoList = new ArrayList<>();
                 for (int k = 0; k < newsArray.length(); ++k) {
-                    var newsItem1 = newsArray.optJSONObject(k);
-                    if (newsItem1 != null) {
-                        var newsItem = HomeNewsModel.fromJson(newsItem1);
+                    var newsJson = newsArray.optJSONObject(k);
+                    if (newsJson != null) {
+                        var newsItem = HomeNewsModel.fromJson(newsJson);
                         classItem.articleInfoList.add(newsItem);
                     }
                 }
