@@ -63,11 +63,11 @@ public class DeviceHomeActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.sb_eq_setting).setOnClickListener(this);
         findViewById(R.id.sb_mic_setting).setOnClickListener(this);
         findViewById(R.id.sb_reset_default).setOnClickListener(this);
-        sbManufacture = (MSettingBar) findViewById(R.id.sb_manufacture);
-        sbModel = (MSettingBar) findViewById(R.id.sb_model);
-        sbVersion = (MSettingBar) findViewById(R.id.sb_version);
-        sbProductName = (MSettingBar) findViewById(R.id.sb_product_name);
-        sbProductBrand = (MSettingBar) findViewById(R.id.sb_product_brand);
+        sbManufacture = findViewById(R.id.sb_manufacture);
+        sbModel = findViewById(R.id.sb_model);
+        sbVersion = findViewById(R.id.sb_version);
+        sbProductName = findViewById(R.id.sb_product_name);
+        sbProductBrand = findViewById(R.id.sb_product_brand);
         mProductIconImgView = findViewById(R.id.product_icon_iv);
 
         // Only the version row has its click set here, so it can open the OTA screen with the

@@ -84,7 +84,7 @@ public class EQSettingActivity extends BaseActivity implements EQChooseAdapter.O
         eqListView.setAdapter(eqChooseAdapter);
 
         // 下方的保存EQ按钮
-        btnSave = (ShapeButton) findViewById(R.id.btn_save);
+        btnSave = findViewById(R.id.btn_save);
         btnSave.setOnClickListener(this);
         // Save starts disabled and becomes enabled only after a preset is picked or opened for
         // editing.

@@ -19,7 +19,6 @@ import android.widget.Toast;
 
 import com.valrivan.sdk.musicbox.MBConnection;
 import com.valrivan.sdk.musicbox.MBDeviceManager;
-import com.hjq.bar.TitleBar;
 import com.hjq.shape.view.ShapeButton;
 import com.pelmeVo.Odt_api;
 import com.cynevan.musicbox.R;
@@ -105,7 +104,7 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     public void initView() {
-        titleBar = (TitleBar) findViewById(R.id.titlebar);
+        titleBar = findViewById(R.id.titlebar);
         titleBar.getLeftView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -113,19 +112,19 @@ public class USBOtaActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
-        mAutoOtaForOneFileSwitch = (ImageView) findViewById(R.id.usb_auto_ota_for_one_file_switch);
+        mAutoOtaForOneFileSwitch = findViewById(R.id.usb_auto_ota_for_one_file_switch);
         mAutoOtaForOneFileSwitch.setOnClickListener(this);
         mAutoOtaForOneFileSwitch.setVisibility(View.GONE);
-        mIsNeedUpdateText = (TextView) findViewById(R.id.usb_device_is_need_update);
-        mOtaStartBtn = (ShapeButton) findViewById(R.id.usb_ota_start_btn);
+        mIsNeedUpdateText = findViewById(R.id.usb_device_is_need_update);
+        mOtaStartBtn = findViewById(R.id.usb_ota_start_btn);
         mFilePickBtn = findViewById(R.id.check_new_firmware);
-        mProgressBar = (ProgressBar) findViewById(R.id.usb_ota_progress);
-        mOtaInfoText = (TextView) findViewById(R.id.usb_ota_info);
+        mProgressBar = findViewById(R.id.usb_ota_progress);
+        mOtaInfoText = findViewById(R.id.usb_ota_info);
         mOtaResult = findViewById(R.id.usb_ota_result);
         mOtaStartBtn.setOnClickListener(this);
         mFilePickBtn.setOnClickListener(this);
 
-        btn_dre = (Button) findViewById(R.id.btn_dre);
+        btn_dre = findViewById(R.id.btn_dre);
         btn_dre.setOnClickListener(this);
         btn_dre.setVisibility(View.GONE);
 
