@@ -194,7 +194,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Stays disabled until the watcher sees non-empty trimmed text in both fields.
         mLoginBtn.setEnabled(false);
         mLoginBtn.setBackgroundResource(R.drawable.rounded_button_background);
-        mLoginBtn.setOnClickListener((View.OnClickListener) this);
+        mLoginBtn.setOnClickListener(this);
 
         mUsernameEditText.addTextChangedListener(loginTextWatcher);
         mPasswdEditText.addTextChangedListener(loginTextWatcher);

@@ -67,8 +67,8 @@ public class LoginForMobileActivity extends BaseActivity implements View.OnClick
         mCountdownView = findViewById(R.id.cv_register_countdown);
         mLoginBtn = findViewById(R.id.mobile_login_btn);
         // The countdown view also acts as the send-code button.
-        mCountdownView.setOnClickListener((View.OnClickListener) this);
-        mLoginBtn.setOnClickListener((View.OnClickListener) this);
+        mCountdownView.setOnClickListener(this);
+        mLoginBtn.setOnClickListener(this);
         mLoginBtn.setEnabled(false);
         mLoginBtn.setBackgroundResource(R.drawable.rounded_button_background);
         mPhoneEditText.addTextChangedListener(loginTextWatcher);

@@ -1,7 +1,6 @@
 package com.cynevan.musicbox.ui.mine;
 
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -59,7 +58,7 @@ public class MineSettingActivity extends BaseActivity {
                 finish();
             }
         });
-        LinearLayout listSection = (LinearLayout) findViewById(R.id.setting_list_section);
+        LinearLayout listSection = findViewById(R.id.setting_list_section);
         WPGeneralItem privacyItem = new WPGeneralItem(MineSettingActivity.this);
         privacyItem.setLeftImage(R.drawable.ic_privacy_policy);
         privacyItem.setLeftText(getString(R.string.mine_pro));
@@ -104,8 +103,8 @@ public class MineSettingActivity extends BaseActivity {
         versionItem.setOnClickListener(view -> checkNewVersion());
 
         // 按钮事件
-        ((Button)findViewById(R.id.setting_login_out)).setOnClickListener(view -> signOut());
-        ((Button)findViewById(R.id.setting_un_register)).setOnClickListener(view -> unRegisterUser());
+        findViewById(R.id.setting_login_out).setOnClickListener(view -> signOut());
+        findViewById(R.id.setting_un_register).setOnClickListener(view -> unRegisterUser());
     }
 
     @Override

@@ -200,7 +200,7 @@ public class MineShareEQItemAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         for (MineShareEQGroup group : eqGroups) {
             currentPosition++;
             if (position < currentPosition + group.getShareEqInfoList().size()) {
-                return (ShareEQDataRes.Data) group.getShareEqInfoList().get(position - currentPosition);
+                return group.getShareEqInfoList().get(position - currentPosition);
             }
             currentPosition += group.getShareEqInfoList().size();
         }
