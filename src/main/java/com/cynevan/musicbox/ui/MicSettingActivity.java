@@ -352,8 +352,7 @@ public class MicSettingActivity extends BaseActivity implements VerticalSeekBar.
      */
     private void saveADCOffsetToDevice() {
 
-        float gain = currentGain;
-            MBDeviceManager.getInstance().updateADCOffset(gain, new com.valrivan.sdk.musicbox.MBDataCallbackImpl() {
+            MBDeviceManager.getInstance().updateADCOffset(currentGain, new com.valrivan.sdk.musicbox.MBDataCallbackImpl() {
                 @Override
                 public void onMBDataWriteResult(int cmd, int err) {
                     if (err == 0) {

@@ -40,8 +40,7 @@ public class UserProtocolActivity extends BaseActivity implements View.OnClickLi
         webView.setWebViewClient(new WebViewClient());
         // The timestamp query parameter makes each load request a URL no cache has seen, so the
         // latest protocol page is fetched rather than a stored copy.
-        long l = System.currentTimeMillis();
-        String url = "https://oss.vendor.example/files/app/protocols/userTerms-v2.html.html?s=" + l;
+        String url = "https://oss.vendor.example/files/app/protocols/userTerms-v2.html.html?s=" + System.currentTimeMillis();
         webView.loadUrl(url);
     }
 
