@@ -132,7 +132,7 @@ public class MineFragment extends Fragment {
                 Intent intent;
                 if (isEffectSchemeProduct()) {
                     intent = new Intent(this.requireContext(), MineEffectListActivity.class);
-                    intent.putExtra("extra_type", 1);
+                    intent.putExtra(MineEffectListActivity.EXTRA_TYPE, MineEffectListActivity.TYPE_SHARE);
                 } else {
                     intent = new Intent(requireContext(), MineShareEQActivity.class);
                 }
@@ -155,7 +155,7 @@ public class MineFragment extends Fragment {
                 Intent intent;
                 if (isEffectSchemeProduct()) {
                     intent = new Intent(this.requireContext(), MineEffectListActivity.class);
-                    intent.putExtra("extra_type", 2);
+                    intent.putExtra(MineEffectListActivity.EXTRA_TYPE, MineEffectListActivity.TYPE_COLLECT);
                 } else {
                     intent = new Intent(requireContext(), MineCollectActivity.class);
                 }

@@ -1,5 +1,6 @@
 package com.cynevan.musicbox.ui.mine;
 
+import android.graphics.Color;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -34,10 +35,9 @@ public class PrivacyProtocolActivity extends BaseActivity implements View.OnClic
         webView = findViewById(R.id.webView);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        // Color 0 is fully transparent, so the layout background shows through. Layer type 1 is
-        // LAYER_TYPE_SOFTWARE.
-        webView.setBackgroundColor(0);
-        webView.setLayerType(1, null);
+        // A transparent background lets the layout background show through.
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         webView.setWebViewClient(new WebViewClient());
         // The timestamp query makes each URL unique, so a cached older copy of the page is not
         // shown.

@@ -195,7 +195,7 @@ public class MineAdcShareEQItemAdapter extends RecyclerView.Adapter<RecyclerView
             currentPosition += eqGroup.getShareEqInfoList().size(); // 移动到下一个组
         }
         // Positions past the last group fall back to the item type.
-        return 1;
+        return VIEW_TYPE_ITEM;
     }
 
     // 获取指定 position 对应的分组头部 (如果是头部)
