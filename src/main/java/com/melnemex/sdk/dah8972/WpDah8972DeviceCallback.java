@@ -11,5 +11,5 @@ public interface WpDah8972DeviceCallback {
     void onWriteResult(int tag, int resultCode);
 
     /** Read result. */
-    void onDeviceInfoRead(int tag, WpDah8972DeviceInfo info);
+    void onDeviceInfoRead(int status, WpDah8972DeviceInfo info);
 }

@@ -19,8 +19,8 @@ public abstract class PacketCodec {
         if (p.length > 0xFF) {
             throw new IllegalArgumentException("payload too long: " + p.length);
         }
-        int fullLen = 5;
-        int total = fullLen + p.length;
+        int headerLen = 5;
+        int total = headerLen + p.length;
         byte[] out = new byte[total];
         // Only the low 8 bits of seq and cmd are kept.
         out[0] = (byte) seq;
