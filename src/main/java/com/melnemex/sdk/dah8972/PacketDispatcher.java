@@ -52,7 +52,7 @@ public final class PacketDispatcher implements WpDah8972PacketListener {
                     if (valueStart + len > payload.length) {
                         break;
                     }
-                    if (tag == 37 && len == 1) {
+                    if (tag == WpDah8972DeviceApi.TLV_EQ_MODE && len == 1) {
                         // The value and count are written under session.lock, so a thread waiting
                         // on that lock sees both together. Only the first matching entry is taken.
                         synchronized (session.lock) {

@@ -1,5 +1,6 @@
 package com.melnemex.sdk.dah8972.transport;
 
+import com.melnemex.sdk.dah8972.WpDah8972DeviceApi;
 import com.melnemex.sdk.dah8972.WpDah8972DeviceCallback;
 import com.melnemex.sdk.dah8972.WpDah8972Transport;
 import com.melnemex.sdk.dah8972.model.WpDah8972DeviceInfo;
@@ -21,7 +22,7 @@ public final class DeviceSession {
     /** 最大 chunk size，0 表示不分包 */
     public volatile int maxChunkSize = 0;
     /** 请求超时（毫秒） */
-    public volatile int timeoutMillis = 1500;
+    public volatile int timeoutMillis = WpDah8972DeviceApi.DEFAULT_TIMEOUT_MS;
     /** 请求队列（含 seq 生成器） */
     public final RequestQueue requests = new RequestQueue();
     /** 串口帧解析器 */
