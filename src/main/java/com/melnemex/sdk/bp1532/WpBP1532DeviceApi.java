@@ -163,7 +163,7 @@ public class WpBP1532DeviceApi {
 
     /** 收到回复时为其错误码，否则为 -1（超时）/ -2（发送失败）。 */
     private static int resultOf(WriteResult wr) {
-        return wr.response != null ? wr.response.command : wr.status;
+        return wr.response != null ? wr.response.errorCode : wr.status;
     }
 
     private static int unsignedByteOrMinusOne(WriteResult wr) {

@@ -248,7 +248,6 @@ public final class FrameProcessor {
         errorCode = parsed.payload[0] & 0xFF;
         // The error code is stripped off, so a one-byte reply gives an empty payload.
         payload = Arrays.copyOfRange(parsed.payload, 1, parsed.payload.length);
-        // ResponseFrame keeps the error code in its command field.
         final ResponseFrame response = new ResponseFrame(payload, parsed.sequence, errorCode);
 
         // 同一个 seq 允许同时等待多个回包；优先按 seq 精确匹配，
@@ -340,6 +339,6 @@ public final class FrameProcessor {
         final WriteResult wr = request(command, seq, payload, this.timeoutMs);
         // This blocks for up to timeoutMs. The callback gets the reply's error code if a response
         // arrived, otherwise -1 or -2, so 0 means error code 0.
-        callback.onWriteResult(command, (wr.response != null) ? wr.response.command : wr.status);
+        callback.onWriteResult(command, (wr.response != null) ? wr.response.errorCode : wr.status);
     }
 }

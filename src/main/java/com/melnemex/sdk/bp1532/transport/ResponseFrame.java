@@ -7,16 +7,13 @@ public final class ResponseFrame {
     /** 序列号 */
     public final int sequence;
     /** 回复负载首字节中的错误码 */
-    public final int command;
+    public final int errorCode;
     /** 实际的 PAYLOAD 数据 */
     public final byte[] payload;
 
-    /**
-     * command holds the error code from the first reply byte, not the frame's command.
-     */
-    public ResponseFrame(byte[] payload, int sequence, int command) {
+    public ResponseFrame(byte[] payload, int sequence, int errorCode) {
         this.sequence = sequence & 0xFF;
-        this.command = command & 0xFF;
+        this.errorCode = errorCode & 0xFF;
         this.payload = payload != null ? payload : new byte[0];
     }
 
@@ -25,8 +22,7 @@ public final class ResponseFrame {
      *
      * @return 错误码为 0 返回 true
      */
-    public boolean isKeepAlive() {
-        // True whenever the error code is 0, whatever command the frame carried.
-        return command == 0;
+    public boolean isSuccess() {
+        return errorCode == 0;
     }
 }
