@@ -39,13 +39,12 @@ public final class FrameProcessor {
             return false;
         }
         // 打印TX数据
-        byte[] data = frameData;
         String hex;
-        if (data == null) {
+        if (frameData == null) {
             hex = "null";
         } else {
-            StringBuilder sb = new StringBuilder(data.length * 3);
-            for (byte b : data) sb.append(String.format("%02X ", b));
+            StringBuilder sb = new StringBuilder(frameData.length * 3);
+            for (byte b : frameData) sb.append(String.format("%02X ", b));
             hex = sb.toString().trim();
         }
         TransportLog.logDebug("TX" + (isRed ? "(red)" : "") + ": " + hex);
