@@ -30,7 +30,7 @@ public class WpBP1532EqBand {
      * 协议值 / 1024 = Q 值
      * 默认值 724
      */
-    public int qValue = 724;
+    public int qValue = DEFAULT_Q_RAW;
     
     /**
      * 增益系数
