@@ -79,32 +79,32 @@ public class WpCube01BleDeviceApi {
         sendCommand(callback, CMD_DAC_GAIN_OFFSET,  new byte[]{(byte) (q88 & 0xFF), (byte) ((q88 >> 8) & 0xFF)});
     }
 
-    public void writeEqGroup(int group, int eqOn, double freq, double gainDb,
-                             int txType , int step, int Q, WpCube01BleCallback callback) {
+    public void writeEqGroup(int group, int freq, double gain, double q,
+                             int filterType , int offset, int eqNum, WpCube01BleCallback callback) {
         runWhenSessionOpen(
-                () -> writeEqGroupNow(txType, eqOn, gainDb, freq, group, step, Q, callback),
+                () -> writeEqGroupNow(filterType, freq, q, gain, group, offset, eqNum, callback),
                 notConnectedWriteTask(CMD_EQ_GROUP_DATA, callback));
     }
 
-    private void writeEqGroupNow(int txType, int eqOn, double gainDb, double freq, int group, int step, int Q,
+    private void writeEqGroupNow(int filterType, int freq, double q, double gain, int group, int offset, int eqNum,
                               WpCube01BleCallback callback) {
-        final byte[] type = WpCBBaseDataSender.computeFilter(txType, eqOn, gainDb, freq);
-        final byte[] payload = Cube01Codec.buildEqPacket(group, type, eqOn, gainDb, freq, txType, step, Q);
+        final byte[] coeff = WpCBBaseDataSender.computeFilter(filterType, freq, q, gain);
+        final byte[] payload = Cube01Codec.buildEqPacket(group, coeff, freq, q, gain, filterType, offset, eqNum);
         final boolean ok = session.send(CMD_EQ_GROUP_DATA, payload);
         if (callback != null) {callback.onWriteResult(CMD_EQ_GROUP_DATA, ok ? 0 : 1);}
     }
 
-    public void writeAdcEqGroup(int group, int eqOn, double freq, double gainDb,
-                             int txType , int step, int Q, WpCube01BleCallback callback) {
+    public void writeAdcEqGroup(int group, int freq, double gain, double q,
+                             int filterType , int offset, int eqNum, WpCube01BleCallback callback) {
         runWhenSessionOpen(
-                () -> writeAdcEqGroupNow(txType, eqOn, gainDb, freq, group, step, Q, callback),
+                () -> writeAdcEqGroupNow(filterType, freq, q, gain, group, offset, eqNum, callback),
                 notConnectedWriteTask(CMD_ADC_EQ_GROUP_DATA, callback));
     }
 
-    private void writeAdcEqGroupNow(int txType, int eqOn, double gainDb, double freq, int group, int step, int Q,
+    private void writeAdcEqGroupNow(int filterType, int freq, double q, double gain, int group, int offset, int eqNum,
                               WpCube01BleCallback callback) {
-        final byte[] type = WpCBBaseDataSender.computeFilter(txType, eqOn, gainDb, freq);
-        final byte[] payload = Cube01Codec.buildEqPacket(group, type, eqOn, gainDb, freq, txType, step, Q);
+        final byte[] coeff = WpCBBaseDataSender.computeFilter(filterType, freq, q, gain);
+        final byte[] payload = Cube01Codec.buildEqPacket(group, coeff, freq, q, gain, filterType, offset, eqNum);
         final boolean ok = session.send(CMD_ADC_EQ_GROUP_DATA, payload);
         if (callback != null) {callback.onWriteResult(CMD_ADC_EQ_GROUP_DATA, ok ? 0 : 1);}
     }
