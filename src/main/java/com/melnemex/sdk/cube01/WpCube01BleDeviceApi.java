@@ -91,7 +91,7 @@ public class WpCube01BleDeviceApi {
         final byte[] coeff = WpCBBaseDataSender.computeFilter(filterType, freq, q, gain);
         final byte[] payload = Cube01Codec.buildEqPacket(group, coeff, freq, q, gain, filterType, offset, eqNum);
         final boolean ok = session.send(CMD_EQ_GROUP_DATA, payload);
-        if (callback != null) {callback.onWriteResult(CMD_EQ_GROUP_DATA, ok ? 0 : 1);}
+        if (callback != null) {callback.onWriteResult(CMD_EQ_GROUP_DATA, ok ? RESULT_OK : RESULT_FAILED);}
     }
 
     public void writeAdcEqGroup(int group, int freq, double gain, double q,
@@ -106,7 +106,7 @@ public class WpCube01BleDeviceApi {
         final byte[] coeff = WpCBBaseDataSender.computeFilter(filterType, freq, q, gain);
         final byte[] payload = Cube01Codec.buildEqPacket(group, coeff, freq, q, gain, filterType, offset, eqNum);
         final boolean ok = session.send(CMD_ADC_EQ_GROUP_DATA, payload);
-        if (callback != null) {callback.onWriteResult(CMD_ADC_EQ_GROUP_DATA, ok ? 0 : 1);}
+        if (callback != null) {callback.onWriteResult(CMD_ADC_EQ_GROUP_DATA, ok ? RESULT_OK : RESULT_FAILED);}
     }
 
     public void readChipId(WpCube01BleCallback callback) {
