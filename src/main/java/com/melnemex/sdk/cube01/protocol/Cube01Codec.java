@@ -74,7 +74,7 @@ public abstract class Cube01Codec {
         double scaled = Math.round(value * 256.0);
         if (scaled > 32767.0) scaled = 32767.0;
         if (scaled < -32768.0) scaled = -32768.0;
-        return (short) (int) scaled;
+        return (short) scaled;
     }
 
     /** PARSE eq group. */
