@@ -48,37 +48,37 @@ public class WpCBBaseDeviceApi {
      * Update EQ data to DAC.
      *
      * @param filterIndex Filter index
-     * @param type        Filter type
      * @param freq        Filter frequency
-     * @param q           Filter Q value
      * @param gain        Filter gain
-     * @param channel     Target channel
-     * @param curves      Curve type
+     * @param q           Filter Q value
+     * @param filterType  Filter type
+     * @param gainOffset  Gain offset
+     * @param selectedIdx Selected EQ index
      * @param listener    Data listener callback
      */
-    public void updateEQData(int filterIndex, int type, double freq, double q, int gain,
-                             int channel, int curves, WpCBBaseDeviceCallback listener) {
+    public void updateEQData(int filterIndex, int freq, double gain, double q, int filterType,
+                             int gainOffset, int selectedIdx, WpCBBaseDeviceCallback listener) {
         // Sends one DAC EQ filter only. Applying it to the register and saving it to flash are
-        // separate calls below. freq and q are doubles, while gain is a whole number.
-        dataSender.updateEQData(filterIndex, type, freq, q, gain, channel, curves, listener);
+        // separate calls below. gain and q are doubles, while freq is a whole number.
+        dataSender.updateEQData(filterIndex, freq, gain, q, filterType, gainOffset, selectedIdx, listener);
     }
 
     /**
      * Update EQ data to ADC.
      *
      * @param filterIndex Filter index
-     * @param type        Filter type
      * @param freq        Filter frequency
-     * @param q           Filter Q value
      * @param gain        Filter gain
-     * @param channel     Target channel
-     * @param curves      Curve type
+     * @param q           Filter Q value
+     * @param filterType  Filter type
+     * @param gainOffset  Gain offset
+     * @param selectedIdx Selected EQ index
      * @param listener    Data listener callback
      */
-    public void updateAdcEQData(int filterIndex, int type, double freq, double q, int gain,
-                                int channel, int curves, WpCBBaseDeviceCallback listener) {
+    public void updateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType,
+                                int gainOffset, int selectedIdx, WpCBBaseDeviceCallback listener) {
         // Takes the same arguments as updateEQData but targets the ADC side.
-        dataSender.updateAdcEQData(filterIndex, type, freq, q, gain, channel, curves, listener);
+        dataSender.updateAdcEQData(filterIndex, freq, gain, q, filterType, gainOffset, selectedIdx, listener);
     }
 
     /**

@@ -77,12 +77,12 @@ public class WpCBBaseDataSender {
 
     /**
      * Layout: the coefficient bytes start at offset 8, then freq at 28-29, q*256 at 30-31,
-     * gain*256 at 32-33, filterType at 34, gainOffset at 35 and freqIndex at 36. With 20
+     * gain*256 at 32-33, filterType at 34, gainOffset at 35 and selectedIdx at 36. With 20
      * coefficient bytes, 8 + 20 = 28, so the coefficients end exactly where freq begins. A longer
      * array is partly overwritten from 28, and one over 56 bytes throws
      * ArrayIndexOutOfBoundsException.
      */
-    private void doUpdateEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int freqIndex, byte[] filter, WpCBBaseDeviceCallback wpCallback) {
+    private void doUpdateEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int selectedIdx, byte[] filter, WpCBBaseDeviceCallback wpCallback) {
         final byte[] coef = filter;
 
 
@@ -117,7 +117,7 @@ public class WpCBBaseDataSender {
         value[28 + 4 + 1] = WpCBBaseHexUtil.intToByte(gainWithOffset, 1);
         value[28 + 6] = (byte) filterType;
         value[28 + 6 + 1] = (byte) gainOffset;
-        value[28 + 6 + 1 + 1] = (byte) freqIndex;
+        value[28 + 6 + 1 + 1] = (byte) selectedIdx;
         printFormatEQData(value);
         if (wpDeviceConnection != null) {
             // The reported type 9 is the same as the command byte.
@@ -128,7 +128,7 @@ public class WpCBBaseDataSender {
     /**
      * Same layout as doUpdateEQData, but with command 0x1A (26), which is also the reported type.
      */
-    protected void doUpdateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int freqIndex, byte[] filter, WpCBBaseDeviceCallback wpCallback) {
+    protected void doUpdateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int selectedIdx, byte[] filter, WpCBBaseDeviceCallback wpCallback) {
         final byte[] coef = filter;
 
         int command = 0x1A;
@@ -142,7 +142,7 @@ public class WpCBBaseDataSender {
         WpCBBaseLogUtil.d("========== ADC EQ数据下发 ==========");
         WpCBBaseLogUtil.d("指令码: 0x" + String.format("%02X", command) + " (标准0x1A)");
         WpCBBaseLogUtil.d("FilterIdx: " + filterIndex + ", Freq: " + freq + "Hz, Gain: " + gain + "dB, Q: " + q);
-        WpCBBaseLogUtil.d("FilterType: " + filterType + ", Offset: " + gainOffset + ", SelectedIdx: " + freqIndex);
+        WpCBBaseLogUtil.d("FilterType: " + filterType + ", Offset: " + gainOffset + ", SelectedIdx: " + selectedIdx);
         WpCBBaseLogUtil.d("指令头(前8字节): " + WpCBBaseHexUtil.byteArrayToHexString(Arrays.copyOf(value, 8)));
         WpCBBaseLogUtil.d("完整指令数据(前37字节): " + WpCBBaseHexUtil.byteArrayToHexString(Arrays.copyOf(value, 37)));
         WpCBBaseLogUtil.d("====================================");
@@ -167,7 +167,7 @@ public class WpCBBaseDataSender {
         value[28 + 4 + 1] = WpCBBaseHexUtil.intToByte(gainWithOffset, 1);
         value[28 + 6] = (byte) filterType;
         value[28 + 6 + 1] = (byte) gainOffset;
-        value[28 + 6 + 1 + 1] = (byte) freqIndex;
+        value[28 + 6 + 1 + 1] = (byte) selectedIdx;
         printFormatEQData(value);
 
         if (wpDeviceConnection != null) {
@@ -257,16 +257,16 @@ public class WpCBBaseDataSender {
         return result;
     }
 
-    public void updateEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int freqIndex, WpCBBaseDeviceCallback wpCallback) {
+    public void updateEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int selectedIdx, WpCBBaseDeviceCallback wpCallback) {
         // The arguments are reordered to match computeFilter's (type, freq, q, gain) signature;
         // swapping q and gain here would compile silently.
         byte[] coef = computeFilter(filterType, freq, q, gain);
-        doUpdateEQData(filterIndex, freq, gain, q, filterType, gainOffset, freqIndex, coef, wpCallback);
+        doUpdateEQData(filterIndex, freq, gain, q, filterType, gainOffset, selectedIdx, coef, wpCallback);
     }
 
-    public void updateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int freqIndex, WpCBBaseDeviceCallback wpCallback) {
+    public void updateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int selectedIdx, WpCBBaseDeviceCallback wpCallback) {
         byte[] coef = computeFilter(filterType, freq, q, gain);
-        doUpdateAdcEQData(filterIndex, freq, gain, q, filterType, gainOffset, freqIndex, coef, wpCallback);
+        doUpdateAdcEQData(filterIndex, freq, gain, q, filterType, gainOffset, selectedIdx, coef, wpCallback);
     }
 
     public void updateEQ2Register(WpCBBaseDeviceCallback wpCallback) {
