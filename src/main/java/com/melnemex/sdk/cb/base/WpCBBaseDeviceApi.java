@@ -281,13 +281,11 @@ public class WpCBBaseDeviceApi {
     /**
      * Write monitor status.
      *
-     * @param hasListener Monitor status to write
-     * @param listener    Data listener callback
+     * @param enable   Monitor status to write
+     * @param listener Data listener callback
      */
-    public void writeMonitorStatus(boolean hasListener, WpCBBaseDeviceCallback listener) {
-        // hasListener is the monitor flag being written. It is not a test of whether listener is
-        // set.
-        dataSender.writeMonitorStatus(hasListener, listener);
+    public void writeMonitorStatus(boolean enable, WpCBBaseDeviceCallback listener) {
+        dataSender.writeMonitorStatus(enable, listener);
     }
 
     /**
@@ -488,16 +486,14 @@ public class WpCBBaseDeviceApi {
     }
 
     /**
-     * Write sound source position (X, Y coordinates).
+     * Write sound source position (channel and angle).
      *
-     * @param x        X coordinate
-     * @param y        Y coordinate
+     * @param channel  Channel to write
+     * @param angle    Angle in degrees (0-359)
      * @param listener Data listener callback
      */
-    public void writeSoundSourcePosition(int x, int y, WpCBBaseDeviceCallback listener) {
-        // Takes both x and y, but the read side takes a channel, and onSoundPositionResult reports
-        // only a channel and x.
-        dataSender.writeSoundSourcePosition(x, y, listener);
+    public void writeSoundSourcePosition(int channel, int angle, WpCBBaseDeviceCallback listener) {
+        dataSender.writeSoundSourcePosition(channel, angle, listener);
     }
 
     /**
