@@ -179,19 +179,19 @@ public interface WpCBBaseDeviceCallback {
     /**
      * Callback when MB data read result is received.
      *
+     * @param cmd         Command id of the read
      * @param status      Operation status (0=success, 1=error)
-     * @param target      Target address/channel
      * @param data        Read data bytes
      */
-    void onMBDataReadResult(int status, int target, byte[] data);
+    void onMBDataReadResult(int cmd, int status, byte[] data);
 
     /**
      * Callback when MB data write result is received.
      *
+     * @param cmd    Command id of the write
      * @param status Operation status (0=success, 1=error)
-     * @param target Target address/channel
      */
-    void onMBDataWriteResult(int status, int target);
+    void onMBDataWriteResult(int cmd, int status);
 
     // ==================== Sound Position ====================
 
@@ -200,9 +200,9 @@ public interface WpCBBaseDeviceCallback {
      *
      * @param status  Operation status (0=success, 1=error)
      * @param channel Channel
-     * @param x       X coordinate
+     * @param angle   Angle in degrees
      */
-    void onSoundPositionResult(int status, int channel, int x);
+    void onSoundPositionResult(int status, int channel, int angle);
 
     // ==================== Reverb Settings ====================
 

@@ -75,11 +75,11 @@ class WpCBBaseDataCallbackImpl implements WpCBBaseDeviceCallback {
     }
 
     @Override
-    public void onMBDataReadResult(int status, int target, byte[] data) {
+    public void onMBDataReadResult(int cmd, int status, byte[] data) {
     }
 
     @Override
-    public void onMBDataWriteResult(int status, int target) {
+    public void onMBDataWriteResult(int cmd, int status) {
     }
 
     @Override
@@ -118,7 +118,7 @@ class WpCBBaseDataCallbackImpl implements WpCBBaseDeviceCallback {
     }
 
     @Override
-    public void onSoundPositionResult(int status, int channel, int x) {
+    public void onSoundPositionResult(int status, int channel, int angle) {
         // Default empty implementation
     }
 
