@@ -2069,7 +2069,7 @@ public class WpCB1300DataSender {
                 isExecuting = false;
                 if (finalCallback != null) {
                     // 所有操作执行完成，触发最终回调
-                    triggerReadback();
+                    reportSuccess();
                 }
             }
         }
@@ -2077,7 +2077,7 @@ public class WpCB1300DataSender {
         /**
          * Always reports 0, because the result of each individual step is never collected.
          */
-        private void triggerReadback() {
+        private void reportSuccess() {
             if (finalCallback != null) {
                 // 触发成功回调（result=0表示成功）
                 finalCallback.onRestoreDefaultEffectSettingsResult(0);

@@ -55,9 +55,9 @@ public class WpCBBaseDataSender {
      * 17 reports 19, 0x16 reports 20 or 21, and 23 reports 99. With no connection, this returns
      * without calling wpCallback at all.
      */
-    private void wpWriteAsyncAdapter(int agreement, byte[] value, WpCBBaseDeviceCallback wpCallback) {
+    private void wpWriteAsyncAdapter(int cmd, byte[] value, WpCBBaseDeviceCallback wpCallback) {
         if (wpDeviceConnection == null) return;
-        wpDeviceConnection.wpWriteAsync(agreement, value, new WpWriteCallback() {
+        wpDeviceConnection.wpWriteAsync(cmd, value, new WpWriteCallback() {
             @Override
             public void wpOnWriteResult(int type, int status) {
                 if (wpCallback != null) {
@@ -2013,13 +2013,13 @@ public class WpCBBaseDataSender {
                 if (isExecuting) {
                     isExecuting = false;
                     if (finalCallback != null) {
-                        triggerReadback();
+                        reportSuccess();
                     }
                 }
             }
         }
 
-        private void triggerReadback() {
+        private void reportSuccess() {
             if (finalCallback != null) {
                 finalCallback.onRestoreDefaultEffectSettingsResult(0);
             }

@@ -30,8 +30,8 @@ class WpCBBaseEQFilter {
         double[] a = {a0 / a0, a1 / a0, a2 / a0};
         double[] b = {b0 / a0, b1 / a0, b2 / a0};
 
-        int[] wpMBEQConfig = quantizer(a, b);
-        fillFilterBytes(result, wpMBEQConfig);
+        int[] coeffs = quantizer(a, b);
+        fillFilterBytes(result, coeffs);
         return result;
     }
 
@@ -55,8 +55,8 @@ class WpCBBaseEQFilter {
         double[] a = {a0 / a0, a1 / a0, a2 / a0};
         double[] b = {b0 / a0, b1 / a0, b2 / a0};
 
-        int[] wpMBEQConfig = quantizer(a, b);
-        fillFilterBytes(result, wpMBEQConfig);
+        int[] coeffs = quantizer(a, b);
+        fillFilterBytes(result, coeffs);
         return result;
     }
 
@@ -75,8 +75,8 @@ class WpCBBaseEQFilter {
         double[] a = {a0 / a0, a1 / a0, a2 / a0};
         double[] b = {b0 / a0, b1 / a0, b2 / a0};
 
-        int[] wpMBEQConfig = quantizer(a, b);
-        fillFilterBytes(result, wpMBEQConfig);
+        int[] coeffs = quantizer(a, b);
+        fillFilterBytes(result, coeffs);
         return result;
     }
 
@@ -100,8 +100,8 @@ class WpCBBaseEQFilter {
         double[] a = {a0 / a0, a1 / a0, a2 / a0};
         double[] b = {b0 / a0, b1 / a0, b2 / a0};
 
-        int[] wpMBEQConfig = quantizer(a, b);
-        fillFilterBytes(result, wpMBEQConfig);
+        int[] coeffs = quantizer(a, b);
+        fillFilterBytes(result, coeffs);
         return result;
     }
 
@@ -124,8 +124,8 @@ class WpCBBaseEQFilter {
         double[] a = {a0 / a0, a1 / a0, a2 / a0};
         double[] b = {b0 / a0, b1 / a0, b2 / a0};
 
-        int[] wpMBEQConfig = quantizer(a, b);
-        fillFilterBytes(result, wpMBEQConfig);
+        int[] coeffs = quantizer(a, b);
+        fillFilterBytes(result, coeffs);
         return result;
     }
 
