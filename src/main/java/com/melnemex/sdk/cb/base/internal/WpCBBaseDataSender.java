@@ -82,10 +82,7 @@ public class WpCBBaseDataSender {
      * array is partly overwritten from 28, and one over 56 bytes throws
      * ArrayIndexOutOfBoundsException.
      */
-    private void doUpdateEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int selectedIdx, byte[] filter, WpCBBaseDeviceCallback wpCallback) {
-        final byte[] coef = filter;
-
-
+    private void doUpdateEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int selectedIdx, byte[] coef, WpCBBaseDeviceCallback wpCallback) {
         int command = 9;
         int len = coef.length + 4;
         byte[] value = new byte[64];
@@ -128,9 +125,7 @@ public class WpCBBaseDataSender {
     /**
      * Same layout as doUpdateEQData, but with command 0x1A (26), which is also the reported type.
      */
-    protected void doUpdateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int selectedIdx, byte[] filter, WpCBBaseDeviceCallback wpCallback) {
-        final byte[] coef = filter;
-
+    protected void doUpdateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType, int gainOffset, int selectedIdx, byte[] coef, WpCBBaseDeviceCallback wpCallback) {
         int command = 0x1A;
         int len = coef.length + 4;
         byte[] value = new byte[64];
