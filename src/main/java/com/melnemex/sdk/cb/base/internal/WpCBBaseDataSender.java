@@ -925,9 +925,9 @@ public class WpCBBaseDataSender {
                     byte low = data[4];
                     byte high = data[5];
                     short shortData = WpCBBaseByteUtil.byteArrayToShort(new byte[]{low, high}, true);
-                    WpCBBaseLogUtil.d(String.format("GOT ENC Status %x %x -> %d", data[4], data[5], (int) shortData));
+                    WpCBBaseLogUtil.d(String.format("GOT ENC Status %x %x -> %d", data[4], data[5], shortData));
                     if (cb != null) {
-                        cb.onReadENCData(0, (int) shortData);
+                        cb.onReadENCData(0, shortData);
                     }
                 }
             }
@@ -1008,9 +1008,9 @@ public class WpCBBaseDataSender {
                     byte low = data[4];
                     byte high = data[5];
                     short shortData = WpCBBaseByteUtil.byteArrayToShort(new byte[]{low, high}, true);
-                    WpCBBaseLogUtil.d(String.format("GOT Work Mode %x %x -> %d", data[4], data[5], (int) shortData));
+                    WpCBBaseLogUtil.d(String.format("GOT Work Mode %x %x -> %d", data[4], data[5], shortData));
                     if (cb != null) {
-                        cb.onReadWorkModeData(0, (int) shortData);
+                        cb.onReadWorkModeData(0, shortData);
                     }
                 }
             }
@@ -1088,9 +1088,9 @@ public class WpCBBaseDataSender {
                     byte low = data[4];
                     byte high = data[5];
                     short shortData = WpCBBaseByteUtil.byteArrayToShort(new byte[]{low, high}, true);
-                    WpCBBaseLogUtil.d(String.format("GOT ENC Status %x %x -> %d", data[4], data[5], (int) shortData));
+                    WpCBBaseLogUtil.d(String.format("GOT ENC Status %x %x -> %d", data[4], data[5], shortData));
                     if (cb != null) {
-                        cb.onReadOutputModeData(0, (int) shortData);
+                        cb.onReadOutputModeData(0, shortData);
                     }
                 }
             }
@@ -1167,9 +1167,9 @@ public class WpCBBaseDataSender {
                     byte low = data[4];
                     byte high = data[5];
                     short shortData = WpCBBaseByteUtil.byteArrayToShort(new byte[]{low, high}, true);
-                    WpCBBaseLogUtil.d(String.format("GOT ENC Status %x %x -> %d", data[4], data[5], (int) shortData));
+                    WpCBBaseLogUtil.d(String.format("GOT ENC Status %x %x -> %d", data[4], data[5], shortData));
                     if (cb != null) {
-                        cb.onReadFilterModeData(0, (int) shortData);
+                        cb.onReadFilterModeData(0, shortData);
                     }
                 }
             }
