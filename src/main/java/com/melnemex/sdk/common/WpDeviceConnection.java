@@ -12,7 +12,7 @@ public interface WpDeviceConnection {
     boolean wpWrite(byte[] frame, int timeoutMs);
 
     /** 同步读。 */
-    byte[] wpRead(int timeoutMs, int expectedNotifyFirstByte);
+    byte[] wpRead(int length, int timeoutMs);
 
     /** 异步读。 */
     void wpReadAsync(Runnable runnable);

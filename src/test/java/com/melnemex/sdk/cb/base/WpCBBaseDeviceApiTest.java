@@ -36,7 +36,7 @@ public class WpCBBaseDeviceApiTest {
         }
 
         @Override
-        public byte[] wpRead(int timeoutMs, int expectedNotifyFirstByte) {
+        public byte[] wpRead(int length, int timeoutMs) {
             return null;
         }
 
