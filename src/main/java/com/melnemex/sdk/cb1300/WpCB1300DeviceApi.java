@@ -23,19 +23,19 @@ public class WpCB1300DeviceApi {
     }
 
     /**
-     * Band values, sample-rate index and band index are forwarded as given. Range checks, if any,
-     * happen in the sender.
+     * Filter index, filter values, offset and selected index are forwarded as given. Range checks,
+     * if any, happen in the sender.
      */
-    public void updateEQData(int bandFrequency, int bandGainCorrection, double bandCenterFrequency, double gainFactorQ, int filterType,
-                             int sampleRateIndex, int bandIndex, WpCB1300DeviceCallback callback) {
-        dataSender.updateEQData(bandFrequency, bandGainCorrection, bandCenterFrequency, gainFactorQ, filterType, sampleRateIndex, bandIndex, callback);
+    public void updateEQData(int filterIndex, int freq, double gain, double q, int filterType,
+                             int offset, int selectedIdx, WpCB1300DeviceCallback callback) {
+        dataSender.updateEQData(filterIndex, freq, gain, q, filterType, offset, selectedIdx, callback);
     }
 
     /**
      * ADC counterpart of updateEQData, with the same parameter list.
      */
-    public void updateAdcEQData(int bandFrequency, int bandGainCorrection, double bandCenterFrequency, double gainFactorQ, int filterType, int sampleRateIndex, int bandIndex, WpCB1300DeviceCallback callback) {
-        dataSender.updateAdcEQData(bandFrequency, bandGainCorrection, bandCenterFrequency, gainFactorQ, filterType, sampleRateIndex, bandIndex, callback);
+    public void updateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType, int offset, int selectedIdx, WpCB1300DeviceCallback callback) {
+        dataSender.updateAdcEQData(filterIndex, freq, gain, q, filterType, offset, selectedIdx, callback);
     }
 
     /**
@@ -218,10 +218,10 @@ public class WpCB1300DeviceApi {
     }
 
     /**
-     * Write takes both positions, but read takes one channel argument.
+     * Write takes a UI channel (1-8) and an angle (0-359); read takes the channel alone.
      */
-    public void writeSoundSourcePosition(int leftPosition, int rightPosition, WpCB1300DeviceCallback callback) {
-        dataSender.writeSoundSourcePosition(leftPosition, rightPosition, callback);
+    public void writeSoundSourcePosition(int channel, int angle, WpCB1300DeviceCallback callback) {
+        dataSender.writeSoundSourcePosition(channel, angle, callback);
     }
 
     public void readSoundSourcePosition(int channel, WpCB1300DeviceCallback callback) {
