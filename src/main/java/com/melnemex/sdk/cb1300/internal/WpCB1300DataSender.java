@@ -77,40 +77,40 @@ public class WpCB1300DataSender {
      * the filter index, bytes 8 onward hold the coefficient bytes, and bytes 28-36 hold the raw
      * parameters. The buffer is always 64 bytes long.
      */
-    private void doUpdateEQData(int i, int freq, double gain, double q, int filterType, int driver1, int driver2, byte[] result, WpCB1300DeviceCallback wpCallback) {
+    private void doUpdateEQData(int filterIndex, int freq, double gain, double q, int filterType, int offset, int selectedIdx, byte[] coef, WpCB1300DeviceCallback wpCallback) {
         byte[] cmdContent = new byte[64];
         cmdContent[0] = (byte) 0x4b;
         cmdContent[1] = (byte) 0x01;
         cmdContent[2] = (byte) 0x09;  // updateEQData 使用 0x09
         // Counts the four bytes 4-7 plus the coefficient bytes, so 20 coefficient bytes give 24.
         // The byte cast wraps any count above 255.
-        cmdContent[3] = (byte) (result.length + 4);
+        cmdContent[3] = (byte) (coef.length + 4);
         cmdContent[4] = (byte) 0x00;
         // Only the low 8 bits of the index are sent, so only indices 0-255 stay distinct.
-        cmdContent[5] = (byte) (i & 0xFF);
+        cmdContent[5] = (byte) (filterIndex & 0xFF);
         cmdContent[6] = (byte) 0x00;
         cmdContent[7] = (byte) 0x00;
         // Coefficients belong in bytes 8 to 27. Bytes beyond the 20th are overwritten from byte 28
         // on by the parameters written below. More than 56 bytes would run past the 64-byte
         // buffer.
-        for (int j = 0; j < result.length; j++) {
-            cmdContent[8 + j] = result[j];
+        for (int j = 0; j < coef.length; j++) {
+            cmdContent[8 + j] = coef[j];
         }
         // q and gain are sent as fixed point with 8 fractional bits, since both bases are 256. For
         // example, q 0.707 becomes 181 and gain -3.5 becomes -896. Only the two bytes taken at
         // intToByte indices 0 and 1 reach the device.
-        int q_u32 = (int) Math.round(q * ADC_BASE);
-        int gain_s24 = (int) Math.round(gain * DAC_BASE);
+        int qFixed = (int) Math.round(q * ADC_BASE);
+        int gainFixed = (int) Math.round(gain * DAC_BASE);
         cmdContent[28] = WpCB1300HexUtil.intToByte(freq, 0);
         cmdContent[29] = WpCB1300HexUtil.intToByte(freq, 1);
-        cmdContent[30] = WpCB1300HexUtil.intToByte(q_u32, 0);
-        cmdContent[31] = WpCB1300HexUtil.intToByte(q_u32, 1);
-        cmdContent[32] = WpCB1300HexUtil.intToByte(gain_s24, 0);
-        cmdContent[33] = WpCB1300HexUtil.intToByte(gain_s24, 1);
+        cmdContent[30] = WpCB1300HexUtil.intToByte(qFixed, 0);
+        cmdContent[31] = WpCB1300HexUtil.intToByte(qFixed, 1);
+        cmdContent[32] = WpCB1300HexUtil.intToByte(gainFixed, 0);
+        cmdContent[33] = WpCB1300HexUtil.intToByte(gainFixed, 1);
         // Each of these three is cast to a single byte, which keeps only its low 8 bits.
         cmdContent[34] = (byte) filterType;
-        cmdContent[35] = (byte) driver1;
-        cmdContent[36] = (byte) driver2;
+        cmdContent[35] = (byte) offset;
+        cmdContent[36] = (byte) selectedIdx;
         printFormatEQData(cmdContent);
         if (wpDeviceConnection != null) {
             wpWriteAsyncAdapter(9, cmdContent, wpCallback);
@@ -120,18 +120,18 @@ public class WpCB1300DataSender {
     /**
      * 更新ADC EQ数据 - 内部方法
      */
-    protected void doUpdateAdcEQData(int i, int freq, double gain, double q, int filterType, int driver1, int driver2, byte[] result, WpCB1300DeviceCallback wpCallback) {
+    protected void doUpdateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType, int offset, int selectedIdx, byte[] coef, WpCB1300DeviceCallback wpCallback) {
         byte[] cmdContent = new byte[64];
         cmdContent[0] = (byte) 0x4b;
         cmdContent[1] = (byte) 0x01;
         cmdContent[2] = (byte) 0xda;  // ADC EQ对应命令值为0xda
-        cmdContent[3] = (byte) (result.length + 4);
+        cmdContent[3] = (byte) (coef.length + 4);
         
         // 记录实际使用的CMD值和对应的十六进制表示（测试区分）
         WpCB1300LogUtil.d("========== ADC EQ数据下发 ==========");
         WpCB1300LogUtil.d("指令码: 0x" + String.format("%02X", 0xda) + " (CB1300使用0xDA)");
-        WpCB1300LogUtil.d("FilterIdx: " + i + ", Freq: " + freq + "Hz, Gain: " + gain + "dB, Q: " + q);
-        WpCB1300LogUtil.d("FilterType: " + filterType + ", Offset: " + driver1 + ", SelectedIdx: " + driver2);
+        WpCB1300LogUtil.d("FilterIdx: " + filterIndex + ", Freq: " + freq + "Hz, Gain: " + gain + "dB, Q: " + q);
+        WpCB1300LogUtil.d("FilterType: " + filterType + ", Offset: " + offset + ", SelectedIdx: " + selectedIdx);
         
         WpCB1300LogUtil.d("指令头(前8字节): " +
             WpCB1300HexUtil.byteArrayToHexString(Arrays.copyOf(cmdContent, 8)));
@@ -140,25 +140,25 @@ public class WpCB1300DataSender {
         WpCB1300LogUtil.d("====================================");
         
         cmdContent[4] = (byte) 0x00;
-        cmdContent[5] = (byte) (i & 0xFF);
+        cmdContent[5] = (byte) (filterIndex & 0xFF);
         cmdContent[6] = (byte) 0x00;
         cmdContent[7] = (byte) 0x00;
-        for (int j = 0; j < result.length; j++) {
-            cmdContent[8 + j] = result[j];
+        for (int j = 0; j < coef.length; j++) {
+            cmdContent[8 + j] = coef[j];
         }
         // The coefficient and parameter layout is the same as the 0x09 EQ frame. Only the command
         // byte 0xda and the write id 26 differ.
-        int q_u32 = (int) Math.round(q * ADC_BASE);
-        int gain_s24 = (int) Math.round(gain * DAC_BASE);
+        int qFixed = (int) Math.round(q * ADC_BASE);
+        int gainFixed = (int) Math.round(gain * DAC_BASE);
         cmdContent[28] = WpCB1300HexUtil.intToByte(freq, 0);
         cmdContent[29] = WpCB1300HexUtil.intToByte(freq, 1);
-        cmdContent[30] = WpCB1300HexUtil.intToByte(q_u32, 0);
-        cmdContent[31] = WpCB1300HexUtil.intToByte(q_u32, 1);
-        cmdContent[32] = WpCB1300HexUtil.intToByte(gain_s24, 0);
-        cmdContent[33] = WpCB1300HexUtil.intToByte(gain_s24, 1);
+        cmdContent[30] = WpCB1300HexUtil.intToByte(qFixed, 0);
+        cmdContent[31] = WpCB1300HexUtil.intToByte(qFixed, 1);
+        cmdContent[32] = WpCB1300HexUtil.intToByte(gainFixed, 0);
+        cmdContent[33] = WpCB1300HexUtil.intToByte(gainFixed, 1);
         cmdContent[34] = (byte) filterType;
-        cmdContent[35] = (byte) driver1;
-        cmdContent[36] = (byte) driver2;
+        cmdContent[35] = (byte) offset;
+        cmdContent[36] = (byte) selectedIdx;
         printFormatEQData(cmdContent);
         if (wpDeviceConnection != null) {
             wpWriteAsyncAdapter(26, cmdContent, wpCallback);  // 使用0xda命令发送ADC EQ数据
@@ -198,7 +198,7 @@ public class WpCB1300DataSender {
      * quantized values b0, b1, b2, -a1 and -a2, each stored as four bytes.
      */
     private byte[] computeIIRFilter(int type, int freq, double gain, double q) {
-        byte[] shared = new byte[20];
+        byte[] coefBytes = new byte[20];
         double samplerate = 96000.0;
         // A is the square root of the linear amplitude ratio, i.e. 10^(gain/40). Gain 6 dB gives
         // about 1.413. Gain 0 gives A = 1, which makes the b and a terms equal, so the filter is
@@ -231,13 +231,13 @@ public class WpCB1300DataSender {
         // Least significant byte first, at offsets 0, 4, 8, 12 and 16; five values of four bytes
         // fill the 20-byte array. For example, 536870912 (0x20000000) is written as 00 00 00 20.
         for (int value : result) {
-            shared[index] = (byte) (value & 0xFF);
-            shared[index + 1] = (byte) ((value >> 8) & 0xFF);
-            shared[index + 2] = (byte) ((value >> 16) & 0xFF);
-            shared[index + 3] = (byte) ((value >> 24) & 0xFF);
+            coefBytes[index] = (byte) (value & 0xFF);
+            coefBytes[index + 1] = (byte) ((value >> 8) & 0xFF);
+            coefBytes[index + 2] = (byte) ((value >> 16) & 0xFF);
+            coefBytes[index + 3] = (byte) ((value >> 24) & 0xFF);
             index += 4;
         }
-        return shared;
+        return coefBytes;
     }
 
     /**
@@ -271,16 +271,16 @@ public class WpCB1300DataSender {
         return result;
     }
 
-    public void updateEQData(int i, int freq, double gain, double q, int filterType, int offset, int selectedIdx, WpCB1300DeviceCallback wpCallback) {
+    public void updateEQData(int filterIndex, int freq, double gain, double q, int filterType, int offset, int selectedIdx, WpCB1300DeviceCallback wpCallback) {
         // computeFilter takes q before gain, the reverse of this method's own parameter order.
         // freq widens from int to double.
-        byte[] result = computeFilter(filterType, freq, q, gain);
-        doUpdateEQData(i, freq, gain, q, filterType, offset, selectedIdx, result, wpCallback);
+        byte[] coef = computeFilter(filterType, freq, q, gain);
+        doUpdateEQData(filterIndex, freq, gain, q, filterType, offset, selectedIdx, coef, wpCallback);
     }
     
     /**
      * 更新ADC EQ数据
-     * @param i 滤波器索引
+     * @param filterIndex 滤波器索引
      * @param freq 频率
      * @param gain 增益
      * @param q Q值
@@ -289,9 +289,9 @@ public class WpCB1300DataSender {
      * @param selectedIdx 选中索引
      * @param wpCallback 回调
      */
-    public void updateAdcEQData(int i, int freq, double gain, double q, int filterType, int offset, int selectedIdx, WpCB1300DeviceCallback wpCallback) {
-        byte[] result = computeFilter(filterType, freq, q, gain);
-        doUpdateAdcEQData(i, freq, gain, q, filterType, offset, selectedIdx, result, wpCallback);
+    public void updateAdcEQData(int filterIndex, int freq, double gain, double q, int filterType, int offset, int selectedIdx, WpCB1300DeviceCallback wpCallback) {
+        byte[] coef = computeFilter(filterType, freq, q, gain);
+        doUpdateAdcEQData(filterIndex, freq, gain, q, filterType, offset, selectedIdx, coef, wpCallback);
     }
 
     public void updateEQ2Register(WpCB1300DeviceCallback wpCallback) {
@@ -939,9 +939,9 @@ public class WpCB1300DataSender {
                     byte a = resp[4];
                     byte b = resp[5];
 
-                    short dacValue = WpCB1300ByteUtil.byteArrayToShort(new byte[]{a, b}, true);
-                    WpCB1300LogUtil.d(String.format("GOT Work Mode %x %x -> %d", resp[4], resp[5], dacValue));
-                    if (cb != null) cb.onReadWorkModeData(0, dacValue);
+                    short workMode = WpCB1300ByteUtil.byteArrayToShort(new byte[]{a, b}, true);
+                    WpCB1300LogUtil.d(String.format("GOT Work Mode %x %x -> %d", resp[4], resp[5], workMode));
+                    if (cb != null) cb.onReadWorkModeData(0, workMode);
                 }
             });
         }
@@ -1008,9 +1008,9 @@ public class WpCB1300DataSender {
                     byte b = resp[5];
 
 
-                    short dacValue = WpCB1300ByteUtil.byteArrayToShort(new byte[]{a, b}, true);
-                    WpCB1300LogUtil.d(String.format("GOT ENC Status %x %x -> %d", resp[4], resp[5], dacValue));
-                    if (cb != null) cb.onReadOutputModeData(0, dacValue);
+                    short outputMode = WpCB1300ByteUtil.byteArrayToShort(new byte[]{a, b}, true);
+                    WpCB1300LogUtil.d(String.format("GOT ENC Status %x %x -> %d", resp[4], resp[5], outputMode));
+                    if (cb != null) cb.onReadOutputModeData(0, outputMode);
                 }
             });
         }
@@ -1077,9 +1077,9 @@ public class WpCB1300DataSender {
                     byte a = resp[4];
                     byte b = resp[5];
 
-                    short dacValue = WpCB1300ByteUtil.byteArrayToShort(new byte[]{a, b}, true);
-                    WpCB1300LogUtil.d(String.format("GOT ENC Status %x %x -> %d", resp[4], resp[5], dacValue));
-                    if (cb != null) cb.onReadFilterModeData(0, dacValue);
+                    short filterMode = WpCB1300ByteUtil.byteArrayToShort(new byte[]{a, b}, true);
+                    WpCB1300LogUtil.d(String.format("GOT ENC Status %x %x -> %d", resp[4], resp[5], filterMode));
+                    if (cb != null) cb.onReadFilterModeData(0, filterMode);
                 }
             });
         }
