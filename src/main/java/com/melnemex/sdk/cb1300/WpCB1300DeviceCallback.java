@@ -25,9 +25,9 @@ public interface WpCB1300DeviceCallback {
      */
     void onReadSoundTrackModeData(int result, int balanceValue, int leftChannelControl, int rightChannelControl);
 
-    void onWriteFilterModeData(int result, int soundTrackMode);
+    void onWriteFilterModeData(int result, int filterMode);
 
-    void onReadFilterModeData(int result, int soundTrackMode);
+    void onReadFilterModeData(int result, int filterMode);
 
     void onWriteLeftSoundTrackModeData(int result, int soundTrackMode);
 
@@ -42,11 +42,11 @@ public interface WpCB1300DeviceCallback {
     void onReadADCData(int result, int data);
 
     /**
-     * values holds the raw bytes read. dataLen is reported next to it as a separate argument.
+     * cmd is the id of the read, and values holds the raw bytes read.
      */
-    void onMBDataReadResult(int result, int dataLen, byte[] values);
+    void onMBDataReadResult(int cmd, int result, byte[] values);
 
-    void onMBDataWriteResult(int result, int dataLen);
+    void onMBDataWriteResult(int cmd, int result);
 
     /**
      * Reverb results can arrive combined here or as separate switch and level callbacks below.
@@ -63,7 +63,7 @@ public interface WpCB1300DeviceCallback {
 
     void on3DModeGainResult(int result, int mode3DGain);
 
-    void onSoundPositionResult(int result, int leftValue, int rightValue);
+    void onSoundPositionResult(int result, int channel, int angle);
 
     void onRestoreDefaultEffectSettingsResult(int result);
 }

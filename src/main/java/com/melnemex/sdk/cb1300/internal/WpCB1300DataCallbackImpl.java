@@ -11,10 +11,10 @@ import com.melnemex.sdk.cb1300.WpCB1300DeviceCallback;
 class WpCB1300DataCallbackImpl implements WpCB1300DeviceCallback {
 
     @Override
-    public void onMBDataReadResult(int status, int MBCmd, byte[] data) {}
+    public void onMBDataReadResult(int cmd, int status, byte[] data) {}
 
     @Override
-    public void onMBDataWriteResult(int status, int MBCmd) {}
+    public void onMBDataWriteResult(int cmd, int status) {}
 
     @Override
     public void onReadADCData(int status, int data) {}
@@ -38,7 +38,7 @@ class WpCB1300DataCallbackImpl implements WpCB1300DeviceCallback {
     public void onReadRightSoundTrackModeData(int status, int data) {}
 
     @Override
-    public void onReadSoundTrackModeData(int status, int slL, int slR, int llR) {}
+    public void onReadSoundTrackModeData(int status, int balanceValue, int leftChannelControl, int rightChannelControl) {}
 
     @Override
     public void onReadWorkModeData(int status, int data) {}
@@ -74,7 +74,7 @@ class WpCB1300DataCallbackImpl implements WpCB1300DeviceCallback {
     public void onReverbLevelResult(int status, int level) {}
 
     @Override
-    public void onSoundPositionResult(int status, int index, int value) {}
+    public void onSoundPositionResult(int status, int channel, int angle) {}
 
     @Override
     public void onReverbSettingsResult(int status, boolean isOpenModel, int level) {}
