@@ -1935,67 +1935,67 @@ public class WpCB1300DataSender {
                     executeNext();
                 }
                 @Override
-                public void onReadADCData(int value, int from) {
+                public void onReadADCData(int result, int data) {
                     executeNext();
                 }
                 @Override
-                public void onReadDACData(int value, int from) {
+                public void onReadDACData(int result, int data) {
                     executeNext();
                 }
                 @Override
-                public void onWriteENCData(int value, int from) {
+                public void onWriteENCData(int result, int encStatus) {
                     executeNext();
                 }
                 @Override
-                public void onReadENCData(int value, int from) {
+                public void onReadENCData(int result, int encStatus) {
                     executeNext();
                 }
                 @Override
-                public void onWriteWorkModeData(int value, int from) {
+                public void onWriteWorkModeData(int result, int workMode) {
                     executeNext();
                 }
                 @Override
-                public void onReadWorkModeData(int value, int from) {
+                public void onReadWorkModeData(int result, int workMode) {
                     executeNext();
                 }
                 @Override
-                public void onWriteOutputModeData(int value, int from) {
+                public void onWriteOutputModeData(int result, int outputMode) {
                     executeNext();
                 }
                 @Override
-                public void onReadOutputModeData(int value, int from) {
+                public void onReadOutputModeData(int result, int outputMode) {
                     executeNext();
                 }
                 @Override
-                public void onWriteFilterModeData(int value, int from) {
+                public void onWriteFilterModeData(int result, int filterMode) {
                     executeNext();
                 }
                 @Override
-                public void onReadFilterModeData(int value, int from) {
+                public void onReadFilterModeData(int result, int filterMode) {
                     executeNext();
                 }
                 @Override
-                public void onWriteLeftSoundTrackModeData(int value, int from) {
+                public void onWriteLeftSoundTrackModeData(int result, int soundTrackMode) {
                     executeNext();
                 }
                 @Override
-                public void onReadLeftSoundTrackModeData(int value, int from) {
+                public void onReadLeftSoundTrackModeData(int result, int soundTrackMode) {
                     executeNext();
                 }
                 @Override
-                public void onWriteRightSoundTrackModeData(int value, int from) {
+                public void onWriteRightSoundTrackModeData(int result, int soundTrackMode) {
                     executeNext();
                 }
                 @Override
-                public void onReadRightSoundTrackModeData(int value, int from) {
+                public void onReadRightSoundTrackModeData(int result, int soundTrackMode) {
                     executeNext();
                 }
                 @Override
-                public void onWriteSoundTrackModeData(int value, int from) {
+                public void onWriteSoundTrackModeData(int result, int soundTrackMode) {
                     executeNext();
                 }
                 @Override
-                public void onReadSoundTrackModeData(int lr, int value, int spLen, int playSpeed) {
+                public void onReadSoundTrackModeData(int result, int balanceValue, int leftChannelControl, int rightChannelControl) {
                     executeNext();
                 }
                 @Override

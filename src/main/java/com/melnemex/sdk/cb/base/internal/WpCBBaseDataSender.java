@@ -2036,82 +2036,82 @@ public class WpCBBaseDataSender {
             }
 
             @Override
-            public void onReadADCData(int type, int status) {
+            public void onReadADCData(int status, int adc) {
                 executeNext();
             }
 
             @Override
-            public void onReadDACData(int type, int status) {
+            public void onReadDACData(int status, int dac) {
                 executeNext();
             }
 
             @Override
-            public void onWriteENCData(int type, int status) {
+            public void onWriteENCData(int status, int enc) {
                 executeNext();
             }
 
             @Override
-            public void onReadENCData(int type, int status) {
+            public void onReadENCData(int status, int enc) {
                 executeNext();
             }
 
             @Override
-            public void onWriteWorkModeData(int type, int status) {
+            public void onWriteWorkModeData(int status, int work_mode) {
                 executeNext();
             }
 
             @Override
-            public void onReadWorkModeData(int type, int status) {
+            public void onReadWorkModeData(int status, int work_mode) {
                 executeNext();
             }
 
             @Override
-            public void onWriteOutputModeData(int type, int status) {
+            public void onWriteOutputModeData(int status, int output_mode) {
                 executeNext();
             }
 
             @Override
-            public void onReadOutputModeData(int type, int status) {
+            public void onReadOutputModeData(int status, int output_mode) {
                 executeNext();
             }
 
             @Override
-            public void onWriteFilterModeData(int type, int status) {
+            public void onWriteFilterModeData(int status, int filter_mode) {
                 executeNext();
             }
 
             @Override
-            public void onReadFilterModeData(int type, int status) {
+            public void onReadFilterModeData(int status, int filter_mode) {
                 executeNext();
             }
 
             @Override
-            public void onWriteLeftSoundTrackModeData(int type, int status) {
+            public void onWriteLeftSoundTrackModeData(int status, int sound_track) {
                 executeNext();
             }
 
             @Override
-            public void onReadLeftSoundTrackModeData(int type, int status) {
+            public void onReadLeftSoundTrackModeData(int status, int sound_track) {
                 executeNext();
             }
 
             @Override
-            public void onWriteRightSoundTrackModeData(int type, int status) {
+            public void onWriteRightSoundTrackModeData(int status, int sound_track) {
                 executeNext();
             }
 
             @Override
-            public void onReadRightSoundTrackModeData(int type, int status) {
+            public void onReadRightSoundTrackModeData(int status, int sound_track) {
                 executeNext();
             }
 
             @Override
-            public void onWriteSoundTrackModeData(int type, int status) {
+            public void onWriteSoundTrackModeData(int status, int sound_track) {
                 executeNext();
             }
 
             @Override
-            public void onReadSoundTrackModeData(int type, int status, int leftValue, int rightValue) {
+            public void onReadSoundTrackModeData(int status, int sound_track_mode, int left_sound_mode, int right_sound_mode) {
                 executeNext();
             }
 
