@@ -39,10 +39,10 @@ class WpCB1300ByteUtil {
     public static void test() {
         // -1536 is 0xFA00, so the little-endian bytes are 00 FA and reading them back gives 0xFA00
         // again.
-        short x1 = (short) (-1536);
-        final byte[] x2 = shortToByteArray(x1, true);
-        final short x3 = byteArrayToShort(x2, true);
-        Log.d("ERIC", String.format("Little Endian: %x -> %x %x ->%x", x1, x2[0], x2[1], x3));
+        short originalValue = (short) (-1536);
+        final byte[] littleEndianBytes = shortToByteArray(originalValue, true);
+        final short littleEndianShort = byteArrayToShort(littleEndianBytes, true);
+        Log.d("ERIC", String.format("Little Endian: %x -> %x %x ->%x", originalValue, littleEndianBytes[0], littleEndianBytes[1], littleEndianShort));
     }
 
 }
