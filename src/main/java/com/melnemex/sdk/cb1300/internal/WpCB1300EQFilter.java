@@ -167,7 +167,7 @@ class WpCB1300EQFilter {
      */
     private static int[] quantizer(double[] denc, double[] numc) {
         // 系数量化的基准是SCALE_BITS中有几位小数
-        int n = (int) (1 << SCALE_BITS);
+        int n = 1 << SCALE_BITS;
 
         int[] tmpDenc = new int[denc.length];
         int[] tmpNumc = new int[numc.length];
