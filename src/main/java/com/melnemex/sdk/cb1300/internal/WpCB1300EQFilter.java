@@ -174,14 +174,12 @@ class WpCB1300EQFilter {
 
         // 分母
         for (int i = 0; i < denc.length; i++) {
-            int v = (int) Math.round(denc[i] * n);
-            tmpDenc[i] = v;
+            tmpDenc[i] = (int) Math.round(denc[i] * n);
         }
 
         // 分子
         for (int i = 0; i < numc.length; i++) {
-            int v = (int) Math.round(numc[i] * n);
-            tmpNumc[i] = v;
+            tmpNumc[i] = (int) Math.round(numc[i] * n);
         }
 
         // 返回值
