@@ -92,40 +92,40 @@ public class WpCB1100AUDeviceApi {
     /**
      * <p>修改说明：修改EQ数据。</P>
      *
-     * @param tagId       TagId。
-     * @param eqIndex     EQ顺序编号。
-     * @param freq        频点：10 <= freq <= 24000。
-     * @param Q           Q值：0.1 <= Q <= 10.0。
-     * @param gain        增益-单位db：-12 <= gain <= 12。
-     * @param filterType  滤波器类型  0：平峰；1：高通;2：低通；3：带通；4：陷波；5：低架；6：高架。
-     * @param channel     通道 0：左右声道都修改。1：左声道修改。2：右声道修改。
-     * @param tmpCallback 接口回调。
+     * @param filterIdx     频带索引 (0-based)。
+     * @param freq          频点：10 <= freq <= 24000。
+     * @param gain          增益-单位db：-12 <= gain <= 12。
+     * @param q             Q值：0.1 <= q <= 10.0。
+     * @param type          滤波器类型 (UI 类型值)。
+     * @param totalGain     全局总增益偏移 (dB)。
+     * @param selectedIndex 当前选中的 EQ 索引。
+     * @param callback      接口回调。
      */
-    public void updateEQData(int tagId, int eqIndex, double freq, double Q, int gain,
-                             int filterType, int channel, WpCB1100AUDeviceCallback tmpCallback) {
+    public void updateEQData(int filterIdx, int freq, double gain, double q, int type,
+                             int totalGain, int selectedIndex, WpCB1100AUDeviceCallback callback) {
         // Sets one band's values only; updateEQ2Register pushes them into the device registers and
-        // saveEQ2Flash keeps them in flash. gain is an int, so only whole-dB steps from -12 to 12
-        // are possible, while freq and Q accept fractions such as 1000.5 Hz or 0.7.
-        dataSender.updateEQData(tagId, eqIndex, freq, Q, gain, filterType, channel, tmpCallback);
+        // saveEQ2Flash keeps them in flash. freq is an int, so only whole hertz are possible, while
+        // gain and q accept fractions such as -3.5 dB or 0.7.
+        dataSender.updateEQData(filterIdx, freq, gain, q, type, totalGain, selectedIndex, callback);
     }
 
     /**
      * <p>修改说明：修改ADC EQ数据。</P>
      *
-     * @param tagId       TagId。
-     * @param eqIndex     EQ顺序编号。
-     * @param freq        频点：10 <= freq <= 24000。
-     * @param Q           Q值：0.1 <= Q <= 10.0。
-     * @param gain        增益-单位db：-12 <= gain <= 12。
-     * @param filterType  滤波器类型  0：平峰；1：高通;2：低通；3：带通；4：陷波；5：低架；6：高架。
-     * @param channel     通道 0：左右声道都修改。1：左声道修改。2：右声道修改。
-     * @param tmpCallback 接口回调。
+     * @param filterIdx     频带索引 (0-based)。
+     * @param freq          频点：10 <= freq <= 24000。
+     * @param gain          增益-单位db：-12 <= gain <= 12。
+     * @param q             Q值：0.1 <= q <= 10.0。
+     * @param type          滤波器类型 (UI 类型值)。
+     * @param totalGain     全局总增益偏移 (dB)。
+     * @param selectedIndex 当前选中的 EQ 索引。
+     * @param callback      接口回调。
      */
-    public void updateAdcEQData(int tagId, int eqIndex, double freq, double Q, int gain,
-                                int filterType, int channel, WpCB1100AUDeviceCallback tmpCallback) {
-        // ADC counterpart of updateEQData with the same ranges and whole-dB gain; apply it with
+    public void updateAdcEQData(int filterIdx, int freq, double gain, double q, int type,
+                                int totalGain, int selectedIndex, WpCB1100AUDeviceCallback callback) {
+        // ADC counterpart of updateEQData with the same parameters; apply it with
         // updateAdcEQ2Register and keep it with saveAdcEQ2Flash.
-        dataSender.updateAdcEQData(tagId, eqIndex, freq, Q, gain, filterType, channel, tmpCallback);
+        dataSender.updateAdcEQData(filterIdx, freq, gain, q, type, totalGain, selectedIndex, callback);
     }
 
     /**
@@ -141,19 +141,18 @@ public class WpCB1100AUDeviceApi {
      * @param callback 接口回调。
      */
     public void updateEQ2Register(WpCB1100AUDeviceCallback callback) {
-        // Both channels are written; pass a channel to the overload below to change one side only.
+        // The overload below also stores the selected EQ index before writing.
         dataSender.updateEQ2Register(callback);
     }
 
     /**
      * <p>修改说明：更新EQ数据到寄存器，立刻会有效果。</p>
      *
-     * @param channel  通道 0：左右声道都修改。1：左声道修改。2：右声道修改。
-     * @param callback 接口回调。
+     * @param selectedIndex 当前选中的 EQ 索引。
+     * @param callback      接口回调。
      */
-    public void updateEQ2Register(int channel, WpCB1100AUDeviceCallback callback) {
-        // channel 0 matches the overload above; 1 writes left only, 2 right only.
-        dataSender.updateEQ2Register(channel, callback);
+    public void updateEQ2Register(int selectedIndex, WpCB1100AUDeviceCallback callback) {
+        dataSender.updateEQ2Register(selectedIndex, callback);
     }
 
     /**
@@ -175,12 +174,11 @@ public class WpCB1100AUDeviceApi {
     /**
      * <p>修改说明：更新ADC EQ数据到寄存器，立刻会有效果。</p>
      *
-     * @param channel  通道 0：左右声道都修改。1：左声道修改。2：右声道修改。
-     * @param callback 接口回调。
+     * @param selectedIndex 当前选中的 EQ 索引。
+     * @param callback      接口回调。
      */
-    public void updateAdcEQ2Register(int channel, WpCB1100AUDeviceCallback callback) {
-        // Same channel values as updateEQ2Register: 0 both, 1 left, 2 right.
-        dataSender.updateAdcEQ2Register(channel, callback);
+    public void updateAdcEQ2Register(int selectedIndex, WpCB1100AUDeviceCallback callback) {
+        dataSender.updateAdcEQ2Register(selectedIndex, callback);
     }
 
     /**
@@ -197,11 +195,11 @@ public class WpCB1100AUDeviceApi {
     /**
      * <p>修改说明：保存EQ信息到设备的FLash中。</p>
      *
-     * @param channel  通道。
-     * @param callback 接口回调。
+     * @param selectedIndex 当前选中的 EQ 索引。
+     * @param callback      接口回调。
      */
-    public void saveEQ2Flash(int channel, WpCB1100AUDeviceCallback callback) {
-        dataSender.saveEQ2Flash(channel, callback);
+    public void saveEQ2Flash(int selectedIndex, WpCB1100AUDeviceCallback callback) {
+        dataSender.saveEQ2Flash(selectedIndex, callback);
     }
 
     /**
@@ -217,11 +215,11 @@ public class WpCB1100AUDeviceApi {
     /**
      * <p>修改说明：保存ADC EQ信息到设备的FLash中。</p>
      *
-     * @param channel  通道。
-     * @param callback 接口回调。
+     * @param selectedIndex 当前选中的 EQ 索引。
+     * @param callback      接口回调。
      */
-    public void saveAdcEQ2Flash(int channel, WpCB1100AUDeviceCallback callback) {
-        dataSender.saveAdcEQ2Flash(channel, callback);
+    public void saveAdcEQ2Flash(int selectedIndex, WpCB1100AUDeviceCallback callback) {
+        dataSender.saveAdcEQ2Flash(selectedIndex, callback);
     }
 
     /**
@@ -560,15 +558,13 @@ public class WpCB1100AUDeviceApi {
     /**
      * 设置音源位置
      *
-     * @param dir      使用2D球坐标系，以Y轴为旋转轴，XZ轴为平面
-     * @param distance 球坐标系中的半径距离或仰角
+     * @param channel  通道。
+     * @param angle    角度。
      * @param callback 接口回调。
      */
 
-    public void writeSoundSourcePosition(int dir, int distance, WpCB1100AUDeviceCallback callback) {
-        // Both coordinates are ints, so positions move in whole steps; the callback reports them
-        // back as dir and distance.
-        dataSender.writeSoundSourcePosition(dir, distance, callback);
+    public void writeSoundSourcePosition(int channel, int angle, WpCB1100AUDeviceCallback callback) {
+        dataSender.writeSoundSourcePosition(channel, angle, callback);
     }
 
     /**
@@ -593,31 +589,29 @@ public class WpCB1100AUDeviceApi {
     /**
      * <p>修改说明：设置 eq 参数</P>
      *
-     * @param channel 通道 0：左右声道都修改。1：左声道修改。2：右声道修改。
-     * @param eqArr   eq 数组。
-     * @param callback 回调。
+     * @param totalGainDb 全局总增益 (dB)。
+     * @param coeffs      每个频带的 eq 系数数组。
+     * @param callback    回调。
      */
-    public void setEq(int channel, int[][] eqArr, WpCB1100AUDeviceCallback callback) {
-        // channel uses the same 0, 1, 2 meaning as updateEQData.
-        dataSender.setEq(channel, eqArr, callback);
+    public void setEq(int totalGainDb, int[][] coeffs, WpCB1100AUDeviceCallback callback) {
+        dataSender.setEq(totalGainDb, coeffs, callback);
     }
 
     /**
      * <p>修改说明：设置 自定义 eq 参数</P>
      *
-     * @param channel 通道 0：左右声道都修改。1：左声道修改。2：右声道修改。
-     * @param eqFiltersTypes eq 滤波器类型数组。
-     * @param eqCenterFreq eq 频点数组。
-     * @param eqBandWidth eq 带宽数组。
-     * @param eqAmplitude eq 增益数组。
-     * @param eqEnable eq 是否使能数组。
+     * @param totalGainDb 全局总增益 (dB)。
+     * @param freqs eq 频点数组。
+     * @param qs eq Q值数组。
+     * @param gains eq 增益数组。
+     * @param types eq 滤波器类型数组。
+     * @param lpfByPass eq 低通旁路标志数组。
      * @param callback 回调。
      */
-    public void setEqByParams(int channel, int[] eqFiltersTypes, double[] eqCenterFreq, double[] eqBandWidth,
-                              int[] eqAmplitude, boolean[] eqEnable, WpCB1100AUDeviceCallback callback) {
-        // Each array holds one value per band, so keep all five the same length; the band is
-        // described by bandwidth here where updateEQData takes Q, and gain stays a whole number.
-        dataSender.setEqByParams(channel, eqFiltersTypes, eqCenterFreq, eqBandWidth, eqAmplitude, eqEnable, callback);
+    public void setEqByParams(int totalGainDb, int[] freqs, double[] qs, double[] gains,
+                              int[] types, boolean[] lpfByPass, WpCB1100AUDeviceCallback callback) {
+        // Each array holds one value per band, so keep all five the same length.
+        dataSender.setEqByParams(totalGainDb, freqs, qs, gains, types, lpfByPass, callback);
     }
 
     /**
@@ -641,14 +635,12 @@ public class WpCB1100AUDeviceApi {
     /**
      * <p>仅内部调用</p>
      *
-     * @param channel 通道 0：左右声道都修改。1：左声道修改。2：右声道修改。
-     * @param isAdcEq 是否为ADC EQ。
+     * @param selectedIndex 当前选中的 EQ 索引。
+     * @param save 是否保存到 Flash。
      * @param callback 回调。
      */
-    public void saveEqTagOnly(int channel, boolean isAdcEq, WpCB1100AUDeviceCallback callback) {
-        // isAdcEq picks the ADC EQ instead of the output EQ; channel uses the same 0, 1, 2
-        // meaning.
-        dataSender.saveEqTagOnly(channel, isAdcEq, callback);
+    public void saveEqTagOnly(int selectedIndex, boolean save, WpCB1100AUDeviceCallback callback) {
+        dataSender.saveEqTagOnly(selectedIndex, save, callback);
     }
 
     /**

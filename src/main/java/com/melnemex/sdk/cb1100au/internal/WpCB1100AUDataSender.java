@@ -464,13 +464,13 @@ public class WpCB1100AUDataSender {
         }
     }
 
-    public void writeSoundSourcePosition(int x, int y, WpCB1100AUDeviceCallback callback) {
+    public void writeSoundSourcePosition(int channel, int angle, WpCB1100AUDeviceCallback callback) {
         if (callback != null) {
             callback.onMBDataWriteResult(36, 0);
         }
     }
 
-    public void readSoundSourcePosition(int x, WpCB1100AUDeviceCallback callback) {
+    public void readSoundSourcePosition(int channel, WpCB1100AUDeviceCallback callback) {
         if (callback != null) {
             callback.onMBDataReadResult(36, -1, null);
         }
