@@ -36,22 +36,21 @@ public interface WpCB1100AUDeviceCallback {
     /**
      * Every method here is abstract, so an implementation must supply all of them, including
      * callbacks for features it never uses. This is the generic read path: the payload comes back
-     * as raw bytes tagged with moudleId, and turning them into values is left to the implementer.
-     * In several callbacks below the first int is named soundTrackMode rather than result.
+     * as raw bytes tagged with dataType, and turning them into values is left to the implementer.
      */
-    void onMBDataReadResult(int result, int moudleId, byte[] data);
+    void onMBDataReadResult(int dataType, int result, byte[] data);
 
     /**
-     * Write acknowledgements carry only the result and the module id, no payload; to check what
+     * Write acknowledgements carry only the data type and the result, no payload; to check what
      * the device now holds, issue the matching read.
      */
-    void onMBDataWriteResult(int result, int moudleId);
+    void onMBDataWriteResult(int dataType, int result);
 
     // 设置 DAC 工作模式
     void onWriteWorkModeData(int result, int data);
 
     // 读取 DAC 工作模式
-    void onReadWorkModeData(int result, int offset);
+    void onReadWorkModeData(int result, int data);
 
     // 设置输出模式
     void onWriteOutputModeData(int result, int data);
@@ -63,7 +62,7 @@ public interface WpCB1100AUDeviceCallback {
     void onWriteFilterModeData(int result, int data);
 
     // 读取滤波模式
-    void onReadFilterModeData(int resulet, int data);
+    void onReadFilterModeData(int result, int data);
 
     // 设置左音道控制
     void onWriteLeftSoundTrackModeData(int result, int data);
@@ -84,16 +83,16 @@ public interface WpCB1100AUDeviceCallback {
     void onReadSoundTrackModeData(int result, int modeCB, int left, int right);
 
     // 读取 ADC 数据
-    void onReadADCData(int soundTrackMode, int data);
+    void onReadADCData(int result, int data);
 
     // 读取 DAC 数据
-    void onReadDACData(int soundTrackMode, int data);
+    void onReadDACData(int result, int data);
 
     // 读取 降噪功能
-    void onReadENCData(int soundTrackMode, int data);
+    void onReadENCData(int result, int data);
 
     // 写入降噪功能
-    void onWriteENCData(int soundTrackMode, int data);
+    void onWriteENCData(int result, int data);
 
     /**
      * 设置混响参数
