@@ -416,7 +416,7 @@ public class WpCB1100AUDataSender {
         resetEQ2Default(callback);
     }
 
-    public void writeReverbSettings(boolean enable, int waveFormat, WpCB1100AUDeviceCallback callback) {
+    public void writeReverbSettings(boolean enable, int level, WpCB1100AUDeviceCallback callback) {
         if (callback != null) {
             callback.onMBDataWriteResult(32, 0);
         }
@@ -834,10 +834,10 @@ public class WpCB1100AUDataSender {
         int count = freqs.length;
         int[][] coeffs = new int[count][5];
         for (int i = 0; i < count; i++) {
-            boolean lpfByPass0 = lpfByPass != null && lpfByPass.length > i ? lpfByPass[i] : false;
+            boolean bypass = lpfByPass != null && lpfByPass.length > i ? lpfByPass[i] : false;
             int chipType = mapUiTypeToChipType(types[i]);
             coeffs[i] = WpEqCoeffCB1100AU.calcCoeff(
-                    chipType, freqs[i], qs[i], gains[i], SAMPLE_RATE, lpfByPass0);
+                    chipType, freqs[i], qs[i], gains[i], SAMPLE_RATE, bypass);
         }
         setEq(totalGainDb, coeffs, callback);
     }
