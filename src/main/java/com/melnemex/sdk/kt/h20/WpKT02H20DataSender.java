@@ -506,7 +506,7 @@ public class WpKT02H20DataSender {
     // 写耳返状态（寄存器0x60），写入后发送保存指令
     public void writeMonitorStatus(boolean enabled, WpKTMonitorCallback callback) {
         if (connection == null) {
-            // Every monitor result passes 209 as regIndex; state 0 means success and -1 means
+            // Every monitor result passes 209 as cmd; result 0 means success and -1 means
             // failure.
             if (callback != null) callback.onMBDataWriteResult(209, -1);
             return;
@@ -516,7 +516,7 @@ public class WpKT02H20DataSender {
             checkConnected();
             byte[] b = buildWriteRegPacket(0x60, enabled ? 1 : 0, (byte) ('W'));
             try {
-                // A failed write in sendPacket lands in the catch below; state 0 means the write
+                // A failed write in sendPacket lands in the catch below; result 0 means the write
                 // went out, not that the device confirmed it.
                 sendPacket(b);
                 SystemClock.sleep(10);
