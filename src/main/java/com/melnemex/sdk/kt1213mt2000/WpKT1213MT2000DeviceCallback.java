@@ -9,30 +9,30 @@ import com.melnemex.sdk.kt1213mt2000.model.WpVolumeParams;
 
 public interface WpKT1213MT2000DeviceCallback {
 
-    void onFirmwareVersionRead(int index, String version);
+    void onFirmwareVersionRead(int status, String version);
 
-    void onEqTagIdRead(int index, int tagId);
+    void onEqTagIdRead(int status, int tagId);
 
-    void onEffectIndexRead(int index, int effectIndex);
+    void onEffectIndexRead(int status, int effectIndex);
 
-    void onAdcEqTagIdRead(int index, int tagId);
+    void onAdcEqTagIdRead(int status, int tagId);
 
-    void onAinsRead(int index, int adcIns);
+    void onAinsRead(int status, int adcIns);
 
-    void onEqRead(int index, WpEqParams params);
+    void onEqRead(int status, WpEqParams params);
 
-    void onVolumeRead(int index, WpVolumeParams params);
+    void onVolumeRead(int status, WpVolumeParams params);
 
-    void onLimiterRead(int index, WpLimiterParams params);
+    void onLimiterRead(int status, WpLimiterParams params);
 
-    void onCompressorRead(int index, WpCompressorParams params);
+    void onCompressorRead(int status, WpCompressorParams params);
 
-    void onSurroundReverRead(int index, WpSurroundReverParams params);
+    void onSurroundReverRead(int status, WpSurroundReverParams params);
 
-    void onVirtualBassRead(int index, WpVirtualBassParams params);
+    void onVirtualBassRead(int status, WpVirtualBassParams params);
 
-    void onWriteResult(int serial, int status);
+    void onWriteResult(int cmd, int status);
 
 
-    void onAdcGainRead(int index, int adc, int gainIndex);
+    void onAdcGainRead(int status, int adc, int gainIndex);
 }
