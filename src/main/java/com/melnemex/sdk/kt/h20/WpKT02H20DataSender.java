@@ -107,7 +107,7 @@ public class WpKT02H20DataSender {
             }
 
             // 2. 初始化通道参数（DAC/ADC对应不同起始地址和标识）
-            int flagHi = isDac ? 0x26 : 0x1A;  // 系数寄存器基础地址
+            int baseAddr = isDac ? 0x26 : 0x1A;  // 系数寄存器基础地址
             byte[] deviceIdent = new byte[]{(byte) (isDac ? 'W' : 'X')};  // 设备标识字符（DAC:'W'，ADC:'X'）
 
             for (int i = 0; i < count; ++i) {
@@ -135,7 +135,7 @@ public class WpKT02H20DataSender {
                 int freqScaled = iFreqHz / 2;  // 频率缩放（设备寄存器要求）
                 // Each band owns two consecutive registers. DAC band 2 uses 0x2A for the low word
                 // and 0x2B for the high word; ADC band 2 uses 0x1E and 0x1F.
-                int addr = flagHi + (i * 2);  // 计算当前频段寄存器地址
+                int addr = baseAddr + (i * 2);  // 计算当前频段寄存器地址
                 packet[1] = (byte) addr;  // 寄存器起始地址
                 packet[7] = (byte)(iGainCB & 0xFF);          // 增益低8位
                 packet[8] = (byte)((iGainCB >> 8) & 0xFF);   // 增益高8位
@@ -547,9 +547,9 @@ public class WpKT02H20DataSender {
                     return;
                 }
                 // Only exactly 1 counts as enabled.
-                boolean isTouchEnabled = (rawVal == 1);
+                boolean enabled = (rawVal == 1);
 
-                WpLog.wpD("WPKT", "读取耳返状态: " + (isTouchEnabled ? "开启" : "关闭") + " (原始值: " + rawVal + ")");
+                WpLog.wpD("WPKT", "读取耳返状态: " + (enabled ? "开启" : "关闭") + " (原始值: " + rawVal + ")");
 
                 // 2. 构建 MBData 类型包（寄存器 0x60 的读取回包）
                 byte[] resp = new byte[64];
@@ -639,9 +639,9 @@ public class WpKT02H20DataSender {
     private static byte[] buildWriteRegPacket(long regAddr, long data, byte portMarker) {
         // Only the low 8 bits of regAddr fit in byte 1. Register 0x3B with data 10 and marker 'W'
         // gives 4B 3B 00 00 00 57 00 0A 00 00 00.
-        byte flag = (byte) ((long) regAddr & 0xFF);
+        byte addrByte = (byte) ((long) regAddr & 0xFF);
         byte[] packet = new byte[]{
-                0x4B, flag, 0x00, 0x00, 0x00, portMarker, 0x00,
+                0x4B, addrByte, 0x00, 0x00, 0x00, portMarker, 0x00,
                 (byte) (data & 0xFF),
                 (byte) ((data >> 8) & 0xFF),
                 (byte) ((data >> 16) & 0xFF),

@@ -104,7 +104,7 @@ public class WpKT0230HDataSender {
         // Band i uses registers regAddr+2i and regAddr+2i+1; e.g. DAC band 3 writes 0x43 and 0x44,
         // and ADC band 9 ends at 0x5C+19 = 0x6F.
         final int regAddr = isDacPath ? 0x3D : 0x5C;
-        final byte path = (byte) (isDacPath ? 0x57 : 0x58);
+        final byte cmd = (byte) (isDacPath ? 0x57 : 0x58);
 
         ensureConnected();
         // Kept in the field so verifyIndex reads back the same register just written.
@@ -127,7 +127,7 @@ public class WpKT0230HDataSender {
             // stay zero.
             byte[] packet = new byte[11];
             packet[0] = (byte) 0x4B;
-            packet[5] = path;
+            packet[5] = cmd;
 
             packet[1] = (byte) (regAddr + i * 2);
             packet[7] = (byte) (gain & 0xFF);
@@ -150,7 +150,7 @@ public class WpKT0230HDataSender {
         byte[] enablePacket = new byte[11];
         enablePacket[0] = (byte) 0x4B;
         enablePacket[1] = (byte) (isDacPath ? 0x3C : 0x5B);
-        enablePacket[5] = path;
+        enablePacket[5] = cmd;
         enablePacket[7] = 0x01;
         sendPacket(enablePacket);
 
@@ -499,13 +499,13 @@ public class WpKT0230HDataSender {
     }
 
     /**
-     * Only the low 8 bits of index are used, and value goes little-endian into bytes 7–10; e.g.
+     * Only the low 8 bits of addr are used, and value goes little-endian into bytes 7–10; e.g.
      * buildPacket(0x79, -32, 0x57) gives 4B 79 00 00 00 57 00 E0 FF FF FF.
      */
-    static byte[] buildPacket(long index, long value, byte cmdType) {
+    static byte[] buildPacket(long addr, long value, byte cmdType) {
         return new byte[]{
                 0x4B,
-                (byte) (index & 0xFF),
+                (byte) (addr & 0xFF),
                 0x00, 0x00, 0x00,
                 cmdType,
                 0x00,

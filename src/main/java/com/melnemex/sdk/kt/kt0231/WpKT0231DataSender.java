@@ -452,7 +452,7 @@ public class WpKT0231DataSender {
             int freqHz = ((Number) b.get("freq")).intValue();
             // Stored as a little-endian signed 16-bit value; gain -3.5 gives -35, sent as DD FF.
             // The float-to-int cast truncates toward zero.
-            int gain100 = (int) (((Number) b.get("gain")).floatValue() * 10); // ×10
+            int gain10 = (int) (((Number) b.get("gain")).floatValue() * 10); // ×10
             // q 0.707 gives 707, sent as C3 02. Values above 65535 lose their high bits.
             int q1000 = (int) (((Number) b.get("q")).floatValue() * 1000);      // ×1000
             int filterTypes = (b.get("filterTypes") != null) ? ((Number) b.get("filterTypes")).intValue() : 0;
@@ -469,8 +469,8 @@ public class WpKT0231DataSender {
             // 0x53..0x5E (0x53 + 5*2 + 1 = 0x5E).
             int baseAddr = startAddr + i * 2;
             pkt[1] = (byte) baseAddr;
-            pkt[7] = (byte) (gain100 & 0xFF);
-            pkt[8] = (byte) ((gain100 >> 8) & 0xFF);
+            pkt[7] = (byte) (gain10 & 0xFF);
+            pkt[8] = (byte) ((gain10 >> 8) & 0xFF);
             pkt[9] = (byte) (freqHz & 0xFF);
             pkt[10] = (byte) ((freqHz >> 8) & 0xFF);
             // A timeout of 1000 ms keeps a stalled OUT endpoint from holding the sender
