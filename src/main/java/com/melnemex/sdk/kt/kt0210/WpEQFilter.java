@@ -188,26 +188,26 @@ class WpEQFilter {
     }
 
     private static int[] quantizer(double[] b, double[] a) {
-        int[] aDouble = new int[a.length];
+        int[] aFixed = new int[a.length];
         for(int i = 0; i < a.length; i++){
             // Math.round returns a long, and the int cast keeps only the low 32 bits, which is why
             // values must stay in [-2, 2).
-            aDouble[i] = (int) Math.round(a[i] * (1 << SCALE_BITS)) ;
+            aFixed[i] = (int) Math.round(a[i] * (1 << SCALE_BITS)) ;
         }
-        int[] bDouble = new int[b.length];
+        int[] bFixed = new int[b.length];
         for(int i = 0; i < b.length; i++){
-            bDouble[i] = (int) Math.round(b[i] * (1 << SCALE_BITS)) ;
+            bFixed[i] = (int) Math.round(b[i] * (1 << SCALE_BITS)) ;
         }
         // a[0] is 1 after normalization and is not sent, so the output always holds exactly five
         // values.
-        int[] aInt = new int[5];
-        aInt[0] = (int) bDouble[0];  // b0
-        aInt[1] = (int) bDouble[1];  // b1
-        aInt[2] = (int) bDouble[2];  // b2
+        int[] coeffs = new int[5];
+        coeffs[0] = (int) bFixed[0];  // b0
+        coeffs[1] = (int) bFixed[1];  // b1
+        coeffs[2] = (int) bFixed[2];  // b2
         // Feedback terms are stored negated. For example, a1 = -1.9 is stored as +1.9 · 2^30.
-        aInt[3] = (int) -aDouble[1]; // -a1
-        aInt[4] = (int) -aDouble[2]; // -a2
-        return aInt;
+        coeffs[3] = (int) -aFixed[1]; // -a1
+        coeffs[4] = (int) -aFixed[2]; // -a2
+        return coeffs;
     }
 
     /**
