@@ -639,7 +639,7 @@ public class WpKT02H20DataSender {
     private static byte[] buildWriteRegPacket(long regAddr, long data, byte portMarker) {
         // Only the low 8 bits of regAddr fit in byte 1. Register 0x3B with data 10 and marker 'W'
         // gives 4B 3B 00 00 00 57 00 0A 00 00 00.
-        byte addrByte = (byte) ((long) regAddr & 0xFF);
+        byte addrByte = (byte) (regAddr & 0xFF);
         byte[] packet = new byte[]{
                 0x4B, addrByte, 0x00, 0x00, 0x00, portMarker, 0x00,
                 (byte) (data & 0xFF),

@@ -201,12 +201,12 @@ class WpEQFilter {
         // a[0] is 1 after normalization and is not sent, so the output always holds exactly five
         // values.
         int[] coeffs = new int[5];
-        coeffs[0] = (int) bFixed[0];  // b0
-        coeffs[1] = (int) bFixed[1];  // b1
-        coeffs[2] = (int) bFixed[2];  // b2
+        coeffs[0] = bFixed[0];  // b0
+        coeffs[1] = bFixed[1];  // b1
+        coeffs[2] = bFixed[2];  // b2
         // Feedback terms are stored negated. For example, a1 = -1.9 is stored as +1.9 · 2^30.
-        coeffs[3] = (int) -aFixed[1]; // -a1
-        coeffs[4] = (int) -aFixed[2]; // -a2
+        coeffs[3] = -aFixed[1]; // -a1
+        coeffs[4] = -aFixed[2]; // -a2
         return coeffs;
     }
 

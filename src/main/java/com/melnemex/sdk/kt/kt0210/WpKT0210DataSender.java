@@ -699,7 +699,7 @@ public void saveToFlash() {
                 0x00,                 // 4
 
 
-                (byte) command,       // 5    动作
+                command,              // 5    动作
 
                 0x00,                 // 6
 
