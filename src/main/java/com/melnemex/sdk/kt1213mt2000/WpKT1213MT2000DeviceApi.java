@@ -221,27 +221,27 @@ public class WpKT1213MT2000DeviceApi {
             }
             if (status == 0 && params.virtualDry != null) {
                 status = session.writeParam(0x46, 0x80, 18,
-                        new byte[]{(byte) (int) (params.virtualDry * 10.0)}, false);
+                        new byte[]{(byte) (params.virtualDry * 10.0)}, false);
             }
             if (status == 0 && params.virtualWet != null) {
                 status = session.writeParam(0x46, 0x80, 19,
-                        new byte[]{(byte) (int) (params.virtualWet * 10.0)}, false);
+                        new byte[]{(byte) (params.virtualWet * 10.0)}, false);
             }
             if (status == 0 && params.revDry != null) {
                 status = session.writeParam(0x46, 0x80, 20,
-                        new byte[]{(byte) (int) (params.revDry * 10.0)}, false);
+                        new byte[]{(byte) (params.revDry * 10.0)}, false);
             }
             if (status == 0 && params.revWet != null) {
                 status = session.writeParam(0x46, 0x80, 21,
-                        new byte[]{(byte) (int) (params.revWet * 10.0)}, false);
+                        new byte[]{(byte) (params.revWet * 10.0)}, false);
             }
             if (status == 0 && params.rev2Damping != null) {
                 status = session.writeParam(0x46, 0x80, 22,
-                        new byte[]{(byte) (int) (params.rev2Damping * 100.0)}, false);
+                        new byte[]{(byte) (params.rev2Damping * 100.0)}, false);
             }
             if (status == 0 && params.rev2Decay != null) {
                 status = session.writeParam(0x46, 0x80, 23,
-                        new byte[]{(byte) (int) (params.rev2Decay * 100.0)}, false);
+                        new byte[]{(byte) (params.rev2Decay * 100.0)}, false);
             }
             callback.onWriteResult(0x46, status);
         }
@@ -343,7 +343,7 @@ public class WpKT1213MT2000DeviceApi {
             // Offset 3: expandRatio (Double, x0.01) -> check expandRatio != null
             if (status == 0 && params.expandRatio != null) {
                 status = session.writeParam(0x4C, 0x80, 3,
-                        new byte[]{(byte) (int) (params.expandRatio * 100.0)}, false);
+                        new byte[]{(byte) (params.expandRatio * 100.0)}, false);
             }
             // Offset 4 (16-bit): aveMs (Double) -> check aveMs != null
             if (status == 0 && params.aveMs != null) {
