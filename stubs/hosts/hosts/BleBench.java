@@ -1,4 +1,4 @@
-// Test-side helper for the BLE jobs and the start: readies the phone (Bluetooth on, the app's
+// Test-side helper for the BLE tests and the start: readies the phone (Bluetooth on, the app's
 // Bluetooth permissions granted), finds the view of a card, presses and drags shown views, signs
 // out, and between tests brings the app's BLE managers back to idle. Robolectric makes a new
 // BluetoothAdapter for every test while the app's singletons keep the first one they fetched;

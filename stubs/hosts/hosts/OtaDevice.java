@@ -426,7 +426,7 @@ public final class OtaDevice {
 
     private static ShadowUsbManager manager() {
         UsbManager m = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
-        return (ShadowUsbManager) Shadow.extract(m);
+        return Shadow.extract(m);
     }
 
     private static UsbInterface commInterface() {

@@ -115,7 +115,7 @@ public class AdcEqTest {
         return null;
     }
 
-    // ===== One test a job =====
+    // ===== Tests =====
 
     /** On a CB1300: a preset is auditioned and saved; the community lists like and collect; my share is deleted. */
     @Test

@@ -156,7 +156,7 @@ public class Kt1213EffectRulesTest {
         editor = changedPreset(page, "Game", "-8");
         typeName(editor, "Too many");
         assertTrue(shows(editor, "Custom effect limit reached", 5000));
-        assertEquals(20, fx().customEffects(server.user("limit@example.org")).size());
+        assertEquals(EffectRoutes.MAX_CUSTOM, fx().customEffects(server.user("limit@example.org")).size());
         assertEquals(last, dev.eqTag());
         assertEquals(1, dev.saves());
     }

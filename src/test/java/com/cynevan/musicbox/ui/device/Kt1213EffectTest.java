@@ -58,7 +58,7 @@ import hosts.UsbDevices;
 import hosts.UsbManagerShadow;
 import hosts.UsbStandIn;
 
-/** KT1213 / MT2000 effects, one test a job: sound modes, effect lists, effect editor. */
+/** KT1213 / MT2000 effects: sound modes, effect lists, effect editor. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {OtaConnectionShadow.class, UsbManagerShadow.class})
 public class Kt1213EffectTest {
