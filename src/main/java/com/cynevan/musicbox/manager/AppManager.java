@@ -1371,11 +1371,11 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
     }
 
     @Override
-    public void onReadADCData(int command, int status) {
+    public void onReadADCData(int result, int value) {
     }
 
     @Override
-    public void onReadDACData(int command, int status) {
+    public void onReadDACData(int result, int value) {
     }
 
     /**

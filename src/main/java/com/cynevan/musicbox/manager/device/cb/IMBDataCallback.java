@@ -5,42 +5,42 @@ public interface IMBDataCallback {
     /**
      * MBIC数据回调接口
      */
-    void onMBDataReadResult(int operationId, int registerAddress, byte[] data);
-    void onMBDataWriteResult(int operationId, int registerAddress);
+    void onMBDataReadResult(int cmd, int result, byte[] data);
+    void onMBDataWriteResult(int cmd, int result);
 
-    void onReadADCData(int operationId, int data);
-    void onReadDACData(int operationId, int data);
-    void onReadOutputModeData(int operationId, int format);
-    void onWriteOutputModeData(int operationId, int format);
-    void onReadWorkModeData(int operationId, int mode);
-    void onWriteWorkModeData(int operationId, int mode);
-    void onReadFilterModeData(int operationId, int effect);
-    void onWriteFilterModeData(int operationId, int effect);
-    void onReadSoundTrackModeData(int operationId, int pcm, int dsd, int idleSwitch);
-    void onWriteSoundTrackModeData(int operationId, int mode);
+    void onReadADCData(int result, int data);
+    void onReadDACData(int result, int data);
+    void onReadOutputModeData(int result, int format);
+    void onWriteOutputModeData(int result, int format);
+    void onReadWorkModeData(int result, int mode);
+    void onWriteWorkModeData(int result, int mode);
+    void onReadFilterModeData(int result, int effect);
+    void onWriteFilterModeData(int result, int effect);
+    void onReadSoundTrackModeData(int result, int pcm, int dsd, int idleSwitch);
+    void onWriteSoundTrackModeData(int result, int mode);
     
-    void onReadENCData(int operationId, int encoderValue);
-    void onWriteENCData(int operationId, int value);
+    void onReadENCData(int result, int encoderValue);
+    void onWriteENCData(int result, int value);
     
     // 左右声道独立控制
-    void onReadLeftSoundTrackModeData(int operationId, int mode);
-    void onWriteLeftSoundTrackModeData(int operationId, int mode);
-    void onReadRightSoundTrackModeData(int operationId, int mode);
-    void onWriteRightSoundTrackModeData(int operationId, int mode);
+    void onReadLeftSoundTrackModeData(int result, int mode);
+    void onWriteLeftSoundTrackModeData(int result, int mode);
+    void onReadRightSoundTrackModeData(int result, int mode);
+    void onWriteRightSoundTrackModeData(int result, int mode);
     
     // 声场位置设置回调
-    void onSoundPositionResult(int operationId, int pcm, int dsd);
+    void onSoundPositionResult(int result, int pcm, int dsd);
     
     // 空间效果设置回调方法
-    void on3DModeSwitchResult(int operationId, boolean success);
-    void on3DModeTypeResult(int operationId, int success);
-    void on3DModeGainResult(int operationId, int success);
+    void on3DModeSwitchResult(int result, boolean success);
+    void on3DModeTypeResult(int result, int success);
+    void on3DModeGainResult(int result, int success);
     
     // 混响设置回调方法
-    void onReverbSwitchResult(int operationId, boolean isOpen);
-    void onReverbLevelResult(int operationId, int level);
-    void onReverbSettingsResult(int operationId, boolean isOpen, int level);
+    void onReverbSwitchResult(int result, boolean isOpen);
+    void onReverbLevelResult(int result, int level);
+    void onReverbSettingsResult(int result, boolean isOpen, int level);
     
     // 恢复默认音效
-    void onRestoreDefaultEffectSettingsResult(int operationId);
+    void onRestoreDefaultEffectSettingsResult(int result);
 }

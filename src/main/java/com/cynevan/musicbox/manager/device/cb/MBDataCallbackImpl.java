@@ -18,67 +18,67 @@ public class MBDataCallbackImpl implements IMBDataCallback {
     }
 
     @Override
-    public void onReadWorkModeData(int cmd, int data) {
+    public void onReadWorkModeData(int result, int data) {
     }
 
     @Override
-    public void onWriteWorkModeData(int cmd, int data) {
+    public void onWriteWorkModeData(int result, int data) {
     }
 
     @Override
-    public void onReadFilterModeData(int cmd, int data) {
+    public void onReadFilterModeData(int result, int data) {
     }
 
     @Override
-    public void onWriteFilterModeData(int cmd, int data) {
+    public void onWriteFilterModeData(int result, int data) {
     }
 
     @Override
-    public void onReadOutputModeData(int cmd, int data) {
+    public void onReadOutputModeData(int result, int data) {
     }
 
     @Override
-    public void onWriteOutputModeData(int cmd, int data) {
+    public void onWriteOutputModeData(int result, int data) {
     }
 
     @Override
-    public void onReadDACData(int cmd, int data) {
+    public void onReadDACData(int result, int data) {
     }
 
     @Override
-    public void onReadADCData(int cmd, int data) {
+    public void onReadADCData(int result, int data) {
     }
 
     @Override
-    public void onReadENCData(int cmd, int data) {
+    public void onReadENCData(int result, int data) {
     }
 
     @Override
-    public void onWriteENCData(int cmd, int data) {
+    public void onWriteENCData(int result, int data) {
     }
 
     @Override
-    public void onReadSoundTrackModeData(int cmd, int data1, int data2, int data3) {
+    public void onReadSoundTrackModeData(int result, int data1, int data2, int data3) {
     }
 
     @Override
-    public void onReadLeftSoundTrackModeData(int cmd, int data) {
+    public void onReadLeftSoundTrackModeData(int result, int data) {
     }
 
     @Override
-    public void onReadRightSoundTrackModeData(int cmd, int data) {
+    public void onReadRightSoundTrackModeData(int result, int data) {
     }
 
     @Override
-    public void onWriteSoundTrackModeData(int cmd, int data) {
+    public void onWriteSoundTrackModeData(int result, int data) {
     }
 
     @Override
-    public void onWriteLeftSoundTrackModeData(int cmd, int data) {
+    public void onWriteLeftSoundTrackModeData(int result, int data) {
     }
 
     @Override
-    public void onWriteRightSoundTrackModeData(int cmd, int data) {
+    public void onWriteRightSoundTrackModeData(int result, int data) {
     }
 
     @Override
