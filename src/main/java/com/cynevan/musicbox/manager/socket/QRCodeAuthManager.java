@@ -227,7 +227,7 @@ public final class QRCodeAuthManager implements WPSocketManager.SocketEventHandl
     // ===== SocketEventHandler 回调 =====
 
     @Override
-    public void onSocketEvent(String eventName, String rawMessage, JSONObject message) {
+    public void onSocketEvent(String eventName, String keyName, JSONObject data) {
         // Events that arrive after stopAuth or after a successful login are dropped, so they
         // cannot change the state.
         if (!authActive) {
@@ -235,12 +235,12 @@ public final class QRCodeAuthManager implements WPSocketManager.SocketEventHandl
             return;
         }
 
-        log("收到事件: " + eventName + ", keyName: " + rawMessage);
+        log("收到事件: " + eventName + ", keyName: " + keyName);
 
         switch (eventName) {
             case QRCodeAuthModels.EVENT_QRCODE_DATA: {
                 // A missing or empty sceneId ends in FAILED without starting the expiry timer.
-                String sceneId = message != null ? message.optString("sceneId", null) : null;
+                String sceneId = data != null ? data.optString("sceneId", null) : null;
                 if (sceneId == null || sceneId.isEmpty()) {
                     updateState(AuthState.FAILED, null, null, "二维码数据不完整");
                     return;
@@ -267,7 +267,7 @@ public final class QRCodeAuthManager implements WPSocketManager.SocketEventHandl
                 stopExpireTimer();
 
                 // 解析登录信息
-                JSONObject userInfo = message != null ? message.optJSONObject("userInfo") : null;
+                JSONObject userInfo = data != null ? data.optJSONObject("userInfo") : null;
                 QRCodeAuthModels.QRCodeLoginInfo loginInfo =
                         QRCodeAuthModels.QRCodeLoginInfo.from(userInfo);
 
@@ -294,10 +294,10 @@ public final class QRCodeAuthManager implements WPSocketManager.SocketEventHandl
 
             case QRCodeAuthModels.EVENT_SCAN_FAIL:
                 stopExpireTimer();
-                // The raw message is shown as the error text, with a fixed fallback when it is
+                // keyName is shown as the error text, with a fixed fallback when it is
                 // null or empty.
                 updateState(AuthState.FAILED, null, null,
-                        rawMessage != null && !rawMessage.isEmpty() ? rawMessage : "扫码登录失败");
+                        keyName != null && !keyName.isEmpty() ? keyName : "扫码登录失败");
                 break;
 
             default:
