@@ -1153,7 +1153,7 @@ public class MBDeviceManager {
     }
 
     public interface MBDeviceListener {
-        void onMBDeviceConnected(MBDevice MBDevice);
+        void onMBDeviceConnected(MBDevice device);
 
         void onMBDeviceConnectFailed();
 

@@ -149,8 +149,8 @@ public class CB1100AUDataSender {
         api.readFwVersionWithRetry(maxAttempts, new CallbackAdapter(callback));
     }
 
-    public void writeENCStatus(boolean encoded, IMBDataCallback callback) {
-        api.writeENCStatus(encoded, new CallbackAdapter(callback));
+    public void writeENCStatus(boolean enabled, IMBDataCallback callback) {
+        api.writeENCStatus(enabled, new CallbackAdapter(callback));
     }
 
     public void readENCStatus(IMBDataCallback callback) {
