@@ -147,12 +147,12 @@ public class MBDeviceManager {
      * Holder idiom: the instance is built on the first getInstance call, and the JVM's class
      * initialization makes that thread-safe.
      */
-    private static class InnerClass {
+    private static class SingletonHolder {
         private static MBDeviceManager instance = new MBDeviceManager();
     }
 
     public static MBDeviceManager getInstance() {
-        return InnerClass.instance;
+        return SingletonHolder.instance;
     }
 
     /**

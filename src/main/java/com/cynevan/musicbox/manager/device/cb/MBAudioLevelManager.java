@@ -33,7 +33,7 @@ public class MBAudioLevelManager {
     private int bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz, AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
     private static final int[] SAMPLE_RATES = { 96000, 48000, 44100, 22050, 16000, 11025, 8000 };
 
-    private static class InnerClass {
+    private static class SingletonHolder {
         /**
          * Holder-class idiom: the JVM creates the instance once, lazily and thread-safely, on the
          * first getInstance() call.
@@ -42,7 +42,7 @@ public class MBAudioLevelManager {
     }
 
     public static MBAudioLevelManager getInstance() {
-        return InnerClass.instance;
+        return SingletonHolder.instance;
     }
 
     private AtomicBoolean isMonitoring = new AtomicBoolean(false);
