@@ -682,22 +682,21 @@ public class Dah8972BleManager {
             onBleChannelsReady(myEpoch);
             return;
         }
-        final BluetoothGattCharacteristic ch = chNotifyLocal;
-        BluetoothGattDescriptor d = ch.getDescriptor(UUID_CCCD);
+        BluetoothGattDescriptor d = chNotifyLocal.getDescriptor(UUID_CCCD);
         if (d == null) {
-            failConnect(myEpoch, "缺少 CCCD: " + ch.getUuid());
+            failConnect(myEpoch, "缺少 CCCD: " + chNotifyLocal.getUuid());
             return;
         }
         // Indication is enabled when the characteristic supports it; otherwise notification is
         // enabled. setCharacteristicNotification only affects local delivery; the CCCD write is
         // what turns it on at the device.
-        boolean isIndicate = (ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
+        boolean isIndicate = (chNotifyLocal.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0;
         byte[] value = isIndicate
                 ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE
                 : BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE;
         boolean writeOk = false;
         try {
-            g.setCharacteristicNotification(ch, true);
+            g.setCharacteristicNotification(chNotifyLocal, true);
             // On API 33+ the write takes the value and returns a status code. Older APIs take the
             // value stored on the descriptor and return a boolean.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -712,7 +711,7 @@ public class Dah8972BleManager {
             synchronized (lock) {
                 pendingNotifyUuid = null;
             }
-            failConnect(myEpoch, "CCCD 写发起失败: " + ch.getUuid());
+            failConnect(myEpoch, "CCCD 写发起失败: " + chNotifyLocal.getUuid());
             return;
         }
         scheduleStepTimeout(myEpoch, STEP_NOTIFY, NOTIFY_STEP_TIMEOUT_MS);
@@ -730,13 +729,12 @@ public class Dah8972BleManager {
             api = new WpDah8972DeviceApi(transport);
         }
         LogUtil.d(TAG + " 通道就绪（FF18 notify 已开），读取设备信息...");
-        final int myEpochFinal = myEpoch;
         // The device-info query blocks on SDK replies, so it runs on commandExecutor rather than
         // on the GATT callback thread.
         commandExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                readDeviceInfoAndFinish(myEpochFinal);
+                readDeviceInfoAndFinish(myEpoch);
             }
         });
     }
