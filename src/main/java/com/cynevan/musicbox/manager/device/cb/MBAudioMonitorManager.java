@@ -551,10 +551,9 @@ public class MBAudioMonitorManager {
                     float processed = 0.85f * currentInput + 0.15f * filtered;
                     
                     // 防止溢出和爆音
-                    int temp = (int)Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, processed));
                     // The value is clamped to the short range before narrowing, for the same
                     // wrap-around reason as the gain loop.
-                    audioData[i] = (short)temp;
+                    audioData[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, processed));
                 }
                 
                 // 软限幅：压缩超过阈值的部分
