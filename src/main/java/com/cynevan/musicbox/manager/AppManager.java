@@ -29,6 +29,7 @@ import com.cynevan.musicbox.manager.device.cb.MBEQTag;
 import com.cynevan.musicbox.manager.device.cb.WPCBDataSender;
 import com.cynevan.musicbox.manager.device.cb1100au.CB1100AUDataSender;
 import com.cynevan.musicbox.manager.device.cx31993.CX31993DataSender;
+import com.cynevan.musicbox.manager.device.cx31993.CX31993Protocol;
 import com.cynevan.musicbox.manager.device.kt.WPKTDataSender;
 import com.cynevan.musicbox.ui.device.adapter.MBDataCallbackAdapter;
 import com.cynevan.musicbox.ui.device.model.EQListDataRes;
@@ -932,7 +933,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
     }
 
     private boolean isCX31993Device() {
-        return MBDeviceManager.getInstance().getCurrentSchemeNo() == 27;
+        return MBDeviceManager.getInstance().getCurrentSchemeNo() == CX31993Protocol.SCHEME_NO;
     }
 
     public void openDevice() {

@@ -33,6 +33,7 @@ import com.cynevan.musicbox.manager.device.cb1100au.CB1100AUDataSender;
 import com.cynevan.musicbox.manager.device.cube01.Cube01BleManager;
 import com.cynevan.musicbox.manager.device.cx31993.CX31993DataSender;
 import com.cynevan.musicbox.manager.device.cx31993.CX31993ProductInfoHelper;
+import com.cynevan.musicbox.manager.device.cx31993.CX31993Protocol;
 import com.cynevan.musicbox.manager.device.dah8972.Dah8972BleManager;
 import com.cynevan.musicbox.manager.device.kt.WPKTDataSender;
 import com.cynevan.musicbox.service.USBReleaseService;
@@ -581,7 +582,8 @@ public class MBDeviceManager {
     }
 
     private boolean isCX31993(UsbDevice usbDevice) {
-        return usbDevice != null && usbDevice.getVendorId() == 0x3302 && usbDevice.getProductId() == 0x9A01;
+        return usbDevice != null && usbDevice.getVendorId() == CX31993Protocol.VENDOR_ID
+                && usbDevice.getProductId() == CX31993Protocol.PRODUCT_ID;
     }
 
     /**

@@ -102,17 +102,17 @@ public class CX31993Connection {
         }
         // Reports are fixed at 64 bytes. Any other length is rejected before a transfer is
         // attempted.
-        if (data == null || data.length != 64) {
+        if (data == null || data.length != CX31993Protocol.REPORT_LENGTH) {
             Log.w(TAG, "sendOutputReport: invalid report length=" + (data == null ? 0 : data.length));
             return false;
         }
         // HID SET_REPORT, report type Output, report ID 1
-        int wValue = CX31993Protocol.buildControlValue(2, 1);
+        int wValue = CX31993Protocol.buildControlValue(CX31993Protocol.REPORT_TYPE_OUTPUT, CX31993Protocol.REPORT_ID);
         // Request 9 is HID SET_REPORT. The type bits combine to 0x21 (class, host-to-device,
         // interface), with a 3000 ms timeout.
         int result = usbDeviceConnection.controlTransfer(
                 UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_OUT | 0x01 /* recipient: interface */,
-                9,
+                CX31993Protocol.CTRL_REQUEST_SET_REPORT,
                 wValue,
                 usbInterface.getId(),
                 data,
@@ -142,14 +142,14 @@ public class CX31993Connection {
         if (!isConnected()) {
             return new byte[0];
         }
-        byte[] buffer = new byte[64];
+        byte[] buffer = new byte[CX31993Protocol.REPORT_LENGTH];
         // HID GET_REPORT, report type Input, report ID 1
-        int wValue = CX31993Protocol.buildControlValue(1, 1);
+        int wValue = CX31993Protocol.buildControlValue(CX31993Protocol.REPORT_TYPE_INPUT, CX31993Protocol.REPORT_ID);
         // Request 1 is HID GET_REPORT. The type bits combine to 0xA1 (class, device-to-host,
         // interface).
         int result = usbDeviceConnection.controlTransfer(
                 UsbConstants.USB_TYPE_CLASS | UsbConstants.USB_DIR_IN | 0x01 /* recipient: interface */,
-                1,
+                CX31993Protocol.CTRL_REQUEST_GET_REPORT,
                 wValue,
                 usbInterface.getId(),
                 buffer,
