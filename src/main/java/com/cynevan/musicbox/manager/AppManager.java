@@ -22,6 +22,7 @@ import com.cynevan.musicbox.flutter.FlutterEngineManager;
 import com.cynevan.musicbox.manager.device.LogUtil;
 import com.cynevan.musicbox.manager.device.MBDevice;
 import com.cynevan.musicbox.manager.device.MBDeviceManager;
+import com.cynevan.musicbox.manager.device.bp1532.Bp1532BleManager;
 import com.cynevan.musicbox.manager.device.cb.IMBDataCallback;
 import com.cynevan.musicbox.manager.device.cb.MBDataCallbackImpl;
 import com.cynevan.musicbox.manager.device.cb.MBEQParam;
@@ -30,6 +31,7 @@ import com.cynevan.musicbox.manager.device.cb.WPCBDataSender;
 import com.cynevan.musicbox.manager.device.cb1100au.CB1100AUDataSender;
 import com.cynevan.musicbox.manager.device.cx31993.CX31993DataSender;
 import com.cynevan.musicbox.manager.device.cx31993.CX31993Protocol;
+import com.cynevan.musicbox.manager.device.dah8972.Dah8972BleManager;
 import com.cynevan.musicbox.manager.device.kt.WPKTDataSender;
 import com.cynevan.musicbox.ui.device.adapter.MBDataCallbackAdapter;
 import com.cynevan.musicbox.ui.device.model.EQListDataRes;
@@ -920,7 +922,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
      * @return 如果是 BP1532 设备，返回 true；否则返回 false
      */
     public boolean isBp1532Device() {
-        return MBDeviceManager.getInstance().getCurrentSchemeNo() == 25;
+        return MBDeviceManager.getInstance().getCurrentSchemeNo() == Bp1532BleManager.SCHEME_NO;
     }
 
     /**
@@ -929,7 +931,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
      * @return 如果是 DAH8972 设备，返回 true；否则返回 false
      */
     public boolean isDah8972Device() {
-        return MBDeviceManager.getInstance().getCurrentSchemeNo() == 29;
+        return MBDeviceManager.getInstance().getCurrentSchemeNo() == Dah8972BleManager.SCHEME_NO;
     }
 
     private boolean isCX31993Device() {

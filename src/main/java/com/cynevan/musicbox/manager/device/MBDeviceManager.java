@@ -389,7 +389,7 @@ public class MBDeviceManager {
             Log.d(TAG, "释放 BP1532 BLE 设备资源");
             Bp1532BleManager.getInstance().release();
             // A BLE release resets the scheme only when it holds one of that manager's numbers.
-            if (currentSchemeNo == 25) {
+            if (currentSchemeNo == Bp1532BleManager.SCHEME_NO) {
                 currentSchemeNo = -1;
             }
         }
@@ -397,7 +397,7 @@ public class MBDeviceManager {
         if (Dah8972BleManager.getInstance().isConnected() || Dah8972BleManager.getInstance().isConnecting()) {
             Log.d(TAG, "释放 DAH8972 BLE 设备资源");
             Dah8972BleManager.getInstance().release();
-            if (currentSchemeNo == 29) {
+            if (currentSchemeNo == Dah8972BleManager.SCHEME_NO) {
                 currentSchemeNo = -1;
             }
         }
@@ -561,7 +561,8 @@ public class MBDeviceManager {
         if (usbDevice == null) return false;
         // These fixed vendor/product pairs are BLE-only, and their USB enumeration is ignored
         // everywhere.
-        if (usbDevice.getVendorId() == 0x3302 && usbDevice.getProductId() == 0x5319) return true;
+        if (usbDevice.getVendorId() == Bp1532BleManager.EXPECTED_VID
+                && usbDevice.getProductId() == Bp1532BleManager.EXPECTED_PID) return true;
         if (usbDevice.getVendorId() == 0x3302
                 && (usbDevice.getProductId() == 0x89A1
                     || usbDevice.getProductId() == 0x7203)) return true;
