@@ -738,10 +738,10 @@ public class MBDeviceManager {
             int type = usbEndpoint.getType();
 
             // Type 3 is interrupt transfer. Either endpoint stays null if the interface lacks it.
-            if (usbInEndpoint == null && direction == UsbConstants.USB_DIR_IN && type == 3) {
+            if (usbInEndpoint == null && direction == UsbConstants.USB_DIR_IN && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
                 usbInEndpoint = usbEndpoint;
             }
-            if (usbOutEndpoint == null && direction == UsbConstants.USB_DIR_OUT && type == 3) {
+            if (usbOutEndpoint == null && direction == UsbConstants.USB_DIR_OUT && type == UsbConstants.USB_ENDPOINT_XFER_INT) {
                 usbOutEndpoint = usbEndpoint;
             }
         }
