@@ -87,7 +87,7 @@ public class Bp1532GattTransport implements WpBP1532Transport {
                 if (headerIndex < 0) {
                     if (size > 0) {
                         int last = toUnsigned(buf[size - 1]);
-                        if (last == 0x55) {
+                        if (last == SYNC) {
                             buf[0] = buf[size - 1];
                             size = 1;
                         } else {
