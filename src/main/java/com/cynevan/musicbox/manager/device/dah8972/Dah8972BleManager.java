@@ -699,7 +699,7 @@ public class Dah8972BleManager {
             g.setCharacteristicNotification(chNotifyLocal, true);
             // On API 33+ the write takes the value and returns a status code. Older APIs take the
             // value stored on the descriptor and return a boolean.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 writeOk = g.writeDescriptor(d, value) == BluetoothGatt.GATT_SUCCESS;
             } else {
                 d.setValue(value);
@@ -1102,7 +1102,7 @@ public class Dah8972BleManager {
             try {
                 // Same split as the CCCD write: API 33+ passes data and the write type directly,
                 // while older APIs set them on the characteristic first.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     sent = g.writeCharacteristic(ch, data, writeType) == BluetoothGatt.GATT_SUCCESS;
                 } else {
                     ch.setWriteType(writeType);
