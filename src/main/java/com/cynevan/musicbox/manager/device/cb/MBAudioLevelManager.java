@@ -154,14 +154,13 @@ public class MBAudioLevelManager {
         }
 
         // Configurations to try, in order of preference
-        int[] sampleRates = new int[]{96000, 48000, 44100, 22050, 16000, 11025, 8000};
         int[] channelConfigs = new int[]{AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO};
         int[] audioFormats = new int[]{AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT};
 
 
         // Loops run rate outermost, then channel, then encoding, so the highest working rate wins,
         // and the first STATE_INITIALIZED recorder is kept.
-        for (int sampleRate : sampleRates) {
+        for (int sampleRate : SAMPLE_RATES) {
             for (int channelConfig : channelConfigs) {
                 for (int audioFormat : audioFormats) {
                     int minBufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat);
