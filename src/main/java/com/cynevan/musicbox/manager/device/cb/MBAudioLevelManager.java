@@ -422,7 +422,7 @@ public class MBAudioLevelManager {
             if (mGain != 1.0f) {
                 // Gain is clamped to the 16-bit range; e.g. 20000 at gain 2.0 becomes 32767.
                 for (int i = 0; i < length; i++) {
-                    buffer[i] = (short) Math.max(-32768, Math.min(32767, buffer[i] * mGain));
+                    buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, buffer[i] * mGain));
                 }
             }
             
@@ -436,11 +436,11 @@ public class MBAudioLevelManager {
                 float output = alpha * (mPrevOutput + input - mPrevInput);
                 mPrevInput = input;
                 mPrevOutput = output;
-                buffer[i] = (short) Math.max(-32768, Math.min(32767, input * 0.85f + output * 0.15f));
+                buffer[i] = (short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, input * 0.85f + output * 0.15f));
             }
             
             // Apply simple anti-clipping (soft limiting)
-            float threshold = 32767 * 0.85f; // 85% of max value
+            float threshold = Short.MAX_VALUE * 0.85f; // 85% of max value
             // The threshold is about 27852. Above it the excess is divided by 4, so 32767 becomes
             // about 29081 and its sign is kept.
             for (int i = 0; i < length; i++) {
