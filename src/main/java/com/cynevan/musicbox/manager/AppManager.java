@@ -24,6 +24,7 @@ import com.cynevan.musicbox.manager.device.MBDevice;
 import com.cynevan.musicbox.manager.device.MBDeviceManager;
 import com.cynevan.musicbox.manager.device.bp1532.Bp1532BleManager;
 import com.cynevan.musicbox.manager.device.cb.IMBDataCallback;
+import com.cynevan.musicbox.manager.device.cb.MBCmd;
 import com.cynevan.musicbox.manager.device.cb.MBDataCallbackImpl;
 import com.cynevan.musicbox.manager.device.cb.MBEQParam;
 import com.cynevan.musicbox.manager.device.cb.MBEQTag;
@@ -881,7 +882,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
         // For command 9, the byte at index 36 of a successful reply is read as the EQ tag, so the
         // reply must be longer than 36 bytes. A successful command 9 reply of 36 bytes or fewer
         // posts no event at all.
-        if (cmd == 9 && status == 0) { // 检查命令和状态是否成功
+        if (cmd == MBCmd.RW_EQ_DATA && status == 0) { // 检查命令和状态是否成功
             if (null != data && data.length > 36) {
                 byte tag = data[36];
                 // The masking reads the byte as unsigned: byte -1 becomes tag 255. The lookup runs
@@ -1756,7 +1757,7 @@ public class AppManager extends MBDataCallbackImpl implements MBDeviceManager.MB
                     WPCBDataSender.getInstance().readEQData(0, new MBDataCallbackAdapter() {
                         @Override
                         public void onMBDataReadResult(int command, int status, byte[] data) {
-                            if (command == 9 && status == 0 && null != data && data.length > 36) {
+                            if (command == MBCmd.RW_EQ_DATA && status == 0 && null != data && data.length > 36) {
                                 // The tag is the unsigned byte at index 36 of the command 9 reply,
                                 // the same rule onMBDataReadResult uses.
                                 int tag = data[36] & 0xFF;

@@ -101,7 +101,7 @@ public class WPCBDataSender {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
             bleApi.writeEqGroup(filterIdx, freq, gain, q, filterType, offset, selectedIdx,
-                    bleWriteCallback(9, cb));
+                    bleWriteCallback(MBCmd.RW_EQ_DATA, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -123,7 +123,7 @@ public class WPCBDataSender {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
             bleApi.writeAdcEqGroup(filterIdx, freq, gain, q, filterType, offset, selectedIdx,
-                    bleWriteCallback(26, cb));
+                    bleWriteCallback(MBCmd.RW_ADC_EQ_DATA, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -143,7 +143,7 @@ public class WPCBDataSender {
     public void updateEQ2Register(IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.applyEqToRegisters(bleWriteCallback(10, cb));
+            bleApi.applyEqToRegisters(bleWriteCallback(MBCmd.SAVE_EQ_TO_REGISTER, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -162,7 +162,7 @@ public class WPCBDataSender {
     public void updateEQ2Register(int eqIndex, IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.applyEqToRegisters(bleWriteCallback(10, cb));
+            bleApi.applyEqToRegisters(bleWriteCallback(MBCmd.SAVE_EQ_TO_REGISTER, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -178,7 +178,7 @@ public class WPCBDataSender {
     public void updateAdcEQ2Register(IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.applyEqToRegisters(bleWriteCallback(10, cb));
+            bleApi.applyEqToRegisters(bleWriteCallback(MBCmd.SAVE_EQ_TO_REGISTER, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -194,7 +194,7 @@ public class WPCBDataSender {
     public void updateAdcEQ2Register(int eqIndex, IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.applyEqToRegisters(bleWriteCallback(10, cb));
+            bleApi.applyEqToRegisters(bleWriteCallback(MBCmd.SAVE_EQ_TO_REGISTER, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -214,7 +214,7 @@ public class WPCBDataSender {
     public void saveEQ2Flash(IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.saveOffsetsAndEqToFlash(bleWriteCallback(1, cb));
+            bleApi.saveOffsetsAndEqToFlash(bleWriteCallback(MBCmd.SAVE_EQ_TO_FLASH, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -230,7 +230,7 @@ public class WPCBDataSender {
     public void saveEQ2Flash(int eqIndex, IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.saveOffsetsAndEqToFlash(bleWriteCallback(1, cb));
+            bleApi.saveOffsetsAndEqToFlash(bleWriteCallback(MBCmd.SAVE_EQ_TO_FLASH, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -246,7 +246,7 @@ public class WPCBDataSender {
     public void saveAdcEQ2Flash(IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.saveOffsetsAndEqToFlash(bleWriteCallback(1, cb));
+            bleApi.saveOffsetsAndEqToFlash(bleWriteCallback(MBCmd.SAVE_EQ_TO_FLASH, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -262,7 +262,7 @@ public class WPCBDataSender {
     public void saveAdcEQ2Flash(int eqIndex, IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.saveOffsetsAndEqToFlash(bleWriteCallback(1, cb));
+            bleApi.saveOffsetsAndEqToFlash(bleWriteCallback(MBCmd.SAVE_EQ_TO_FLASH, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -281,7 +281,7 @@ public class WPCBDataSender {
     public void resetEQ2Default(IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.eraseFlashConfig(4, bleWriteCallback(5, cb));
+            bleApi.eraseFlashConfig(4, bleWriteCallback(MBCmd.ERASE_FLASH, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -297,7 +297,7 @@ public class WPCBDataSender {
     public void resetAdcEQ2Default(IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.eraseFlashConfig(4, bleWriteCallback(5, cb));
+            bleApi.eraseFlashConfig(4, bleWriteCallback(MBCmd.ERASE_FLASH, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -314,7 +314,7 @@ public class WPCBDataSender {
     public void updateADCOffset(float dB, IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.setAdcGainOffset(dB, bleWriteCallback(2, cb));
+            bleApi.setAdcGainOffset(dB, bleWriteCallback(MBCmd.RW_ADC_OFFSET, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -338,9 +338,9 @@ public class WPCBDataSender {
                 @Override
                 public void onGainOffsetRead(int cmd, int resultCode, double dbValue) {
                     if (cb != null)
-                        cb.onMBDataReadResult(2, resultCode,
+                        cb.onMBDataReadResult(MBCmd.RW_ADC_OFFSET, resultCode,
                                 resultCode == 0
-                                        ? wrapBleOffsetFrame(2, dbValue) : new byte[0]);
+                                        ? wrapBleOffsetFrame(MBCmd.RW_ADC_OFFSET, dbValue) : new byte[0]);
                 }
             });
             return;
@@ -358,7 +358,7 @@ public class WPCBDataSender {
     public void updateDACOffset(int value, IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.setDacGainOffset(value, bleWriteCallback(3, cb));
+            bleApi.setDacGainOffset(value, bleWriteCallback(MBCmd.RW_DAC_OFFSET, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -407,9 +407,9 @@ public class WPCBDataSender {
                     // A failed read passes an empty array. On success, versionData is wrapped in a
                     // cmd 12 frame.
                     if (cb != null) {
-                        cb.onMBDataReadResult(12, resultCode,
+                        cb.onMBDataReadResult(MBCmd.RW_FW_VERSION, resultCode,
                                 resultCode == 0
-                                        ? wrapBleFrame(12, versionData) : new byte[0]);
+                                        ? wrapBleFrame(MBCmd.RW_FW_VERSION, versionData) : new byte[0]);
                     }
                 }
             });
@@ -435,9 +435,9 @@ public class WPCBDataSender {
                 @Override
                 public void onEqGroupRead(int resultCode, WpCube01EqGroup eq) {
                     if (cb != null) {
-                        cb.onMBDataReadResult(9, resultCode,
+                        cb.onMBDataReadResult(MBCmd.RW_EQ_DATA, resultCode,
                                 (resultCode == 0 && eq != null)
-                                        ? wrapBleFrame(9, eq.rawPayload) : new byte[0]);
+                                        ? wrapBleFrame(MBCmd.RW_EQ_DATA, eq.rawPayload) : new byte[0]);
                     }
                 }
             });
@@ -463,9 +463,9 @@ public class WPCBDataSender {
                 @Override
                 public void onEqGroupRead(int resultCode, WpCube01EqGroup eq) {
                     if (cb != null) {
-                        cb.onMBDataReadResult(26, resultCode,
+                        cb.onMBDataReadResult(MBCmd.RW_ADC_EQ_DATA, resultCode,
                                 (resultCode == 0 && eq != null)
-                                        ? wrapBleFrame(26,
+                                        ? wrapBleFrame(MBCmd.RW_ADC_EQ_DATA,
                                 eq.rawPayload) : new byte[0]);
                     }
                 }
@@ -486,7 +486,7 @@ public class WPCBDataSender {
     public void writeENCStatus(boolean isOn, IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.setEncEnabled(isOn, bleWriteCallback(18, cb));
+            bleApi.setEncEnabled(isOn, bleWriteCallback(MBCmd.RW_ENC_MODE, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -553,7 +553,7 @@ public class WPCBDataSender {
     public void writeDACWorkMode(int mode, IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.setWorkMode(mode, bleWriteCallback(15, cb));
+            bleApi.setWorkMode(mode, bleWriteCallback(MBCmd.RW_DAC_WORK_MODE, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -593,7 +593,7 @@ public class WPCBDataSender {
     public void writeOutputMode(int mode, IMBDataCallback cb) {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
-            bleApi.setDacGainLevel(mode, bleWriteCallback(16, cb));
+            bleApi.setDacGainLevel(mode, bleWriteCallback(MBCmd.RW_DAC_OUTPUT_MODE, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -636,7 +636,7 @@ public class WPCBDataSender {
         if (bleApi != null) {
             // The BLE filter index starts at 0 while mode starts at 1, so mode 1 is sent as 0.
             // readFilterMode adds the 1 back.
-            bleApi.setCs43131Filter(mode - 1, bleWriteCallback(19, cb));
+            bleApi.setCs43131Filter(mode - 1, bleWriteCallback(MBCmd.RW_FILTER_MODE, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
@@ -686,14 +686,14 @@ public class WPCBDataSender {
             // to the pass-through value from slider 0. The callback gets two write results, cmd 21
             // for channel 1 and cmd 20 for channel 0.
             if (value > 0) {
-                bleApi.setChannelBalanceRaw(1, atten, bleWriteCallback(21, cb));
-                bleApi.setChannelBalanceRaw(0, passThrough, bleWriteCallback(20, cb));
+                bleApi.setChannelBalanceRaw(1, atten, bleWriteCallback(MBCmd.RW_RIGHT_SOUND_MODE, cb));
+                bleApi.setChannelBalanceRaw(0, passThrough, bleWriteCallback(MBCmd.RW_LEFT_SOUND_MODE, cb));
             } else if (value < 0) {
-                bleApi.setChannelBalanceRaw(0, atten, bleWriteCallback(20, cb));
-                bleApi.setChannelBalanceRaw(1, passThrough, bleWriteCallback(21, cb));
+                bleApi.setChannelBalanceRaw(0, atten, bleWriteCallback(MBCmd.RW_LEFT_SOUND_MODE, cb));
+                bleApi.setChannelBalanceRaw(1, passThrough, bleWriteCallback(MBCmd.RW_RIGHT_SOUND_MODE, cb));
             } else {
-                bleApi.setChannelBalanceRaw(0, passThrough, bleWriteCallback(20, cb));
-                bleApi.setChannelBalanceRaw(1, passThrough, bleWriteCallback(21, cb));
+                bleApi.setChannelBalanceRaw(0, passThrough, bleWriteCallback(MBCmd.RW_LEFT_SOUND_MODE, cb));
+                bleApi.setChannelBalanceRaw(1, passThrough, bleWriteCallback(MBCmd.RW_RIGHT_SOUND_MODE, cb));
             }
             return;
         }
@@ -760,7 +760,7 @@ public class WPCBDataSender {
         WpCube01BleDeviceApi bleApi = this.bleApi;
         if (bleApi != null) {
             // A factory restore over BLE is reported as cmd 99.
-            bleApi.restoreFactory(bleWriteCallback(99, cb));
+            bleApi.restoreFactory(bleWriteCallback(MBCmd.RW_CLEAR_DEVICE_DATA, cb));
             return;
         }
         int sn = MBDeviceManager.getInstance().getCurrentSchemeNo();
