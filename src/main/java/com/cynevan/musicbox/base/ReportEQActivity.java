@@ -195,6 +195,11 @@ public class ReportEQActivity extends BaseActivity implements View.OnClickListen
         final OnCloudListener<BaseRes> listener = new OnCloudListener<BaseRes>() {
             @Override
             public void onCloudResponse(BaseRes baseRes) {
+                // A missing reply or a code other than success is a refused report.
+                if (baseRes == null || !BaseEffectRes.isSuccessCode(baseRes.code)) {
+                    TipDialog.show(getString(R.string.report_error), WaitDialog.TYPE.ERROR);
+                    return;
+                }
                 // eq_id is sent with the success event.
                 EventBus.getDefault().post(new DeviceEvent.ReportSuccessEvent(eq_id));
                 TipDialog.show(getString(R.string.report_success), WaitDialog.TYPE.SUCCESS);

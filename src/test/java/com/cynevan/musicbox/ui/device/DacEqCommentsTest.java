@@ -171,6 +171,15 @@ public class DacEqCommentsTest {
         assertEquals("1", noise.reports.get(0).type);
         assertEquals("This share only advertises a shop", noise.reports.get(0).content);
         waitText(report, string(R.string.report_success));
+
+        // A report the server refuses says it failed.
+        server.route("/v3/eq/addShareEqReport", true, call -> CloudServer.fail(call, EqRoutes.EQ_NOT_FOUND, "分享不存在", "Share not found"));
+        try {
+            tap(report, R.id.report_submit_btn);
+            waitText(report, string(R.string.report_error));
+        } finally {
+            EqRoutes.install(server);
+        }
     }
 
     private static List<String> texts(EqRoutes.Share share) {
