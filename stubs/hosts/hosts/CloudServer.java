@@ -91,6 +91,7 @@ public class CloudServer {
     private final Map<String, Route> routes = new HashMap<>();
     private final Map<String, Route> prefixRoutes = new LinkedHashMap<>();
     private final Map<String, Integer> hits = new HashMap<>();
+    private final Map<String, Long> delays = new HashMap<>();
 
     private final Map<Integer, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -221,6 +222,11 @@ public class CloudServer {
         prefixRoutes.put(prefix, new Route(needsUser, handler));
     }
 
+    /** Holds back the next answer on this path (below /api) by millis, as a slow network does. */
+    public synchronized void delayNext(String path, long millis) {
+        delays.put(path, millis);
+    }
+
     /** How many requests reached this path (below /api). */
     public synchronized int hits(String path) {
         Integer n = hits.get(path);
@@ -297,7 +303,8 @@ public class CloudServer {
                 return expired(call);
             }
             try {
-                return route.handler.handle(call);
+                Long delay = delays.remove(path);
+                return delay == null ? route.handler.handle(call) : route.handler.handle(call).setHeadersDelay(delay, TimeUnit.MILLISECONDS);
             } catch (Exception e) {
                 return new MockResponse().setResponseCode(500).setBody(String.valueOf(e));
             }

@@ -129,6 +129,24 @@ public class BleConnectPipelineTest {
         assertEquals(14, cube.written().get(0)[2]);
     }
 
+    /** A link let go and made again while the cloud still answers the first connect stays up when that late answer comes. */
+    @Test
+    public void lateAnswerOfAnEarlierConnectLeavesTheNewLinkUp() {
+        signedIn(server, "pipeline@example.com");
+        Cube01Peripheral cube = new Cube01Peripheral();
+        cube.powerOn();
+        int asked = server.hits("/v3-1/product/detail");
+        server.delayNext("/v3-1/product/detail", 2000);
+        Cube01BleManager.getInstance().connect(app, cube.address);
+        assertTrue(Screen.waitFor(() -> server.hits("/v3-1/product/detail") == asked + 1, 10000));
+        Cube01BleManager.getInstance().release();
+        Cube01BleManager.getInstance().connect(app, cube.address);
+        assertTrue(Screen.waitFor(() -> Cube01BleManager.getInstance().isConnected(), 10000));
+        Screen.settle(3000);
+        assertTrue(Cube01BleManager.getInstance().isConnected());
+        assertTrue(cube.isConnected());
+    }
+
     /** Without a signed-in user the login page opens, the connect ends and lets the link go, and nothing is saved. */
     @Test
     public void withoutLoginTheLoginPageOpens() {

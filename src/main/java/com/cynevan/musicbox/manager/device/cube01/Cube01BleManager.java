@@ -344,8 +344,7 @@ public class Cube01BleManager {
      */
     private void onSdkReady(final int myEpoch, final String bleAddress, int vid, int pid) {
         if (myEpoch != epoch) {
-            // 本次会话已过期：仅断开，不上报失败事件。
-            sdk.disconnect();
+            // 本次会话已过期：release 或更新的 connect 已断开旧链路，此处不断开也不上报失败事件。
             return;
         }
         synchronized (lock) {
@@ -391,8 +390,7 @@ public class Cube01BleManager {
     private void onSchemeNoResolved(final int myEpoch, final String bleAddress, String schemeNo,
                                     ProductInfo productInfo) {
         if (myEpoch != epoch) {
-            // 本次会话已过期：仅断开，不上报失败事件。
-            sdk.disconnect();
+            // 本次会话已过期：release 或更新的 connect 已断开旧链路，此处不断开也不上报失败事件。
             return;
         }
         if (schemeNo != null) {
