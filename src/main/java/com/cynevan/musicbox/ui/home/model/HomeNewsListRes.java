@@ -19,6 +19,31 @@ import org.json.JSONObject;
 public class HomeNewsListRes extends BaseRes {
   public HomeNewsData data;
 
+  protected HomeNewsListRes(Parcel in) {
+    super(in);
+    data = in.readParcelable(HomeNewsData.class.getClassLoader());
+  }
+
+  public HomeNewsListRes() {}
+
+  @Override
+  public void writeToParcel(Parcel dest, int flags) {
+    super.writeToParcel(dest, flags);
+    dest.writeParcelable(data, flags);
+  }
+
+  public static final Creator<HomeNewsListRes> CREATOR = new Creator<HomeNewsListRes>() {
+    @Override
+    public HomeNewsListRes createFromParcel(Parcel in) {
+      return new HomeNewsListRes(in);
+    }
+
+    @Override
+    public HomeNewsListRes[] newArray(int size) {
+      return new HomeNewsListRes[size];
+    }
+  };
+
   public static class HomeNewsData implements Parcelable {
     public int total;
     public List<HomeNewsListModel> rows;
