@@ -476,6 +476,11 @@ public class MineFragment extends Fragment {
     }
 
     private void updateLoginStatus() {
+        // Before onCreateView or once detached there is nothing to show; onCreateView shows the
+        // stored user when the views are built.
+        if (nicknameTxtView == null || !isAdded()) {
+            return;
+        }
         // Reads the stored user straight from MMKV under "login_user". Null means not logged in,
         // so the login prompt and default icon are shown.
         UserRes user = MMKV.defaultMMKV().decodeParcelable("login_user", UserRes.class);
