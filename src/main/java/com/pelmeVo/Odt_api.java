@@ -239,7 +239,7 @@ public class Odt_api {
             return -1;
         return 0;
     }
-    public int odt_cmd_read_flash_id(int id) {
+    public int odt_cmd_read_flash_id(int[] id) {
         Message msg_send = new Message(), msg_recv = new Message();
         msg_send.msg_create((short) 293, msg_seq, (byte) 0, new byte[0]);
         int ret = odt_transmit(msg_send, msg_recv, 1000);
@@ -247,10 +247,10 @@ public class Odt_api {
             return -1;
         if(msg_recv.msg_head.cmd != 549)
             return -1;
-        id = Message.bytesToInt(msg_recv.msg_body.content, 0);
+        id[0] = Message.bytesToInt(msg_recv.msg_body.content, 0);
         return 0;
     }
-    public int odt_cmd_read_flash_sr(int sr) {
+    public int odt_cmd_read_flash_sr(int[] sr) {
         Message msg_send = new Message(), msg_recv = new Message();
         msg_send.msg_create((short) 294, msg_seq, (byte) 0, new byte[0]);
         int ret = odt_transmit(msg_send, msg_recv, 1000);
@@ -258,7 +258,7 @@ public class Odt_api {
             return -1;
         if(msg_recv.msg_head.cmd != 550)
             return -1;
-        sr = Message.bytesToInt(msg_recv.msg_body.content, 0);
+        sr[0] = Message.bytesToInt(msg_recv.msg_body.content, 0);
         return 0;
     }
     public int odt_cmd_write_flash_sr(int sr) {
