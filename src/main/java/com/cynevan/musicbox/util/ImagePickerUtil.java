@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Toast;
@@ -19,6 +20,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
+import androidx.savedstate.SavedStateRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,10 +56,11 @@ public class ImagePickerUtil {
     private ActivityResultLauncher<Uri> cameraLauncher;
     private ActivityResultLauncher<String> cameraPermissionLauncher;
     /**
-     * The target the camera writes to. It is set just before the camera launches and read when the
-     * result arrives.
+     * The target the camera writes to. It is set just before the camera launches, kept over a
+     * recreation under CAMERA_URI_KEY, and read when the result arrives.
      */
     private Uri cameraUri;
+    private static final String CAMERA_URI_KEY = "image_picker_camera_uri";
 
     // 通过 Activity 创建
     public static ImagePickerUtil fromActivity(ComponentActivity activity, ImagePickerCallback callback) {
@@ -91,6 +94,7 @@ public class ImagePickerUtil {
     }
 
     private void registerLaunchers(ComponentActivity activity) {
+        keepCameraUri(activity.getSavedStateRegistry());
         galleryLauncher = activity.registerForActivityResult(new ActivityResultContracts.GetContent(), this::handleGalleryResult);
 
         cameraLauncher = activity.registerForActivityResult(new ActivityResultContracts.TakePicture(), this::handleCameraResult);
@@ -109,6 +113,7 @@ public class ImagePickerUtil {
     }
 
     private void registerLaunchers(Fragment fragment) {
+        keepCameraUri(fragment.getSavedStateRegistry());
         galleryLauncher = fragment.registerForActivityResult(new ActivityResultContracts.GetContent(), this::handleGalleryResult);
 
         cameraLauncher = fragment.registerForActivityResult(new ActivityResultContracts.TakePicture(), this::handleCameraResult);
@@ -124,6 +129,22 @@ public class ImagePickerUtil {
                         }
                     }
                 });
+    }
+
+    /**
+     * Keeps the camera target in the owner's saved state, so a photo taken while the activity was
+     * recreated still reaches the new instance.
+     */
+    private void keepCameraUri(SavedStateRegistry registry) {
+        Bundle saved = registry.consumeRestoredStateForKey(CAMERA_URI_KEY);
+        if (saved != null) {
+            cameraUri = saved.getParcelable(CAMERA_URI_KEY);
+        }
+        registry.registerSavedStateProvider(CAMERA_URI_KEY, () -> {
+            Bundle state = new Bundle();
+            state.putParcelable(CAMERA_URI_KEY, cameraUri);
+            return state;
+        });
     }
 
     private void handleGalleryResult(Uri uri) {

@@ -16,6 +16,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 
@@ -30,11 +31,14 @@ import com.github.gzuliyujiang.wheelpicker.widget.WheelView;
 import com.kongzue.dialogx.dialogs.InputDialog;
 import com.kongzue.dialogx.interfaces.BaseDialog;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -164,6 +168,10 @@ public class ProfileEditTest {
         Uri target = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         byte[] shot = "camera shot".getBytes(StandardCharsets.UTF_8);
         shadowOf(app().getContentResolver()).registerInputStream(target, new ByteArrayInputStream(shot));
+        // The profile is recreated while the camera is open (the phone was turned); the photo reaches the new one.
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(profile, state);
+        profile = Robolectric.buildActivity(MinePersonalActivity.class, profile.getIntent()).setup(state).get();
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK, null);
         assertTrue(Screen.waitFor(() -> sven.avatarUrl != null, 10000));
         assertTrue(Screen.waitFor(() -> sven.avatarUrl.equals(UserManager.getInstance().getUser().data.avatar), 5000));
