@@ -5,9 +5,9 @@
 // is its result) and kept per command - per filter for the EQ commands (0x09 DAC, 0x1A base ADC,
 // 0xDA CB1300 ADC; filter index in byte 5), per channel for the sound controls (0x16) and the
 // sound-source positions (0x25; channel in byte 4). A read gets one 64-byte report: the last
-// write of that command (of that channel) echoed with 0x80 in byte 1 - so the EQ read (0x09)
-// carries the last band written, with its selected-EQ tag in byte 36 - or zeros where nothing was
-// set; the firmware version (0x0C) answers "1.0" in bytes 4-6.
+// write of that command (of that channel or filter) echoed with 0x80 in byte 1 - so the EQ read
+// (0x09) carries the band asked for, with its selected-EQ tag in byte 36 - or zeros where nothing
+// was set; the firmware version (0x0C) answers "1.0" in bytes 4-6.
 //
 // Read back what the app set: eqBands(), adcEqBands(), eqTag(), dacOffset(), adcOffset(), enc(),
 // monitor(), workMode(), outputMode(), filterMode(), soundControl(channel), reverbOn(),
@@ -169,7 +169,7 @@ public class CbDevice extends UsbStandIn {
             lastOf.put(cmd, f);
             writes.merge(cmd, 1, Integer::sum);
         } else if ((frame[1] & 0xFF) == 0x80) {
-            byte[] stored = isEq(cmd) ? lastOf.get(cmd) : kept.get(key(cmd, selector));
+            byte[] stored = kept.get(key(cmd, selector));
             byte[] r = new byte[64];
             if (stored != null) {
                 System.arraycopy(stored, 0, r, 0, 64);

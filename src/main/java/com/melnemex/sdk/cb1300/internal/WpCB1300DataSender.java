@@ -670,6 +670,7 @@ public class WpCB1300DataSender {
                     buffer[1] = (byte) 0x80;
                     buffer[2] = (byte) 0x09;
                     buffer[3] = (byte) 0x00;
+                    buffer[5] = (byte) (i & 0xFF); // the filter index, where the write puts it
                     if (wpDeviceConnection == null) {
                         if (cb != null) cb.onMBDataReadResult(9, -1, new byte[0]);
                         return;
@@ -709,6 +710,7 @@ public class WpCB1300DataSender {
                     buffer[1] = (byte) 0x80;
                     buffer[2] = (byte) 0xda;
                     buffer[3] = (byte) 0x00;
+                    buffer[5] = (byte) (i & 0xFF); // the filter index, where the write puts it
                     final WpDeviceConnection connection = wpDeviceConnection;
                     if (connection == null) {
                         if (cb != null) cb.onMBDataReadResult(26, -1, new byte[0]);

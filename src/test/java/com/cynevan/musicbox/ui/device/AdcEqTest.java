@@ -168,6 +168,7 @@ public class AdcEqTest {
 
         editGain(editor, 1, "6");
         assertTrue(Screen.waitFor(() -> dac.adcEqBands().get(1).gain == 6, 3000));
+        assertEquals("band 1 read back", 6, readGain(true, 1), 0.01);
 
         tapShare(editor);
         shareAs(editor, "Warm voice", "for calls");

@@ -82,6 +82,7 @@ public class DacEqEditorTest {
 
         editGain(editor, 1, "3.5");
         awaitGains(new double[] {0, 3.5, 0, 0, 0, 0, 0, 0}, dac::eqBands);
+        assertEquals("band 1 read back", 3.5, readGain(false, 1), 0.01);
         drag(editor.findViewById(R.id.sb_global_gain), 100);
         await("offset +2", () -> dac.dacOffset() == 2);
 

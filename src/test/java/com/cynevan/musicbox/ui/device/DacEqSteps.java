@@ -23,6 +23,8 @@ import com.cynevan.musicbox.R;
 import com.cynevan.musicbox.base.TabBarActivity;
 import com.cynevan.musicbox.data.api.CloudEQAPI;
 import com.cynevan.musicbox.data.api.OnCloudListener;
+import com.cynevan.musicbox.manager.device.cb.WPCBDataSender;
+import com.cynevan.musicbox.ui.device.adapter.MBDataCallbackAdapter;
 import com.cynevan.musicbox.ui.device.model.CustomEQDataRes;
 import com.hjq.bar.TitleBar;
 
@@ -37,6 +39,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -378,6 +381,24 @@ final class DacEqSteps {
     static void awaitGains(double[] expected, Supplier<List<UsbStandIn.Band>> bands) {
         Screen.waitFor(() -> sameGains(expected, bands.get()), 5000);
         assertGains(expected, bands.get());
+    }
+
+    /** The gain of one filter as the device reports it to the app's EQ read (ADC or DAC), in dB. */
+    static double readGain(boolean adc, int filter) {
+        AtomicReference<byte[]> reply = new AtomicReference<>();
+        MBDataCallbackAdapter callback = new MBDataCallbackAdapter() {
+            @Override
+            public void onMBDataReadResult(int cmd, int status, byte[] data) {
+                reply.set(data);
+            }
+        };
+        if (adc) {
+            WPCBDataSender.getInstance().readAdcEQData(filter, callback);
+        } else {
+            WPCBDataSender.getInstance().readEQData(filter, callback);
+        }
+        await("EQ read", () -> reply.get() != null);
+        return (short) ((reply.get()[32] & 0xFF) | (reply.get()[33] << 8)) / 256.0;
     }
 
     /** A paged share list (online or my shares) of over 10 and up to 20: page 1 (10), scrolled to its end page 2, the last; each share once. */

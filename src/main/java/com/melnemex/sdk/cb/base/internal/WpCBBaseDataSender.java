@@ -709,6 +709,7 @@ public class WpCBBaseDataSender {
                 pkg[1] = (byte) 0x80;
                 pkg[2] = (byte) command;
                 pkg[3] = (byte) len;
+                pkg[5] = (byte) (ch & 0xFF); // the filter index, where the write puts it
 
                 if (wpDeviceConnection == null) {
                     if (cb != null) {
@@ -762,6 +763,7 @@ public class WpCBBaseDataSender {
                 pkg[1] = (byte) 0x80;
                 pkg[2] = (byte) command;
                 pkg[3] = (byte) len;
+                pkg[5] = (byte) (ch & 0xFF); // the filter index, where the write puts it
 
                 if (wpDeviceConnection == null) {
                     if (cb != null) {
